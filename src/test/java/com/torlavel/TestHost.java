@@ -1,0 +1,38 @@
+package com.torlavel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import net.minecraftforge.host.Host;
+
+/** Starts the stand-in host once for all tests and returns what each console line prints. */
+public final class TestHost {
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static Host host;
+
+    private TestHost() {}
+
+    public static synchronized Host host() {
+        if (host == null) {
+            try {
+                host = Host.start(Files.createTempDirectory("torlavel-run"), new PrintStream(OUT, true, StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return host;
+    }
+
+    /** Runs a console line and returns the lines it printed. */
+    public static synchronized List<String> run(String line) {
+        host();
+        OUT.reset();
+        host.run(line);
+        String text = OUT.toString(StandardCharsets.UTF_8).trim();
+        return text.isEmpty() ? List.of() : Arrays.asList(text.split("\\R"));
+    }
+}

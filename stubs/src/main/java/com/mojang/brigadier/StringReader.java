@@ -1,0 +1,152 @@
+// Stand-in for Brigadier (not served here): only what the torlavel mod calls.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Reads a command line from left to right. */
+public class StringReader implements ImmutableStringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    public String getString() {
+        return string;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+
+    public void setCursor(int cursor) {
+        this.cursor = cursor;
+    }
+
+    public String getRemaining() {
+        return string.substring(cursor);
+    }
+
+    public boolean canRead(int length) {
+        return cursor + length <= string.length();
+    }
+
+    public boolean canRead() {
+        return canRead(1);
+    }
+
+    public char peek() {
+        return string.charAt(cursor);
+    }
+
+    public char read() {
+        return string.charAt(cursor++);
+    }
+
+    public void skip() {
+        cursor++;
+    }
+
+    public void skipWhitespace() {
+        while (canRead() && Character.isWhitespace(peek())) skip();
+    }
+
+    private static boolean numberChar(char c) {
+        return c >= '0' && c <= '9' || c == '.' || c == '-';
+    }
+
+    private String readNumber() {
+        int start = cursor;
+        while (canRead() && numberChar(peek())) skip();
+        return string.substring(start, cursor);
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        int start = cursor;
+        String n = readNumber();
+        if (n.isEmpty()) throw CommandSyntaxException.error("Expected integer", this);
+        try {
+            return Integer.parseInt(n);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw CommandSyntaxException.error("Invalid integer '" + n + "'", this);
+        }
+    }
+
+    public long readLong() throws CommandSyntaxException {
+        int start = cursor;
+        String n = readNumber();
+        if (n.isEmpty()) throw CommandSyntaxException.error("Expected long", this);
+        try {
+            return Long.parseLong(n);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw CommandSyntaxException.error("Invalid long '" + n + "'", this);
+        }
+    }
+
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        String n = readNumber();
+        if (n.isEmpty()) throw CommandSyntaxException.error("Expected double", this);
+        try {
+            return Double.parseDouble(n);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw CommandSyntaxException.error("Invalid double '" + n + "'", this);
+        }
+    }
+
+    public float readFloat() throws CommandSyntaxException {
+        return (float) readDouble();
+    }
+
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) skip();
+        return string.substring(start, cursor);
+    }
+
+    public String readQuotedString() throws CommandSyntaxException {
+        if (!canRead()) return "";
+        char quote = peek();
+        if (quote != '"' && quote != '\'') throw CommandSyntaxException.error("Expected quote to start a string", this);
+        skip();
+        StringBuilder sb = new StringBuilder();
+        boolean escaped = false;
+        while (canRead()) {
+            char c = read();
+            if (escaped) {
+                sb.append(c);
+                escaped = false;
+            } else if (c == '\\') {
+                escaped = true;
+            } else if (c == quote) {
+                return sb.toString();
+            } else {
+                sb.append(c);
+            }
+        }
+        throw CommandSyntaxException.error("Unclosed quoted string", this);
+    }
+
+    public String readString() throws CommandSyntaxException {
+        if (canRead() && (peek() == '"' || peek() == '\'')) return readQuotedString();
+        return readUnquotedString();
+    }
+
+    public boolean readBoolean() throws CommandSyntaxException {
+        int start = cursor;
+        String value = readString();
+        if (value.equals("true")) return true;
+        if (value.equals("false")) return false;
+        cursor = start;
+        throw CommandSyntaxException.error(value.isEmpty() ? "Expected bool" : "Invalid bool, expected true or false but found '" + value + "'", this);
+    }
+}

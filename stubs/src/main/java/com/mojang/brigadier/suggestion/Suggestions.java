@@ -1,0 +1,27 @@
+// Stand-in for Brigadier (not served here): only what the torlavel mod calls.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+/** The words that may complete a command line, and where they start. */
+public class Suggestions {
+    private final int start;
+    private final List<String> list;
+
+    public Suggestions(int start, List<String> list) {
+        this.start = start;
+        this.list = List.copyOf(list);
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public List<String> getList() {
+        return list;
+    }
+
+    public boolean isEmpty() {
+        return list.isEmpty();
+    }
+}

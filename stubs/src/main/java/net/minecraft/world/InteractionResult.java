@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
+
+    public boolean m_19077_() {
+        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
+    }
+}

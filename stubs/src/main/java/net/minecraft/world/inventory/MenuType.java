@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.inventory;
+
+/** A kind of container menu (filled in when a part of the mod that has one comes into the build). */
+public class MenuType<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.level;
+
+public interface ServerLevelAccessor extends LevelAccessor {
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum SlabType implements StringRepresentable {
+    TOP("top"), BOTTOM("bottom"), DOUBLE("double");
+
+    private final String name;
+
+    SlabType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String m_7912_() {
+        return name;
+    }
+}

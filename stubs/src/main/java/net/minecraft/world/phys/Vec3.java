@@ -1,0 +1,59 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    public static final Vec3 f_82478_ = new Vec3(0, 0, 0);
+    public final double f_82479_;
+    public final double f_82480_;
+    public final double f_82481_;
+
+    public Vec3(double x, double y, double z) {
+        f_82479_ = x;
+        f_82480_ = y;
+        f_82481_ = z;
+    }
+
+    public Vec3 m_82549_(Vec3 o) {
+        return new Vec3(f_82479_ + o.f_82479_, f_82480_ + o.f_82480_, f_82481_ + o.f_82481_);
+    }
+
+    public Vec3 m_82546_(Vec3 o) {
+        return new Vec3(f_82479_ - o.f_82479_, f_82480_ - o.f_82480_, f_82481_ - o.f_82481_);
+    }
+
+    public Vec3 m_82490_(double f) {
+        return new Vec3(f_82479_ * f, f_82480_ * f, f_82481_ * f);
+    }
+
+    public Vec3 m_82520_(double x, double y, double z) {
+        return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z);
+    }
+
+    public double m_82557_(Vec3 o) {
+        double dx = f_82479_ - o.f_82479_, dy = f_82480_ - o.f_82480_, dz = f_82481_ - o.f_82481_;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double m_82554_(Vec3 o) {
+        return Math.sqrt(m_82557_(o));
+    }
+
+    public double m_82553_() {
+        return Math.sqrt(f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Vec3 v && v.f_82479_ == f_82479_ && v.f_82480_ == f_82480_ && v.f_82481_ == f_82481_;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(f_82479_) * 961 + Double.hashCode(f_82480_) * 31 + Double.hashCode(f_82481_);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")";
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraftforge.registries;
+
+import java.util.Collection;
+import java.util.Set;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public interface IForgeRegistry<V> extends Iterable<V> {
+    ResourceKey<Registry<V>> getRegistryKey();
+
+    void register(ResourceLocation key, V value);
+
+    boolean containsKey(ResourceLocation key);
+
+    V getValue(ResourceLocation key);
+
+    ResourceLocation getKey(V value);
+
+    Set<ResourceLocation> getKeys();
+
+    Collection<V> getValues();
+}
