@@ -17,5 +17,8 @@ public final class NetworkHandler {
     private NetworkHandler() {}
 
     public static void register() {
+        int id = 0;
+        CHANNEL.registerMessage(id++, VestigeTargetPacket.class, VestigeTargetPacket::encode,
+                VestigeTargetPacket::decode, VestigeTargetPacket::handle);
     }
 }

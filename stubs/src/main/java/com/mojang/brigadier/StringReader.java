@@ -62,40 +62,32 @@ public class StringReader implements ImmutableStringReader {
         return string.substring(start, cursor);
     }
 
-    public int readInt() throws CommandSyntaxException {
+    private interface Parser<T> {
+        T parse(String text);
+    }
+
+    private <T> T readNumber(String kind, Parser<T> parser) throws CommandSyntaxException {
         int start = cursor;
         String n = readNumber();
-        if (n.isEmpty()) throw CommandSyntaxException.error("Expected integer", this);
+        if (n.isEmpty()) throw CommandSyntaxException.error("Expected " + kind, this);
         try {
-            return Integer.parseInt(n);
+            return parser.parse(n);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw CommandSyntaxException.error("Invalid integer '" + n + "'", this);
+            throw CommandSyntaxException.error("Invalid " + kind + " '" + n + "'", this);
         }
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        return readNumber("integer", Integer::parseInt);
     }
 
     public long readLong() throws CommandSyntaxException {
-        int start = cursor;
-        String n = readNumber();
-        if (n.isEmpty()) throw CommandSyntaxException.error("Expected long", this);
-        try {
-            return Long.parseLong(n);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.error("Invalid long '" + n + "'", this);
-        }
+        return readNumber("long", Long::parseLong);
     }
 
     public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String n = readNumber();
-        if (n.isEmpty()) throw CommandSyntaxException.error("Expected double", this);
-        try {
-            return Double.parseDouble(n);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.error("Invalid double '" + n + "'", this);
-        }
+        return readNumber("double", Double::parseDouble);
     }
 
     public float readFloat() throws CommandSyntaxException {

@@ -7,6 +7,9 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.UnpooledByteBufAllocator;
 import io.netty.buffer.UnpooledHeapByteBuf;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+
 /** A netty buffer with the game's var-int and string encodings. */
 public class FriendlyByteBuf extends UnpooledHeapByteBuf {
     public FriendlyByteBuf(ByteBuf source) {
@@ -66,5 +69,22 @@ public class FriendlyByteBuf extends UnpooledHeapByteBuf {
             throw new IllegalStateException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
         }
         return s;
+    }
+
+    public FriendlyByteBuf m_130085_(ResourceLocation id) {
+        return m_130070_(id.toString());
+    }
+
+    public ResourceLocation m_130281_() {
+        return new ResourceLocation(m_130136_(32767));
+    }
+
+    public FriendlyByteBuf m_130064_(BlockPos pos) {
+        writeLong(pos.m_121878_());
+        return this;
+    }
+
+    public BlockPos m_130135_() {
+        return BlockPos.m_122022_(readLong());
     }
 }
