@@ -1,6 +1,7 @@
 package com.torlavel;
 
 import com.torlavel.client.TorlaVelClient;
+import com.torlavel.item.FreshnessEvents;
 import com.torlavel.network.NetworkHandler;
 import com.torlavel.registry.ModBlockEntities;
 import com.torlavel.registry.ModBlocks;
@@ -50,6 +51,9 @@ public class TorlaVelMod {
 
         // Côté client : couches de modèles, rendus, écrans, overlays, touches.
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> TorlaVelClient.register(modBus));
+
+        // Gestionnaires à instance (sans @Mod.EventBusSubscriber).
+        MinecraftForge.EVENT_BUS.register(new FreshnessEvents());
 
         // Commandes du mod.
         MinecraftForge.EVENT_BUS.addListener(TorlaVelMod::onRegisterCommands);

@@ -10,6 +10,7 @@ import com.torlavel.registry.ModParticles;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -34,19 +35,15 @@ class TorlaVelModTest {
     }
 
     @Test
-    void riftEffectCutsHealingReceivedByTenPercentOnce() {
-        var effect = ModEffects.RIFT_EFFECT.get();
-        var attribute = ModEffects.HEALING_RECEIVED.get();
-        effect.m_19485_();
-        var modifiers = effect.m_19485_();
-        assertEquals(1, modifiers.size());
-        AttributeInstance healing = TestHost.host().player.m_21051_(attribute);
-        healing.m_22125_(modifiers.get(attribute));
-        try {
-            assertEquals(0.9, healing.m_22135_(), 1e-9);
-        } finally {
-            healing.m_22120_(modifiers.get(attribute).m_22209_());
-        }
+    void riftEffectCutsHealingReceivedByTenPercentWhileItLasts() {
+        var player = TestHost.host().player;
+        AttributeInstance healing = player.m_21051_(ModEffects.HEALING_RECEIVED.get());
+        player.m_7292_(new MobEffectInstance(ModEffects.RIFT_EFFECT.get(), 2));
+        assertEquals(0.9, healing.m_22135_(), 1e-9);
+        player.m_7292_(new MobEffectInstance(ModEffects.RIFT_EFFECT.get(), 2));
+        assertEquals(0.9, healing.m_22135_(), 1e-9, "the modifier is linked once");
+        TestHost.run("tick 2");
+        assertEquals(1.0, healing.m_22135_(), 1e-9);
     }
 
     @Test

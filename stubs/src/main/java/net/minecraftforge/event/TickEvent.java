@@ -2,6 +2,7 @@
 package net.minecraftforge.event;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Event;
 
 public class TickEvent extends Event {
@@ -23,6 +24,15 @@ public class TickEvent extends Event {
 
         public MinecraftServer getServer() {
             return server;
+        }
+    }
+
+    public static class PlayerTickEvent extends TickEvent {
+        public final Player player;
+
+        public PlayerTickEvent(Phase phase, Player player) {
+            super(phase);
+            this.player = player;
         }
     }
 

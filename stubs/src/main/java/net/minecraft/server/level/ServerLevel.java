@@ -60,5 +60,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** One game tick of this level. */
     public void tick() {
         gameTime++;
+        for (Entity e : new ArrayList<>(entities)) {
+            if (!e.m_213877_()) e.tick();
+        }
     }
 }

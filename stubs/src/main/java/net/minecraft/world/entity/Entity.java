@@ -34,6 +34,7 @@ public abstract class Entity {
     private boolean customNameVisible;
     private boolean invulnerable;
     private RemovalReason removalReason;
+    private int remainingFireTicks;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -107,6 +108,18 @@ public abstract class Entity {
     public AABB m_20191_() {
         double w = type.m_20678_() / 2.0;
         return new AABB(x - w, y, z - w, x + w, y + type.m_20679_(), z + w);
+    }
+
+    public int m_20094_() {
+        return remainingFireTicks;
+    }
+
+    public void m_7311_(int ticks) {
+        remainingFireTicks = ticks;
+    }
+
+    /** One game tick of this entity (no movement or physics here). */
+    public void tick() {
     }
 
     public Set<String> m_19880_() {
