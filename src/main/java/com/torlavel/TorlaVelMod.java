@@ -61,7 +61,10 @@ public class TorlaVelMod {
         LOGGER.info("[TorlaVel] mod chargé");
     }
 
-    /** Racines de commandes ({@code /ws}, {@code /torlavel}, {@code /rift}) des parties présentes. */
+    /**
+     * Racines de commandes ({@code /ws}, {@code /torlavel}, {@code /rift}) : chaque partie y ajoute
+     * son constructeur de commande en entrant dans le build ; aucune n'y est encore.
+     */
     private static void onRegisterCommands(RegisterCommandsEvent e) {
     }
 }
