@@ -32,16 +32,8 @@ public class CommandSourceStack {
         return server;
     }
 
-    public ServerLevel m_81372_() {
-        return level;
-    }
-
     public Entity m_81373_() {
         return entity;
-    }
-
-    public Vec3 m_81371_() {
-        return position;
     }
 
     public ServerPlayer m_230896_() {

@@ -22,10 +22,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int m_128440_() {
-        return tags.size();
-    }
-
     public boolean m_128456_() {
         return tags.isEmpty();
     }

@@ -108,11 +108,6 @@ public class EventBus implements IEventBus {
         listeners.add(new Listener(priority, false, null, null, null, (Consumer<Event>) consumer));
     }
 
-    /** Number of listeners, for the host's summary. */
-    public synchronized int listenerCount() {
-        return listeners.size();
-    }
-
     @Override
     public boolean post(Event event) {
         List<Listener> snapshot;

@@ -3,18 +3,12 @@ package net.minecraftforge.fml;
 
 public class ModContainer {
     private final String modId;
-    private final Object mod;
 
-    public ModContainer(String modId, Object mod) {
+    public ModContainer(String modId) {
         this.modId = modId;
-        this.mod = mod;
     }
 
     public String getModId() {
         return modId;
-    }
-
-    public Object getMod() {
-        return mod;
     }
 }

@@ -98,7 +98,7 @@ public final class Host {
             Mod m = c.getAnnotation(Mod.class);
             if (m != null) {
                 mod = c.getConstructor().newInstance();
-                ModList.get().add(new ModContainer(m.value(), mod));
+                ModList.get().add(new ModContainer(m.value()));
             }
         }
         if (mod == null) throw new IllegalStateException("No @Mod class found next to META-INF/mods.toml");

@@ -16,9 +16,4 @@ public class RegisterEvent extends Event {
     public ResourceKey<? extends Registry<?>> getRegistryKey() {
         return registry.getRegistryKey();
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> IForgeRegistry<T> getForgeRegistry() {
-        return (IForgeRegistry<T>) registry;
-    }
 }

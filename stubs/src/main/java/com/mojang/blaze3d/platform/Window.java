@@ -28,14 +28,6 @@ public final class Window {
         guiScale = scale;
     }
 
-    public int m_85441_() {
-        return width;
-    }
-
-    public int m_85442_() {
-        return height;
-    }
-
     public int m_85445_() {
         return (int) Math.ceil(width / guiScale);
     }

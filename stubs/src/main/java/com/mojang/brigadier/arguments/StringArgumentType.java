@@ -22,10 +22,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(StringType.QUOTABLE_PHRASE);
     }
 
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(StringType.GREEDY_PHRASE);
-    }
-
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
     }

@@ -1,20 +1,16 @@
 // Stand-in for Brigadier (not served here): only what the torlavel mod calls.
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.ImmutableStringReader;
+import com.mojang.brigadier.Message;
 
 public class SimpleCommandExceptionType {
-    private final String message;
+    private final Message message;
 
-    public SimpleCommandExceptionType(String message) {
+    public SimpleCommandExceptionType(Message message) {
         this.message = message;
     }
 
     public CommandSyntaxException create() {
-        return new CommandSyntaxException(message, null, -1);
-    }
-
-    public CommandSyntaxException createWithContext(ImmutableStringReader reader) {
-        return CommandSyntaxException.error(message, reader);
+        return new CommandSyntaxException(message.getString(), null, -1);
     }
 }

@@ -22,10 +22,6 @@ public class MobEffect {
         return category;
     }
 
-    public int m_19484_() {
-        return color;
-    }
-
     public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation op) {
         modifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), toString(), amount, op));
         return this;

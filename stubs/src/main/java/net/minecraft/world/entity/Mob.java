@@ -26,10 +26,6 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean m_21532_() {
-        return persistenceRequired;
-    }
-
     /** Called once when the mob is spawned; a mob may set itself up from the spawn. */
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,
                                   SpawnGroupData data, CompoundTag tag) {

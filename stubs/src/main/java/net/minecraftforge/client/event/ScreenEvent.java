@@ -12,10 +12,6 @@ public class ScreenEvent extends Event {
         this.screen = screen;
     }
 
-    public Screen getScreen() {
-        return screen;
-    }
-
     /** A screen is about to open; cancelling keeps the current one. */
     @Cancelable
     public static class Opening extends ScreenEvent {

@@ -60,13 +60,6 @@ public class SimpleChannel {
         byId.put(id, m);
     }
 
-    /** The registered message types, by id. */
-    public Map<Integer, Class<?>> messages() {
-        Map<Integer, Class<?>> out = new LinkedHashMap<>();
-        byId.forEach((id, m) -> out.put(id, m.type()));
-        return out;
-    }
-
     public <M> void sendToServer(M message) {
         deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
     }

@@ -18,7 +18,4 @@ public final class FluidState {
         return type == Fluids.f_76191_;
     }
 
-    public boolean m_76170_() {
-        return source;
-    }
 }

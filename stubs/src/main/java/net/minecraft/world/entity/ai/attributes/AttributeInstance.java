@@ -16,10 +16,6 @@ public class AttributeInstance {
         this.base = base;
     }
 
-    public Attribute m_22099_() {
-        return attribute;
-    }
-
     public double m_22115_() {
         return base;
     }
