@@ -7,24 +7,18 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 /** Who runs a command: a player (or the console), where, and with what permission level. */
 public class CommandSourceStack {
     private final MinecraftServer server;
-    private final ServerLevel level;
     private final Entity entity;
-    private final Vec3 position;
     private final int permission;
 
-    public CommandSourceStack(MinecraftServer server, ServerLevel level, Entity entity, Vec3 position, int permission) {
+    public CommandSourceStack(MinecraftServer server, Entity entity, int permission) {
         this.server = server;
-        this.level = level;
         this.entity = entity;
-        this.position = position;
         this.permission = permission;
     }
 

@@ -157,7 +157,7 @@ public final class Host {
     }
 
     public CommandSourceStack source() {
-        return new CommandSourceStack(server, player.m_284548_(), player, player.m_20182_(), 4);
+        return new CommandSourceStack(server, player, 4);
     }
 
     /** Advances the server and the client by some ticks. */

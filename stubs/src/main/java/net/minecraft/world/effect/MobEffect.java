@@ -10,12 +10,10 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
     private final Map<Attribute, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
-        this.color = color;
     }
 
     public MobEffectCategory m_19483_() {
