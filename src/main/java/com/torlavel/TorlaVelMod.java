@@ -1,6 +1,7 @@
 package com.torlavel;
 
 import com.torlavel.client.TorlaVelClient;
+import com.torlavel.config.ModConfig;
 import com.torlavel.item.FreshnessEvents;
 import com.torlavel.network.NetworkHandler;
 import com.torlavel.registry.ModBlockEntities;
@@ -33,6 +34,20 @@ public class TorlaVelMod {
     public static final String MODID = "torlavel";
 
     public static final Logger LOGGER = LoggerFactory.getLogger(MODID);
+
+    private static volatile ModConfig config;
+
+    /** Configuration des hordes, lue à la première demande. */
+    public static ModConfig getConfig() {
+        ModConfig c = config;
+        if (c == null) {
+            synchronized (TorlaVelMod.class) {
+                if (config == null) config = ModConfig.load();
+                c = config;
+            }
+        }
+        return c;
+    }
 
     public TorlaVelMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();

@@ -37,7 +37,7 @@ import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStruct
  */
 public class ArenaStructure extends Structure {
 
-    public static final Codec<ArenaStructure> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+    public static final Codec<ArenaStructure> CODEC = RecordCodecBuilder.<ArenaStructure>mapCodec(i -> i.group(
             m_226567_(i),
             Codec.STRING.fieldOf("arena").forGetter(a -> a.arena)
     ).apply(i, ArenaStructure::new)).codec();

@@ -37,7 +37,7 @@ public class BreachGraftStructure extends Structure
      * the delegate structure.
      */
     public static final Codec<BreachGraftStructure> CODEC =
-        RecordCodecBuilder.mapCodec(inst -> inst.group(
+        RecordCodecBuilder.<BreachGraftStructure>mapCodec(inst -> inst.group(
             m_226567_(inst),
             Codec.STRING.fieldOf("arena").forGetter(s -> s.arena),
             Codec.STRING.fieldOf("delegate").forGetter(s -> s.delegate)

@@ -57,7 +57,8 @@ public final class EventFeedOverlay implements IGuiOverlay {
 
     private static ItemStack icon(String id) {
         if (id == null || id.isEmpty()) return ItemStack.f_41583_;
-        Item it = ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
+        ResourceLocation rl = ResourceLocation.m_135820_(id);
+        Item it = rl == null ? null : ForgeRegistries.ITEMS.getValue(rl);
         return it == null ? ItemStack.f_41583_ : new ItemStack(it);
     }
 

@@ -40,6 +40,10 @@ public class StringReader implements ImmutableStringReader {
         return string.charAt(cursor);
     }
 
+    public char peek(int offset) {
+        return string.charAt(cursor + offset);
+    }
+
     public char read() {
         return string.charAt(cursor++);
     }

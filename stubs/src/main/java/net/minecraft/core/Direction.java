@@ -31,6 +31,52 @@ public enum Direction implements StringRepresentable {
         return dz;
     }
 
+    /** The axis this direction runs along. */
+    public Axis m_122434_() {
+        return dx != 0 ? Axis.X : dy != 0 ? Axis.Y : Axis.Z;
+    }
+
+    /** The next horizontal direction clockwise seen from above (north, east, south, west). */
+    public Direction m_122427_() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    /** Horizontal index: south 0, west 1, north 2, east 3. */
+    private int horizontalIndex() {
+        return switch (this) {
+            case SOUTH -> 0;
+            case WEST -> 1;
+            case NORTH -> 2;
+            case EAST -> 3;
+            default -> -1;
+        };
+    }
+
+    /** The yaw of a horizontal direction in degrees: south 0, west 90, north 180, east 270. */
+    public float m_122435_() {
+        return (horizontalIndex() & 3) * 90;
+    }
+
+    /** The horizontal direction of an index (south 0, west 1, north 2, east 3), taken modulo 4. */
+    public static Direction m_122407_(int index) {
+        return switch (Math.abs(index % 4)) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
+
+    public static Direction m_122366_(double x, double y, double z) {
+        return m_122372_((float) x, (float) y, (float) z);
+    }
+
     public Direction m_122424_() {
         return switch (this) {
             case DOWN -> UP;
@@ -45,6 +91,35 @@ public enum Direction implements StringRepresentable {
     @Override
     public String m_7912_() {
         return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    public enum Axis implements StringRepresentable {
+        X("x"), Y("y"), Z("z");
+
+        private final String name;
+
+        Axis(String name) {
+            this.name = name;
+        }
+
+        public boolean m_122479_() {
+            return this != Y;
+        }
+
+        @Override
+        public String m_7912_() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
     }
 
     /** The direction closest to the vector (largest dot product). */

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraft.core;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,6 +54,30 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public synchronized Set<ResourceLocation> m_6566_() {
         return Set.copyOf(byId.keySet());
+    }
+
+    @Override
+    public synchronized Set<Map.Entry<ResourceKey<T>, T>> m_6579_() {
+        Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
+        byId.forEach((id, v) -> out.add(new AbstractMap.SimpleImmutableEntry<>(ResourceKey.m_135785_(key, id), v)));
+        return out;
+    }
+
+    @Override
+    public synchronized Holder.Reference<T> m_246971_(ResourceKey<T> entry) {
+        T value = byId.get(entry.m_135782_());
+        if (value == null) throw new IllegalStateException("Missing key in " + key.m_135782_() + ": " + entry.m_135782_());
+        return new Holder.Reference<>(key, entry, value);
+    }
+
+    /** This registry as a lookup by key. */
+    public HolderGetter<T> m_255303_() {
+        return entry -> {
+            synchronized (this) {
+                T value = byId.get(entry.m_135782_());
+                return value == null ? java.util.Optional.empty() : java.util.Optional.of(new Holder.Reference<>(key, entry, value));
+            }
+        };
     }
 
     public synchronized Collection<T> values() {

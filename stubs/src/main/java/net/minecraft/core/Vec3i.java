@@ -1,10 +1,12 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class Vec3i implements Comparable<Vec3i> {
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -22,6 +24,48 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public int m_123343_() {
         return z;
+    }
+
+    protected Vec3i m_142451_(int x) {
+        this.x = x;
+        return this;
+    }
+
+    protected Vec3i m_142448_(int y) {
+        this.y = y;
+        return this;
+    }
+
+    protected Vec3i m_142443_(int z) {
+        this.z = z;
+        return this;
+    }
+
+    /** Squared distance between the two positions. */
+    public double m_123331_(Vec3i o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** Squared distance from the centre of this block to a point. */
+    public double m_203198_(double px, double py, double pz) {
+        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** The centre of this block is strictly closer to the point than the distance. */
+    public boolean m_203195_(Vec3 point, double distance) {
+        return m_203198_(point.f_82479_, point.f_82480_, point.f_82481_) < distance * distance;
+    }
+
+    /** Strictly closer than the distance. */
+    public boolean m_123314_(Vec3i o, double distance) {
+        return m_123331_(o) < distance * distance;
+    }
+
+    /** "x, y, z". */
+    public String m_123344_() {
+        return x + ", " + y + ", " + z;
     }
 
     @Override

@@ -98,6 +98,11 @@ public class CompoundTag implements Tag {
         return n == null ? 0d : n.m_7061_();
     }
 
+    /** m_128459_ under its plain name, as a file calls it. */
+    public double getDouble(String key) {
+        return m_128459_(key);
+    }
+
     public void m_128359_(String key, String v) {
         tags.put(key, StringTag.m_129297_(v));
     }
@@ -112,6 +117,14 @@ public class CompoundTag implements Tag {
 
     public int[] m_128465_(String key) {
         return tags.get(key) instanceof IntArrayTag a ? a.m_128648_() : new int[0];
+    }
+
+    public void m_128382_(String key, byte[] v) {
+        tags.put(key, new ByteArrayTag(v));
+    }
+
+    public byte[] m_128463_(String key) {
+        return tags.get(key) instanceof ByteArrayTag a ? a.bytes() : new byte[0];
     }
 
     /** A UUID is kept as an array of four ints. */

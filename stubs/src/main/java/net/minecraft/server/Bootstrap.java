@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraft.server;
 
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Items;
@@ -17,7 +18,7 @@ public final class Bootstrap {
     public static synchronized void m_135870_() {
         if (done) return;
         done = true;
-        for (Class<?> c : new Class<?>[] {Blocks.class, Fluids.class, Items.class, EntityType.class, SoundEvents.class}) {
+        for (Class<?> c : new Class<?>[] {Blocks.class, Fluids.class, Items.class, EntityType.class, SoundEvents.class, ParticleTypes.class}) {
             try {
                 Class.forName(c.getName(), true, c.getClassLoader());
             } catch (ClassNotFoundException e) {

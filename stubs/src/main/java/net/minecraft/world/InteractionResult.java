@@ -4,4 +4,8 @@ package net.minecraft.world;
 public enum InteractionResult {
     SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
 
+    /** SUCCESS on the client, CONSUME on the server. */
+    public static InteractionResult m_19078_(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
 }

@@ -18,6 +18,10 @@ public final class ModList {
         mods.put(container.getModId(), container);
     }
 
+    public void forEachModContainer(java.util.function.BiConsumer<String, ModContainer> action) {
+        mods.forEach(action);
+    }
+
     public boolean isLoaded(String modId) {
         return mods.containsKey(modId);
     }

@@ -44,7 +44,7 @@ public final class ForgeRegistries {
     @SuppressWarnings("unchecked")
     public static synchronized <T> IForgeRegistry<T> byKey(ResourceKey<? extends Registry<T>> key) {
         return (IForgeRegistry<T>) BY_KEY.computeIfAbsent(key,
-                k -> new ForgeRegistry<>(new MappedRegistry<>((ResourceKey<Registry<T>>) key)));
+                k -> new ForgeRegistry<>(BuiltInRegistries.byKey(key)));
     }
 
     /** Every registry, in the order the loader fires their RegisterEvent. */

@@ -3,19 +3,29 @@ package net.minecraftforge.registries;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.tags.ITagManager;
+import net.minecraftforge.registries.tags.TagManager;
 
 /** A Forge view over one of the game's registries: both share the same entries. */
 public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final MappedRegistry<V> registry;
+    private final TagManager<V> tags;
 
     public ForgeRegistry(MappedRegistry<V> registry) {
         this.registry = registry;
+        this.tags = new TagManager<>(registry);
+    }
+
+    @Override
+    public ITagManager<V> tags() {
+        return tags;
     }
 
     @Override
@@ -51,6 +61,11 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public Collection<V> getValues() {
         return registry.values();
+    }
+
+    @Override
+    public Set<Map.Entry<ResourceKey<V>, V>> getEntries() {
+        return registry.m_6579_();
     }
 
     @Override

@@ -2,11 +2,13 @@
 package net.minecraftforge.registries;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.tags.ITagManager;
 
 public interface IForgeRegistry<V> extends Iterable<V> {
     ResourceKey<Registry<V>> getRegistryKey();
@@ -22,4 +24,9 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     Set<ResourceLocation> getKeys();
 
     Collection<V> getValues();
+
+    /** Every entry with its key. */
+    Set<Map.Entry<ResourceKey<V>, V>> getEntries();
+
+    ITagManager<V> tags();
 }

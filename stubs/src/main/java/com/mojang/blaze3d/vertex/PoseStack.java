@@ -6,6 +6,7 @@ import java.util.Deque;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 /** A stack of transforms: each entry holds a position matrix and a normal matrix. */
 public class PoseStack {
@@ -27,6 +28,36 @@ public class PoseStack {
             throw new IllegalStateException("Pose stack underflow");
         }
         stack.removeLast();
+    }
+
+    public void m_252880_(float x, float y, float z) {
+        stack.getLast().pose.translate(x, y, z);
+    }
+
+    public void m_85837_(double x, double y, double z) {
+        m_252880_((float) x, (float) y, (float) z);
+    }
+
+    /** Scales the top entry; the normal matrix gets the inverse scale, brought back to unit determinant. */
+    public void m_85841_(float x, float y, float z) {
+        Pose top = stack.getLast();
+        top.pose.scale(x, y, z);
+        if (x == y && y == z) {
+            if (x < 0f) top.normal.scale(-1f);
+            return;
+        }
+        float ix = 1f / x;
+        float iy = 1f / y;
+        float iz = 1f / z;
+        float k = (float) Math.cbrt(ix * iy * iz);
+        top.normal.scale(ix / k, iy / k, iz / k);
+    }
+
+    /** Turns the top entry. */
+    public void m_252781_(Quaternionf q) {
+        Pose top = stack.getLast();
+        top.pose.rotate(q);
+        top.normal.rotate(q);
     }
 
     /** The top entry. */

@@ -8,7 +8,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
 /** A humanoid model: the seven named parts of its root. Nothing is drawn. */
-public class HumanoidModel<T extends LivingEntity> {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public final ModelPart f_102808_;
     public final ModelPart f_102809_;
     public final ModelPart f_102810_;
@@ -27,7 +27,14 @@ public class HumanoidModel<T extends LivingEntity> {
         this.f_102814_ = root.m_171324_("left_leg");
     }
 
+    /** Poses the parts from the entity: the game's posing is not run here. */
+    @Override
+    public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
+                        float headPitch) {
+    }
+
     /** Draws the model: nothing is drawn here. */
+    @Override
     public void m_7695_(PoseStack ps, VertexConsumer vc, int light, int overlay,
                         float r, float g, float b, float a) {
     }

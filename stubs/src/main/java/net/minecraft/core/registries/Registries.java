@@ -13,7 +13,10 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.minecraft.world.level.material.Fluid;
@@ -33,6 +36,9 @@ public final class Registries {
     public static final ResourceKey<Registry<Level>> f_256858_ = key("dimension");
     public static final ResourceKey<Registry<StructureType<?>>> f_256938_ = key("worldgen/structure_type");
     public static final ResourceKey<Registry<StructurePieceType>> f_256786_ = key("worldgen/structure_piece");
+    public static final ResourceKey<Registry<Structure>> f_256944_ = key("worldgen/structure");
+    public static final ResourceKey<Registry<StructureSet>> f_256998_ = key("worldgen/structure_set");
+    public static final ResourceKey<Registry<Biome>> f_256952_ = key("worldgen/biome");
 
     private Registries() {
     }

@@ -5,10 +5,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
+    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer m_7873_() {
+        return server;
+    }
 
     public List<ServerPlayer> m_11314_() {
         return players;
@@ -19,5 +29,9 @@ public class PlayerList {
             if (p.m_20148_().equals(id)) return p;
         }
         return null;
+    }
+
+    /** Saves every player's data; players are kept in memory here, so there is nothing to write. */
+    public void m_11302_() {
     }
 }

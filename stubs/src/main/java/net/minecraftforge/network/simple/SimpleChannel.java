@@ -44,6 +44,10 @@ public class SimpleChannel {
         localPlayer = player;
     }
 
+    public static ServerPlayer localPlayer() {
+        return localPlayer;
+    }
+
     public <M> void registerMessage(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                     Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {

@@ -4,8 +4,10 @@ package net.minecraft.client.model.geom;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.stream.Stream;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.core.Direction;
 
@@ -20,6 +22,9 @@ public final class ModelPart {
     public float f_104203_;
     public float f_104204_;
     public float f_104205_;
+    public float f_233553_ = 1f;
+    public float f_233554_ = 1f;
+    public float f_233555_ = 1f;
     public boolean f_104207_ = true;
     /** Set: the part's own cubes are not drawn, its children still are. */
     public boolean f_233556_;
@@ -62,6 +67,23 @@ public final class ModelPart {
     public void m_233560_(PartPose pose) {
         m_104227_(pose.x, pose.y, pose.z);
         m_171327_(pose.xRot, pose.yRot, pose.zRot);
+    }
+
+    /** Back to the initial pose, scale 1. */
+    public void m_233569_() {
+        m_233560_(initialPose);
+        f_233553_ = 1f;
+        f_233554_ = 1f;
+        f_233555_ = 1f;
+    }
+
+    /** This part and all parts below it. */
+    public Stream<ModelPart> m_171331_() {
+        return Stream.concat(Stream.of(this), f_104213_.values().stream().flatMap(ModelPart::m_171331_));
+    }
+
+    /** Draws the part and its children: nothing is drawn here. */
+    public void m_104306_(PoseStack ps, VertexConsumer vc, int light, int overlay, float r, float g, float b, float a) {
     }
 
     public PartPose m_171308_() {

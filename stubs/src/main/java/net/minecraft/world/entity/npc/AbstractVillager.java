@@ -2,13 +2,13 @@
 package net.minecraft.world.entity.npc;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.item.trading.Merchant;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
-public abstract class AbstractVillager extends Mob implements Merchant {
-    private final MerchantOffers offers = new MerchantOffers();
+public abstract class AbstractVillager extends AgeableMob implements Merchant {
+    private MerchantOffers offers = new MerchantOffers();
 
     protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
         super(type, level);
@@ -17,5 +17,9 @@ public abstract class AbstractVillager extends Mob implements Merchant {
     @Override
     public MerchantOffers m_6616_() {
         return offers;
+    }
+
+    public void m_35476_(MerchantOffers value) {
+        offers = value;
     }
 }

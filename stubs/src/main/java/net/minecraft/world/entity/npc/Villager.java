@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Villager extends AbstractVillager {
-    private VillagerData data = new VillagerData("plains", "none", 1);
+    private VillagerData data = new VillagerData(VillagerType.f_35821_, VillagerProfession.f_35585_, 1);
     private int xp;
 
     public Villager(EntityType<? extends Villager> type, Level level) {

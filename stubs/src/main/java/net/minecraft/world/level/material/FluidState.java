@@ -17,5 +17,4 @@ public final class FluidState {
     public boolean m_76178_() {
         return type == Fluids.f_76191_;
     }
-
 }

@@ -1,10 +1,13 @@
 // Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.event.entity.EntityEvent;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.event.entity.living.LivingEvent;
 
-public class PlayerEvent extends EntityEvent {
+public class PlayerEvent extends LivingEvent {
     private final Player player;
 
     public PlayerEvent(Player player) {
@@ -26,6 +29,60 @@ public class PlayerEvent extends EntityEvent {
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) {
             super(player);
+        }
+    }
+
+    /** A player is back after death, or out of the End. */
+    public static class PlayerRespawnEvent extends PlayerEvent {
+        private final boolean endConquered;
+
+        public PlayerRespawnEvent(Player player, boolean endConquered) {
+            super(player);
+            this.endConquered = endConquered;
+        }
+
+        public boolean isEndConquered() {
+            return endConquered;
+        }
+    }
+
+    /** The new player object made at respawn (the old one is not kept here). */
+    public static class Clone extends PlayerEvent {
+        public Clone(Player player, Player original, boolean wasDeath) {
+            super(player);
+        }
+    }
+
+    public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        private final ResourceKey<Level> from;
+        private final ResourceKey<Level> to;
+
+        public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) {
+            super(player);
+            this.from = from;
+            this.to = to;
+        }
+
+        public ResourceKey<Level> getFrom() {
+            return from;
+        }
+
+        public ResourceKey<Level> getTo() {
+            return to;
+        }
+    }
+
+    /** A player picked up a stack (after it went into the inventory). */
+    public static class ItemPickupEvent extends PlayerEvent {
+        private final ItemStack stack;
+
+        public ItemPickupEvent(Player player, ItemStack stack) {
+            super(player);
+            this.stack = stack;
+        }
+
+        public ItemStack getStack() {
+            return stack;
         }
     }
 }

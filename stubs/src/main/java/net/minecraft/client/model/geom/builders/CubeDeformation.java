@@ -3,6 +3,8 @@ package net.minecraft.client.model.geom.builders;
 
 /** How much a box grows (or, negative, shrinks) on each side, per axis, in pixels. */
 public class CubeDeformation {
+    static final CubeDeformation NONE = new CubeDeformation(0f);
+
     final float growX;
     final float growY;
     final float growZ;

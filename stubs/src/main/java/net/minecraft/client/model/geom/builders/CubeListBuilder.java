@@ -32,6 +32,11 @@ public class CubeListBuilder {
         return this;
     }
 
+    /** Box from (x, y, z) of size (w, h, d), in pixels, not grown. */
+    public CubeListBuilder m_171481_(float x, float y, float z, float w, float h, float d) {
+        return m_171488_(x, y, z, w, h, d, CubeDeformation.NONE);
+    }
+
     /** Box from (x, y, z) of size (w, h, d), in pixels. */
     public CubeListBuilder m_171488_(float x, float y, float z, float w, float h, float d, CubeDeformation grow) {
         boxes.add(new Box(texU, texV, x, y, z, w, h, d, grow, mirror));

@@ -18,6 +18,11 @@ public class Attribute {
         return descriptionId;
     }
 
+    /** The same as m_22087_, under the name some callers use. */
+    public String getDescriptionId() {
+        return descriptionId;
+    }
+
     /** Whether clients are told the value: nothing is synced here. */
     public Attribute m_22084_(boolean value) {
         return this;

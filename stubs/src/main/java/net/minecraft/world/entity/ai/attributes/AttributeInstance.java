@@ -34,6 +34,11 @@ public class AttributeInstance {
         }
     }
 
+    /** Adds a modifier meant to stay (saved with the entity in the game). */
+    public void m_22118_(AttributeModifier modifier) {
+        m_22125_(modifier);
+    }
+
     public void m_22120_(UUID id) {
         modifiers.remove(id);
     }

@@ -33,4 +33,13 @@ public class AttributeModifier {
     public Operation m_22217_() {
         return operation;
     }
+
+    /** m_22218_ and m_22217_, under the names some callers use. */
+    public double getAmount() {
+        return amount;
+    }
+
+    public Operation getOperation() {
+        return operation;
+    }
 }

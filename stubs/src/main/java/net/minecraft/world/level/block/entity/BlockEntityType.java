@@ -1,6 +1,51 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraft.world.level.block.entity;
 
-/** A kind of block entity (filled in when a part of the mod that has one comes into the build). */
-public class BlockEntityType<T> {
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A kind of block entity: how to make one, and for which blocks. */
+public class BlockEntityType<T extends BlockEntity> {
+    private final BlockEntitySupplier<? extends T> factory;
+    private final Set<Block> validBlocks;
+
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, Object dataType) {
+        this.factory = factory;
+        this.validBlocks = Set.copyOf(validBlocks);
+    }
+
+    public T m_155264_(BlockPos pos, BlockState state) {
+        return factory.m_155267_(pos, state);
+    }
+
+    public boolean m_155262_(BlockState state) {
+        return validBlocks.contains(state.m_60734_());
+    }
+
+    @FunctionalInterface
+    public interface BlockEntitySupplier<T extends BlockEntity> {
+        T m_155267_(BlockPos pos, BlockState state);
+    }
+
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+        private final Set<Block> validBlocks;
+
+        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+            this.factory = factory;
+            this.validBlocks = validBlocks;
+        }
+
+        public static <T extends BlockEntity> Builder<T> m_155273_(BlockEntitySupplier<? extends T> factory, Block... blocks) {
+            return new Builder<>(factory, Set.of(blocks));
+        }
+
+        /** Builds the type; the data-fixer type is not used here (pass null). */
+        public BlockEntityType<T> m_58966_(Object dataType) {
+            return new BlockEntityType<>(factory, validBlocks, dataType);
+        }
+    }
 }

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.util.StringRepresentable;
 
@@ -17,6 +18,11 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
 
     public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> m_61587_(String name, Class<T> clazz) {
         return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
+    }
+
+    @SafeVarargs
+    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> m_61598_(String name, Class<T> clazz, T... values) {
+        return new EnumProperty<>(name, clazz, Arrays.asList(values));
     }
 
     @Override

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
+import java.util.Optional;
 
 /** A named block-state property with a fixed set of values. */
 public abstract class Property<T extends Comparable<T>> {
@@ -20,6 +21,14 @@ public abstract class Property<T extends Comparable<T>> {
     public abstract Collection<T> m_6908_();
 
     public abstract String m_6940_(T value);
+
+    /** The value whose name is the text, if any. */
+    public Optional<T> m_6215_(String text) {
+        for (T v : m_6908_()) {
+            if (m_6940_(v).equals(text)) return Optional.of(v);
+        }
+        return Optional.empty();
+    }
 
     @Override
     public String toString() {

@@ -1,6 +1,20 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-/** A kind of saved structure piece (no generation runs here). */
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+/** A kind of saved structure piece: reads a piece back from its tag. */
 public interface StructurePieceType {
+    StructurePiece m_210055_(StructurePieceSerializationContext ctx, CompoundTag tag);
+
+    /** The form of a type whose pieces need only the tag. */
+    interface ContextlessType extends StructurePieceType {
+        StructurePiece m_210060_(CompoundTag tag);
+
+        @Override
+        default StructurePiece m_210055_(StructurePieceSerializationContext ctx, CompoundTag tag) {
+            return m_210060_(tag);
+        }
+    }
 }

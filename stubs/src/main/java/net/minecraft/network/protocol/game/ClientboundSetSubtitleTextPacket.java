@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+/** Shows the subtitle line of the title on the client's screen. */
+public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacketListener> {
+    private final Component text;
+
+    public ClientboundSetSubtitleTextPacket(Component text) {
+        this.text = text;
+    }
+
+    public Component text() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        return "subtitle: " + (text == null ? "" : text.getString());
+    }
+}

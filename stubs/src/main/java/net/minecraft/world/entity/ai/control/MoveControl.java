@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.entity.ai.control;
+
+import net.minecraft.world.entity.Mob;
+
+/** Drives a mob's walking; nothing moves here. */
+public class MoveControl {
+    protected final Mob f_24974_;
+
+    public MoveControl(Mob mob) {
+        this.f_24974_ = mob;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.entity.ai.goal;
+
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    protected final Mob f_25223_;
+
+    public FloatGoal(Mob mob) {
+        this.f_25223_ = mob;
+    }
+
+    @Override
+    public boolean m_8036_() {
+        return false;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+/** Something a mob may do; nothing drives goals here (no AI). */
+public abstract class Goal {
+    public enum Flag { MOVE, LOOK, JUMP, TARGET }
+
+    private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
+
+    public abstract boolean m_8036_();
+
+    public boolean m_8045_() {
+        return m_8036_();
+    }
+
+    public boolean m_183429_() {
+        return false;
+    }
+
+    /** One tick of the goal while it runs. */
+    public void m_8037_() {
+    }
+
+    public void m_7021_(EnumSet<Flag> value) {
+        flags.clear();
+        flags.addAll(value);
+    }
+
+    public EnumSet<Flag> m_7684_() {
+        return flags;
+    }
+}

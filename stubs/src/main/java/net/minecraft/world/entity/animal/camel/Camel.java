@@ -1,0 +1,31 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.entity.animal.camel;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Camel extends Animal {
+    private boolean sitting;
+
+    public Camel(EntityType<? extends Camel> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean m_264103_() {
+        return sitting;
+    }
+
+    /** Between sitting and standing: poses take no time here. */
+    public boolean m_245346_() {
+        return false;
+    }
+
+    public void m_247328_() {
+        sitting = false;
+    }
+
+    public void m_246773_() {
+        sitting = true;
+    }
+}

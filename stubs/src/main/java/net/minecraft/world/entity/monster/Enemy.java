@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.entity.monster;
+
+/** Marks hostile mobs. */
+public interface Enemy {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Skeleton extends AbstractSkeleton {
+    public Skeleton(EntityType<? extends Skeleton> type, Level level) {
+        super(type, level);
+    }
+}

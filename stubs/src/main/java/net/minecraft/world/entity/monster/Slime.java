@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Slime extends Mob implements Enemy {
+    public Slime(EntityType<? extends Slime> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.Level;
+
+public class Witch extends Raider {
+    public Witch(EntityType<? extends Witch> type, Level level) {
+        super(type, level);
+    }
+}

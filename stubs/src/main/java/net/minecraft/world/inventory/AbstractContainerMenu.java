@@ -1,0 +1,101 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** An open container screen's server half: slots over containers, a carried stack, synced ints. */
+public abstract class AbstractContainerMenu {
+    public final List<Slot> f_38839_ = new ArrayList<>();
+    public final int f_38840_;
+    private final MenuType<?> menuType;
+    private final List<ContainerData> data = new ArrayList<>();
+    private ItemStack carried = ItemStack.f_41583_;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int id) {
+        this.menuType = menuType;
+        this.f_38840_ = id;
+    }
+
+    protected Slot m_38897_(Slot slot) {
+        slot.f_40219_ = f_38839_.size();
+        f_38839_.add(slot);
+        return slot;
+    }
+
+    protected void m_38884_(ContainerData data) {
+        this.data.add(data);
+    }
+
+    public abstract ItemStack m_7648_(Player player, int index);
+
+    public abstract boolean m_6875_(Player player);
+
+    public boolean m_6366_(Player player, int id) {
+        return false;
+    }
+
+    public void m_38946_() {
+        // Both sides share one process here: nothing to send.
+    }
+
+    public ItemStack m_142621_() {
+        return carried;
+    }
+
+    public void m_142503_(ItemStack stack) {
+        carried = stack;
+    }
+
+    /** Closing: the carried stack goes back to the player. */
+    public void m_6877_(Player player) {
+        if (!carried.m_41619_()) {
+            giveBack(player, carried);
+            carried = ItemStack.f_41583_;
+        }
+    }
+
+    /** Gives every stack of a menu-only container back to the player. */
+    protected void m_150411_(Player player, Container container) {
+        for (int i = 0; i < container.m_6643_(); i++) giveBack(player, container.m_8016_(i));
+    }
+
+    private static void giveBack(Player player, ItemStack stack) {
+        if (!stack.m_41619_() && !player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
+    }
+
+    /**
+     * Moves a stack into the slots [start, end): first onto matching stacks, then into empty
+     * slots, from the end when reverse. True when anything moved.
+     */
+    protected boolean m_38903_(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        if (stack.m_41753_()) {
+            for (int k = 0; k < end - start && !stack.m_41619_(); k++) {
+                Slot slot = f_38839_.get(reverse ? end - 1 - k : start + k);
+                ItemStack here = slot.m_7993_();
+                if (here.m_41619_() || !ItemStack.m_150942_(stack, here)) continue;
+                int max = slot.m_5866_(stack);
+                int n = Math.min(stack.m_41613_(), max - here.m_41613_());
+                if (n > 0) {
+                    stack.m_41774_(n);
+                    here.m_41769_(n);
+                    slot.m_6654_();
+                    moved = true;
+                }
+            }
+        }
+        for (int k = 0; k < end - start && !stack.m_41619_(); k++) {
+            Slot slot = f_38839_.get(reverse ? end - 1 - k : start + k);
+            if (slot.m_6657_() || !slot.m_5857_(stack)) continue;
+            int n = Math.min(stack.m_41613_(), slot.m_5866_(stack));
+            slot.m_5852_(stack.m_41620_(n));
+            moved = true;
+        }
+        return moved;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.item;
+
+/** A hoe. */
+public class HoeItem extends DiggerItem {
+    public HoeItem(Tier tier, int damage, float speed, Properties properties) {
+        super(damage, speed, tier, properties);
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Items a player cannot use again for a while; counted in ticks of this object (tick()). */
+public class ItemCooldowns {
+    private record Cooldown(int start, int end) {}
+
+    private final Map<Item, Cooldown> cooldowns = new HashMap<>();
+    private int tickCount;
+
+    /** The share of the cooldown still to run, 0 when none. */
+    public float m_41521_(Item item, float partialTick) {
+        Cooldown c = cooldowns.get(item);
+        if (c == null) return 0f;
+        float total = c.end - c.start;
+        float left = c.end - (tickCount + partialTick);
+        return total <= 0 ? 0f : Math.max(0f, Math.min(1f, left / total));
+    }
+
+    public void m_41518_() {
+        tickCount++;
+        cooldowns.values().removeIf(c -> c.end <= tickCount);
+    }
+
+    public void m_41524_(Item item, int ticks) {
+        cooldowns.put(item, new Cooldown(tickCount, tickCount + ticks));
+    }
+}

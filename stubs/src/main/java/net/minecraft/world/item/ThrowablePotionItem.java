@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.item;
+
+/** A potion that is thrown rather than drunk. */
+public class ThrowablePotionItem extends PotionItem {
+    public ThrowablePotionItem(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.NONE;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.level.biome;
+
+/** A biome (no climate or features are modelled here). */
+public class Biome {
+}

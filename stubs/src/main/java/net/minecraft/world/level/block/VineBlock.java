@@ -1,0 +1,39 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.level.block;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+/** Vines on the top and side faces of a cell. */
+public class VineBlock extends Block {
+    private static final Map<Direction, BooleanProperty> FACES = new EnumMap<>(Direction.class);
+
+    static {
+        for (Direction d : Direction.values()) {
+            if (d != Direction.DOWN) FACES.put(d, BooleanProperty.m_61465_(d.m_7912_()));
+        }
+    }
+
+    public VineBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        BlockState s = m_49966_();
+        for (BooleanProperty p : FACES.values()) s = s.m_61124_(p, false);
+        m_49959_(s);
+    }
+
+    /** The property of a face (none for the bottom face). */
+    public static BooleanProperty m_57883_(Direction face) {
+        return FACES.get(face);
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(FACES.values().toArray(new BooleanProperty[0]));
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum DripstoneThickness implements StringRepresentable {
+    TIP_MERGE("tip_merge"), TIP("tip"), FRUSTUM("frustum"), MIDDLE("middle"), BASE("base");
+
+    private final String name;
+
+    DripstoneThickness(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String m_7912_() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

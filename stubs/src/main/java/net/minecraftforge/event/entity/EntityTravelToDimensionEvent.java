@@ -1,0 +1,22 @@
+// Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** An entity is about to change dimension; cancelling keeps it where it is. */
+@Cancelable
+public class EntityTravelToDimensionEvent extends EntityEvent {
+    private final ResourceKey<Level> dimension;
+
+    public EntityTravelToDimensionEvent(Entity entity, ResourceKey<Level> dimension) {
+        super(entity);
+        this.dimension = dimension;
+    }
+
+    public ResourceKey<Level> getDimension() {
+        return dimension;
+    }
+}

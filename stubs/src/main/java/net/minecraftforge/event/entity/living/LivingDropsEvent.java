@@ -1,0 +1,30 @@
+// Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraftforge.event.entity.living;
+
+import java.util.Collection;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** The items a dead entity is about to drop; listeners may change them, cancelling drops none. */
+@Cancelable
+public class LivingDropsEvent extends LivingEvent {
+    private final DamageSource source;
+    private final Collection<ItemEntity> drops;
+
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, int lootingLevel, boolean recentlyHit) {
+        super(entity);
+        this.source = source;
+        this.drops = drops;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public Collection<ItemEntity> getDrops() {
+        return drops;
+    }
+}

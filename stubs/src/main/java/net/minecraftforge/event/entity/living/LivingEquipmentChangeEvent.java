@@ -1,0 +1,26 @@
+// Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+/** What a living entity wears or holds in a slot changed. */
+public class LivingEquipmentChangeEvent extends LivingEvent {
+    private final ItemStack from;
+    private final ItemStack to;
+
+    public LivingEquipmentChangeEvent(LivingEntity entity, EquipmentSlot slot, ItemStack from, ItemStack to) {
+        super(entity);
+        this.from = from;
+        this.to = to;
+    }
+
+    public ItemStack getFrom() {
+        return from;
+    }
+
+    public ItemStack getTo() {
+        return to;
+    }
+}

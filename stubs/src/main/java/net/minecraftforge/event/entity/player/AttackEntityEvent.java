@@ -1,0 +1,21 @@
+// Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** A player attacks an entity; cancelling stops the attack. */
+@Cancelable
+public class AttackEntityEvent extends PlayerEvent {
+    private final Entity target;
+
+    public AttackEntityEvent(Player player, Entity target) {
+        super(player);
+        this.target = target;
+    }
+
+    public Entity getTarget() {
+        return target;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Curios API (not served here): only what the torlavel mod calls.
+package top.theillusivec4.curios.api.event;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import top.theillusivec4.curios.api.SlotContext;
+
+/** Asks whether a stack may be equipped in a slot: DENY refuses, ALLOW forces, DEFAULT leaves it to the item. */
+public class CurioEquipEvent extends LivingEvent {
+    private final SlotContext slotContext;
+    private final ItemStack stack;
+
+    public CurioEquipEvent(ItemStack stack, SlotContext slotContext) {
+        super(slotContext.entity());
+        this.slotContext = slotContext;
+        this.stack = stack;
+    }
+
+    public SlotContext getSlotContext() {
+        return slotContext;
+    }
+
+    public ItemStack getStack() {
+        return stack;
+    }
+}
