@@ -1,7 +1,6 @@
 package com.torlavel.horde.difficulty;
 
 import com.torlavel.config.model.HordeConfigMultiData;
-import com.torlavel.horde.stats.PlayerStats;
 import com.torlavel.i18n.WSLang;
 
 import java.util.HashMap;
@@ -35,12 +34,6 @@ public class HordeProgress extends SavedData {
         return v == null ? -1 : v;
     }
 
-    /** Nombre de hordes distinctes gagnées par le joueur. */
-    private int wins(UUID player) {
-        Map<String, Integer> m = best.get(player);
-        return m == null ? 0 : m.size();
-    }
-
     /** Victoire : inscrite pour chaque joueur connecté non spectateur, à la difficulté active. */
     public static void recordWin(MinecraftServer server, String hordeName) {
         if (server == null || hordeName == null || hordeName.isEmpty()) return;
@@ -51,7 +44,6 @@ public class HordeProgress extends SavedData {
             Map<String, Integer> m = pr.best.computeIfAbsent(p.m_20148_(), k -> new HashMap<>());
             // Only a harder win raises the record.
             m.merge(hordeName, d.ordinal(), Math::max);
-            PlayerStats.max(p, "distinct_hordes", pr.wins(p.m_20148_()));
         }
         pr.m_77762_();
     }

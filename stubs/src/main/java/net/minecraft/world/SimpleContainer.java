@@ -2,6 +2,8 @@
 package net.minecraft.world;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -75,6 +77,22 @@ public class SimpleContainer implements Container {
         }
         m_6596_();
         return rest.m_41619_() ? ItemStack.f_41583_ : rest;
+    }
+
+    /** The non-empty stacks, in slot order. */
+    public ListTag m_7927_() {
+        ListTag list = new ListTag();
+        for (ItemStack s : f_19147_) if (!s.m_41619_()) list.add(s.m_41739_(new CompoundTag()));
+        return list;
+    }
+
+    /** Empties the slots, then adds the stacks of the list. */
+    public void m_7797_(ListTag list) {
+        m_6211_();
+        for (int i = 0; i < list.size(); i++) {
+            ItemStack s = ItemStack.m_41712_(list.m_128728_(i));
+            if (!s.m_41619_()) m_19173_(s);
+        }
     }
 
     @Override

@@ -23,6 +23,7 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -346,6 +347,10 @@ public abstract class Entity {
     }
 
     protected void m_7355_(BlockPos pos, BlockState state) {
+    }
+
+    /** A sound from the entity: nothing plays here. */
+    public void m_5496_(SoundEvent sound, float volume, float pitch) {
     }
 
     // ─── flags ───

@@ -19,6 +19,7 @@ public final class Items {
     public static final Item f_42018_ = register("f_42018_", new Item(new Item.Properties()));
     public static final Item f_42146_ = register("f_42146_", new Item(new Item.Properties()));
     public static final Item f_42383_ = register("f_42383_", new SwordItem(Tiers.IRON, 3, -2.4f, new Item.Properties()));
+    public static final Item f_42385_ = register("f_42385_", new PickaxeItem(Tiers.IRON, 1, -2.8f, new Item.Properties()));
     public static final Item f_42386_ = register("f_42386_", new AxeItem(Tiers.IRON, 6.0f, -3.1f, new Item.Properties()));
     public static final Item f_42401_ = register("f_42401_", new Item(new Item.Properties()));
     public static final Item f_42402_ = register("f_42402_", new Item(new Item.Properties()));
@@ -28,7 +29,8 @@ public final class Items {
     public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));
     public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
     public static final Item f_42415_ = register("f_42415_", new Item(new Item.Properties()));
-    public static final Item f_42417_ = register("f_42417_", new Item(new Item.Properties()));
+    public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item f_42419_ = register("f_42419_", new Item(new Item.Properties()));
     public static final Item f_42420_ = register("f_42420_", new SwordItem(Tiers.WOOD, 3, -2.4f, new Item.Properties()));
     public static final Item f_42425_ = register("f_42425_", new SwordItem(Tiers.STONE, 3, -2.4f, new Item.Properties()));
@@ -51,6 +53,7 @@ public final class Items {
     public static final Item f_42516_ = register("f_42516_", new Item(new Item.Properties()));
     public static final Item f_42518_ = register("f_42518_", new Item(new Item.Properties()));
     public static final Item f_42534_ = register("f_42534_", new Item(new Item.Properties()));
+    public static final Item f_42545_ = register("f_42545_", new Item(new Item.Properties()));
     public static final Item f_42580_ = register("f_42580_", new Item(new Item.Properties()));
     public static final Item f_42583_ = register("f_42583_", new Item(new Item.Properties()));
     public static final Item f_42584_ = register("f_42584_", new Item(new Item.Properties()));

@@ -27,6 +27,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** A player: profile, inventory (which holds hands and armor), abilities, hunger, experience, menus. */
 public abstract class Player extends LivingEntity {
@@ -67,9 +68,12 @@ public abstract class Player extends LivingEntity {
         return Component.m_237113_(profile.getName());
     }
 
+    /** The player's name as shown, after Forge's NameFormat event. */
     @Override
     public Component m_5446_() {
-        return m_7770_() != null ? m_7770_() : m_7755_();
+        PlayerEvent.NameFormat event = new PlayerEvent.NameFormat(this, m_7755_());
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getDisplayname();
     }
 
     public Inventory m_150109_() {

@@ -2,10 +2,12 @@
 package net.minecraft.world.item.alchemy;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
@@ -30,8 +32,27 @@ public final class PotionUtils {
         return stack;
     }
 
-    /** The effects of the stack's potion. */
+    /** The effects of the stack's potion, then its own ("CustomPotionEffects"). */
     public static List<MobEffectInstance> m_43547_(ItemStack stack) {
-        return new ArrayList<>(m_43579_(stack).m_43488_());
+        List<MobEffectInstance> out = new ArrayList<>(m_43579_(stack).m_43488_());
+        CompoundTag tag = stack.m_41783_();
+        if (tag != null) {
+            ListTag list = tag.m_128437_("CustomPotionEffects", 10);
+            for (int i = 0; i < list.size(); i++) {
+                MobEffectInstance e = MobEffectInstance.m_19560_(list.m_128728_(i));
+                if (e != null) out.add(e);
+            }
+        }
+        return out;
+    }
+
+    /** Adds effects of the stack's own, kept under "CustomPotionEffects". */
+    public static ItemStack m_43552_(ItemStack stack, Collection<MobEffectInstance> effects) {
+        if (effects.isEmpty()) return stack;
+        CompoundTag tag = stack.m_41784_();
+        ListTag list = tag.m_128437_("CustomPotionEffects", 10);
+        if (!tag.m_128425_("CustomPotionEffects", 9)) tag.m_128365_("CustomPotionEffects", list);
+        for (MobEffectInstance e : effects) list.add(e.m_19555_(new CompoundTag()));
+        return stack;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -69,6 +70,41 @@ public class PlayerEvent extends LivingEvent {
 
         public ResourceKey<Level> getTo() {
             return to;
+        }
+    }
+
+    /** The name shown for a player (chat, above the head): listeners may change it. */
+    public static class NameFormat extends PlayerEvent {
+        private Component displayname;
+
+        public NameFormat(Player player, Component username) {
+            super(player);
+            this.displayname = username;
+        }
+
+        public Component getDisplayname() {
+            return displayname;
+        }
+
+        public void setDisplayname(Component displayname) {
+            this.displayname = displayname;
+        }
+    }
+
+    /** The name shown for a player in the tab list (null: the usual one). */
+    public static class TabListNameFormat extends PlayerEvent {
+        private Component displayName;
+
+        public TabListNameFormat(Player player) {
+            super(player);
+        }
+
+        public Component getDisplayName() {
+            return displayName;
+        }
+
+        public void setDisplayName(Component displayName) {
+            this.displayName = displayName;
         }
     }
 
