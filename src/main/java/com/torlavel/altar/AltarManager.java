@@ -265,9 +265,6 @@ public final class AltarManager {
             p.m_5661_(WSLang.c("altar.start_fail"), true);
             return;
         }
-        // The horde start opens the altar session; if it did not, the altar opens it here.
-        if (AltarDefense.sessionPos() == null)
-            AltarDefense.onHordeStart(level.m_7654_(), h.hordeName, dimOf(level), pos);
         // An arena altar also wakes its arena (gates, braziers).
         ArenaSession.begin(level, pos);
     }

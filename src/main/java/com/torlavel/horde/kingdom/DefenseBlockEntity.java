@@ -69,6 +69,7 @@ public class DefenseBlockEntity extends BlockEntity {
     /** Toutes les secondes : le collecteur ramasse, la tour frappe. */
     public static void serverTick(ServerLevel l, BlockPos pos, BlockState state, DefenseBlockEntity be) {
         if (l.m_46467_() % 20L != 0L) return;
+        KingdomDefenses.register(l, pos);
         switch (be.kind()) {
             case COLLECTOR -> be.collect(l, pos);
             case TOWER -> KingdomDefenses.towerShot(l, pos, be.defLevel);

@@ -100,7 +100,7 @@ public final class KingdomManager {
     private record Pending(HordeEntity template, int gate) {}
 
     private static final Random RNG = new Random();
-    /** Rayon d'engagement du Monolithe : les unités y cessent de marcher. */
+    /** Rayon d'engagement du Monolithe : les traînards bloqués sont ramenés à son bord. */
     private static final int ENGAGE = 16;
 
     private static boolean active;
@@ -567,7 +567,7 @@ public final class KingdomManager {
         double eliteChance = Voc.base(KingdomRoles.Role.BOUNTY_HUNTER, "eliteChance", 0.10);
         for (Entity e : HordeSpawner.spawnMobs(level, pd.template(), g.pos, 3, 1, players)) {
             if (!(e instanceof Mob m)) continue;
-            KingdomMarch.start(level, m, center, ENGAGE);
+            KingdomMarch.start(level, m, center);
             KingdomStuckGuard.addMarchGoal(m);
             KingdomOmens.applyToUnit(m);
             if (elites && RNG.nextDouble() < eliteChance) {
@@ -629,7 +629,7 @@ public final class KingdomManager {
     private static void tickAssault(long now) {
         int cap = Math.max(1, cfg.aliveCap);
         for (int i = 0; i < 2 && !QUEUE.isEmpty() && MobRegistry.size() < cap; i++) spawnPending(QUEUE.poll());
-        if (now % 10L == 0L) KingdomMarch.update(level, center, ENGAGE);
+        if (now % 10L == 0L) KingdomMarch.update(level, center);
         if (now % 20L != 0L) return;
         gateFx();
         MobRegistry.prune();
@@ -838,6 +838,8 @@ public final class KingdomManager {
             Entity killer = e.getSource().m_7639_();
             if (killer instanceof Player) playerKills++;
             double money = 2.0 * KingdomOmens.killMoneyMult();
+            // Coffre de guerre du Récupérateur : +50 % pendant l'Assaut.
+            if (VocationFx.warChestActive()) money *= 1.5;
             if (KingdomRoles.present(KingdomRoles.Role.QUARTERMASTER))
                 money *= 1.0 + Voc.base(KingdomRoles.Role.QUARTERMASTER, "killCoinBonus", 0.10);
             if (dead.getPersistentData().m_128471_("ws_elite") && killer instanceof ServerPlayer sp

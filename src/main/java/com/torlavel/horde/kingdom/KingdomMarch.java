@@ -16,8 +16,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * La marche des unités de l'Assaut : de leur porte au Monolithe, par étapes de 8 blocs posées au
- * sol. Une unité marche tant qu'elle n'a pas de cible et n'est pas entrée dans le rayon
- * d'engagement ; le but de marche ({@link KingdomStuckGuard.MarchGoal}) suit l'étape en cours.
+ * sol. Une unité marche tant qu'elle n'a pas de cible ; le but de marche
+ * ({@link KingdomStuckGuard.MarchGoal}) suit l'étape en cours.
  */
 final class KingdomMarch {
 
@@ -35,16 +35,16 @@ final class KingdomMarch {
 
     private static final Map<UUID, Route> ROUTES = new HashMap<>();
 
-    /** Trace la route de l'unité, de sa position au bord du rayon d'engagement du centre. */
-    static void start(ServerLevel l, Mob m, BlockPos center, int engage) {
+    /** Trace la route de l'unité, de sa position jusqu'au pied du Monolithe (2 blocs). */
+    static void start(ServerLevel l, Mob m, BlockPos center) {
         Vec3 from = m.m_20182_();
         Vec3 to = Vec3.m_82539_(center);
         double dx = to.f_82479_ - from.f_82479_, dz = to.f_82481_ - from.f_82481_;
-        double len = Math.sqrt(dx * dx + dz * dz);
+        double len = Math.max(1e-6, Math.sqrt(dx * dx + dz * dz));
         List<Vec3> pts = new ArrayList<>();
-        double stop = Math.max(0.0, len - Math.max(2, engage - 2));
+        double stop = Math.max(0.0, len - 2.0);
         for (double d = STEP; d < stop; d += STEP) pts.add(ground(l, from.f_82479_ + dx * d / len, from.f_82481_ + dz * d / len));
-        pts.add(ground(l, from.f_82479_ + dx * stop / Math.max(1e-6, len), from.f_82481_ + dz * stop / Math.max(1e-6, len)));
+        pts.add(ground(l, from.f_82479_ + dx * stop / len, from.f_82481_ + dz * stop / len));
         ROUTES.put(m.m_20148_(), new Route(pts));
     }
 
@@ -65,22 +65,29 @@ final class KingdomMarch {
     }
 
     /**
-     * Avance les routes : étape atteinte (3 blocs) → suivante ; une unité qui combat fait halte ;
-     * arrivée dans le rayon d'engagement → la marche prend fin.
+     * Avance les routes : une étape atteinte (3 blocs) ou déjà dépassée (plus loin du centre que
+     * l'unité, après un déplacement forcé) laisse place à la suivante ; une unité qui combat fait
+     * halte ; la dernière étape atteinte, la marche prend fin.
      */
-    static void update(ServerLevel l, BlockPos center, int engage) {
+    static void update(ServerLevel l, BlockPos center) {
         Iterator<Map.Entry<UUID, Route>> it = ROUTES.entrySet().iterator();
-        double e2 = (double) engage * engage;
+        Vec3 c = Vec3.m_82539_(center);
         while (it.hasNext()) {
             Map.Entry<UUID, Route> en = it.next();
             Entity e = l.m_8791_(en.getKey());
             if (!(e instanceof Mob m) || !m.m_6084_()) { it.remove(); continue; }
             Route r = en.getValue();
-            if (m.m_20275_(center.m_123341_() + 0.5, m.m_20186_(), center.m_123343_() + 0.5) <= e2) { it.remove(); continue; }
             r.paused = m.m_5448_() != null && m.m_5448_().m_6084_();
-            while (r.idx < r.points.size() && m.m_20238_(r.points.get(r.idx)) < 9.0) r.idx++;
+            double mine = horizontal(m.m_20182_(), c);
+            while (r.idx < r.points.size() && (m.m_20238_(r.points.get(r.idx)) < 9.0
+                    || horizontal(r.points.get(r.idx), c) > mine + 1.0)) r.idx++;
             if (r.idx >= r.points.size()) it.remove();
         }
+    }
+
+    private static double horizontal(Vec3 a, Vec3 b) {
+        double dx = a.f_82479_ - b.f_82479_, dz = a.f_82481_ - b.f_82481_;
+        return Math.sqrt(dx * dx + dz * dz);
     }
 
     static void forget(UUID id) {
