@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -16,8 +17,32 @@ public final class MobEffects {
             .m_19472_(Attributes.f_22279_, uuid("speed"), 0.2, AttributeModifier.Operation.MULTIPLY_TOTAL);
     public static final MobEffect f_19597_ = register("slowness", new MobEffect(MobEffectCategory.HARMFUL, 0x8BAFE0))
             .m_19472_(Attributes.f_22279_, uuid("slowness"), -0.15, AttributeModifier.Operation.MULTIPLY_TOTAL);
+    public static final MobEffect f_19598_ = register("haste", new MobEffect(MobEffectCategory.BENEFICIAL, 0xD9C043))
+            .m_19472_(Attributes.f_22283_, uuid("haste"), 0.1, AttributeModifier.Operation.MULTIPLY_TOTAL);
     public static final MobEffect f_19600_ = register("strength", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFC700))
             .m_19472_(Attributes.f_22281_, uuid("strength"), 3.0, AttributeModifier.Operation.ADDITION);
+    /** Heals 4 at once, twice as much per level (a splash: less with distance). */
+    public static final MobEffect f_19601_ = register("instant_health", new MobEffect(MobEffectCategory.BENEFICIAL, 0xF82423) {
+        @Override
+        public boolean m_8093_() {
+            return true;
+        }
+
+        @Override
+        public boolean m_6584_(int duration, int amplifier) {
+            return duration >= 1;
+        }
+
+        @Override
+        public void m_6742_(LivingEntity entity, int amplifier) {
+            entity.m_5634_(Math.max(4 << amplifier, 0));
+        }
+
+        @Override
+        public void m_19461_(Entity source, Entity indirectSource, LivingEntity target, int amplifier, double distanceScale) {
+            target.m_5634_((int) (distanceScale * (4 << amplifier) + 0.5));
+        }
+    });
     public static final MobEffect f_19603_ = register("jump_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFDFF84));
     public static final MobEffect f_19604_ = register("nausea", new MobEffect(MobEffectCategory.HARMFUL, 0x551D4A));
     /** Heals 1 every 50 ticks, twice as often per level. */
