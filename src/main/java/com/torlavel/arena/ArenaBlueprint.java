@@ -1,5 +1,6 @@
 package com.torlavel.arena;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -83,8 +84,12 @@ public final class ArenaBlueprint {
             // Keys must be one character; a block string that fails to parse throws, and the whole
             // plan is refused by load.
             if (e.getKey().length() != 1) continue;
-            palette.put(e.getKey().charAt(0), BlockStateParser.m_245437_(
-                    BuiltInRegistries.f_256975_.m_255303_(), e.getValue().getAsString(), false).f_234748_());
+            try {
+                palette.put(e.getKey().charAt(0), BlockStateParser.m_245437_(
+                        BuiltInRegistries.f_256975_.m_255303_(), e.getValue().getAsString(), false).f_234748_());
+            } catch (CommandSyntaxException ex) {
+                throw new IllegalArgumentException(ex.getMessage(), ex);
+            }
         }
 
         JsonArray ly = o.getAsJsonArray("layers");

@@ -194,9 +194,9 @@ public final class RelicEffects {
         return level(p, item) > 0;
     }
 
-    /** Reliques portées physiquement (directes ou composants), lecture fraîche. */
-    static Set<Item> physicallyWorn(Player p) {
-        return read(p).sum.keySet();
+    /** Reliques portées physiquement (directes ou composants) ; {@code fresh} : sans la lecture gardée. */
+    static Set<Item> physicallyWorn(Player p, boolean fresh) {
+        return (fresh ? read(p) : worn(p)).sum.keySet();
     }
 
     /** Immobile : résistance au recul totale (≥ 1). */

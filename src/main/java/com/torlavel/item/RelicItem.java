@@ -78,18 +78,22 @@ public class RelicItem extends Item {
         return RelicEffects.levelOf(stack) > 1;
     }
 
-    /** Sans Curios : utiliser la relique l'équipe (accroupi : retire celles de son emplacement). */
+    /** Sans Curios : utiliser la relique l'équipe ; accroupi, on retire celles de son emplacement. */
     @Override
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
-        if (RelicEffects.curiosAvailable()) return InteractionResultHolder.m_19098_(stack);
-        if (level.f_46443_) return InteractionResultHolder.m_19090_(stack);
+        // Accroupi : rend les reliques de cet emplacement (aussi celles gardées d'avant Curios).
         if (player.m_6144_()) {
+            if (level.f_46443_) return InteractionResultHolder.m_19090_(stack);
             if (RelicEquip.unequipSlot(player, slot) == 0)
                 player.m_5661_(Component.m_237113_(WSLang.t("relic.equip.none")), true);
             return InteractionResultHolder.m_19090_(stack);
         }
-        return InteractionResultHolder.m_19090_(RelicEquip.equip(player, stack));
+        if (RelicEffects.curiosAvailable()) return InteractionResultHolder.m_19098_(stack);
+        if (level.f_46443_) return InteractionResultHolder.m_19090_(stack);
+        ItemStack back = RelicEquip.equip(player, stack);
+        player.m_21008_(hand, back);
+        return InteractionResultHolder.m_19090_(back);
     }
 
     @Override

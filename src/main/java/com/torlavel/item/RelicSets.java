@@ -89,22 +89,26 @@ public final class RelicSets {
 
     /** Reliques différentes de la famille portées en ce moment (lecture fraîche). */
     public static int countNow(Player p, Family f) {
+        return count(p, f, true);
+    }
+
+    private static int count(Player p, Family f, boolean fresh) {
         if (p == null || f == null) return 0;
-        Set<Item> worn = RelicEffects.physicallyWorn(p);
+        Set<Item> worn = RelicEffects.physicallyWorn(p, fresh);
         int n = 0;
         for (Item it : f.items()) if (worn.contains(it)) n++;
         return n;
     }
 
-    /** Le bonus (n) de la famille est-il actif ? */
+    /** Le bonus (n) de la famille est-il actif ? (lecture gardée quelques ticks) */
     public static boolean has(Player p, Family f, int n) {
-        return countNow(p, f) >= n;
+        return count(p, f, false) >= n;
     }
 
     /** Multiplicateur des Points de Renaissance gagnés (ensemble des Sables) ; 1 sans bonus. */
     public static double prMultiplier(Player p) {
         if (p == null) return 1.0;
-        int n = countNow(p, Family.SANDS);
+        int n = count(p, Family.SANDS, false);
         return n >= 3 ? SANDS_PR_3 : n >= 2 ? SANDS_PR_2 : 1.0;
     }
 

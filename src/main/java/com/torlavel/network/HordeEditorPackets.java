@@ -18,6 +18,7 @@ import com.torlavel.horde.editor.BlessingEditorManager;
 import com.torlavel.horde.editor.HordeJson;
 import com.torlavel.horde.roulette.RouletteChestConfig;
 import com.torlavel.horde.roulette.RouletteChestRegistry;
+import com.torlavel.horde.skill.SkillFactory;
 import com.torlavel.horde.spawn.HordeSpawner;
 import com.torlavel.i18n.WSLang;
 
@@ -288,7 +289,9 @@ public final class HordeEditorPackets {
                     CustomSkillData d = GSON.fromJson(o, CustomSkillData.class);
                     name = d.skillName == null ? "" : (d.skillName = d.skillName.trim());
                     if (name.isEmpty()) { result(p, false, WSLang.t("horde.ed.err.name")); return; }
-                    if (d.skillType == null || d.skillType.isBlank()) { result(p, false, WSLang.t("horde.ed.err.skill_type")); return; }
+                    if (!SkillFactory.known(d.skillType)) {
+                        result(p, false, WSLang.t("horde.ed.err.skill_type", String.valueOf(d.skillType))); return;
+                    }
                     int at = -1, clash = -1;
                     for (int i = 0; i < cfg.customSkills.size(); i++) {
                         CustomSkillData x = cfg.customSkills.get(i);

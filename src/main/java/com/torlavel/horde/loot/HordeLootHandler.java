@@ -2,7 +2,7 @@ package com.torlavel.horde.loot;
 
 import com.torlavel.horde.model.HordeEntity;
 import com.torlavel.horde.model.LootEntry;
-import com.torlavel.horde.roulette.MobRegistry;
+import com.torlavel.horde.spawn.MobRegistry;
 
 import java.util.ArrayList;
 import java.util.List;

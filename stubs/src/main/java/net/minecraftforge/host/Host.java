@@ -13,7 +13,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -22,29 +25,64 @@ import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModContainer;
@@ -55,6 +93,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
@@ -62,10 +101,12 @@ import net.minecraftforge.registries.RegisterEvent;
 
 /**
  * Loads the mod as Forge does (construct the @Mod class, register the @EventBusSubscriber classes of
- * both sides, fire the registry and setup events), starts a server with one level and one operator
- * player, then takes lines: "/..." runs a command as the player; "tick N", "hold ITEM [COUNT]",
- * "use", "useblock X Y Z", "suggest TEXT", "screen" stand for what a player does. Each line prints
- * the chat the player received meanwhile.
+ * both sides, fire the registry, setup and client registration events), starts a server with one
+ * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
+ * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
+ * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "sneak on|off", "tp X Y Z",
+ * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
+ * the player received meanwhile.
  */
 public final class Host {
     private static Host current;
@@ -91,6 +132,7 @@ public final class Host {
         FMLPaths.setGameDir(gameDir);
         Files.createDirectories(FMLPaths.CONFIGDIR.get());
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        ForgeMod.ATTRIBUTES.register(modBus);
 
         List<Class<?>> classes = modClasses();
         Object mod = null;
@@ -108,10 +150,10 @@ public final class Host {
             (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
         }
         for (IForgeRegistry<?> registry : ForgeRegistries.all()) modBus.post(new RegisterEvent(registry));
+        modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new EntityAttributeModificationEvent());
         modBus.post(new FMLCommonSetupEvent());
-        modBus.post(new FMLClientSetupEvent());
-        modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        startClient(modBus, out);
 
         MinecraftServer server = new MinecraftServer();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
@@ -119,13 +161,14 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
         ServerLevel level = server.m_129783_();
-        ServerPlayer player = new ServerPlayer(server, level,
+        ServerPlayer player = new HostPlayer(server, level,
                 new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_7678_(0.5, 64, 0.5, 0f, 0f);
         level.m_7967_(player);
         server.m_6846_().m_11314_().add(player);
         SimpleChannel.setLocalPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        logClientIn(player);
         out.println("[host] " + ModList.get().getModContainerById(((Mod) mod.getClass().getAnnotation(Mod.class)).value())
                 .map(ModContainer::getModId).orElse("?") + " loaded; player Dev (operator) in " + level.m_46472_().m_135782_());
         current = new Host(mod, server, player, out);
@@ -156,6 +199,79 @@ public final class Host {
         return out;
     }
 
+    /** The client's registration events (mod bus), in the order the game loads them. */
+    private static void startClient(IEventBus modBus, PrintStream out) {
+        Minecraft mc = Minecraft.m_91087_();
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        Map<EntityType<?>, EntityRendererProvider<?>> providers = new LinkedHashMap<>();
+        modBus.post(new EntityRenderersEvent.RegisterRenderers() {
+            @Override
+            public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
+                super.registerEntityRenderer(type, provider);
+                providers.put(type, provider);
+            }
+        });
+        // The renderers are built from the baked layers, then mods add their layers to them. Those
+        // that need a vanilla layer (not in the stand-in) are left out.
+        Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
+        EntityRendererProvider.Context ctx = new EntityRendererProvider.Context(mc.m_167973_(), mc.m_91289_());
+        List<String> unbuilt = new ArrayList<>();
+        providers.forEach((type, provider) -> {
+            try {
+                renderers.put(type, provider.m_174009_(ctx));
+            } catch (IllegalArgumentException e) {
+                unbuilt.add(BuiltInRegistries.f_256780_.m_7981_(type) + " (" + e.getMessage() + ")");
+            }
+        });
+        if (!unbuilt.isEmpty()) out.println("[host] entity renderers not built: " + String.join(", ", unbuilt));
+        modBus.post(new EntityRenderersEvent.AddLayers(renderers, new HashMap<>()));
+        modBus.post(new RegisterParticleProvidersEvent(mc.f_91061_));
+        modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
+        modBus.post(new RegisterItemDecorationsEvent());
+        modBus.post(new RegisterGuiOverlaysEvent("torlavel"));
+        modBus.post(new FMLClientSetupEvent());
+        // A menu opened on the server opens its screen on the client, built from the extra data.
+        NetworkHooks.setClientMenuOpener((serverMenu, id, title, extra) -> openScreen(serverMenu.m_6772_(), id, title, extra));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends AbstractContainerMenu> void openScreen(MenuType<?> menuType, int id, Component title, FriendlyByteBuf extra) {
+        MenuType<T> type = (MenuType<T>) menuType;
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer lp = mc.f_91074_;
+        MenuScreens.getScreenFactory(type, mc, id, title).ifPresent(factory -> {
+            T menu = type instanceof IForgeMenuType<?> withData
+                    ? (T) withData.create(id, lp.m_150109_(), extra) : type.m_39985_(id, lp.m_150109_());
+            lp.f_36096_ = menu;
+            mc.m_91152_((Screen) factory.m_96214_(menu, lp.m_150109_(), title));
+        });
+    }
+
+    /** The client joins: its level and local player, the tab list, then the login event. */
+    private static void logClientIn(ServerPlayer player) {
+        ClientLevel cl = new ClientLevel(player.m_9236_().m_46472_());
+        LocalPlayer lp = new LocalPlayer(cl, player.m_36316_());
+        lp.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        ClientPacketListener connection = new ClientPacketListener();
+        connection.add(new PlayerInfo(player.m_36316_()));
+        Minecraft.m_91087_().setLevel(lp, cl, connection);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(lp));
+    }
+
+    /** The client follows the server player: same dimension (a new client level when it changes) and place. */
+    private void syncClient() {
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer lp = mc.f_91074_;
+        if (lp == null) return;
+        if (!mc.f_91073_.m_46472_().equals(player.m_9236_().m_46472_())) {
+            ClientLevel cl = new ClientLevel(player.m_9236_().m_46472_());
+            lp = new LocalPlayer(cl, player.m_36316_());
+            mc.setLevel(lp, cl, mc.m_91403_());
+        }
+        lp.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+    }
+
     public CommandSourceStack source() {
         return new CommandSourceStack(server, player, 4);
     }
@@ -165,6 +281,7 @@ public final class Host {
         for (int i = 0; i < n; i++) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             server.tick();
+            syncClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
     }
@@ -192,20 +309,190 @@ public final class Host {
                 var state = player.m_9236_().m_8055_(pos);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
                 out.println("[host] useblock " + state + ": " + state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit));
+            } else if (w[0].equals("useon") && w.length == 4) {
+                BlockPos pos = pos(w, 1);
+                var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+                out.println("[host] useon " + player.m_9236_().m_8055_(pos) + ": "
+                        + player.m_21205_().m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
+            } else if (w[0].equals("place") && w.length == 5) {
+                place(w[1], pos(w, 2));
+            } else if ((w[0].equals("attack") || w[0].equals("kill")) && w.length <= 2) {
+                hit(w[0].equals("kill"), w.length > 1 ? w[1] : null);
+            } else if (w[0].equals("hurt") && w.length == 2) {
+                boolean hurt = player.m_6469_(player.m_269291_().m_269264_(), Float.parseFloat(w[1]));
+                out.println("[host] hurt: " + hurt + ", health " + player.m_21223_() + "/" + player.m_21233_());
+            } else if (w[0].equals("sneak") && w.length == 2) {
+                sneak(w[1].equals("on"));
+            } else if (w[0].equals("tp") && w.length == 4) {
+                player.m_8999_(player.m_284548_(), Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                        player.m_146908_(), player.m_146909_());
+                syncClient();
+                out.println("[host] tp " + player.m_20182_());
+            } else if (w[0].equals("click") && (w.length == 2 || w.length == 3)) {
+                click(w);
             } else if (w[0].equals("suggest")) {
                 String text = line.substring(line.indexOf("suggest") + 7).trim().replaceFirst("^/", "");
                 var dispatcher = server.m_129892_().m_82094_();
                 out.println("[host] suggestions: " + dispatcher.getCompletionSuggestions(dispatcher.parse(text, source())).join().getList());
             } else if (w[0].equals("screen")) {
-                var screen = Minecraft.m_91087_().f_91080_;
-                out.println("[host] screen: " + (screen == null ? "none" : screen.getClass().getName() + " \"" + screen.m_96636_().getString() + "\""));
+                printScreen();
             } else {
-                out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, suggest TEXT, screen");
+                out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
         }
         printChat();
+    }
+
+    private static BlockPos pos(String[] w, int from) {
+        return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    /** A block placed by the player: its placement state, set, told who placed it, then the place event (cancel undoes it). */
+    private void place(String id, BlockPos pos) {
+        Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(id));
+        if (block == null) {
+            out.println("[host] unknown block " + id);
+            return;
+        }
+        var level = player.m_9236_();
+        ItemStack stack = new ItemStack(block.m_5456_());
+        BlockState old = level.m_8055_(pos);
+        BlockState state = block.m_5573_(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, stack,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        if (state == null || !level.m_7731_(pos, state, 3)) {
+            out.println("[host] place " + id + ": not placed");
+            return;
+        }
+        block.m_6402_(level, pos, state, player, stack);
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player))) {
+            level.m_7731_(pos, old, 3);
+            out.println("[host] place " + id + ": cancelled");
+        } else {
+            out.println("[host] place " + level.m_8055_(pos) + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+        }
+    }
+
+    /** The player hits (attack event, then the attack damage) or kills the named or nearest living entity. */
+    private void hit(boolean kill, String arg) {
+        LivingEntity target = target(arg);
+        if (target == null) {
+            out.println("[host] no living entity " + (arg == null ? "around" : arg));
+            return;
+        }
+        String name = target.m_7755_().getString() + " " + target.m_20148_();
+        if (!kill && MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, target))) {
+            out.println("[host] attack " + name + ": cancelled");
+            return;
+        }
+        var attack = player.m_21051_(Attributes.f_22281_);
+        float amount = kill ? 1_000_000f : attack == null ? 1f : (float) attack.m_22135_();
+        boolean hurt = target.m_6469_(player.m_269291_().m_269075_(player), amount);
+        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (target.m_6084_()
+                ? ", health " + target.m_21223_() + "/" + target.m_21233_() : ", dead"));
+    }
+
+    /** By UUID in any level, else the nearest in the player's level (within the radius when one is given). */
+    private LivingEntity target(String arg) {
+        if (arg != null && arg.contains("-")) {
+            UUID id = UUID.fromString(arg);
+            for (ServerLevel l : server.m_129785_()) {
+                if (l.m_8791_(id) instanceof LivingEntity e && e.m_6084_()) return e;
+            }
+            return null;
+        }
+        double best = arg == null ? Double.MAX_VALUE : Math.pow(Double.parseDouble(arg), 2);
+        LivingEntity found = null;
+        for (Entity e : player.m_284548_().m_8583_()) {
+            if (e == player || !(e instanceof LivingEntity l) || !l.m_6084_() || e.m_20280_(player) > best) continue;
+            best = e.m_20280_(player);
+            found = l;
+        }
+        return found;
+    }
+
+    /** Holding the sneak key: the client key is down and the player crouches on the server. */
+    private void sneak(boolean on) {
+        Minecraft.m_91087_().f_91066_.f_92090_.m_7249_(on);
+        ((HostPlayer) player).sneaking = on;
+        out.println("[host] sneak " + (on ? "on" : "off"));
+    }
+
+    /** The console's player: crouches while the console holds the sneak key. */
+    private static final class HostPlayer extends ServerPlayer {
+        boolean sneaking;
+
+        HostPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+            super(server, level, profile);
+        }
+
+        @Override
+        public boolean m_6144_() {
+            return sneaking;
+        }
+    }
+
+    /** Clicks the Nth button of the open screen at its centre, or the screen at X Y. */
+    private void click(String[] w) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) {
+            out.println("[host] no screen open");
+            return;
+        }
+        draw(screen); // a frame passes before the click, as in the game
+        double x, y;
+        if (w.length == 3) {
+            x = Double.parseDouble(w[1]);
+            y = Double.parseDouble(w[2]);
+        } else {
+            List<AbstractButton> buttons = buttons(screen);
+            int n = Integer.parseInt(w[1]);
+            if (n < 0 || n >= buttons.size()) {
+                out.println("[host] no button " + n + " (" + buttons.size() + " on the screen)");
+                return;
+            }
+            AbstractWidget b = buttons.get(n);
+            x = b.m_252754_() + b.m_5711_() / 2.0;
+            y = b.m_252907_() + b.m_93694_() / 2.0;
+        }
+        boolean used = screen.m_6375_(x, y, 0);
+        screen.m_6348_(x, y, 0);
+        out.println("[host] click " + (int) x + " " + (int) y + ": " + used);
+    }
+
+    /** One frame of the screen; returns the text it drew. */
+    private static List<String> draw(Screen screen) {
+        Minecraft mc = Minecraft.m_91087_();
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        screen.m_88315_(g, -1, -1, 0f);
+        return g.drawnText();
+    }
+
+    private static List<AbstractButton> buttons(Screen screen) {
+        List<AbstractButton> out = new ArrayList<>();
+        for (var child : screen.m_6702_()) if (child instanceof AbstractButton b) out.add(b);
+        return out;
+    }
+
+    /** The open screen: its class and title, its buttons, then the text it draws. */
+    private void printScreen() {
+        Minecraft mc = Minecraft.m_91087_();
+        Screen screen = mc.f_91080_;
+        if (screen == null) {
+            out.println("[host] screen: none");
+            return;
+        }
+        out.println("[host] screen: " + screen.getClass().getName() + " \"" + screen.m_96636_().getString() + "\"");
+        // Drawn first: a frame may (de)activate buttons.
+        List<String> drawn = draw(screen);
+        List<AbstractButton> buttons = buttons(screen);
+        for (int i = 0; i < buttons.size(); i++) {
+            out.println("[host]   button " + i + ": " + buttons.get(i).m_6035_().getString().replaceAll("§.", "")
+                    + (buttons.get(i).f_93623_ ? "" : " (inactive)"));
+        }
+        for (String text : drawn) out.println("[host]   | " + text.replaceAll("§.", ""));
     }
 
     private void printChat() {
@@ -216,8 +503,12 @@ public final class Host {
         }
     }
 
+    /** Stops the server: stopping event, the player leaves, every level's saved data is written, stopped event. */
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
     public static void main(String[] args) throws Exception {

@@ -33,7 +33,6 @@ public abstract class Mob extends LivingEntity {
     private final PathNavigation navigation = new PathNavigation();
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private LivingEntity target;
-    private boolean aggressive;
     private boolean noAi;
     private boolean persistenceRequired;
     private BlockPos restrictCenter = BlockPos.f_121853_;
@@ -88,12 +87,9 @@ public abstract class Mob extends LivingEntity {
 
     // ─── state ───
 
+    /** Aggressive while it has a live target. */
     public boolean m_5912_() {
-        return aggressive;
-    }
-
-    public void m_21561_(boolean value) {
-        aggressive = value;
+        return target != null && target.m_6084_();
     }
 
     public boolean m_21525_() {

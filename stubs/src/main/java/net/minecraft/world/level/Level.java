@@ -106,7 +106,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public RegistryAccess m_9598_() {
-        return RegistryAccess.f_243945_;
+        return RegistryAccess.GAME;
     }
 
     public DamageSources m_269111_() {

@@ -61,5 +61,9 @@ public class BlockEvent extends Event {
         public Entity getEntity() {
             return entity;
         }
+
+        public BlockState getPlacedBlock() {
+            return getState();
+        }
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.level.Level;
 public class Vex extends Monster {
     private Mob owner;
     private BlockPos boundOrigin;
-    private boolean charging;
     private boolean hasLimitedLife;
     private int limitedLifeTicks;
 
@@ -35,12 +34,9 @@ public class Vex extends Monster {
         boundOrigin = pos;
     }
 
+    /** Charging is part of its attack AI, which does not run here. */
     public boolean m_34028_() {
-        return charging;
-    }
-
-    public void m_34042_(boolean value) {
-        charging = value;
+        return false;
     }
 
     public void m_33987_(int ticks) {

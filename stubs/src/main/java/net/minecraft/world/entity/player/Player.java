@@ -157,10 +157,6 @@ public abstract class Player extends LivingEntity {
         return Math.max(0f, Math.min(1f, (attackStrengthTicker + partialTick) / delay));
     }
 
-    public void m_36334_() {
-        attackStrengthTicker = 0;
-    }
-
     /** Points needed to go from the current level to the next. */
     public int m_36323_() {
         if (f_36078_ >= 30) return 112 + (f_36078_ - 30) * 9;

@@ -187,7 +187,7 @@ public final class Blocks {
     public static final Block f_50649_ = register("f_50649_", new SlabBlock(p()));
     public static final Block f_50652_ = register("f_50652_", new Block(p()));
     public static final Block f_50681_ = register("lantern", new LanternBlock(p().m_60955_().m_60953_(s -> 15)));
-    public static final Block f_50682_ = register("f_50682_", new Block(p()));
+    public static final Block f_50682_ = register("soul_lantern", new LanternBlock(p().m_60955_().m_60953_(s -> 10)));
     public static final Block f_50683_ = register("campfire", new CampfireBlock(p().m_60955_().m_60953_(s -> s.m_61143_(CampfireBlock.f_51227_) ? 15 : 0)));
     public static final Block f_50684_ = register("f_50684_", new Block(p()));
     public static final Block f_50701_ = register("f_50701_", new Block(p()));

@@ -47,10 +47,17 @@ public class PlayerEvent extends LivingEvent {
         }
     }
 
-    /** The new player object made at respawn (the old one is not kept here). */
+    /** The new player object made at respawn, with the one it replaces. */
     public static class Clone extends PlayerEvent {
+        private final Player original;
+
         public Clone(Player player, Player original, boolean wasDeath) {
             super(player);
+            this.original = original;
+        }
+
+        public Player getOriginal() {
+            return original;
         }
     }
 

@@ -7,8 +7,6 @@ import java.util.EnumSet;
 public abstract class Goal {
     public enum Flag { MOVE, LOOK, JUMP, TARGET }
 
-    private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
-
     public abstract boolean m_8036_();
 
     public boolean m_8045_() {
@@ -23,12 +21,7 @@ public abstract class Goal {
     public void m_8037_() {
     }
 
+    /** What the goal takes over (moving, looking...); goals are not run here, so nothing uses it. */
     public void m_7021_(EnumSet<Flag> value) {
-        flags.clear();
-        flags.addAll(value);
-    }
-
-    public EnumSet<Flag> m_7684_() {
-        return flags;
     }
 }

@@ -6,14 +6,13 @@ import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
 
 public class Camel extends Animal {
-    private boolean sitting;
-
     public Camel(EntityType<? extends Camel> type, Level level) {
         super(type, level);
     }
 
+    /** Camels only sit by their own AI, which does not run here. */
     public boolean m_264103_() {
-        return sitting;
+        return false;
     }
 
     /** Between sitting and standing: poses take no time here. */
@@ -22,10 +21,5 @@ public class Camel extends Animal {
     }
 
     public void m_247328_() {
-        sitting = false;
-    }
-
-    public void m_246773_() {
-        sitting = true;
     }
 }
