@@ -163,7 +163,8 @@ public final class HordeArchive {
                 } else {
                     int brace = s.indexOf('{');
                     String id = (brace >= 0 ? s.substring(0, brace) : s).trim().toLowerCase(Locale.ROOT);
-                    if (!id.isEmpty()) out.itemIds.add(id.contains(":") ? id : "minecraft:" + id);
+                    // Sans espace de noms : objet de base ou pseudo-objet (« pr ») : rien à vérifier.
+                    if (id.contains(":")) out.itemIds.add(id);
                 }
             }
         }
