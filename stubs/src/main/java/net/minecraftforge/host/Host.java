@@ -58,6 +58,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -104,7 +105,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
  * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "sneak on|off", "tp X Y Z",
+ * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "gamemode MODE", "sneak on|off", "tp X Y Z",
  * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
  */
@@ -144,6 +145,14 @@ public final class Host {
             }
         }
         if (mod == null) throw new IllegalStateException("No @Mod class found next to META-INF/mods.toml");
+        // Other mods of the pack: each <game>/mods/<modid>.jar is loaded as an (empty) mod of that id.
+        Path mods = gameDir.resolve("mods");
+        if (Files.isDirectory(mods)) {
+            try (Stream<Path> jars = Files.list(mods)) {
+                jars.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".jar"))
+                        .forEach(n -> ModList.get().add(new ModContainer(n.substring(0, n.length() - 4))));
+            }
+        }
         for (Class<?> c : classes) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
             if (sub == null || !List.of(sub.value()).contains(FMLEnvironment.dist)) continue;
@@ -298,8 +307,9 @@ public final class Host {
             } else if (w[0].equals("tick")) {
                 tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             } else if (w[0].equals("hold") && w.length > 1) {
-                Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]));
-                if (item == null) out.println("[host] unknown item " + w[1]);
+                ResourceLocation id = new ResourceLocation(w[1]);
+                Item item = BuiltInRegistries.f_257033_.m_7745_(id);
+                if (!BuiltInRegistries.f_257033_.m_7804_(id)) out.println("[host] unknown item " + w[1]);
                 else player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
             } else if (w[0].equals("use")) {
                 out.println("[host] use: " + player.m_21205_().m_41720_()
@@ -321,6 +331,9 @@ public final class Host {
             } else if (w[0].equals("hurt") && w.length == 2) {
                 boolean hurt = player.m_6469_(player.m_269291_().m_269264_(), Float.parseFloat(w[1]));
                 out.println("[host] hurt: " + hurt + ", health " + player.m_21223_() + "/" + player.m_21233_());
+            } else if (w[0].equals("gamemode") && w.length == 2) {
+                GameType type = GameType.m_46402_(w[1], null);
+                out.println("[host] gamemode " + (type != null && player.m_143403_(type) ? type.m_46405_() : "unchanged"));
             } else if (w[0].equals("sneak") && w.length == 2) {
                 sneak(w[1].equals("on"));
             } else if (w[0].equals("tp") && w.length == 4) {
@@ -338,10 +351,11 @@ public final class Host {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, gamemode MODE, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
+            if (Boolean.getBoolean("host.trace")) e.printStackTrace(out);
         }
         printChat();
     }
@@ -353,7 +367,7 @@ public final class Host {
     /** A block placed by the player: its placement state, set, told who placed it, then the place event (cancel undoes it). */
     private void place(String id, BlockPos pos) {
         Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(id));
-        if (block == null) {
+        if (!BuiltInRegistries.f_256975_.m_7804_(new ResourceLocation(id))) {
             out.println("[host] unknown block " + id);
             return;
         }

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.DefaultedMappedRegistry;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
@@ -24,8 +25,8 @@ import net.minecraft.world.level.material.Fluid;
 
 /** The game's registries; vanilla entries are added by their holder classes (Blocks, Items…). */
 public final class BuiltInRegistries {
-    public static final MappedRegistry<Block> f_256975_ = new MappedRegistry<>(Registries.f_256747_);
-    public static final MappedRegistry<Item> f_257033_ = new MappedRegistry<>(Registries.f_256913_);
+    public static final MappedRegistry<Block> f_256975_ = new DefaultedMappedRegistry<>("air", Registries.f_256747_);
+    public static final MappedRegistry<Item> f_257033_ = new DefaultedMappedRegistry<>("air", Registries.f_256913_);
     public static final MappedRegistry<Fluid> f_257020_ = new MappedRegistry<>(Registries.f_256808_);
     public static final MappedRegistry<MobEffect> f_256974_ = new MappedRegistry<>(Registries.f_256929_);
     public static final MappedRegistry<Attribute> f_256951_ = new MappedRegistry<>(Registries.f_256728_);
