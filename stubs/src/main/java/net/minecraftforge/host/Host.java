@@ -23,7 +23,9 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
@@ -80,6 +82,7 @@ import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -104,7 +107,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * Loads the mod as Forge does (construct the @Mod class, register the @EventBusSubscriber classes of
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
- * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
+ * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z", "useentity [RADIUS|UUID]", "find BLOCK [RADIUS]", "key NAME",
  * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "gamemode MODE", "sneak on|off", "tp X Y Z",
  * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
@@ -289,6 +292,7 @@ public final class Host {
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            SimpleChannel.flush();
             server.tick();
             syncClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -318,7 +322,16 @@ public final class Host {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 var state = player.m_9236_().m_8055_(pos);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
-                out.println("[host] useblock " + state + ": " + state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit));
+                // Forge asks its listeners first; a cancelled click never reaches the block.
+                var click = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
+                out.println("[host] useblock " + state + ": " + (MinecraftForge.EVENT_BUS.post(click)
+                        ? "cancelled " + click.getCancellationResult() : state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit)));
+            } else if (w[0].equals("key") && w.length == 2) {
+                key(w[1]);
+            } else if (w[0].equals("find") && (w.length == 2 || w.length == 3)) {
+                find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 32);
+            } else if (w[0].equals("useentity") && w.length <= 2) {
+                useEntity(w.length > 1 ? w[1] : null);
             } else if (w[0].equals("useon") && w.length == 4) {
                 BlockPos pos = pos(w, 1);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
@@ -350,9 +363,10 @@ public final class Host {
             } else if (w[0].equals("screen")) {
                 printScreen();
             } else {
-                out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
+                out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, useentity [RADIUS|UUID], find BLOCK [RADIUS], key NAME, "
                         + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, gamemode MODE, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
             }
+            SimpleChannel.flush();
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
             if (Boolean.getBoolean("host.trace")) e.printStackTrace(out);
@@ -425,6 +439,49 @@ public final class Host {
             found = l;
         }
         return found;
+    }
+
+    /** A key pressed (a letter, space, escape, enter or a GLFW code): to the open screen, else to the key bindings. */
+    private void key(String name) {
+        int code = switch (name) {
+            case "space" -> 32;
+            case "escape" -> 256;
+            case "enter" -> 257;
+            default -> name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : Integer.parseInt(name);
+        };
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen != null) {
+            out.println("[host] key " + name + ": " + screen.m_7933_(code, 0, 0));
+        } else {
+            KeyMapping.m_90835_(InputConstants.Type.KEYSYM.m_84895_(code));
+            out.println("[host] key " + name + " pressed");
+        }
+    }
+
+    /** What the player sees around: the nearest blocks of that id within the radius (up to five). */
+    private void find(String id, int r) {
+        Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(id));
+        BlockPos at = player.m_20183_();
+        List<BlockPos> found = new ArrayList<>();
+        for (BlockPos p : BlockPos.m_121940_(at.m_7918_(-r, -r, -r), at.m_7918_(r, r, r))) {
+            if (player.m_9236_().m_8055_(p).m_60713_(block)) found.add(p.m_7949_());
+        }
+        found.sort(java.util.Comparator.comparingDouble(p -> p.m_123331_(at)));
+        out.println("[host] find " + id + ": " + found.stream().limit(5)
+                .map(p -> p.m_123341_() + " " + p.m_123342_() + " " + p.m_123343_()).toList() + " of " + found.size());
+    }
+
+    /** The player right-clicks the named or nearest living entity: Forge's event first, then the entity's own answer. */
+    private void useEntity(String arg) {
+        LivingEntity target = target(arg);
+        if (target == null) {
+            out.println("[host] no living entity " + (arg == null ? "around" : arg));
+            return;
+        }
+        var click = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
+        out.println("[host] useentity " + target.m_7755_().getString() + " " + target.m_20148_() + ": "
+                + (MinecraftForge.EVENT_BUS.post(click) ? "cancelled " + click.getCancellationResult()
+                : target.m_6096_(player, InteractionHand.MAIN_HAND)));
     }
 
     /** Holding the sneak key: the client key is down and the player crouches on the server. */

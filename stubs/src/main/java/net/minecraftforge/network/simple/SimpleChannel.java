@@ -1,7 +1,9 @@
 // Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraftforge.network.simple;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -29,6 +31,8 @@ public class SimpleChannel {
 
     /** The player whose client runs in this process; server packets for others go nowhere. */
     private static ServerPlayer localPlayer;
+    /** What the client sent and the server has not read yet. */
+    private static final List<Runnable> TO_SERVER = new ArrayList<>();
 
     private final ResourceLocation name;
     private final String version;
@@ -64,8 +68,14 @@ public class SimpleChannel {
         byId.put(id, m);
     }
 
+    /** Sent now, read by the server once the client's current action is over (see {@link #flush}). */
     public <M> void sendToServer(M message) {
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        TO_SERVER.add(() -> deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer));
+    }
+
+    /** The server reads what the client sent so far. */
+    public static void flush() {
+        while (!TO_SERVER.isEmpty()) TO_SERVER.remove(0).run();
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
