@@ -70,6 +70,21 @@ public final class Items {
     public static final Item f_42754_ = register("f_42754_", new Item(new Item.Properties()));
     public static final Item f_42755_ = register("f_42755_", new Item(new Item.Properties()));
 
+    /** Vanilla items the mod names only in its text (its loot tables), by id: plain items here. */
+    static {
+        for (String id : java.util.List.of(
+                "apple", "baked_potato", "bread", "chainmail_chestplate", "chainmail_helmet", "cooked_beef",
+                "cooked_chicken", "cooked_cod", "cooked_porkchop", "crossbow", "diamond", "diamond_axe",
+                "diamond_boots", "diamond_chestplate", "diamond_helmet", "diamond_leggings", "diamond_sword",
+                "emerald", "enchanted_golden_apple", "ender_pearl", "golden_apple", "golden_carrot", "ink_sac",
+                "iron_axe", "iron_chestplate", "iron_helmet", "iron_sword", "lapis_lazuli", "leather_boots",
+                "leather_chestplate", "leather_helmet", "leather_leggings", "netherite_axe", "netherite_boots",
+                "netherite_chestplate", "netherite_helmet", "netherite_leggings", "netherite_sword", "paper",
+                "potion", "pumpkin_pie", "stone_axe", "stone_sword", "torch", "totem_of_undying")) {
+            register(id, new Item(new Item.Properties()));
+        }
+    }
+
     private Items() {
     }
 
