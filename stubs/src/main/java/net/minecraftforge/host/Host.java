@@ -32,6 +32,7 @@ import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -562,6 +563,15 @@ public final class Host {
         for (int i = 0; i < buttons.size(); i++) {
             out.println("[host]   button " + i + ": " + buttons.get(i).m_6035_().getString().replaceAll("§.", "")
                     + (buttons.get(i).f_93623_ ? "" : " (inactive)"));
+        }
+        // A menu screen's slots, filled as the server's menu is (the game keeps the client's copy in step).
+        if (screen instanceof AbstractContainerScreen<?> menu && player.f_36096_ != player.f_36095_) {
+            var slots = menu.m_6262_().f_38839_;
+            for (int i = 0; i < slots.size() && i < player.f_36096_.f_38839_.size(); i++) {
+                ItemStack st = player.f_36096_.f_38839_.get(i).m_7993_();
+                int[] c = menu.slotCentre(slots.get(i));
+                if (!st.m_41619_()) out.println("[host]   slot " + i + " at " + c[0] + " " + c[1] + ": " + st);
+            }
         }
         for (String text : drawn) out.println("[host]   | " + text.replaceAll("§.", ""));
     }

@@ -151,7 +151,9 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     /** Whether a shift key is held: no keyboard here. */
+    /** Shift held: the sneak key (left shift) is down. */
     public static boolean m_96638_() {
-        return false;
+        Minecraft mc = Minecraft.m_91087_();
+        return mc.f_91066_ != null && mc.f_91066_.f_92090_.m_90857_();
     }
 }

@@ -7,9 +7,12 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /** A screen over a container menu: a centred image of a given size, with the title and inventory labels. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
@@ -81,5 +84,32 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public boolean m_7043_() {
         return false;
+    }
+
+    /** Where a slot sits on the screen (its centre). */
+    public int[] slotCentre(Slot slot) {
+        return new int[]{f_97735_ + slot.f_40220_ + 8, f_97736_ + slot.f_40221_ + 8};
+    }
+
+    /** A shift-click on a slot moves its stack across, in the server's menu (what the game's click packet does). */
+    @Override
+    public boolean m_6375_(double mx, double my, int button) {
+        ServerPlayer sp = SimpleChannel.localPlayer();
+        for (Slot slot : f_97732_.f_38839_) {
+            int x = f_97735_ + slot.f_40220_, y = f_97736_ + slot.f_40221_;
+            if (mx < x - 1 || mx >= x + 17 || my < y - 1 || my >= y + 17) continue;
+            if (!m_96638_() || sp == null || sp.f_36096_ == sp.f_36095_) return false;
+            sp.f_36096_.m_7648_(sp, slot.f_40219_);
+            return true;
+        }
+        return super.m_6375_(mx, my, button);
+    }
+
+    /** Closing the screen closes the menu on the server too (the game's close packet). */
+    @Override
+    public void m_7379_() {
+        ServerPlayer sp = SimpleChannel.localPlayer();
+        if (sp != null) sp.m_6915_();
+        super.m_7379_();
     }
 }
