@@ -115,6 +115,7 @@ public final class EventIsle {
         // Only "bridge" cuts the island in two.
         p.island(id.equals("bridge"));
         p.props(id);
+        p.posts(options, id.equals("bridge"));
         p.set(0, 1, 0, ModBlocks.ALTAR_CRYSTAL.get().m_49966_());
         // This is the box eraseAll clears later. ±16 covers the ±14 terrain, and -17 is below the
         // deepest column, whose depth is at most 12. Blocks placed outside it stay in the world.
