@@ -68,7 +68,8 @@ class ConquestRunTest {
     void floorsOpenOneAfterAnotherUpToTheSummitBoss() {
         ConquestFortress f = ConquestRun.fortress();
         TestHost.run("/ws conquest test tp entrance");
-        TestHost.run("tick 20");
+        TestHost.run("key v");
+        assertTrue(ConquestKit.chat(TestHost.run("tick 20"), "conquest.mastery.locked"), "no mastery before level 10");
         assertEquals(0, ConquestRun.floorIndex());
         assertTrue(mobs().size() > 0, "the first floor is manned");
         var killed = TestHost.run("kill " + mobs().get(0).m_20148_());
@@ -103,6 +104,7 @@ class ConquestRunTest {
         assertTrue(TestHost.run("kill " + boss.m_20148_()).get(0).contains(", dead"));
         out = TestHost.run("tick 20");
         assertTrue(ConquestKit.chat(out, "conquest.monolith_help"), out.toString());
+        assertTrue(ConquestKit.chat(out, "conquest.banner.xp"), "the banner earns its XP");
         assertEquals(1, ConquestManager.conquered());
         BlockPos monolith = ConquestRun.recallPoint().m_7918_(0, 0, 3);
         assertTrue(ConquestKit.dim().m_8055_(monolith).m_60713_(com.torlavel.registry.ModBlocks.ALTAR_CRYSTAL.get()));

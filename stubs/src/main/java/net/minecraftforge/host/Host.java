@@ -110,7 +110,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
  * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z", "useentity [RADIUS|UUID]", "find BLOCK [RADIUS]", "key NAME",
  * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "gamemode MODE", "sneak on|off", "tp X Y Z",
- * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
+ * "click N|X Y", "press N", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
  */
 public final class Host {
@@ -355,6 +355,8 @@ public final class Host {
                         player.m_146908_(), player.m_146909_());
                 syncClient();
                 out.println("[host] tp " + player.m_20182_());
+            } else if (w[0].equals("press") && w.length == 2) {
+                press(Integer.parseInt(w[1]));
             } else if (w[0].equals("click") && (w.length == 2 || w.length == 3)) {
                 click(w);
             } else if (w[0].equals("suggest")) {
@@ -365,7 +367,7 @@ public final class Host {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, useentity [RADIUS|UUID], find BLOCK [RADIUS], key NAME, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, gamemode MODE, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, gamemode MODE, sneak on|off, tp X Y Z, click N|X Y, press N, screen, suggest TEXT");
             }
             SimpleChannel.flush();
         } catch (RuntimeException e) {
@@ -532,6 +534,19 @@ public final class Host {
         boolean used = screen.m_6375_(x, y, 0);
         screen.m_6348_(x, y, 0);
         out.println("[host] click " + (int) x + " " + (int) y + ": " + used);
+    }
+
+    /** The Nth button taken from the keyboard: focused (as with Tab), then Enter. */
+    private void press(int n) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        List<AbstractButton> buttons = screen == null ? List.of() : buttons(screen);
+        if (n < 0 || n >= buttons.size()) {
+            out.println("[host] no button " + n + " (" + buttons.size() + " on the screen)");
+            return;
+        }
+        draw(screen);
+        screen.m_7522_(buttons.get(n));
+        out.println("[host] press " + buttons.get(n).m_6035_().getString().replaceAll("§.", "") + ": " + screen.m_7933_(257, 0, 0));
     }
 
     /** One frame of the screen; returns the text it drew. */
