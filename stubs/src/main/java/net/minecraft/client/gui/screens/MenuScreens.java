@@ -2,19 +2,28 @@
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
 
 /** The screen registered for each menu type. */
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static {
+        for (MenuType<ChestMenu> type : List.of(MenuType.f_39959_, MenuType.f_39960_, MenuType.f_39961_, MenuType.f_39962_)) {
+            m_96206_(type, ContainerScreen::new);
+        }
+    }
 
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void m_96206_(
             MenuType<? extends M> type, ScreenConstructor<M, U> constructor) {
