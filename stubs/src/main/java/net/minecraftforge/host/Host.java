@@ -63,6 +63,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -109,7 +110,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
  * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z", "useentity [RADIUS|UUID]", "find BLOCK [RADIUS]", "key NAME",
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "gamemode MODE", "sneak on|off", "tp X Y Z",
+ * "place BLOCK X Y Z", "break X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "gamemode MODE", "sneak on|off", "tp X Y Z",
  * "click N|X Y", "press N", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
  */
@@ -340,6 +341,14 @@ public final class Host {
                         + player.m_21205_().m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
             } else if (w[0].equals("place") && w.length == 5) {
                 place(w[1], pos(w, 2));
+            } else if (w[0].equals("break") && w.length == 4) {
+                // Forge's break event first; a cancelled break leaves the block.
+                BlockPos pos = pos(w, 1);
+                var level = player.m_9236_();
+                BlockState state = level.m_8055_(pos);
+                boolean cancelled = MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player));
+                if (!cancelled) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                out.println("[host] break " + state + ": " + (cancelled ? "cancelled" : "broken"));
             } else if ((w[0].equals("attack") || w[0].equals("kill")) && w.length <= 2) {
                 hit(w[0].equals("kill"), w.length > 1 ? w[1] : null);
             } else if (w[0].equals("hurt") && w.length == 2) {
@@ -367,7 +376,7 @@ public final class Host {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, useentity [RADIUS|UUID], find BLOCK [RADIUS], key NAME, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, gamemode MODE, sneak on|off, tp X Y Z, click N|X Y, press N, screen, suggest TEXT");
+                        + "place BLOCK X Y Z, break X Y Z, attack|kill [RADIUS|UUID], hurt N, gamemode MODE, sneak on|off, tp X Y Z, click N|X Y, press N, screen, suggest TEXT");
             }
             SimpleChannel.flush();
         } catch (RuntimeException e) {
