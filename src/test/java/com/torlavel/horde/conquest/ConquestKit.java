@@ -7,6 +7,7 @@ import com.torlavel.TorlaVelMod;
 import com.torlavel.config.model.HordeConfigMultiData;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.fml.ModContainer;
@@ -57,7 +58,16 @@ final class ConquestKit {
 
     /** Lobby, then the first fortress voted, built and entered. */
     static void run() {
+        run(c -> { });
+    }
+
+    /** The same, the run's conquest settings set as a pack would. */
+    static void run(Consumer<HordeConfigMultiData.ConquestSettings> pack) {
         lobby();
+        HordeConfigMultiData h = new HordeConfigMultiData();
+        h.configData.mode = "conquest";
+        pack.accept(h.configData.conquest());
+        ConquestRules.horde = h;
         pickNode();
         TestHost.run("click 0"); // launch
         TestHost.run("tick 120");

@@ -20,15 +20,11 @@ class ConquestNemesisTest {
     void anArmedNemesisWaitsOnAFloorAndLeavesItsTrophy() {
         var none = TestHost.run("/ws conquest nemesis here");
         assertTrue(ConquestKit.chat(none, "aucune forteresse"), none.toString());
-        ConquestKit.run();
+        ConquestKit.run(c -> c.weightAltar = c.weightPrisoner = c.weightElite = c.weightTrap = c.weightTimed = 0);
         assertTrue(ConquestKit.chat(TestHost.run("/ws conquest nemesis here"), "Némésis armé"));
         TestHost.run("/ws conquest nemesis rank 3");
         TestHost.run("/ws conquest test tp entrance");
         TestHost.run("tick 20");
-        if (nemesis() == null) { // its floor is a later one
-            TestHost.run("/ws conquest test goto 1");
-            TestHost.run("tick 20");
-        }
         LivingEntity n = nemesis();
         assertNotNull(n, "the nemesis waits on its floor");
         assertTrue(TestHost.run("kill " + n.m_20148_()).get(0).contains(": false"), "untouchable while it rises");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlavel.TestHost;
-import com.torlavel.config.model.HordeConfigMultiData;
 import com.torlavel.horde.conquest.gen.FortressGen;
 
 import net.minecraft.world.entity.Entity;
@@ -16,17 +15,10 @@ class ConquestPrisonerTest {
 
     @Test
     void theCaptiveIsFreedOnceItsGuardsAreDownAndDrawsARole() {
-        ConquestKit.lobby();
-        // A pack whose conquest floors all hold a captive.
-        HordeConfigMultiData h = new HordeConfigMultiData();
-        h.configData.mode = "conquest";
-        var c = h.configData.conquest();
-        c.weightClear = c.weightAltar = c.weightElite = c.weightTrap = c.weightTimed = 0;
-        c.weightPrisoner = 1;
-        ConquestRules.horde = h;
-        ConquestKit.pickNode();
-        TestHost.run("click 0");
-        TestHost.run("tick 120");
+        ConquestKit.run(c -> { // a pack whose floors all hold a captive
+            c.weightClear = c.weightAltar = c.weightElite = c.weightTrap = c.weightTimed = 0;
+            c.weightPrisoner = 1;
+        });
         assertEquals(FortressGen.Objective.PRISONER, ConquestRun.fortress().gen.floors.get(0).objective);
         TestHost.run("/ws conquest test tp prisoner");
         TestHost.run("tick 20");
