@@ -48,6 +48,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -79,6 +80,7 @@ import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -104,7 +106,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
  * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "sneak on|off", "tp X Y Z",
+ * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "interact UUID", "hurt N", "sneak on|off", "tp X Y Z",
  * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
  */
@@ -144,6 +146,10 @@ public final class Host {
             }
         }
         if (mod == null) throw new IllegalStateException("No @Mod class found next to META-INF/mods.toml");
+        // The Pehkui stand-in on the class path counts as that mod loaded beside this one.
+        if (Host.class.getClassLoader().getResource("virtuoel/pehkui/api/ScaleTypes.class") != null) {
+            ModList.get().add(new ModContainer("pehkui"));
+        }
         for (Class<?> c : classes) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
             if (sub == null || !List.of(sub.value()).contains(FMLEnvironment.dist)) continue;
@@ -321,6 +327,8 @@ public final class Host {
             } else if (w[0].equals("hurt") && w.length == 2) {
                 boolean hurt = player.m_6469_(player.m_269291_().m_269264_(), Float.parseFloat(w[1]));
                 out.println("[host] hurt: " + hurt + ", health " + player.m_21223_() + "/" + player.m_21233_());
+            } else if (w[0].equals("interact") && w.length == 2) {
+                interact(w[1]);
             } else if (w[0].equals("sneak") && w.length == 2) {
                 sneak(w[1].equals("on"));
             } else if (w[0].equals("tp") && w.length == 4) {
@@ -338,7 +346,7 @@ public final class Host {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], interact UUID, hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
@@ -377,9 +385,9 @@ public final class Host {
 
     /** The player hits (attack event, then the attack damage) or kills the named or nearest living entity. */
     private void hit(boolean kill, String arg) {
-        LivingEntity target = target(arg);
+        Entity target = target(arg);
         if (target == null) {
-            out.println("[host] no living entity " + (arg == null ? "around" : arg));
+            out.println("[host] no " + (arg == null ? "living entity around" : "entity " + arg));
             return;
         }
         String name = target.m_7755_().getString() + " " + target.m_20148_();
@@ -390,16 +398,17 @@ public final class Host {
         var attack = player.m_21051_(Attributes.f_22281_);
         float amount = kill ? 1_000_000f : attack == null ? 1f : (float) attack.m_22135_();
         boolean hurt = target.m_6469_(player.m_269291_().m_269075_(player), amount);
-        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (target.m_6084_()
-                ? ", health " + target.m_21223_() + "/" + target.m_21233_() : ", dead"));
+        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (!target.m_6084_() ? ", dead"
+                : target instanceof LivingEntity l ? ", health " + l.m_21223_() + "/" + l.m_21233_() : ""));
     }
 
-    /** By UUID in any level, else the nearest in the player's level (within the radius when one is given). */
-    private LivingEntity target(String arg) {
+    /** By UUID in any level (any entity), else the nearest living one in the player's level (within the radius when one is given). */
+    private Entity target(String arg) {
         if (arg != null && arg.contains("-")) {
             UUID id = UUID.fromString(arg);
             for (ServerLevel l : server.m_129785_()) {
-                if (l.m_8791_(id) instanceof LivingEntity e && e.m_6084_()) return e;
+                Entity e = l.m_8791_(id);
+                if (e != null && e.m_6084_()) return e;
             }
             return null;
         }
@@ -411,6 +420,19 @@ public final class Host {
             found = l;
         }
         return found;
+    }
+
+    /** The player right-clicks an entity (main hand): the interact event, then the entity's own use unless cancelled. */
+    private void interact(String arg) {
+        Entity target = target(arg);
+        if (target == null) {
+            out.println("[host] no entity " + arg);
+            return;
+        }
+        var event = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
+        InteractionResult result = MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult()
+                : target.m_6096_(player, InteractionHand.MAIN_HAND);
+        out.println("[host] interact " + target.m_7755_().getString() + ": " + result);
     }
 
     /** Holding the sneak key: the client key is down and the player crouches on the server. */
