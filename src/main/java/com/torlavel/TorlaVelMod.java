@@ -295,6 +295,11 @@ public class TorlaVelMod {
                             RiftIslets.chooseBonus(c.getSource().m_81375_(), IntegerArgumentType.getInteger(c, "n"));
                             return 1;
                         })))
+                .then(Commands.m_82127_("riftbridge")
+                        .then(Commands.m_82129_("n", IntegerArgumentType.integer(0, 2)).executes(c -> {
+                            RiftIslets.buyBridge(c.getSource().m_81375_(), IntegerArgumentType.getInteger(c, "n"));
+                            return 1;
+                        })))
                 .then(Commands.m_82127_("riftengine")
                         .then(Commands.m_82129_("n", IntegerArgumentType.integer(0, 2)).executes(c -> {
                             RiftManager.chooseEngineVariant(c.getSource().m_81375_(), IntegerArgumentType.getInteger(c, "n"));

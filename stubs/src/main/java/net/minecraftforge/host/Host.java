@@ -106,7 +106,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
  * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "interact UUID", "hurt N", "sneak on|off", "tp X Y Z",
+ * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "interact UUID", "hurt N", "sneak on|off", "key attack on|off", "tp X Y Z",
  * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
  */
@@ -276,6 +276,27 @@ public final class Host {
             mc.setLevel(lp, cl, mc.m_91403_());
         }
         lp.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        syncVehicle(lp);
+    }
+
+    /** The client sees the vehicle the player rides: a copy in its level, with the server entity's data. */
+    private void syncVehicle(LocalPlayer lp) {
+        Entity v = player.m_20202_(), copy = lp.m_20202_();
+        if (copy != null && (v == null || copy.m_6095_() != v.m_6095_())) {
+            lp.m_8127_();
+            copy.m_146870_();
+            copy = null;
+        }
+        if (v == null) return;
+        boolean fresh = copy == null;
+        if (fresh) copy = v.m_6095_().m_20615_(lp.m_9236_());
+        if (copy == null) return;
+        copy.m_20088_().copyFrom(v.m_20088_());
+        copy.m_6034_(v.m_20185_(), v.m_20186_(), v.m_20189_());
+        if (fresh) {
+            lp.m_9236_().m_7967_(copy);
+            lp.m_20329_(copy);
+        }
     }
 
     public CommandSourceStack source() {
@@ -314,10 +335,12 @@ public final class Host {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 var state = player.m_9236_().m_8055_(pos);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+                if (rightClickCancelled("useblock", pos)) return;
                 out.println("[host] useblock " + state + ": " + state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit));
             } else if (w[0].equals("useon") && w.length == 4) {
                 BlockPos pos = pos(w, 1);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+                if (rightClickCancelled("useon", pos)) return;
                 out.println("[host] useon " + player.m_9236_().m_8055_(pos) + ": "
                         + player.m_21205_().m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
             } else if (w[0].equals("place") && w.length == 5) {
@@ -329,6 +352,9 @@ public final class Host {
                 out.println("[host] hurt: " + hurt + ", health " + player.m_21223_() + "/" + player.m_21233_());
             } else if (w[0].equals("interact") && w.length == 2) {
                 interact(w[1]);
+            } else if (w[0].equals("key") && w.length == 3 && w[1].equals("attack")) {
+                Minecraft.m_91087_().f_91066_.f_92095_.m_7249_(w[2].equals("on"));
+                out.println("[host] key attack " + w[2]);
             } else if (w[0].equals("sneak") && w.length == 2) {
                 sneak(w[1].equals("on"));
             } else if (w[0].equals("tp") && w.length == 4) {
@@ -346,7 +372,7 @@ public final class Host {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], interact UUID, hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], interact UUID, hurt N, sneak on|off, key attack on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
@@ -420,6 +446,15 @@ public final class Host {
             found = l;
         }
         return found;
+    }
+
+    /** A right click on a block first posts Forge's event; a cancelled one ends there with its result. */
+    private boolean rightClickCancelled(String word, BlockPos pos) {
+        var event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
+        if (!MinecraftForge.EVENT_BUS.post(event)) return false;
+        out.println("[host] " + word + " " + player.m_9236_().m_8055_(pos) + ": cancelled, " + event.getCancellationResult());
+        printChat();
+        return true;
     }
 
     /** The player right-clicks an entity (main hand): the interact event, then the entity's own use unless cancelled. */

@@ -51,4 +51,9 @@ public class SynchedEntityData {
         if (!values.containsKey(key.id())) throw new IllegalStateException("Unknown data id " + key.id() + " in " + entity);
         values.put(key.id(), value);
     }
+
+    /** The client's copy takes the server entity's values (what the entity data packets carry). */
+    public void copyFrom(SynchedEntityData other) {
+        values.putAll(other.values);
+    }
 }

@@ -108,6 +108,10 @@ public abstract class Entity {
         return type;
     }
 
+    public SynchedEntityData m_20088_() {
+        return f_19804_;
+    }
+
     public Level m_9236_() {
         return level;
     }
@@ -549,6 +553,18 @@ public abstract class Entity {
         tickCount = ++f_19797_;
         if (f_19802_ > 0) f_19802_--;
         m_8119_();
+        checkInsideBlocks();
+    }
+
+    /** Each block the entity's box overlaps is told the entity is inside it (portals, webs...). */
+    private void checkInsideBlocks() {
+        if (level == null || m_213877_()) return;
+        AABB b = m_20191_().m_82400_(-1.0E-7);
+        for (BlockPos p : BlockPos.m_121940_(BlockPos.m_274561_(b.f_82288_, b.f_82289_, b.f_82290_),
+                BlockPos.m_274561_(b.f_82291_, b.f_82292_, b.f_82293_))) {
+            net.minecraft.world.level.block.state.BlockState s = level.m_8055_(p);
+            s.m_60734_().m_7892_(s, level, p.m_7949_(), this);
+        }
     }
 
     /** One game tick of this entity (no movement or physics here). */

@@ -60,7 +60,7 @@ public final class Items {
     public static final Item f_42585_ = register("f_42585_", new Item(new Item.Properties()));
     public static final Item f_42590_ = register("f_42590_", new Item(new Item.Properties()));
     public static final Item f_42591_ = register("f_42591_", new Item(new Item.Properties()));
-    public static final Item f_42594_ = register("f_42594_", new Item(new Item.Properties()));
+    public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
     public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
     public static final Item f_42680_ = register("f_42680_", new Item(new Item.Properties()));
     public static final Item f_42717_ = register("f_42717_", new CrossbowItem(new Item.Properties().m_41503_(465)));
