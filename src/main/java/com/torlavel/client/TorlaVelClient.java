@@ -10,6 +10,7 @@ import com.torlavel.registry.ModMenus;
 import com.torlavel.registry.ModParticles;
 
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
@@ -61,6 +62,7 @@ public final class TorlaVelClient {
         e.registerEntityRenderer(ModEntities.COLOSSE.get(), ColosseRenderer::new);
         e.registerEntityRenderer(ModEntities.ARCHONTE.get(), ArchonteRenderer::new);
         e.registerEntityRenderer(ModEntities.SIEGE_ENGINE.get(), SiegeEngineRenderer::new);
+        e.registerEntityRenderer(ModEntities.TITAN_HITBOX.get(), NoopRenderer::new);
         e.registerEntityRenderer(ModEntities.ROOTLING.get(), RootlingRenderer::new);
         e.registerEntityRenderer(ModEntities.STONE_BRUTE.get(), StoneBruteRenderer::new);
         e.registerEntityRenderer(ModEntities.DJINN.get(), DjinnRenderer::new);

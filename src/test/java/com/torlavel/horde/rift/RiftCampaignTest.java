@@ -71,8 +71,11 @@ class RiftCampaignTest {
         run("tick 21");
         run("sneak off");
         assertFalse(player.m_21023_(MobEffects.f_19597_), "skipped");
+        assertEquals(List.of("[chat] rift.titan.skill_fail stomp"), run("/rift skill stomp"), "not while it rises");
         run("tick 300");
         assertEquals(1, RiftKit.all(TitanHitboxEntity.class).size());
+        assertEquals(List.of("[chat] rift.titan.skill_ok stomp"), run("/rift skill stomp"));
+        assertEquals(List.of("[chat] rift.test.pose_ok ROAR 20 2"), run("/rift pose roar 20"), "the rift's Titan, found twice");
     }
 
     @Test

@@ -23,8 +23,8 @@ final class RiftKit {
                 {"hordeConfigMulti":[{"hordeName":"Faille","configData":{"mode":"rift","totalWaves":1,"spawnRadius":8,
                  "hordeEntities":[{"entity_type":"minecraft:zombie","max_health":20,"base_count":2,"count_increment":0}],
                  "rift":{"startDelaySeconds":1,"interludeSeconds":3,"siegeAssaults":1,"siegeCalmSeconds":15,"endPauseSeconds":10,
-                  "fortressCine":false,"catalysts":2,"catalystHp":4,"coreHp":4,"titanHp":4,"titanDamageCapPercent":100,
-                  "altarCaptureSeconds":5}}}]}""");
+                  "fortressCine":false,"catalysts":2,"catalystHp":4,"coreHp":4,"titanHp":4,"titanEntity":"torlavel:devoreur","titanDamageCapPercent":100,
+                  "altarCaptureSeconds":5,"bridgeWood":0,"bridgeStone":0,"altarRaidSize":0,"breakerEnabled":false}}}]}""");
     }
 
     /** Binds a new altar to the rift horde, confirms it, waits for the portal and walks in: the horde starts. */

@@ -276,6 +276,7 @@ public final class Host {
             mc.setLevel(lp, cl, mc.m_91403_());
         }
         lp.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        mc.f_91073_.setTime(player.m_9236_().m_46467_(), player.m_9236_().m_46468_());
         syncVehicle(lp);
     }
 

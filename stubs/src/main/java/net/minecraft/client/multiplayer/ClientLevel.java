@@ -13,6 +13,12 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    /** The server's time, as its time packets bring it. */
+    public void setTime(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        this.dayTime = dayTime;
+    }
+
     /** The entities to draw: all of the level's. */
     public Iterable<Entity> m_104735_() {
         return List.copyOf(entities);
