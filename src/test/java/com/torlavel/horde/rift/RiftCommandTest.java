@@ -31,6 +31,7 @@ class RiftCommandTest {
         ServerLevel rift = TestHost.host().server.m_129880_(RiftManager.RIFT_DIM);
         assertEquals(List.of("[chat] rift.status_off rift.pehkui_yes"), run("/rift"));
         assertEquals(List.of("[chat] rift.not_active"), run("/rift enter"));
+        assertEquals(List.of("[chat] rift.islet.cmd_inactive"), run("/rift islets"));
 
         assertEquals(List.of(), run("/rift open"));
         // Island radius 24 (default): the r32 plan clipped to a disc at y 100.
@@ -40,6 +41,11 @@ class RiftCommandTest {
         assertEquals("minecraft:air", block(rift, 18, 100, 18));
         assertEquals(List.of("[chat] rift.already"), run("/rift open"));
         assertEquals(List.of("[chat] rift.status_on rift.pehkui_yes"), run("/rift status"));
+        // The islets come with the siege; an admin can raise them earlier, once.
+        assertEquals(List.of("[chat] rift.islet.cmd_none"), run("/rift islets"));
+        assertEquals("[chat] rift.islet.mine (north, 0 -78) rift.islet.cmd_nobridge ⛏ 8/8", run("/rift islets place").get(0));
+        assertEquals(List.of("[chat] rift.islet.cmd_fail"), run("/rift islets place"));
+        assertEquals(List.of("[chat] rift.islet.cmd_fail"), run("/rift islets chest"), "the ruins chest needs a siege");
 
         // On flat ground the portal erupts 18 blocks west of the player, facing them, and opens.
         run("tick 150");

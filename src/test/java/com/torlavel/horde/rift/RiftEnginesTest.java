@@ -93,4 +93,17 @@ class RiftEnginesTest {
         assertTrue(ballista.ammo() < 16, "ammo " + ballista.ammo());
         assertEquals(16 - ballista.ammo(), RiftKit.all(Arrow.class).size());
     }
+
+    @Test
+    @Order(4)
+    void aCatapultHitByAMonsterIsMendedByTheEngineKit() {
+        SiegeEngineEntity catapult = engine(false);
+        var zombie = net.minecraft.world.entity.EntityType.f_20501_.m_20615_(catapult.m_9236_());
+        catapult.m_6469_(catapult.m_269291_().m_269333_(zombie), 600f);
+        assertEquals(200f, catapult.hp());
+        run("hold torlavel:kit_engin 1");
+        assertEquals("[action bar] item.kit_engin.used", run("interact " + catapult.m_20148_()).get(1));
+        assertEquals(600f, catapult.hp(), "half its health back");
+        assertTrue(TestHost.host().player.m_21205_().m_41619_(), "the kit is used up");
+    }
 }

@@ -41,6 +41,16 @@ class RiftIsletsTest {
 
     @Test
     @Order(1)
+    void duringTheSiegePlayersBuildOnlyInTheClaimAndAroundTheIslets() {
+        assertEquals(List.of("[host] place minecraft:stone: cancelled", "[action bar] kingdom.claim.outside 40"),
+                run("place minecraft:stone 30 101 -50"));
+        assertEquals(List.of("[host] place Block{minecraft:stone} at -50 101 3"), run("place minecraft:stone -50 101 3"),
+                "on the way to the west islet");
+        assertEquals(List.of("[host] place Block{minecraft:stone} at 5 101 5"), run("place minecraft:stone 5 101 5"));
+    }
+
+    @Test
+    @Order(2)
     void theWestAltarIsCapturedByStandingInItsCircleAndGivesTheChosenBonus() {
         assertEquals(List.of("[action bar] rift.altar.not_captured"), run("/torlavel riftaltar"));
         run("tp -72 104 0.5");
@@ -57,7 +67,7 @@ class RiftIsletsTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void aBoughtBridgeIsBrokenAndMendedWithStone() {
         var rift = TestHost.host().player.m_284548_();
         assertEquals(List.of("[chat] rift.islet.cmd_fail"), run("/rift islets break 2"));
@@ -87,7 +97,7 @@ class RiftIsletsTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void theRuinsChestRisesAndItsGuardsWakeWhenAPlayerStepsIn() {
         assertTrue(status().contains("rift.chest.st_wait"));
         run("/rift islets chest");
@@ -100,7 +110,22 @@ class RiftIsletsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
+    void aMinedEssenceVeinPaysTheKingdomAndFreesItsSlot() {
+        var vein = RiftKit.all(com.torlavel.entity.GisementEntity.class).stream()
+                .filter(g -> g.m_7755_().getString().contains("essence")).findFirst().orElseThrow();
+        var essence = com.torlavel.horde.kingdom.KingdomTreasury.Res.ESSENCE;
+        int before = com.torlavel.horde.kingdom.KingdomTreasury.get(essence);
+        assertEquals("[action bar] gisement.need_tool 2", run("attack " + vein.m_20148_()).get(1), "bare hands");
+        run("hold minecraft:iron_pickaxe");
+        for (int i = 0; i < 12; i++) RiftKit.run("attack " + vein.m_20148_(), "tick 11");
+        assertFalse(vein.m_6084_());
+        assertTrue(status().contains("⛏ 7/8"), status());
+        assertEquals(before + 6, com.torlavel.horde.kingdom.KingdomTreasury.get(essence));
+    }
+
+    @Test
+    @Order(6)
     void theVoidMerchantSellsForAmethyst() {
         run("/rift islets merchant");
         // It trades in the siege's calms and during the counter-attack: the siege is fought through.

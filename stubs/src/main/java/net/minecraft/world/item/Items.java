@@ -19,7 +19,7 @@ public final class Items {
     public static final Item f_42018_ = register("f_42018_", new Item(new Item.Properties()));
     public static final Item f_42146_ = register("f_42146_", new Item(new Item.Properties()));
     public static final Item f_42383_ = register("f_42383_", new SwordItem(Tiers.IRON, 3, -2.4f, new Item.Properties()));
-    public static final Item f_42385_ = register("f_42385_", new PickaxeItem(Tiers.IRON, 1, -2.8f, new Item.Properties()));
+    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, 1, -2.8f, new Item.Properties()));
     public static final Item f_42386_ = register("f_42386_", new AxeItem(Tiers.IRON, 6.0f, -3.1f, new Item.Properties()));
     public static final Item f_42401_ = register("f_42401_", new Item(new Item.Properties()));
     public static final Item f_42402_ = register("f_42402_", new Item(new Item.Properties()));
