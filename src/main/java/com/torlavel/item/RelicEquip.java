@@ -32,7 +32,7 @@ public final class RelicEquip {
 
     private static ListTag raw(Player p) {
         CompoundTag root = p.getPersistentData();
-        return root.m_128425_(TAG, Tag.f_178203_) ? root.m_128437_(TAG, Tag.f_178203_) : new ListTag();
+        return root.m_128425_(TAG, Tag.f_178202_) ? root.m_128437_(TAG, Tag.f_178203_) : new ListTag();
     }
 
     /** Copies des reliques équipées (vide sans rien). */

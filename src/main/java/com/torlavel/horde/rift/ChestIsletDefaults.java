@@ -25,7 +25,7 @@ public final class ChestIsletDefaults {
         + "\"loot_table\":["
         +   "{\"item\":\"minecraft:emerald\",\"minQty\":4,\"maxQty\":8,\"chance\":100},"
         +   "{\"item\":\"minecraft:amethyst_shard\",\"minQty\":3,\"maxQty\":6,\"chance\":100},"
-        +   "{\"item\":\"wavesurvivor:poussiere_faille\",\"minQty\":2,\"maxQty\":4,\"chance\":50}"
+        +   "{\"item\":\"torlavel:poussiere_faille\",\"minQty\":2,\"maxQty\":4,\"chance\":50}"
         + "]"
         + "}";
 

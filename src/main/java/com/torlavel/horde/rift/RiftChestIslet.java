@@ -520,7 +520,7 @@ public final class RiftChestIslet {
             + "\"movement_speed\":0.30,\"follow_range\":32,\"knockback_resistance\":1.0,\"equipment\":{},"
             + "\"loot_table\":[{\"item\":\"minecraft:emerald\",\"minQty\":4,\"maxQty\":8,\"chance\":100},"
             + "{\"item\":\"minecraft:amethyst_shard\",\"minQty\":3,\"maxQty\":6,\"chance\":100},"
-            + "{\"item\":\"wavesurvivor:poussiere_faille\",\"minQty\":2,\"maxQty\":4,\"chance\":50}]}",
+            + "{\"item\":\"torlavel:poussiere_faille\",\"minQty\":2,\"maxQty\":4,\"chance\":50}]}",
             HordeEntity.class);
     }
 
