@@ -22,6 +22,10 @@ import com.mojang.brigadier.tree.RootCommandNode;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
+    public RootCommandNode<S> getRoot() {
+        return root;
+    }
+
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);

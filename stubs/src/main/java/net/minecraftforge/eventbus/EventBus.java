@@ -108,6 +108,11 @@ public class EventBus implements IEventBus {
         listeners.add(new Listener(priority, false, null, null, null, (Consumer<Event>) consumer));
     }
 
+    /** Whether the class has handlers on this bus (its static methods, or an instance of it). */
+    public synchronized boolean isRegistered(Class<?> cls) {
+        return listeners.stream().anyMatch(l -> l.method != null && l.method.getDeclaringClass() == cls);
+    }
+
     @Override
     public boolean post(Event event) {
         List<Listener> snapshot;

@@ -48,6 +48,10 @@ public class SimpleChannel {
         return localPlayer;
     }
 
+    public boolean isRegistered(Class<?> type) {
+        return byType.containsKey(type);
+    }
+
     public <M> void registerMessage(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                     Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
