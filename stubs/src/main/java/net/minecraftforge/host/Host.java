@@ -23,7 +23,9 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
@@ -104,7 +106,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
  * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "sneak on|off", "tp X Y Z",
+ * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z",
  * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
  */
@@ -279,6 +281,7 @@ public final class Host {
     /** Advances the server and the client by some ticks. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            SimpleChannel.deliverReplies();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             server.tick();
             syncClient();
@@ -321,6 +324,10 @@ public final class Host {
             } else if (w[0].equals("hurt") && w.length == 2) {
                 boolean hurt = player.m_6469_(player.m_269291_().m_269264_(), Float.parseFloat(w[1]));
                 out.println("[host] hurt: " + hurt + ", health " + player.m_21223_() + "/" + player.m_21233_());
+            } else if (w[0].equals("key") && w.length == 2 && w[1].matches("[A-Za-z]")) {
+                // A letter key pressed (GLFW codes of A-Z are their capitals); the client reads it at its next tick.
+                KeyMapping.m_90835_(InputConstants.Type.KEYSYM.m_84895_(Character.toUpperCase(w[1].charAt(0))));
+                out.println("[host] key " + w[1].toUpperCase());
             } else if (w[0].equals("sneak") && w.length == 2) {
                 sneak(w[1].equals("on"));
             } else if (w[0].equals("tp") && w.length == 4) {
@@ -338,11 +345,12 @@ public final class Host {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
         }
+        SimpleChannel.deliverReplies();
         printChat();
     }
 

@@ -18,6 +18,8 @@ import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Spider;
+import net.minecraft.world.entity.monster.Vindicator;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
@@ -52,6 +54,12 @@ public class EntityType<T extends Entity> {
     public static final EntityType<WanderingTrader> f_20494_ = register("wandering_trader", WanderingTrader::new, 0.6f, 1.95f);
     public static final EntityType<WitherSkeleton> f_20497_ = register("wither_skeleton", WitherSkeleton::new, 0.7f, 2.4f);
     public static final EntityType<Zombie> f_20501_ = register("zombie", Zombie::new, 0.6f, 1.95f);
+
+    static {
+        // Not named by the mod's code, only by id in its hordes.
+        register("spider", Spider::new, 1.4f, 0.9f);
+        register("vindicator", Vindicator::new, 0.6f, 1.95f);
+    }
 
     /** Makes an entity of a type in a level. */
     public interface EntityFactory<T extends Entity> {

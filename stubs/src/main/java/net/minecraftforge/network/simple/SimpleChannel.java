@@ -1,7 +1,9 @@
 // Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraftforge.network.simple;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -29,6 +31,9 @@ public class SimpleChannel {
 
     /** The player whose client runs in this process; server packets for others go nowhere. */
     private static ServerPlayer localPlayer;
+    /** Packets the server sends while it handles one from the client: the client reads them after its frame. */
+    private static final List<Runnable> replies = new ArrayList<>();
+    private static boolean fromClient;
 
     private final ResourceLocation name;
     private final String version;
@@ -65,13 +70,25 @@ public class SimpleChannel {
     }
 
     public <M> void sendToServer(M message) {
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        boolean outer = !fromClient;
+        fromClient = true;
+        try {
+            deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        } finally {
+            if (outer) fromClient = false;
+        }
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (localPlayer != null && target.includes(localPlayer)) {
-            deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+            if (fromClient) replies.add(() -> deliver(message, NetworkDirection.PLAY_TO_CLIENT, null));
+            else deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
         }
+    }
+
+    /** The client reads the replies held back during its last frame. */
+    public static void deliverReplies() {
+        while (!replies.isEmpty()) replies.remove(0).run();
     }
 
     @SuppressWarnings("unchecked")
