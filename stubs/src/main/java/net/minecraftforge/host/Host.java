@@ -302,8 +302,10 @@ public final class Host {
                 if (item == null) out.println("[host] unknown item " + w[1]);
                 else player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
             } else if (w[0].equals("use")) {
-                out.println("[host] use: " + player.m_21205_().m_41720_()
-                        .m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).m_19089_());
+                var used = player.m_21205_().m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+                // The hand takes the stack the use hands back.
+                if (used.m_19095_() != player.m_21205_()) player.m_21008_(InteractionHand.MAIN_HAND, used.m_19095_());
+                out.println("[host] use: " + used.m_19089_() + ", in hand " + player.m_21205_());
             } else if (w[0].equals("useblock") && w.length == 4) {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 var state = player.m_9236_().m_8055_(pos);

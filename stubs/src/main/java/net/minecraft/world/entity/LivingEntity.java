@@ -37,6 +37,7 @@ import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
@@ -60,6 +61,8 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob;
     private Player lastHurtByPlayer;
     private ItemStack useItem = ItemStack.f_41583_;
+    private InteractionHand useHand = InteractionHand.MAIN_HAND;
+    private int useTicks;
     public float f_20883_;
     public boolean f_20911_;
     public int f_20916_;
@@ -385,7 +388,28 @@ public abstract class LivingEntity extends Entity {
 
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
-        if (!stack.m_41619_() && useItem.m_41619_()) useItem = stack;
+        if (stack.m_41619_() || !useItem.m_41619_()) return;
+        int duration = stack.m_41720_().m_8105_(stack);
+        if (MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack, duration))) return;
+        useItem = stack;
+        useHand = hand;
+        useTicks = duration;
+    }
+
+    /** The item in use runs its duration down; at the end its finish-using result takes the hand. */
+    private void tickUsing() {
+        if (useItem.m_41619_()) return;
+        if (m_21120_(useHand) != useItem) {
+            m_5810_();
+            return;
+        }
+        if (--useTicks != 0) return;
+        ItemStack used = useItem;
+        m_5810_();
+        var finish = new LivingEntityUseItemEvent.Finish(this, used, 0, used);
+        finish.setResultStack(used.m_41720_().m_5922_(used, m_9236_(), this));
+        MinecraftForge.EVENT_BUS.post(finish);
+        m_21008_(useHand, finish.getResultStack());
     }
 
     public boolean m_6117_() {
@@ -441,6 +465,7 @@ public abstract class LivingEntity extends Entity {
             if (!e.tickDown()) m_21195_(e.m_19544_());
         }
         if (f_20916_ > 0) f_20916_--;
+        tickUsing();
         m_8107_();
         if (m_21224_() && !(this instanceof Player)) f_20919_++;
     }

@@ -6,10 +6,14 @@ import java.util.UUID;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 /** A piece of armour: defense, toughness and knockback resistance in its slot. */
 public class ArmorItem extends Item {
@@ -67,6 +71,15 @@ public class ArmorItem extends Item {
 
     public ArmorMaterial m_40401_() {
         return f_40379_;
+    }
+
+    /** Right-click: the piece goes to its slot; what was worn there comes back as the result. */
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.m_21120_(hand);
+        ItemStack worn = player.m_6844_(m_40402_());
+        player.m_8061_(m_40402_(), held.m_41777_());
+        return InteractionResultHolder.m_19090_(worn.m_41777_());
     }
 
     @Override

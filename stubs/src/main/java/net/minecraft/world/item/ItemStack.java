@@ -25,6 +25,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ItemAttributeModifierEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** A count of one item, with optional data (NBT), damage and a custom name. */
@@ -288,8 +290,11 @@ public final class ItemStack {
         list.add(e);
     }
 
+    /** The item's modifiers in the slot, as Forge's listeners leave them (ItemAttributeModifierEvent). */
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
-        return m_41720_().getAttributeModifiers(slot, this);
+        ItemAttributeModifierEvent e = new ItemAttributeModifierEvent(this, slot, m_41720_().getAttributeModifiers(slot, this));
+        MinecraftForge.EVENT_BUS.post(e);
+        return e.getModifiers();
     }
 
     @Override

@@ -1,0 +1,55 @@
+package com.torlavel.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torlavel.TestHost;
+import com.torlavel.horde.chaos.DesertEvents;
+import com.torlavel.registry.ModEffects;
+
+import java.util.List;
+
+import net.minecraft.world.effect.MobEffects;
+
+import org.junit.jupiter.api.Test;
+
+class UsedItemsTest {
+
+    @Test
+    void bandageHealsWhenItsUseRunsOutAndIsRefusedAtFullHealth() {
+        var player = TestHost.host().player;
+        TestHost.run("hurt 10");
+        TestHost.run("hold torlavel:bandage 2");
+        assertTrue(TestHost.run("use").get(0).startsWith("[host] use: CONSUME"));
+        TestHost.run("tick 29");
+        assertEquals(10f, player.m_21223_(), "nothing before the 30 ticks of use");
+        TestHost.run("tick 1");
+        assertEquals(16f, player.m_21223_());
+        assertTrue(player.m_21023_(MobEffects.f_19605_));
+        assertEquals(1, player.m_21205_().m_41613_());
+
+        player.m_21153_(player.m_21233_());
+        assertTrue(TestHost.run("use").get(0).startsWith("[host] use: FAIL"));
+    }
+
+    @Test
+    void desertGourdVialAndTabletEachDoTheirPart() {
+        var player = TestHost.host().player;
+        TestHost.run("hold torlavel:desert_gourde");
+        TestHost.run("use");
+        assertEquals(List.of("[action bar] desert.gourde_used"), TestHost.run("tick 32"));
+        assertTrue(player.m_21023_(ModEffects.DESERT_FRESHNESS.get()));
+        assertTrue(player.m_21205_().m_41619_());
+
+        TestHost.run("hold torlavel:desert_fiole 2");
+        TestHost.run("use");
+        assertTrue(DesertEvents.shieldArmed());
+        List<String> again = TestHost.run("use");
+        assertTrue(again.get(0).startsWith("[host] use: FAIL, in hand 1 "), "a second shield is refused and kept");
+        assertEquals("[action bar] desert.fiole_already", again.get(1));
+
+        TestHost.run("hold torlavel:desert_tablette");
+        assertEquals("[action bar] tablet.none", TestHost.run("use").get(1), "no kingdom, no preview");
+        assertEquals(1, player.m_21205_().m_41613_());
+    }
+}
