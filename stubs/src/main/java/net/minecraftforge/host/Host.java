@@ -23,6 +23,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -41,6 +42,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
@@ -103,9 +105,9 @@ import net.minecraftforge.registries.RegisterEvent;
  * Loads the mod as Forge does (construct the @Mod class, register the @EventBusSubscriber classes of
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
- * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
+ * as the player; "tick N", "hold ITEM[{DATA}] [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
  * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "sneak on|off", "tp X Y Z",
- * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
+ * "click N|X Y", "slot N", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
  */
 public final class Host {
@@ -297,6 +299,8 @@ public final class Host {
                 server.m_129892_().m_230957_(source(), line);
             } else if (w[0].equals("tick")) {
                 tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            } else if (w[0].equals("hold") && w.length > 1 && w[1].contains("{")) {
+                holdWithData(w[1].substring(0, w[1].indexOf('{')), w[1].substring(w[1].indexOf('{')), w.length > 2 ? Integer.parseInt(w[2]) : 1);
             } else if (w[0].equals("hold") && w.length > 1) {
                 Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]));
                 if (item == null) out.println("[host] unknown item " + w[1]);
@@ -334,11 +338,13 @@ public final class Host {
                 String text = line.substring(line.indexOf("suggest") + 7).trim().replaceFirst("^/", "");
                 var dispatcher = server.m_129892_().m_82094_();
                 out.println("[host] suggestions: " + dispatcher.getCompletionSuggestions(dispatcher.parse(text, source())).join().getList());
+            } else if (w[0].equals("slot") && w.length == 2) {
+                shiftClick(Integer.parseInt(w[1]));
             } else if (w[0].equals("screen")) {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, slot N, screen, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
@@ -460,6 +466,29 @@ public final class Host {
         boolean used = screen.m_6375_(x, y, 0);
         screen.m_6348_(x, y, 0);
         out.println("[host] click " + (int) x + " " + (int) y + ": " + used);
+    }
+
+    /** An item with its data tag (hold ITEM{snbt} [COUNT]), as a give command with data hands it. */
+    private void holdWithData(String id, String snbt, int count) {
+        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
+        ItemStack stack = new ItemStack(item, count);
+        try {
+            stack.m_41751_(TagParser.m_129359_(snbt));
+        } catch (CommandSyntaxException e) {
+            out.println("[host] bad item data " + snbt + ": " + e.getMessage());
+            return;
+        }
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
+    }
+
+    /** Shift-click on slot N of the open menu: the server's menu moves its stack, as on the click packet. */
+    private void shiftClick(int n) {
+        AbstractContainerMenu menu = player.f_36096_;
+        if (menu == player.f_36095_ || n < 0 || n >= menu.f_38839_.size()) {
+            out.println("[host] no slot " + n + " in the open menu");
+            return;
+        }
+        out.println("[host] slot " + n + ": moved " + menu.m_7648_(player, n));
     }
 
     /** One frame of the screen; returns the text it drew. */

@@ -70,6 +70,7 @@ public final class NetworkHooks {
         ClientMenuOpener opener = clientMenuOpener;
         if (opener != null && SimpleChannel.localPlayer() == player) {
             opener.open(menu, id, provider.m_5446_(), new FriendlyByteBuf(extra));
+            menu.m_38946_();
         }
     }
 

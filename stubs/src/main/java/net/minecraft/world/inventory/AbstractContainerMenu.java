@@ -41,8 +41,19 @@ public abstract class AbstractContainerMenu {
         return false;
     }
 
+    /** Sends the changes: the client's open menu of the same id and type takes this menu's data values and slot stacks. */
     public void m_38946_() {
-        // Both sides share one process here: nothing to send.
+        var lp = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        AbstractContainerMenu client = lp == null ? null : lp.f_36096_;
+        if (client == null || client == this || client.f_38840_ != f_38840_ || client.menuType != menuType) return;
+        for (int k = 0; k < Math.min(data.size(), client.data.size()); k++) {
+            for (int i = 0; i < Math.min(data.get(k).m_6499_(), client.data.get(k).m_6499_()); i++) {
+                client.data.get(k).m_8050_(i, data.get(k).m_6413_(i));
+            }
+        }
+        for (int i = 0; i < Math.min(f_38839_.size(), client.f_38839_.size()); i++) {
+            client.f_38839_.get(i).m_5852_(f_38839_.get(i).m_7993_().m_41777_());
+        }
     }
 
     public ItemStack m_142621_() {

@@ -1,0 +1,66 @@
+package com.torlavel.vestige;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torlavel.TestHost;
+import com.torlavel.client.VestigeClient;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.Test;
+
+class VestigeTest {
+
+    @Test
+    void theCompassFindsAPlacedArenaAndItsFilterCycles() {
+        TestHost.run("/ws arena place cercle_des_arcanes");
+        TestHost.run("hold torlavel:vestige_compass");
+        assertEquals(List.of("[host] use: SUCCESS", "[action bar] vestige.unknown 9"), TestHost.run("use"));
+        assertEquals(new BlockPos(0, 63, 9), VestigeClient.target.m_122646_(), "the needle points at it");
+
+        TestHost.run("sneak on");
+        assertTrue(TestHost.run("use").contains("[action bar] vestige.filter_set vestige.filter.1"));
+        TestHost.run("use");
+        TestHost.run("sneak off");
+        assertTrue(TestHost.run("use").contains("[action bar] vestige.none"), "no shrine is known");
+        assertNull(VestigeClient.target);
+    }
+
+    @Test
+    void reportCountsTheRecordedVestiges() {
+        var player = TestHost.host().player;
+        List<String> before = TestHost.run("/ws vestige report");
+        int known = Integer.parseInt(before.get(before.size() - 1).replaceAll("\\D*(\\d+) structure.*", "$1"));
+        VestigeRegistry.record(player.m_284548_(), VestigeRegistry.SHRINE, "seraph_shrine", new BlockPos(-300, 64, 0));
+        List<String> out = TestHost.run("/ws vestige report");
+        assertEquals("[chat] Rayon 1000 blocs : 0 emplacement(s) possible(s), 0 placement(s) au total, 0 déjà examiné(s), file d'attente -1",
+                out.get(0), "no structure is registered, so the scanner has nothing to look for");
+        assertTrue(out.get(out.size() - 1).startsWith("[chat] Registre : " + (known + 1) + " structure(s) connue(s), "), out.toString());
+    }
+
+    @Test
+    void recordsAreDedupedByKindAndALootChestClaimsTheNearestRuin() {
+        var player = TestHost.host().player;
+        var level = player.m_284548_();
+        VestigeRegistry.record(level, VestigeRegistry.HORDE, "a", new BlockPos(500, 64, 500));
+        VestigeRegistry.record(level, VestigeRegistry.HORDE, "b", new BlockPos(504, 64, 506));
+        VestigeRegistry.record(level, VestigeRegistry.RUIN, "chapelle", new BlockPos(503, 64, 500));
+        TestHost.run("tp 504 64 506");
+        assertEquals("a", VestigeRegistry.nearest(player, 1).id(), "b lies within 6 blocks of a: dropped");
+
+        TestHost.run("place minecraft:chest 560 64 500");
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, new BlockPos(560, 64, 500)));
+        assertEquals("chapelle", VestigeRegistry.nearest(player, 3).id(), "57 blocks away: out of the chest's reach");
+        TestHost.run("place minecraft:chest 540 64 500");
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, new BlockPos(540, 64, 500)));
+        assertNull(VestigeRegistry.nearest(player, 3), "claimed");
+        assertEquals("a", VestigeRegistry.nearest(player, 0).id(), "a chest claims ruins only");
+    }
+}
