@@ -28,6 +28,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -105,8 +106,9 @@ import net.minecraftforge.registries.RegisterEvent;
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
  * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
  * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "sneak on|off", "tp X Y Z",
- * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
- * the player received meanwhile.
+ * "click N|X Y", "type TEXT", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
+ * the player received meanwhile
+ * (and the lines its client showed by itself).
  */
 public final class Host {
     private static Host current;
@@ -116,6 +118,8 @@ public final class Host {
     public final ServerPlayer player;
     private final PrintStream out;
     private int chatSeen;
+    private LocalPlayer clientChatOf;
+    private int clientChatSeen;
 
     private Host(Object mod, MinecraftServer server, ServerPlayer player, PrintStream out) {
         this.mod = mod;
@@ -334,11 +338,13 @@ public final class Host {
                 String text = line.substring(line.indexOf("suggest") + 7).trim().replaceFirst("^/", "");
                 var dispatcher = server.m_129892_().m_82094_();
                 out.println("[host] suggestions: " + dispatcher.getCompletionSuggestions(dispatcher.parse(text, source())).join().getList());
+            } else if (w[0].equals("type") && w.length > 1) {
+                type(line.substring(line.indexOf("type") + 4).trim());
             } else if (w[0].equals("screen")) {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, type TEXT, screen, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
@@ -457,9 +463,25 @@ public final class Host {
             x = b.m_252754_() + b.m_5711_() / 2.0;
             y = b.m_252907_() + b.m_93694_() / 2.0;
         }
-        boolean used = screen.m_6375_(x, y, 0);
-        screen.m_6348_(x, y, 0);
-        out.println("[host] click " + (int) x + " " + (int) y + ": " + used);
+        boolean[] used = {false};
+        double cx = x, cy = y;
+        SimpleChannel.clientFrame(() -> {
+            used[0] = screen.m_6375_(cx, cy, 0);
+            screen.m_6348_(cx, cy, 0);
+        });
+        out.println("[host] click " + (int) x + " " + (int) y + ": " + used[0]);
+    }
+
+    /** Types the characters into the open screen (its focused text box takes them). */
+    private void type(String text) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) {
+            out.println("[host] no screen open");
+            return;
+        }
+        boolean used = true;
+        for (char c : text.toCharArray()) used &= screen.m_5534_(c, 0);
+        out.println("[host] type " + text + ": " + used);
     }
 
     /** One frame of the screen; returns the text it drew. */
@@ -492,6 +514,11 @@ public final class Host {
             out.println("[host]   button " + i + ": " + buttons.get(i).m_6035_().getString().replaceAll("§.", "")
                     + (buttons.get(i).f_93623_ ? "" : " (inactive)"));
         }
+        int box = 0;
+        for (var child : screen.m_6702_()) {
+            if (child instanceof EditBox e) out.println("[host]   box " + box++ + " at " + (e.m_252754_() + 2) + " "
+                    + (e.m_252907_() + 2) + ": \"" + e.m_94155_() + "\"" + (e.m_93696_() ? " (focused)" : ""));
+        }
         for (String text : drawn) out.println("[host]   | " + text.replaceAll("§.", ""));
     }
 
@@ -501,6 +528,24 @@ public final class Host {
             var r = received.get(chatSeen);
             out.println((r.actionBar() ? "[action bar] " : "[chat] ") + r.text().getString().replaceAll("§.", ""));
         }
+        // Lines the client shows by itself, with the targets of their links.
+        LocalPlayer lp = Minecraft.m_91087_().f_91074_;
+        if (lp != clientChatOf) {
+            clientChatOf = lp;
+            clientChatSeen = 0;
+        }
+        for (; lp != null && clientChatSeen < lp.chat().size(); clientChatSeen++) {
+            Component c = lp.chat().get(clientChatSeen);
+            out.println("[client chat] " + c.getString().replaceAll("§.", "") + links(c));
+        }
+    }
+
+    private static String links(Component c) {
+        var click = c.m_7383_().m_131182_();
+        StringBuilder sb = new StringBuilder(click == null ? ""
+                : " [" + click.m_130622_().name().toLowerCase() + " " + click.m_130623_() + "]");
+        for (Component s : c.m_6111_()) sb.append(links(s));
+        return sb.toString();
     }
 
     /** Stops the server: stopping event, the player leaves, every level's saved data is written, stopped event. */

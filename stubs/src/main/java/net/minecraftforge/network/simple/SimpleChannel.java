@@ -1,7 +1,9 @@
 // Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraftforge.network.simple;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -29,6 +31,8 @@ public class SimpleChannel {
 
     /** The player whose client runs in this process; server packets for others go nowhere. */
     private static ServerPlayer localPlayer;
+    /** Messages to the server held while a client input runs (null outside one). */
+    private static List<Runnable> held;
 
     private final ResourceLocation name;
     private final String version;
@@ -65,7 +69,27 @@ public class SimpleChannel {
     }
 
     public <M> void sendToServer(M message) {
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        if (held != null) held.add(() -> deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer));
+        else deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+    }
+
+    /**
+     * Runs a player's input on the client; what it sends to the server arrives once it has returned,
+     * as the server takes its packets after the client's frame.
+     */
+    public static void clientFrame(Runnable input) {
+        if (held != null) {
+            input.run();
+            return;
+        }
+        held = new ArrayList<>();
+        try {
+            input.run();
+        } finally {
+            List<Runnable> sent = held;
+            held = null;
+            sent.forEach(Runnable::run);
+        }
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
