@@ -63,6 +63,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -108,10 +109,10 @@ import net.minecraftforge.registries.RegisterEvent;
  * Loads the mod as Forge does (construct the @Mod class, register the @EventBusSubscriber classes of
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
- * as the player; "tick N", "hold ITEM[{DATA}] [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z",
+ * as the player; "tick N", "hold ITEM[{DATA}] [COUNT]", "use", "useblock X Y Z", "useon X Y Z", "hold ITEM [COUNT]", 
+ * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z", "gamemode MODE", 
  * "click N|X Y", "screen", "slot N", "type TEXT", "suggest TEXT" stand for what a player does. Each line prints the chat
- * the player received meanwhile (and the lines its client showed by itself).
+ * the player received meanwhile., * the player received meanwhile (and the lines its client showed by itself).
  */
 public final class Host {
     private static Host current;
@@ -151,6 +152,14 @@ public final class Host {
             }
         }
         if (mod == null) throw new IllegalStateException("No @Mod class found next to META-INF/mods.toml");
+        // Other mods of the pack: each <game>/mods/<modid>.jar is loaded as an (empty) mod of that id.
+        Path mods = gameDir.resolve("mods");
+        if (Files.isDirectory(mods)) {
+            try (Stream<Path> jars = Files.list(mods)) {
+                jars.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".jar"))
+                        .forEach(n -> ModList.get().add(new ModContainer(n.substring(0, n.length() - 4))));
+            }
+        }
         for (Class<?> c : classes) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
             if (sub == null || !List.of(sub.value()).contains(FMLEnvironment.dist)) continue;
@@ -308,8 +317,9 @@ public final class Host {
             } else if (w[0].equals("hold") && w.length > 1 && w[1].contains("{")) {
                 holdWithData(w[1].substring(0, w[1].indexOf('{')), w[1].substring(w[1].indexOf('{')), w.length > 2 ? Integer.parseInt(w[2]) : 1);
             } else if (w[0].equals("hold") && w.length > 1) {
-                Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]));
-                if (item == null) out.println("[host] unknown item " + w[1]);
+                ResourceLocation id = new ResourceLocation(w[1]);
+                Item item = BuiltInRegistries.f_257033_.m_7745_(id);
+                if (!BuiltInRegistries.f_257033_.m_7804_(id)) out.println("[host] unknown item " + w[1]);
                 else player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
             } else if (w[0].equals("use")) {
                 var used = player.m_21205_().m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
@@ -337,6 +347,9 @@ public final class Host {
                 // A letter key pressed (GLFW codes of A-Z are their capitals); the client reads it at its next tick.
                 KeyMapping.m_90835_(InputConstants.Type.KEYSYM.m_84895_(Character.toUpperCase(w[1].charAt(0))));
                 out.println("[host] key " + w[1].toUpperCase());
+            } else if (w[0].equals("gamemode") && w.length == 2) {
+                GameType type = GameType.m_46402_(w[1], null);
+                out.println("[host] gamemode " + (type != null && player.m_143403_(type) ? type.m_46405_() : "unchanged"));
             } else if (w[0].equals("sneak") && w.length == 2) {
                 sneak(w[1].equals("on"));
             } else if (w[0].equals("tp") && w.length == 4) {
@@ -358,10 +371,11 @@ public final class Host {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, slot N, type TEXT, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, slot N, type TEXT, gamemode MODE, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
+            if (Boolean.getBoolean("host.trace")) e.printStackTrace(out);
         }
         SimpleChannel.deliverReplies();
         printChat();
@@ -374,7 +388,7 @@ public final class Host {
     /** A block placed by the player: its placement state, set, told who placed it, then the place event (cancel undoes it). */
     private void place(String id, BlockPos pos) {
         Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(id));
-        if (block == null) {
+        if (!BuiltInRegistries.f_256975_.m_7804_(new ResourceLocation(id))) {
             out.println("[host] unknown block " + id);
             return;
         }
