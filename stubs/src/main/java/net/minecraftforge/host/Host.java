@@ -53,6 +53,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -85,6 +86,7 @@ import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -110,7 +112,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
  * as the player; "tick N", "hold ITEM[{DATA}] [COUNT]", "use", "useblock X Y Z", "useon X Y Z", "hold ITEM [COUNT]", 
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z", "gamemode MODE", 
+ * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z", "gamemode MODE", "interact UUID", "key attack on|off", 
  * "click N|X Y", "screen", "slot N", "type TEXT", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile., * the player received meanwhile (and the lines its client showed by itself).
  */
@@ -159,6 +161,10 @@ public final class Host {
                 jars.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".jar"))
                         .forEach(n -> ModList.get().add(new ModContainer(n.substring(0, n.length() - 4))));
             }
+        }
+        // The Pehkui stand-in on the class path counts as that mod loaded beside this one.
+        if (Host.class.getClassLoader().getResource("virtuoel/pehkui/api/ScaleTypes.class") != null) {
+            ModList.get().add(new ModContainer("pehkui"));
         }
         for (Class<?> c : classes) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
@@ -286,6 +292,27 @@ public final class Host {
             mc.setLevel(lp, cl, mc.m_91403_());
         }
         lp.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        syncVehicle(lp);
+    }
+
+    /** The client sees the vehicle the player rides: a copy in its level, with the server entity's data. */
+    private void syncVehicle(LocalPlayer lp) {
+        Entity v = player.m_20202_(), copy = lp.m_20202_();
+        if (copy != null && (v == null || copy.m_6095_() != v.m_6095_())) {
+            lp.m_8127_();
+            copy.m_146870_();
+            copy = null;
+        }
+        if (v == null) return;
+        boolean fresh = copy == null;
+        if (fresh) copy = v.m_6095_().m_20615_(lp.m_9236_());
+        if (copy == null) return;
+        copy.m_20088_().copyFrom(v.m_20088_());
+        copy.m_6034_(v.m_20185_(), v.m_20186_(), v.m_20189_());
+        if (fresh) {
+            lp.m_9236_().m_7967_(copy);
+            lp.m_20329_(copy);
+        }
     }
 
     public CommandSourceStack source() {
@@ -330,10 +357,12 @@ public final class Host {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 var state = player.m_9236_().m_8055_(pos);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+                if (rightClickCancelled("useblock", pos)) return;
                 out.println("[host] useblock " + state + ": " + state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit));
             } else if (w[0].equals("useon") && w.length == 4) {
                 BlockPos pos = pos(w, 1);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+                if (rightClickCancelled("useon", pos)) return;
                 out.println("[host] useon " + player.m_9236_().m_8055_(pos) + ": "
                         + player.m_21205_().m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
             } else if (w[0].equals("place") && w.length == 5) {
@@ -350,6 +379,11 @@ public final class Host {
             } else if (w[0].equals("gamemode") && w.length == 2) {
                 GameType type = GameType.m_46402_(w[1], null);
                 out.println("[host] gamemode " + (type != null && player.m_143403_(type) ? type.m_46405_() : "unchanged"));
+            } else if (w[0].equals("interact") && w.length == 2) {
+                interact(w[1]);
+            } else if (w[0].equals("key") && w.length == 3 && w[1].equals("attack")) {
+                Minecraft.m_91087_().f_91066_.f_92095_.m_7249_(w[2].equals("on"));
+                out.println("[host] key attack " + w[2]);
             } else if (w[0].equals("sneak") && w.length == 2) {
                 sneak(w[1].equals("on"));
             } else if (w[0].equals("tp") && w.length == 4) {
@@ -371,7 +405,7 @@ public final class Host {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, slot N, type TEXT, gamemode MODE, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, slot N, type TEXT, gamemode MODE, interact UUID, key attack on|off, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
@@ -412,9 +446,9 @@ public final class Host {
 
     /** The player hits (attack event, then the attack damage) or kills the named or nearest living entity. */
     private void hit(boolean kill, String arg) {
-        LivingEntity target = target(arg);
+        Entity target = target(arg);
         if (target == null) {
-            out.println("[host] no living entity " + (arg == null ? "around" : arg));
+            out.println("[host] no " + (arg == null ? "living entity around" : "entity " + arg));
             return;
         }
         String name = target.m_7755_().getString() + " " + target.m_20148_();
@@ -425,16 +459,17 @@ public final class Host {
         var attack = player.m_21051_(Attributes.f_22281_);
         float amount = kill ? 1_000_000f : attack == null ? 1f : (float) attack.m_22135_();
         boolean hurt = target.m_6469_(player.m_269291_().m_269075_(player), amount);
-        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (target.m_6084_()
-                ? ", health " + target.m_21223_() + "/" + target.m_21233_() : ", dead"));
+        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (!target.m_6084_() ? ", dead"
+                : target instanceof LivingEntity l ? ", health " + l.m_21223_() + "/" + l.m_21233_() : ""));
     }
 
-    /** By UUID in any level, else the nearest in the player's level (within the radius when one is given). */
-    private LivingEntity target(String arg) {
+    /** By UUID in any level (any entity), else the nearest living one in the player's level (within the radius when one is given). */
+    private Entity target(String arg) {
         if (arg != null && arg.contains("-")) {
             UUID id = UUID.fromString(arg);
             for (ServerLevel l : server.m_129785_()) {
-                if (l.m_8791_(id) instanceof LivingEntity e && e.m_6084_()) return e;
+                Entity e = l.m_8791_(id);
+                if (e != null && e.m_6084_()) return e;
             }
             return null;
         }
@@ -446,6 +481,28 @@ public final class Host {
             found = l;
         }
         return found;
+    }
+
+    /** A right click on a block first posts Forge's event; a cancelled one ends there with its result. */
+    private boolean rightClickCancelled(String word, BlockPos pos) {
+        var event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
+        if (!MinecraftForge.EVENT_BUS.post(event)) return false;
+        out.println("[host] " + word + " " + player.m_9236_().m_8055_(pos) + ": cancelled, " + event.getCancellationResult());
+        printChat();
+        return true;
+    }
+
+    /** The player right-clicks an entity (main hand): the interact event, then the entity's own use unless cancelled. */
+    private void interact(String arg) {
+        Entity target = target(arg);
+        if (target == null) {
+            out.println("[host] no entity " + arg);
+            return;
+        }
+        var event = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
+        InteractionResult result = MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult()
+                : target.m_6096_(player, InteractionHand.MAIN_HAND);
+        out.println("[host] interact " + target.m_7755_().getString() + ": " + result);
     }
 
     /** Holding the sneak key: the client key is down and the player crouches on the server. */
