@@ -84,11 +84,12 @@ public final class TorlaVelClient {
         SeraphGlowLayer.addLayers(e);
     }
 
-    /** HUD de conquête en haut à gauche, puis la file d'événements et la mini-carte sous elle. */
+    /** HUD de conquête en haut à gauche, puis la file d'événements et la mini-carte sous elle ; le panneau du tuto royaume en haut à droite. */
     private static void onOverlays(RegisterGuiOverlaysEvent e) {
         e.registerAboveAll("conquest_hud", ConquestHud.INSTANCE);
         e.registerAboveAll("event_feed", EventFeedOverlay.INSTANCE);
         e.registerAboveAll("conquest_minimap", ConquestMinimap.INSTANCE);
+        e.registerAboveAll("kingdom_tuto_todo", (gui, g, pt, w, h) -> KingdomTutoClient.renderTodo(g, w, 4));
     }
 
     private static void onParticles(RegisterParticleProvidersEvent e) {

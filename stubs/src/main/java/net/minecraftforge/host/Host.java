@@ -30,6 +30,7 @@ import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -40,6 +41,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -60,6 +63,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -70,6 +74,7 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.extensions.IForgeMenuType;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
@@ -103,13 +108,15 @@ import net.minecraftforge.registries.RegisterEvent;
  * Loads the mod as Forge does (construct the @Mod class, register the @EventBusSubscriber classes of
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
- * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
+ * as the player; "tick N", "hold ITEM [COUNT]", "drop", "use", "useblock X Y Z", "useon X Y Z",
  * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "sneak on|off", "tp X Y Z",
- * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
+ * "click N|X Y", "screen", "hud", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
  */
 public final class Host {
     private static Host current;
+    /** The HUD overlays, in drawing order, as registered at client start. */
+    private static List<NamedGuiOverlay> overlays = List.of();
 
     public final Object mod;
     public final MinecraftServer server;
@@ -164,6 +171,8 @@ public final class Host {
         ServerPlayer player = new HostPlayer(server, level,
                 new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_7678_(0.5, 64, 0.5, 0f, 0f);
+        File saved = playerFile(server, player);
+        if (saved.isFile()) player.m_20258_(NbtIo.m_128937_(saved));
         level.m_7967_(player);
         server.m_6846_().m_11314_().add(player);
         SimpleChannel.setLocalPlayer(player);
@@ -229,7 +238,9 @@ public final class Host {
         modBus.post(new RegisterParticleProvidersEvent(mc.f_91061_));
         modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
         modBus.post(new RegisterItemDecorationsEvent());
-        modBus.post(new RegisterGuiOverlaysEvent("torlavel"));
+        RegisterGuiOverlaysEvent hud = new RegisterGuiOverlaysEvent("torlavel");
+        modBus.post(hud);
+        overlays = hud.overlays();
         modBus.post(new FMLClientSetupEvent());
         // A menu opened on the server opens its screen on the client, built from the extra data.
         NetworkHooks.setClientMenuOpener((serverMenu, id, title, extra) -> openScreen(serverMenu.m_6772_(), id, title, extra));
@@ -301,6 +312,10 @@ public final class Host {
                 Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]));
                 if (item == null) out.println("[host] unknown item " + w[1]);
                 else player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
+            } else if (w[0].equals("drop")) {
+                ItemStack held = player.m_21205_();
+                player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+                out.println("[host] drop " + (player.m_36176_(held, false) == null ? "nothing" : held));
             } else if (w[0].equals("use")) {
                 out.println("[host] use: " + player.m_21205_().m_41720_()
                         .m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).m_19089_());
@@ -336,9 +351,11 @@ public final class Host {
                 out.println("[host] suggestions: " + dispatcher.getCompletionSuggestions(dispatcher.parse(text, source())).join().getList());
             } else if (w[0].equals("screen")) {
                 printScreen();
+            } else if (w[0].equals("hud")) {
+                printHud();
             } else {
-                out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], drop, use, useblock X Y Z, useon X Y Z, "
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, hud, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
@@ -493,6 +510,26 @@ public final class Host {
                     + (buttons.get(i).f_93623_ ? "" : " (inactive)"));
         }
         for (String text : drawn) out.println("[host]   | " + text.replaceAll("§.", ""));
+        if (!(screen instanceof AbstractContainerScreen<?>) || player.f_36096_ == player.f_36095_) return;
+        // The menu's slots as the server holds them (the client copy is not synced here).
+        var slots = player.f_36096_.f_38839_;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).m_7993_();
+            if (!stack.m_41619_()) out.println("[host]   slot " + i + ": " + stack);
+        }
+    }
+
+    /** One frame of the HUD overlays; prints the text they drew, then the player's effects. */
+    private void printHud() {
+        Minecraft mc = Minecraft.m_91087_();
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        for (NamedGuiOverlay o : overlays) o.overlay().render(mc.f_91065_, g, 0f, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());
+        out.println("[host] hud:");
+        for (String text : g.drawnText()) out.println("[host]   | " + text.replaceAll("§.", ""));
+        // The effect icons, by name, amplifier and ticks left.
+        for (var e : player.m_21220_()) {
+            out.println("[host]   effect " + e.m_19544_().m_19482_().getString() + " " + e.m_19564_() + " " + e.m_19557_());
+        }
     }
 
     private void printChat() {
@@ -503,10 +540,22 @@ public final class Host {
         }
     }
 
-    /** Stops the server: stopping event, the player leaves, every level's saved data is written, stopped event. */
+    /** The player's data file in the world folder (playerdata/UUID.dat), read back when the player joins. */
+    private static File playerFile(MinecraftServer server, ServerPlayer player) {
+        return server.m_129843_(LevelResource.f_78182_).resolve("playerdata").resolve(player.m_20148_() + ".dat").toFile();
+    }
+
+    /** Stops the server: stopping event, the player leaves (his data is written), every level's saved data is written, stopped event. */
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        try {
+            File saved = playerFile(server, player);
+            saved.getParentFile().mkdirs();
+            NbtIo.m_128944_(player.m_20240_(new CompoundTag()), saved);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }

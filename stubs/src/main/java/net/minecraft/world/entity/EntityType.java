@@ -24,6 +24,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.ThrownPotion;
 import net.minecraft.world.entity.vehicle.MinecartChest;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -46,6 +47,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Display.ItemDisplay> f_268643_ = register("item_display", Display.ItemDisplay::new, 0f, 0f);
     public static final EntityType<LightningBolt> f_20465_ = register("lightning_bolt", LightningBolt::new, 0f, 0f);
     public static final EntityType<Player> f_20532_ = register("player", null, 0.6f, 1.8f);
+    public static final EntityType<ThrownPotion> f_20486_ = register("potion", ThrownPotion::new, 0.25f, 0.25f);
     public static final EntityType<Skeleton> f_20524_ = register("skeleton", Skeleton::new, 0.6f, 1.99f);
     public static final EntityType<TropicalFish> f_20489_ = register("tropical_fish", TropicalFish::new, 0.5f, 0.4f);
     public static final EntityType<Villager> f_20492_ = register("villager", Villager::new, 0.6f, 1.95f);

@@ -18,12 +18,14 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -159,6 +161,11 @@ public final class ItemStack {
         ItemStack copy = new ItemStack(item, count);
         if (tag != null) copy.tag = tag.m_6426_();
         return copy;
+    }
+
+    /** A tick while held in an inventory slot. */
+    public void m_41666_(Level level, Entity holder, int slot, boolean selected) {
+        m_41720_().m_6883_(this, level, holder, slot, selected);
     }
 
     public ItemStack m_255036_(int newCount) {

@@ -26,6 +26,13 @@ public class Inventory implements Container {
         this.f_35978_ = player;
     }
 
+    /** Each stack held ticks (its item's inventory tick), the selected one knowing it is. */
+    public void m_36068_() {
+        for (NonNullList<ItemStack> list : compartments)
+            for (int i = 0; i < list.size(); i++)
+                if (!list.get(i).m_41619_()) list.get(i).m_41666_(f_35978_.m_9236_(), f_35978_, i, list == f_35974_ && f_35977_ == i);
+    }
+
     public ItemStack m_36056_() {
         return f_35974_.get(f_35977_);
     }

@@ -199,11 +199,12 @@ public abstract class Player extends LivingEntity {
         return super.m_6673_(source) || abilities.f_35934_ && !source.m_269533_(DamageTypeTags.f_268738_);
     }
 
-    /** Forge's player tick: START, the living tick (hunger, cooldowns, attack charge), END. */
+    /** Forge's player tick: START, the living tick (held stacks, hunger, cooldowns, attack charge), END. */
     @Override
     public void m_8119_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
+        inventory.m_36068_();
         attackStrengthTicker++;
         cooldowns.m_41518_();
         if (!m_9236_().f_46443_ && m_6084_()) foodData.m_38710_(this);

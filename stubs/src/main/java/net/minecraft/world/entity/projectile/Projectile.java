@@ -22,6 +22,13 @@ public abstract class Projectile extends Entity {
         this.owner = owner;
     }
 
+    /** Sends it the way the shooter looks (pitch, yaw), the pitch tilted by the offset in degrees. */
+    public void m_37251_(Entity shooter, float xRot, float yRot, float offset, float velocity, float inaccuracy) {
+        double r = Math.PI / 180;
+        m_6686_(-Math.sin(yRot * r) * Math.cos(xRot * r), -Math.sin((xRot + offset) * r),
+                Math.cos(yRot * r) * Math.cos(xRot * r), velocity, inaccuracy);
+    }
+
     /** Sends it along a direction at a speed (no spread here), facing where it goes. */
     public void m_6686_(double x, double y, double z, float velocity, float inaccuracy) {
         Vec3 v = new Vec3(x, y, z).m_82541_().m_82490_(velocity);

@@ -18,6 +18,10 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
         return item;
     }
 
+    public void m_37446_(ItemStack stack) {
+        item = stack.m_255036_(1);
+    }
+
     @Override
     protected void m_7380_(CompoundTag tag) {
         if (!item.m_41619_()) tag.m_128365_("Item", item.m_41739_(new CompoundTag()));
