@@ -50,6 +50,7 @@ class VocationsTest {
         run("/ws vocation xp bounty_hunter 100");
         Minecraft mc = Minecraft.m_91087_();
         mc.m_91152_(new VocationsScreen(null, KingdomRoles.Role.BOUNTY_HUNTER, false));
+        run("screen");
         assertTrue(VocationsClient.ready(), "opening asks for the tree and the player's data");
         assertEquals(1, VocationsClient.pointsFree(KingdomRoles.Role.BOUNTY_HUNTER));
 
