@@ -95,6 +95,24 @@ class RelicsTest {
     }
 
     @Test
+    void setsCountDistinctRelicsOfTheFamily() {
+        var player = TestHost.host().player;
+        wear(ModItems.CROC_GLACIAIRE.get(), 1);
+        wear(ModItems.CROC_GLACIAIRE.get(), 1);
+        assertEquals(1, RelicSets.countNow(player, RelicSets.Family.FROST), "two copies are one relic");
+        wear(ModItems.SCARABEE_DORE.get(), 1);
+        assertEquals(1.0, RelicSets.prMultiplier(player));
+        wear(ModItems.OEIL_DJINN.get(), 1);
+        assertEquals(RelicSets.SANDS_PR_2, RelicSets.prMultiplier(player));
+        wear(ModItems.SABLIER_ANCIEN.get(), 1);
+        assertEquals(RelicSets.SANDS_PR_3, RelicSets.prMultiplier(player));
+        wear(ModItems.ORBE_ARCANIQUE.get(), 1);
+        assertEquals(1.2, RelicEffects.catalystDamageMult(player), 1e-9);
+        wear(ModItems.GRIMOIRE_SCELLE.get(), 1);
+        assertEquals(1.2 * RelicSets.ARCANE_CATALYST, RelicEffects.catalystDamageMult(player), 1e-9);
+    }
+
+    @Test
     void aLegendaryCarriesItsParentsOneLevelAboveButNotTheirSet() {
         var player = TestHost.host().player;
         wear(ModItems.DESTIN_FAILLE.get(), 2);

@@ -48,8 +48,8 @@ class UsedItemsTest {
         assertTrue(again.get(0).startsWith("[host] use: FAIL, in hand 1 "), "a second shield is refused and kept");
         assertEquals("[action bar] desert.fiole_already", again.get(1));
 
-        TestHost.run("hold torlavel:desert_tablette");
+        TestHost.run("hold torlavel:desert_tablette 2");
         assertEquals("[action bar] tablet.none", TestHost.run("use").get(1), "no kingdom, no preview");
-        assertEquals(1, player.m_21205_().m_41613_());
+        assertEquals(2, player.m_21205_().m_41613_());
     }
 }
