@@ -20,7 +20,7 @@ class UsedItemsTest {
         var player = TestHost.host().player;
         TestHost.run("hurt 10");
         TestHost.run("hold torlavel:bandage 2");
-        assertTrue(TestHost.run("use").get(0).startsWith("[host] use: CONSUME"));
+        assertEquals(List.of("[host] use: CONSUME"), TestHost.run("use"));
         TestHost.run("tick 29");
         assertEquals(10f, player.m_21223_(), "nothing before the 30 ticks of use");
         TestHost.run("tick 1");
@@ -29,7 +29,7 @@ class UsedItemsTest {
         assertEquals(1, player.m_21205_().m_41613_());
 
         player.m_21153_(player.m_21233_());
-        assertTrue(TestHost.run("use").get(0).startsWith("[host] use: FAIL"));
+        assertEquals(List.of("[host] use: FAIL"), TestHost.run("use"));
     }
 
     @Test
@@ -45,7 +45,8 @@ class UsedItemsTest {
         TestHost.run("use");
         assertTrue(DesertEvents.shieldArmed());
         List<String> again = TestHost.run("use");
-        assertTrue(again.get(0).startsWith("[host] use: FAIL, in hand 1 "), "a second shield is refused and kept");
+        assertEquals("[host] use: FAIL", again.get(0));
+        assertEquals(1, player.m_21205_().m_41613_(), "a second shield is refused and kept");
         assertEquals("[action bar] desert.fiole_already", again.get(1));
 
         TestHost.run("hold torlavel:desert_tablette 2");
