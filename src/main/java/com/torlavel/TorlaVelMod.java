@@ -135,6 +135,11 @@ public class TorlaVelMod {
         return c;
     }
 
+    /** Relit la configuration des hordes depuis son fichier (après une écriture par l'éditeur). */
+    public static void reloadConfig() {
+        config = ModConfig.load();
+    }
+
     public TorlaVelMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
 

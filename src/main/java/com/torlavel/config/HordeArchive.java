@@ -134,7 +134,7 @@ public final class HordeArchive {
     }
 
     private static boolean entityKey(String k) {
-        return k.equals("entityType") || k.equals("baseEntityType") || k.equals("entity") || k.endsWith("Entity");
+        return k.equals("entity_type") || k.equals("entityType") || k.equals("baseEntityType") || k.equals("entity") || k.endsWith("Entity");
     }
 
     /** Parcourt un arbre JSON et relève les créatures, objets, compétences et coffres cités. */

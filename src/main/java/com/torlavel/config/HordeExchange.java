@@ -250,9 +250,10 @@ public final class HordeExchange {
 
     /* ============================== fichiers ============================== */
 
-    /** Écrit la configuration des hordes (hordes.json), d'un bloc. */
+    /** Écrit la configuration des hordes (hordes.json), d'un bloc, puis la relit. */
     public static void saveConfig(ModConfig cfg) throws IOException {
         writeJson(ModConfig.file(), HordeArchive.GSON.toJsonTree(cfg));
+        TorlaVelMod.reloadConfig();
     }
 
     static JsonObject readJson(Path f) throws IOException {

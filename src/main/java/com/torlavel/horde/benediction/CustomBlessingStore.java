@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public final class CustomBlessingStore {
 
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().serializeNulls().create();
     private static final String FILE_NAME = "custom_blessings.json";
 
     /**
