@@ -31,6 +31,9 @@ public class SimpleChannel {
 
     /** The player whose client runs in this process; server packets for others go nowhere. */
     private static ServerPlayer localPlayer;
+    /** Packets the server sends while it handles one from the client: the client reads them after its frame. */
+    private static final List<Runnable> replies = new ArrayList<>();
+    private static boolean fromClient;
     /** Messages to the server held while a client input runs (null outside one). */
     private static List<Runnable> held;
 
@@ -52,6 +55,10 @@ public class SimpleChannel {
         return localPlayer;
     }
 
+    public boolean isRegistered(Class<?> type) {
+        return byType.containsKey(type);
+    }
+
     public <M> void registerMessage(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                     Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
@@ -69,8 +76,17 @@ public class SimpleChannel {
     }
 
     public <M> void sendToServer(M message) {
-        if (held != null) held.add(() -> deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer));
-        else deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        if (held != null) {
+            held.add(() -> sendToServer(message));
+            return;
+        }
+        boolean outer = !fromClient;
+        fromClient = true;
+        try {
+            deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        } finally {
+            if (outer) fromClient = false;
+        }
     }
 
     /**
@@ -94,8 +110,14 @@ public class SimpleChannel {
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (localPlayer != null && target.includes(localPlayer)) {
-            deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+            if (fromClient) replies.add(() -> deliver(message, NetworkDirection.PLAY_TO_CLIENT, null));
+            else deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
         }
+    }
+
+    /** The client reads the replies held back during its last frame. */
+    public static void deliverReplies() {
+        while (!replies.isEmpty()) replies.remove(0).run();
     }
 
     @SuppressWarnings("unchecked")
