@@ -23,13 +23,18 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -40,7 +45,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
@@ -59,8 +67,10 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -71,6 +81,7 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.extensions.IForgeMenuType;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
@@ -104,20 +115,27 @@ import net.minecraftforge.registries.RegisterEvent;
 /**
  * Loads the mod as Forge does (construct the @Mod class, register the @EventBusSubscriber classes of
  * both sides, fire the registry, setup and client registration events), starts a server with one
+ * level and one operator player whose client is logged in, then takes console lines: "/..." runs a
+ * command as the player; the words run() knows stand for what a player does. Each line prints the
+ * chat the player received meanwhile (and the lines its client showed by itself).
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
- * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "interact UUID", "hurt N", "sneak on|off", "key attack on|off", "tp X Y Z",
- * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
- * the player received meanwhile.
+ * as the player; "tick N", "hold ITEM[{DATA}] [COUNT]", "drop", "use", "useblock X Y Z", "useon X Y Z",
+ * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z", "gamemode MODE", "interact UUID", "key attack on|off",
+ * "click N|X Y", "screen", "hud", "slot N", "type TEXT", "suggest TEXT" stand for what a player does. Each line prints the chat
+ * the player received meanwhile (and the lines its client showed by itself).
  */
 public final class Host {
     private static Host current;
+    /** The HUD overlays, in drawing order, as registered at client start. */
+    private static List<NamedGuiOverlay> overlays = List.of();
 
     public final Object mod;
     public final MinecraftServer server;
     public final ServerPlayer player;
     private final PrintStream out;
     private int chatSeen;
+    private LocalPlayer clientChatOf;
+    private int clientChatSeen;
 
     private Host(Object mod, MinecraftServer server, ServerPlayer player, PrintStream out) {
         this.mod = mod;
@@ -146,6 +164,14 @@ public final class Host {
             }
         }
         if (mod == null) throw new IllegalStateException("No @Mod class found next to META-INF/mods.toml");
+        // Other mods of the pack: each <game>/mods/<modid>.jar is loaded as an (empty) mod of that id.
+        Path mods = gameDir.resolve("mods");
+        if (Files.isDirectory(mods)) {
+            try (Stream<Path> jars = Files.list(mods)) {
+                jars.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".jar"))
+                        .forEach(n -> ModList.get().add(new ModContainer(n.substring(0, n.length() - 4))));
+            }
+        }
         // The Pehkui stand-in on the class path counts as that mod loaded beside this one.
         if (Host.class.getClassLoader().getResource("virtuoel/pehkui/api/ScaleTypes.class") != null) {
             ModList.get().add(new ModContainer("pehkui"));
@@ -170,6 +196,8 @@ public final class Host {
         ServerPlayer player = new HostPlayer(server, level,
                 new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_7678_(0.5, 64, 0.5, 0f, 0f);
+        File saved = playerFile(server, player);
+        if (saved.isFile()) player.m_20258_(NbtIo.m_128937_(saved));
         level.m_7967_(player);
         server.m_6846_().m_11314_().add(player);
         SimpleChannel.setLocalPlayer(player);
@@ -235,7 +263,9 @@ public final class Host {
         modBus.post(new RegisterParticleProvidersEvent(mc.f_91061_));
         modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
         modBus.post(new RegisterItemDecorationsEvent());
-        modBus.post(new RegisterGuiOverlaysEvent("torlavel"));
+        RegisterGuiOverlaysEvent hud = new RegisterGuiOverlaysEvent("torlavel");
+        modBus.post(hud);
+        overlays = hud.overlays();
         modBus.post(new FMLClientSetupEvent());
         // A menu opened on the server opens its screen on the client, built from the extra data.
         NetworkHooks.setClientMenuOpener((serverMenu, id, title, extra) -> openScreen(serverMenu.m_6772_(), id, title, extra));
@@ -307,6 +337,7 @@ public final class Host {
     /** Advances the server and the client by some ticks. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            SimpleChannel.deliverReplies();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             server.tick();
             syncClient();
@@ -325,13 +356,22 @@ public final class Host {
                 server.m_129892_().m_230957_(source(), line);
             } else if (w[0].equals("tick")) {
                 tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            } else if (w[0].equals("hold") && w.length > 1 && w[1].contains("{")) {
+                holdWithData(w[1].substring(0, w[1].indexOf('{')), w[1].substring(w[1].indexOf('{')), w.length > 2 ? Integer.parseInt(w[2]) : 1);
             } else if (w[0].equals("hold") && w.length > 1) {
-                Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]));
-                if (item == null) out.println("[host] unknown item " + w[1]);
+                ResourceLocation id = new ResourceLocation(w[1]);
+                Item item = BuiltInRegistries.f_257033_.m_7745_(id);
+                if (!BuiltInRegistries.f_257033_.m_7804_(id)) out.println("[host] unknown item " + w[1]);
                 else player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
+            } else if (w[0].equals("drop")) {
+                ItemStack held = player.m_21205_();
+                player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+                out.println("[host] drop " + (player.m_36176_(held, false) == null ? "nothing" : held));
             } else if (w[0].equals("use")) {
-                out.println("[host] use: " + player.m_21205_().m_41720_()
-                        .m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).m_19089_());
+                var used = player.m_21205_().m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+                // The hand takes the stack the use hands back.
+                if (used.m_19095_() != player.m_21205_()) player.m_21008_(InteractionHand.MAIN_HAND, used.m_19095_());
+                out.println("[host] use: " + used.m_19089_());
             } else if (w[0].equals("useblock") && w.length == 4) {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 var state = player.m_9236_().m_8055_(pos);
@@ -351,6 +391,13 @@ public final class Host {
             } else if (w[0].equals("hurt") && w.length == 2) {
                 boolean hurt = player.m_6469_(player.m_269291_().m_269264_(), Float.parseFloat(w[1]));
                 out.println("[host] hurt: " + hurt + ", health " + player.m_21223_() + "/" + player.m_21233_());
+            } else if (w[0].equals("key") && w.length == 2 && w[1].matches("[A-Za-z]")) {
+                // A letter key pressed (GLFW codes of A-Z are their capitals); the client reads it at its next tick.
+                KeyMapping.m_90835_(InputConstants.Type.KEYSYM.m_84895_(Character.toUpperCase(w[1].charAt(0))));
+                out.println("[host] key " + w[1].toUpperCase());
+            } else if (w[0].equals("gamemode") && w.length == 2) {
+                GameType type = GameType.m_46402_(w[1], null);
+                out.println("[host] gamemode " + (type != null && player.m_143403_(type) ? type.m_46405_() : "unchanged"));
             } else if (w[0].equals("interact") && w.length == 2) {
                 interact(w[1]);
             } else if (w[0].equals("key") && w.length == 3 && w[1].equals("attack")) {
@@ -369,15 +416,23 @@ public final class Host {
                 String text = line.substring(line.indexOf("suggest") + 7).trim().replaceFirst("^/", "");
                 var dispatcher = server.m_129892_().m_82094_();
                 out.println("[host] suggestions: " + dispatcher.getCompletionSuggestions(dispatcher.parse(text, source())).join().getList());
+            } else if (w[0].equals("slot") && w.length == 2) {
+                shiftClick(Integer.parseInt(w[1]));
+            } else if (w[0].equals("type") && w.length > 1) {
+                type(line.substring(line.indexOf("type") + 4).trim());
             } else if (w[0].equals("screen")) {
                 printScreen();
+            } else if (w[0].equals("hud")) {
+                printHud();
             } else {
-                out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], interact UUID, hurt N, sneak on|off, key attack on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], drop, use, useblock X Y Z, useon X Y Z, "
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, hud, slot N, type TEXT, gamemode MODE, interact UUID, key attack on|off, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
+            if (Boolean.getBoolean("host.trace")) e.printStackTrace(out);
         }
+        SimpleChannel.deliverReplies();
         printChat();
     }
 
@@ -388,7 +443,7 @@ public final class Host {
     /** A block placed by the player: its placement state, set, told who placed it, then the place event (cancel undoes it). */
     private void place(String id, BlockPos pos) {
         Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(id));
-        if (block == null) {
+        if (!BuiltInRegistries.f_256975_.m_7804_(new ResourceLocation(id))) {
             out.println("[host] unknown block " + id);
             return;
         }
@@ -515,9 +570,48 @@ public final class Host {
             x = b.m_252754_() + b.m_5711_() / 2.0;
             y = b.m_252907_() + b.m_93694_() / 2.0;
         }
-        boolean used = screen.m_6375_(x, y, 0);
-        screen.m_6348_(x, y, 0);
-        out.println("[host] click " + (int) x + " " + (int) y + ": " + used);
+        boolean[] used = {false};
+        double cx = x, cy = y;
+        SimpleChannel.clientFrame(() -> {
+            used[0] = screen.m_6375_(cx, cy, 0);
+            screen.m_6348_(cx, cy, 0);
+        });
+        out.println("[host] click " + (int) x + " " + (int) y + ": " + used[0]);
+    }
+
+    /** Types the characters into the open screen (its focused text box takes them). */
+    private void type(String text) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) {
+            out.println("[host] no screen open");
+            return;
+        }
+        boolean used = true;
+        for (char c : text.toCharArray()) used &= screen.m_5534_(c, 0);
+        out.println("[host] type " + text + ": " + used);
+    }
+
+    /** An item with its data tag (hold ITEM{snbt} [COUNT]), as a give command with data hands it. */
+    private void holdWithData(String id, String snbt, int count) {
+        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
+        ItemStack stack = new ItemStack(item, count);
+        try {
+            stack.m_41751_(TagParser.m_129359_(snbt));
+        } catch (CommandSyntaxException e) {
+            out.println("[host] bad item data " + snbt + ": " + e.getMessage());
+            return;
+        }
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
+    }
+
+    /** Shift-click on slot N of the open menu: the server's menu moves its stack, as on the click packet. */
+    private void shiftClick(int n) {
+        AbstractContainerMenu menu = player.f_36096_;
+        if (menu == player.f_36095_ || n < 0 || n >= menu.f_38839_.size()) {
+            out.println("[host] no slot " + n + " in the open menu");
+            return;
+        }
+        out.println("[host] slot " + n + ": moved " + menu.m_7648_(player, n));
     }
 
     /** One frame of the screen; returns the text it drew. */
@@ -550,7 +644,32 @@ public final class Host {
             out.println("[host]   button " + i + ": " + buttons.get(i).m_6035_().getString().replaceAll("§.", "")
                     + (buttons.get(i).f_93623_ ? "" : " (inactive)"));
         }
+        int box = 0;
+        for (var child : screen.m_6702_()) {
+            if (child instanceof EditBox e) out.println("[host]   box " + box++ + " at " + (e.m_252754_() + 2) + " "
+                    + (e.m_252907_() + 2) + ": \"" + e.m_94155_() + "\"" + (e.m_93696_() ? " (focused)" : ""));
+        }
         for (String text : drawn) out.println("[host]   | " + text.replaceAll("§.", ""));
+        if (!(screen instanceof AbstractContainerScreen<?>) || player.f_36096_ == player.f_36095_) return;
+        // The menu's slots as the server holds them (the client copy is not synced here).
+        var slots = player.f_36096_.f_38839_;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).m_7993_();
+            if (!stack.m_41619_()) out.println("[host]   slot " + i + ": " + stack);
+        }
+    }
+
+    /** One frame of the HUD overlays; prints the text they drew, then the player's effects. */
+    private void printHud() {
+        Minecraft mc = Minecraft.m_91087_();
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        for (NamedGuiOverlay o : overlays) o.overlay().render(mc.f_91065_, g, 0f, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());
+        out.println("[host] hud:");
+        for (String text : g.drawnText()) out.println("[host]   | " + text.replaceAll("§.", ""));
+        // The effect icons, by name, amplifier and ticks left.
+        for (var e : player.m_21220_()) {
+            out.println("[host]   effect " + e.m_19544_().m_19482_().getString() + " " + e.m_19564_() + " " + e.m_19557_());
+        }
     }
 
     private void printChat() {
@@ -559,12 +678,42 @@ public final class Host {
             var r = received.get(chatSeen);
             out.println((r.actionBar() ? "[action bar] " : "[chat] ") + r.text().getString().replaceAll("§.", ""));
         }
+        // Lines the client shows by itself, with the targets of their links.
+        LocalPlayer lp = Minecraft.m_91087_().f_91074_;
+        if (lp != clientChatOf) {
+            clientChatOf = lp;
+            clientChatSeen = 0;
+        }
+        for (; lp != null && clientChatSeen < lp.chat().size(); clientChatSeen++) {
+            Component c = lp.chat().get(clientChatSeen);
+            out.println("[client chat] " + c.getString().replaceAll("§.", "") + links(c));
+        }
     }
 
-    /** Stops the server: stopping event, the player leaves, every level's saved data is written, stopped event. */
+    private static String links(Component c) {
+        var click = c.m_7383_().m_131182_();
+        StringBuilder sb = new StringBuilder(click == null ? ""
+                : " [" + click.m_130622_().name().toLowerCase() + " " + click.m_130623_() + "]");
+        for (Component s : c.m_6111_()) sb.append(links(s));
+        return sb.toString();
+    }
+
+    /** The player's data file in the world folder (playerdata/UUID.dat), read back when the player joins. */
+    private static File playerFile(MinecraftServer server, ServerPlayer player) {
+        return server.m_129843_(LevelResource.f_78182_).resolve("playerdata").resolve(player.m_20148_() + ".dat").toFile();
+    }
+
+    /** Stops the server: stopping event, the player leaves (his data is written), every level's saved data is written, stopped event. */
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        try {
+            File saved = playerFile(server, player);
+            saved.getParentFile().mkdirs();
+            NbtIo.m_128944_(player.m_20240_(new CompoundTag()), saved);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }

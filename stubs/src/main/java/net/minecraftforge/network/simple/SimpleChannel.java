@@ -1,7 +1,9 @@
 // Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraftforge.network.simple;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -29,6 +31,11 @@ public class SimpleChannel {
 
     /** The player whose client runs in this process; server packets for others go nowhere. */
     private static ServerPlayer localPlayer;
+    /** Packets the server sends while it handles one from the client: the client reads them after its frame. */
+    private static final List<Runnable> replies = new ArrayList<>();
+    private static boolean fromClient;
+    /** Messages to the server held while a client input runs (null outside one). */
+    private static List<Runnable> held;
 
     private final ResourceLocation name;
     private final String version;
@@ -48,6 +55,10 @@ public class SimpleChannel {
         return localPlayer;
     }
 
+    public boolean isRegistered(Class<?> type) {
+        return byType.containsKey(type);
+    }
+
     public <M> void registerMessage(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                     Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
@@ -65,13 +76,48 @@ public class SimpleChannel {
     }
 
     public <M> void sendToServer(M message) {
-        deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        if (held != null) {
+            held.add(() -> sendToServer(message));
+            return;
+        }
+        boolean outer = !fromClient;
+        fromClient = true;
+        try {
+            deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        } finally {
+            if (outer) fromClient = false;
+        }
+    }
+
+    /**
+     * Runs a player's input on the client; what it sends to the server arrives once it has returned,
+     * as the server takes its packets after the client's frame.
+     */
+    public static void clientFrame(Runnable input) {
+        if (held != null) {
+            input.run();
+            return;
+        }
+        held = new ArrayList<>();
+        try {
+            input.run();
+        } finally {
+            List<Runnable> sent = held;
+            held = null;
+            sent.forEach(Runnable::run);
+        }
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (localPlayer != null && target.includes(localPlayer)) {
-            deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+            if (fromClient) replies.add(() -> deliver(message, NetworkDirection.PLAY_TO_CLIENT, null));
+            else deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
         }
+    }
+
+    /** The client reads the replies held back during its last frame. */
+    public static void deliverReplies() {
+        while (!replies.isEmpty()) replies.remove(0).run();
     }
 
     @SuppressWarnings("unchecked")
