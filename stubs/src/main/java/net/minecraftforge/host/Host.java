@@ -118,11 +118,6 @@ import net.minecraftforge.registries.RegisterEvent;
  * level and one operator player whose client is logged in, then takes console lines: "/..." runs a
  * command as the player; the words run() knows stand for what a player does. Each line prints the
  * chat the player received meanwhile (and the lines its client showed by itself).
- * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
- * as the player; "tick N", "hold ITEM[{DATA}] [COUNT]", "drop", "use", "useblock X Y Z", "useon X Y Z",
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z", "gamemode MODE", "interact UUID", "key attack on|off",
- * "click N|X Y", "screen", "hud", "slot N", "type TEXT", "suggest TEXT" stand for what a player does. Each line prints the chat
- * the player received meanwhile (and the lines its client showed by itself).
  */
 public final class Host {
     private static Host current;
