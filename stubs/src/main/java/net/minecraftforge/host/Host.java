@@ -371,13 +371,11 @@ public final class Host {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 var state = player.m_9236_().m_8055_(pos);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
-                if (rightClickCancelled("useblock", pos)) return;
-                out.println("[host] useblock " + state + ": " + state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit));
+                if (!rightClickCancelled("useblock", pos)) out.println("[host] useblock " + state + ": " + state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit));
             } else if (w[0].equals("useon") && w.length == 4) {
                 BlockPos pos = pos(w, 1);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
-                if (rightClickCancelled("useon", pos)) return;
-                out.println("[host] useon " + player.m_9236_().m_8055_(pos) + ": "
+                if (!rightClickCancelled("useon", pos)) out.println("[host] useon " + player.m_9236_().m_8055_(pos) + ": "
                         + player.m_21205_().m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
             } else if (w[0].equals("place") && w.length == 5) {
                 place(w[1], pos(w, 2));
@@ -504,7 +502,6 @@ public final class Host {
         var event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
         if (!MinecraftForge.EVENT_BUS.post(event)) return false;
         out.println("[host] " + word + " " + player.m_9236_().m_8055_(pos) + ": cancelled, " + event.getCancellationResult());
-        printChat();
         return true;
     }
 
