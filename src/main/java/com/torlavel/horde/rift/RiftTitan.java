@@ -2064,7 +2064,7 @@ final class RiftTitan {
 
     /** UUID de tous les blocs d'affichage vivants (météores, rochers, effets). */
     private static final java.util.Set<UUID> METEOR_IDS = new java.util.HashSet<>();
-    /** Télémétrie pour -Dwavesurvivor.debugMeteors=true. */
+    /** Télémétrie pour -Dtorlavel.debugMeteors=true. */
     private static final boolean DEBUG_METEORS =
             Boolean.getBoolean("torlavel.debugMeteors");
 

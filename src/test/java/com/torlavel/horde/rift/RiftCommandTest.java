@@ -45,6 +45,9 @@ class RiftCommandTest {
         assertEquals(List.of("[chat] rift.islet.cmd_none"), run("/rift islets"));
         assertEquals("[chat] rift.islet.mine (north, 0 -78) rift.islet.cmd_nobridge ⛏ 8/8", run("/rift islets place").get(0));
         assertEquals(List.of("[chat] rift.islet.cmd_fail"), run("/rift islets place"));
+        assertTrue(String.join("\n", run("/rift islets capture")).contains("rift.islet.altar (west, -72 0) rift.islet.cmd_nobridge ✦ ?"),
+                "captured, no bonus chosen yet");
+        assertEquals(List.of("[chat] rift.islet.cmd_fail"), run("/rift islets capture"), "already captured");
         assertEquals(List.of("[chat] rift.islet.cmd_fail"), run("/rift islets chest"), "the ruins chest needs a siege");
 
         // On flat ground the portal erupts 18 blocks west of the player, facing them, and opens.

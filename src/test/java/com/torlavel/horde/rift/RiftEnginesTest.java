@@ -75,6 +75,10 @@ class RiftEnginesTest {
         // Level 3 variants cost 80 each: shown, not affordable.
         assertTrue(run("screen").contains("[host]   button 0: rift.engine.sheet.choose (inactive)"));
         run("click 3");
+        // The chat links of /torlavel riftengine only act on a choice left pending, which the sheet never leaves.
+        assertEquals(List.of(), run("/torlavel riftengine 0"));
+        assertEquals(2, ballista.engineLevel());
+        assertEquals("[chat] Integer must not be more than 2, found 3", run("/torlavel riftengine 3").get(0));
     }
 
     @Test

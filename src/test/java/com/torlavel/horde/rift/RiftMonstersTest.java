@@ -45,6 +45,22 @@ class RiftMonstersTest {
     }
 
     @Test
+    void theRiftEffectStacksUpToItsCapAndCutsHealing() {
+        var player = TestHost.host().player;
+        var level = player.m_284548_();
+        assertEquals(true, RiftEffect.isRiftEnemy(ModEntities.GEODON.get().m_20615_(level)), "native, anywhere");
+        assertEquals(false, RiftEffect.isRiftEnemy(net.minecraft.world.entity.EntityType.f_20501_.m_20615_(
+                TestHost.host().server.m_129783_())), "a zombie outside the rift");
+        for (int i = 0; i < 7; i++) RiftEffect.stack(player);
+        var charge = player.m_21124_(com.torlavel.registry.ModEffects.RIFT_EFFECT.get());
+        assertEquals(4, charge.m_19564_(), "levels 0 to 4");
+        assertEquals(600, charge.m_19557_(), "30 s at most");
+        player.m_21153_(5f);
+        player.m_5634_(10f);
+        assertEquals(10f, player.m_21223_(), 1e-4, "level 4 keeps half of the healing");
+    }
+
+    @Test
     void everyRiftEntityHasARendererThatPosesItsModel() {
         var level = TestHost.host().player.m_284548_();
         Map<EntityType<?>, EntityRendererProvider<?>> providers = new HashMap<>();
