@@ -22,7 +22,8 @@ class ArenaCommandTest {
 
     @Test
     void listAndPlaceBuildTheArenaAheadWithItsAltarAndVestige() {
-        assertEquals(List.of("[chat] [Arènes] cercle_des_arcanes"), TestHost.run("/ws arena list"));
+        // Built-in names whose plan loads, in their order (chapelle and autel_souille are test data).
+        assertEquals(List.of("[chat] [Arènes] cercle_des_arcanes, chapelle, autel_souille"), TestHost.run("/ws arena list"));
         List<String> out = TestHost.run("/ws arena place cercle_des_arcanes");
         assertTrue(out.get(0).startsWith("[chat] [Arènes] « cercle_des_arcanes » posée (rotation 0°) : centre 0 63 9"), out.toString());
 
@@ -48,7 +49,7 @@ class ArenaCommandTest {
     void placeRefusesAWrongRotationAndAnUnknownArena() {
         assertEquals(List.of("[chat] Rotation invalide : 0, 90, 180 ou 270."),
                 TestHost.run("/ws arena place cercle_des_arcanes 45"));
-        assertEquals(List.of("[chat] Arène introuvable ou illisible : « chapelle » (voir le journal, /ws arena list)."),
-                TestHost.run("/ws arena place chapelle"));
+        assertEquals(List.of("[chat] Arène introuvable ou illisible : « bastion_de_givre » (voir le journal, /ws arena list)."),
+                TestHost.run("/ws arena place bastion_de_givre 90"));
     }
 }

@@ -12,6 +12,12 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,5 +89,58 @@ class SeraphShrineTest {
         assertTrue(menu.m_6366_(player, SeraphShrineMenu.BTN_FUSE));
         assertEquals(1, menu.fusionOutput().m_41613_());
         assertEquals(1, menu.fusionInput().m_41613_());
+    }
+
+    @Test
+    void killingAVillagerNearTheShrineCostsFaithAndAnOfferingStopsAtTheBound() {
+        SeraphShrineBlockEntity be = shrine(20);
+        var level = TestHost.host().player.m_284548_();
+        Villager villager = EntityType.f_20492_.m_20615_(level);
+        villager.m_6034_(21, 64, 6);
+        level.m_7967_(villager);
+        TestHost.run("tp 21 64 8");
+        int faith = be.getFaith();
+        assertTrue(TestHost.run("kill 4").contains("[action bar] shrine.event_villager -50"));
+        assertEquals(faith - 50, be.getFaith());
+
+        be.addFaith(592 - be.getFaith());
+        SeraphShrineMenu menu = open(20, 64, 3);
+        put("torlavel:grace_shard 10");
+        TestHost.run("click 158 100");
+        assertEquals(600, be.getFaith());
+        assertEquals(8, menu.offered().m_41613_(), "8 faith to go takes 2 shards of 5");
+        assertTrue(TestHost.run("click 158 100").contains("[action bar] shrine.full_pure"));
+        assertEquals(8, menu.offered().m_41613_());
+    }
+
+    @Test
+    void theForgeRefusesAMissingItemAnotherCampAndTooFewFragments() {
+        shrine(-9);
+        SeraphShrineMenu menu = open(-9, 64, 3);
+        TestHost.run("click 233 15");
+        assertTrue(TestHost.run("click 257 124").contains("[action bar] shrine.forge_no_item"));
+        put("minecraft:iron_leggings{WS_Align:\"consecrated\",WS_Upgrades:[{id:\"armor_grace\",tier:1}]}");
+        put("torlavel:taint_fragment 5");
+        assertTrue(TestHost.run("click 257 124").contains("[action bar] shrine.forge_align shrine.align.consecrated"));
+        assertTrue(TestHost.run("click 185 124").contains("[action bar] shrine.forge_remove_need 1 shrine.align.consecrated"));
+        TestHost.run("slot 4");
+        put("torlavel:grace_fragment 1");
+        assertTrue(TestHost.run("click 257 124").contains("[action bar] shrine.forge_need 2"), "the second upgrade costs 2");
+        assertEquals(1, ShrineGear.upgradesOf(menu.forgeEquipment()).size());
+    }
+
+    @Test
+    void wornUpgradedArmourMultipliesTheArmourValue() {
+        var player = TestHost.host().player;
+        var armor = player.m_21051_(Attributes.f_22284_);
+        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(Items.f_42470_));
+        TestHost.run("tick 1");
+        double plain = armor.m_22135_();
+        assertTrue(plain > 0);
+        ItemStack legs = new ItemStack(Items.f_42470_);
+        ShrineGear.add(legs, ShrineGear.CONSECRATED, "armor_grace", 2);
+        player.m_8061_(EquipmentSlot.LEGS, legs);
+        TestHost.run("tick 1");
+        assertEquals(plain * 1.1, armor.m_22135_(), 1e-9);
     }
 }
