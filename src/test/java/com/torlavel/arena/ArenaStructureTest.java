@@ -32,10 +32,10 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSeriali
 
 import org.junit.jupiter.api.Test;
 
-class ArenaStructureTest {
+public class ArenaStructureTest {
 
     /** Flat stone ground whose top block is at y 40. */
-    static final ChunkGenerator FLAT = new ChunkGenerator() {
+    public static final ChunkGenerator FLAT = new ChunkGenerator() {
         @Override
         public int m_223235_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
             return 41;

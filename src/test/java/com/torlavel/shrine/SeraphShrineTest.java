@@ -8,16 +8,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torlavel.TestHost;
 import com.torlavel.client.SeraphShrineScreen;
 
+import com.torlavel.arena.ArenaStructureTest;
+import com.torlavel.registry.ModStructures;
+import com.torlavel.vestige.VestigeRegistry;
+
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 
 import org.junit.jupiter.api.Test;
 
@@ -130,7 +145,7 @@ class SeraphShrineTest {
     }
 
     @Test
-    void wornUpgradedArmourMultipliesTheArmourValue() {
+    void wornUpgradedArmourMultipliesTheArmourValueAndItsTooltipListsTheUpgrade() {
         var player = TestHost.host().player;
         var armor = player.m_21051_(Attributes.f_22284_);
         player.m_8061_(EquipmentSlot.LEGS, new ItemStack(Items.f_42470_));
@@ -142,5 +157,31 @@ class SeraphShrineTest {
         player.m_8061_(EquipmentSlot.LEGS, legs);
         TestHost.run("tick 1");
         assertEquals(plain * 1.1, armor.m_22135_(), 1e-9);
+        List<String> tip = legs.m_41651_(player, TooltipFlag.f_256752_).stream().map(c -> c.getString()).toList();
+        assertTrue(tip.get(0).startsWith("✦ "), tip.toString());
+        assertEquals(List.of("§6shrine.align.consecrated §7(1/3)", "§e shrine.up.armor_grace §7II", "   §ashrine.fx.armor_pct +10 %"),
+                tip.subList(1, 4));
+    }
+
+    @Test
+    void theShrineStructureFromItsJsonLaysTheShrineWithItsCollidersAndRecordsIt() {
+        var level = TestHost.host().player.m_284548_();
+        var type = RegistryAccess.GAME.m_175515_(Registries.f_256938_).m_7745_(new ResourceLocation("torlavel", "seraph_shrine"));
+        Structure structure = (Structure) type.m_213663_().decode(Map.of());
+        ChunkPos chunk = new ChunkPos(-10, 4);
+        StructureStart planned = structure.m_226596_(RegistryAccess.GAME, ArenaStructureTest.FLAT, ArenaStructureTest.FLAT.m_62218_(),
+                new RandomState(), null, 0L, chunk, 0, level, b -> true);
+        var ctx = new StructurePieceSerializationContext();
+        var piece = ModStructures.SERAPH_SHRINE_PIECE.get().m_210055_(ctx, planned.m_73602_().get(0).m_192646_(ctx));
+        new StructureStart(structure, chunk, 0, List.of(piece)).m_226850_(level, level.m_215010_(), ArenaStructureTest.FLAT,
+                RandomSource.m_216335_(0L), piece.m_73547_(), chunk);
+
+        BlockPos at = new BlockPos(-152, 41, 72);
+        assertInstanceOf(SeraphShrineBlock.class, level.m_8055_(at).m_60734_());
+        assertInstanceOf(ShrineColliderBlock.class, level.m_8055_(at.m_6630_(1)).m_60734_());
+        assertInstanceOf(ShrineColliderBlock.class, level.m_8055_(at.m_6630_(2)).m_60734_());
+        TestHost.run("tp -150 41 70");
+        VestigeRegistry.Entry v = VestigeRegistry.nearest(TestHost.host().player, 2);
+        assertEquals(at, v.pos());
     }
 }
