@@ -36,7 +36,8 @@ import net.minecraft.world.item.TooltipFlag;
 
 import org.junit.jupiter.api.Test;
 
-/** Screen at GUI scale 2 (427x240): panel at 125 3; offer 158 100, forge tab 233 15, insert 257 124, remove 185 124. */
+/** Screen at GUI scale 2 (427x240): panel at 125 3; tabs harvest 173 15, forge 233 15; buttons offer 158 100,
+ *  harvest and insert 213/257 124, remove 185 124. */
 class SeraphShrineTest {
 
     static SeraphShrineBlockEntity shrine(int x) {
@@ -104,6 +105,18 @@ class SeraphShrineTest {
         assertTrue(menu.m_6366_(player, SeraphShrineMenu.BTN_FUSE));
         assertEquals(1, menu.fusionOutput().m_41613_());
         assertEquals(1, menu.fusionInput().m_41613_());
+    }
+
+    @Test
+    void aPureShrineFillsItsGraceStockWithTimeAndTheHarvestEmptiesIt() {
+        SeraphShrineBlockEntity be = shrine(14);
+        be.addFaith(500 - be.getFaith());
+        open(14, 64, 3);
+        TestHost.run("click 173 15");
+        TestHost.run("tick 600");
+        assertTrue(TestHost.run("screen").contains("[host]   | 1 / 64"), "30 s at the pure stage make one");
+        assertTrue(TestHost.run("click 213 124").contains("[action bar] shrine.harvest_done 1 0"));
+        assertTrue(TestHost.run("click 213 124").contains("[action bar] shrine.harvest_empty"));
     }
 
     @Test

@@ -199,7 +199,7 @@ public abstract class Player extends LivingEntity {
         return super.m_6673_(source) || abilities.f_35934_ && !source.m_269533_(DamageTypeTags.f_268738_);
     }
 
-    /** Forge's player tick: START, the living tick (hunger, cooldowns, attack charge), END. */
+    /** Forge's player tick: START, the living tick (hunger, cooldowns, attack charge, open menu sync), END. */
     @Override
     public void m_8119_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
@@ -207,6 +207,8 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker++;
         cooldowns.m_41518_();
         if (!m_9236_().f_46443_ && m_6084_()) foodData.m_38710_(this);
+        // The server sends the open container's changes every tick.
+        if (!m_9236_().f_46443_ && f_36096_ != f_36095_) f_36096_.m_38946_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 
