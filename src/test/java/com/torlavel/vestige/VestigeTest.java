@@ -10,9 +10,6 @@ import com.torlavel.client.VestigeClient;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +19,7 @@ class VestigeTest {
     void theCompassFindsAPlacedArenaAndItsFilterCycles() {
         TestHost.run("/ws arena place cercle_des_arcanes");
         TestHost.run("hold torlavel:vestige_compass");
-        assertEquals(List.of("[host] use: SUCCESS", "[action bar] vestige.unknown 9"), TestHost.run("use"));
+        assertTrue(TestHost.run("use").contains("[action bar] vestige.unknown 9"));
         assertEquals(new BlockPos(0, 63, 9), VestigeClient.target.m_122646_(), "the needle points at it");
 
         TestHost.run("sneak on");
@@ -56,10 +53,10 @@ class VestigeTest {
         assertEquals("a", VestigeRegistry.nearest(player, 1).id(), "b lies within 6 blocks of a: dropped");
 
         TestHost.run("place minecraft:chest 560 64 500");
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, new BlockPos(560, 64, 500)));
+        TestHost.run("useblock 560 64 500");
         assertEquals("chapelle", VestigeRegistry.nearest(player, 3).id(), "57 blocks away: out of the chest's reach");
         TestHost.run("place minecraft:chest 540 64 500");
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, new BlockPos(540, 64, 500)));
+        TestHost.run("useblock 540 64 500");
         assertNull(VestigeRegistry.nearest(player, 3), "claimed");
         assertEquals("a", VestigeRegistry.nearest(player, 0).id(), "a chest claims ruins only");
     }

@@ -110,11 +110,9 @@ import net.minecraftforge.registries.RegisterEvent;
 /**
  * Loads the mod as Forge does (construct the @Mod class, register the @EventBusSubscriber classes of
  * both sides, fire the registry, setup and client registration events), starts a server with one
- * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
- * as the player; "tick N", "hold ITEM[{DATA}] [COUNT]", "use", "useblock X Y Z", "useon X Y Z", "hold ITEM [COUNT]", 
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z", "gamemode MODE", "interact UUID", "key attack on|off", 
- * "click N|X Y", "screen", "slot N", "type TEXT", "suggest TEXT" stand for what a player does. Each line prints the chat
- * the player received meanwhile., * the player received meanwhile (and the lines its client showed by itself).
+ * level and one operator player whose client is logged in, then takes console lines: "/..." runs a
+ * command as the player; the words run() knows stand for what a player does. Each line prints the
+ * chat the player received meanwhile (and the lines its client showed by itself).
  */
 public final class Host {
     private static Host current;
