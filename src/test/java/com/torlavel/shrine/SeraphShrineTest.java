@@ -8,14 +8,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torlavel.TestHost;
 import com.torlavel.client.SeraphShrineScreen;
 
+import com.torlavel.arena.ArenaStructureTest;
+import com.torlavel.registry.ModStructures;
+import com.torlavel.vestige.VestigeRegistry;
+
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 
 import org.junit.jupiter.api.Test;
 
-/** Screen at GUI scale 2 (427x240): panel at 125 3; offer 158 100, forge tab 233 15, insert 257 124, remove 185 124. */
+/** Screen at GUI scale 2 (427x240): panel at 125 3; tabs harvest 173 15, forge 233 15; buttons offer 158 100,
+ *  harvest and insert 213/257 124, remove 185 124. */
 class SeraphShrineTest {
 
     static SeraphShrineBlockEntity shrine(int x) {
@@ -83,5 +105,96 @@ class SeraphShrineTest {
         assertTrue(menu.m_6366_(player, SeraphShrineMenu.BTN_FUSE));
         assertEquals(1, menu.fusionOutput().m_41613_());
         assertEquals(1, menu.fusionInput().m_41613_());
+    }
+
+    @Test
+    void aPureShrineFillsItsGraceStockWithTimeAndTheHarvestEmptiesIt() {
+        SeraphShrineBlockEntity be = shrine(14);
+        be.addFaith(500 - be.getFaith());
+        open(14, 64, 3);
+        TestHost.run("click 173 15");
+        TestHost.run("tick 600");
+        assertTrue(TestHost.run("screen").contains("[host]   | 1 / 64"), "30 s at the pure stage make one");
+        assertTrue(TestHost.run("click 213 124").contains("[action bar] shrine.harvest_done 1 0"));
+        assertTrue(TestHost.run("click 213 124").contains("[action bar] shrine.harvest_empty"));
+    }
+
+    @Test
+    void killingAVillagerNearTheShrineCostsFaithAndAnOfferingStopsAtTheBound() {
+        SeraphShrineBlockEntity be = shrine(20);
+        var level = TestHost.host().player.m_284548_();
+        Villager villager = EntityType.f_20492_.m_20615_(level);
+        villager.m_6034_(21, 64, 6);
+        level.m_7967_(villager);
+        TestHost.run("tp 21 64 8");
+        int faith = be.getFaith();
+        assertTrue(TestHost.run("kill 4").contains("[action bar] shrine.event_villager -50"));
+        assertEquals(faith - 50, be.getFaith());
+
+        be.addFaith(592 - be.getFaith());
+        SeraphShrineMenu menu = open(20, 64, 3);
+        put("torlavel:grace_shard 10");
+        TestHost.run("click 158 100");
+        assertEquals(600, be.getFaith());
+        assertEquals(8, menu.offered().m_41613_(), "8 faith to go takes 2 shards of 5");
+        assertTrue(TestHost.run("click 158 100").contains("[action bar] shrine.full_pure"));
+        assertEquals(8, menu.offered().m_41613_());
+    }
+
+    @Test
+    void theForgeRefusesAMissingItemAnotherCampAndTooFewFragments() {
+        shrine(-9);
+        SeraphShrineMenu menu = open(-9, 64, 3);
+        TestHost.run("click 233 15");
+        assertTrue(TestHost.run("click 257 124").contains("[action bar] shrine.forge_no_item"));
+        put("minecraft:iron_leggings{WS_Align:\"consecrated\",WS_Upgrades:[{id:\"armor_grace\",tier:1}]}");
+        put("torlavel:taint_fragment 5");
+        assertTrue(TestHost.run("click 257 124").contains("[action bar] shrine.forge_align shrine.align.consecrated"));
+        assertTrue(TestHost.run("click 185 124").contains("[action bar] shrine.forge_remove_need 1 shrine.align.consecrated"));
+        TestHost.run("slot 4");
+        put("torlavel:grace_fragment 1");
+        assertTrue(TestHost.run("click 257 124").contains("[action bar] shrine.forge_need 2"), "the second upgrade costs 2");
+        assertEquals(1, ShrineGear.upgradesOf(menu.forgeEquipment()).size());
+    }
+
+    @Test
+    void wornUpgradedArmourMultipliesTheArmourValueAndItsTooltipListsTheUpgrade() {
+        var player = TestHost.host().player;
+        var armor = player.m_21051_(Attributes.f_22284_);
+        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(Items.f_42470_));
+        TestHost.run("tick 1");
+        double plain = armor.m_22135_();
+        assertTrue(plain > 0);
+        ItemStack legs = new ItemStack(Items.f_42470_);
+        ShrineGear.add(legs, ShrineGear.CONSECRATED, "armor_grace", 2);
+        player.m_8061_(EquipmentSlot.LEGS, legs);
+        TestHost.run("tick 1");
+        assertEquals(plain * 1.1, armor.m_22135_(), 1e-9);
+        List<String> tip = legs.m_41651_(player, TooltipFlag.f_256752_).stream().map(c -> c.getString()).toList();
+        assertTrue(tip.get(0).startsWith("✦ "), tip.toString());
+        assertEquals(List.of("§6shrine.align.consecrated §7(1/3)", "§e shrine.up.armor_grace §7II", "   §ashrine.fx.armor_pct +10 %"),
+                tip.subList(1, 4));
+    }
+
+    @Test
+    void theShrineStructureFromItsJsonLaysTheShrineWithItsCollidersAndRecordsIt() {
+        var level = TestHost.host().player.m_284548_();
+        var type = RegistryAccess.GAME.m_175515_(Registries.f_256938_).m_7745_(new ResourceLocation("torlavel", "seraph_shrine"));
+        Structure structure = (Structure) type.m_213663_().decode(Map.of());
+        ChunkPos chunk = new ChunkPos(-10, 4);
+        StructureStart planned = structure.m_226596_(RegistryAccess.GAME, ArenaStructureTest.FLAT, ArenaStructureTest.FLAT.m_62218_(),
+                new RandomState(), null, 0L, chunk, 0, level, b -> true);
+        var ctx = new StructurePieceSerializationContext();
+        var piece = ModStructures.SERAPH_SHRINE_PIECE.get().m_210055_(ctx, planned.m_73602_().get(0).m_192646_(ctx));
+        new StructureStart(structure, chunk, 0, List.of(piece)).m_226850_(level, level.m_215010_(), ArenaStructureTest.FLAT,
+                RandomSource.m_216335_(0L), piece.m_73547_(), chunk);
+
+        BlockPos at = new BlockPos(-152, 41, 72);
+        assertInstanceOf(SeraphShrineBlock.class, level.m_8055_(at).m_60734_());
+        assertInstanceOf(ShrineColliderBlock.class, level.m_8055_(at.m_6630_(1)).m_60734_());
+        assertInstanceOf(ShrineColliderBlock.class, level.m_8055_(at.m_6630_(2)).m_60734_());
+        TestHost.run("tp -150 41 70");
+        VestigeRegistry.Entry v = VestigeRegistry.nearest(TestHost.host().player, 2);
+        assertEquals(at, v.pos());
     }
 }
