@@ -42,6 +42,8 @@ import com.torlavel.i18n.WSLang;
 import com.torlavel.item.RelicSets;
 import com.torlavel.item.RiftRelics;
 import com.torlavel.network.EventFeedPacket;
+import com.torlavel.network.NetworkHandler;
+import com.torlavel.network.ReadyPromptPacket;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -77,6 +79,7 @@ import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
  * La horde lancée à un autel : une suite de vagues qui apparaissent autour de l'autel, une pause
@@ -301,6 +304,7 @@ public final class HordeManager {
         if (kingdom && srv != null && KingdomManager.isActive()) KingdomManager.stop(srv);
 
         List<ServerPlayer> team = participants(srv, l);
+        if (srv != null) for (ServerPlayer p : team) sendPrompt(p, srv.m_129921_());
         if (!silent && srv != null && h != null) {
             if (victory) victory(srv, h, team);
             else defeat(srv, h, team);
@@ -515,6 +519,7 @@ public final class HordeManager {
         waveStartedAt = now;
         waveSpawned = 0;
         List<ServerPlayer> team = participants();
+        if (!quiet) for (ServerPlayer p : team) sendPrompt(p, now);
         int players = Math.max(1, team.size());
         int radius = Math.max(4, cd.spawnRadius);
         double countMult = HordeDifficulty.countMultiplier() * Endless.countFactor(wave)
@@ -631,6 +636,14 @@ public final class HordeManager {
                 if (state == State.WAITING_NEXT_WAVE && server != null) nextWaveAt = server.m_129921_();
             }
         }, horde.configData.ready, now, nextWaveAt);
+        for (ServerPlayer p : participants()) sendPrompt(p, now);
+    }
+
+    /** État « prêt » du joueur vers son écran ; sans fenêtre ouverte (total 0), l'écran se ferme. */
+    public static void sendPrompt(ServerPlayer p, long now) {
+        ReadyManager.Status s = ReadyManager.status(p, now);
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), s == null
+                ? new ReadyPromptPacket(false, 0, 0, "") : new ReadyPromptPacket(s.ready(), s.n(), s.total(), s.bonus()));
     }
 
     /* ================= CHAOS ================= */

@@ -1,5 +1,6 @@
 package com.torlavel.network;
 
+import com.torlavel.horde.HordeManager;
 import com.torlavel.horde.ready.ReadyManager;
 
 import java.util.function.Supplier;
@@ -23,7 +24,8 @@ public class ReadyPacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer p = ctx.get().getSender();
             // Same clock as the pauses: the server tick count.
-            if (p != null && p.m_20194_() != null) ReadyManager.toggle(p, p.m_20194_().m_129921_());
+            if (p != null && p.m_20194_() != null && ReadyManager.toggle(p, p.m_20194_().m_129921_()))
+                HordeManager.sendPrompt(p, p.m_20194_().m_129921_());
         });
         ctx.get().setPacketHandled(true);
     }

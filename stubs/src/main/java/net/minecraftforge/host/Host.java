@@ -291,6 +291,7 @@ public final class Host {
 
     /** Runs one console line, then prints what the player received. */
     public void run(String line) {
+        SimpleChannel.deliverReplies();
         line = line.trim();
         String[] w = line.split("\\s+");
         try {
@@ -350,7 +351,6 @@ public final class Host {
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
         }
-        SimpleChannel.deliverReplies();
         printChat();
     }
 

@@ -61,7 +61,7 @@ public final class Items {
     public static final Item f_42590_ = register("f_42590_", new Item(new Item.Properties()));
     public static final Item f_42591_ = register("f_42591_", new Item(new Item.Properties()));
     public static final Item f_42594_ = register("f_42594_", new Item(new Item.Properties()));
-    public static final Item f_42616_ = register("f_42616_", new Item(new Item.Properties()));
+    public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
     public static final Item f_42680_ = register("f_42680_", new Item(new Item.Properties()));
     public static final Item f_42717_ = register("f_42717_", new CrossbowItem(new Item.Properties().m_41503_(465)));
     public static final Item f_42736_ = register("f_42736_", new SplashPotionItem(new Item.Properties().m_41487_(1)));
