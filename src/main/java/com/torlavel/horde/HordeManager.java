@@ -639,8 +639,9 @@ public final class HordeManager {
         for (ServerPlayer p : participants()) sendPrompt(p, now);
     }
 
-    /** État « prêt » du joueur vers son écran ; sans fenêtre ouverte (total 0), l'écran se ferme. */
-    public static void sendPrompt(ServerPlayer p, long now) {
+    /** État « prêt » du joueur vers l'écran des pauses (pas celles du royaume) ; sans fenêtre (total 0), l'écran se ferme. */
+    public void sendPrompt(ServerPlayer p, long now) {
+        if (horde == null || kingdom) return;
         ReadyManager.Status s = ReadyManager.status(p, now);
         NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), s == null
                 ? new ReadyPromptPacket(false, 0, 0, "") : new ReadyPromptPacket(s.ready(), s.n(), s.total(), s.bonus()));

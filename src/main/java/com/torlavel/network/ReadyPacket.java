@@ -25,7 +25,7 @@ public class ReadyPacket {
             ServerPlayer p = ctx.get().getSender();
             // Same clock as the pauses: the server tick count.
             if (p != null && p.m_20194_() != null && ReadyManager.toggle(p, p.m_20194_().m_129921_()))
-                HordeManager.sendPrompt(p, p.m_20194_().m_129921_());
+                HordeManager.get().sendPrompt(p, p.m_20194_().m_129921_());
         });
         ctx.get().setPacketHandled(true);
     }

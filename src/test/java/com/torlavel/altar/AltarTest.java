@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlavel.TestHost;
+import com.torlavel.client.EventFeedOverlay;
 import com.torlavel.horde.HordeManager;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +38,11 @@ class AltarTest {
 
         TestHost.run("click 10");
         assertTrue(HordeManager.get().isRunning());
+        TestHost.run("tick 1");
+        Minecraft mc = Minecraft.m_91087_();
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        EventFeedOverlay.INSTANCE.render(null, g, 0f, 427, 240);
+        assertTrue(g.drawnText().contains("horde.start Horde des Plaines"), "announced in the event feed: " + g.drawnText());
         assertEquals("active", link());
         // In use, the altar refuses another launch; the horde's end hands it back bound.
         assertTrue(TestHost.run("useblock 3 64 0").contains("[action bar] altar.busy"));
