@@ -1,6 +1,7 @@
 package com.torlavel.horde;
 
 import com.torlavel.TestHost;
+import com.torlavel.horde.spawn.MobRegistry;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -21,10 +22,8 @@ public final class HordeSteps {
         TestHost.run("click 10");
     }
 
-    /** Kills, as the player, every living creature within 100 blocks; returns how many. */
-    public static int killAll() {
-        int n = 0;
-        while (!TestHost.run("kill 100").get(0).startsWith("[host] no living")) n++;
-        return n;
+    /** Kills, as the player, every unit of the horde. */
+    public static void killAll() {
+        for (var unit : MobRegistry.entries()) TestHost.run("kill " + unit.getKey());
     }
 }

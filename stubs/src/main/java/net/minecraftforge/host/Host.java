@@ -24,12 +24,14 @@ import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -43,6 +45,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
@@ -50,6 +53,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -60,6 +64,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -81,6 +86,7 @@ import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -105,10 +111,10 @@ import net.minecraftforge.registries.RegisterEvent;
  * Loads the mod as Forge does (construct the @Mod class, register the @EventBusSubscriber classes of
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
- * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
- * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z",
- * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
- * the player received meanwhile.
+ * as the player; "tick N", "hold ITEM[{DATA}] [COUNT]", "use", "useblock X Y Z", "useon X Y Z", "hold ITEM [COUNT]", 
+ * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "key LETTER", "sneak on|off", "tp X Y Z", "gamemode MODE", "interact UUID", "key attack on|off", 
+ * "click N|X Y", "screen", "slot N", "type TEXT", "suggest TEXT" stand for what a player does. Each line prints the chat
+ * the player received meanwhile., * the player received meanwhile (and the lines its client showed by itself).
  */
 public final class Host {
     private static Host current;
@@ -118,6 +124,8 @@ public final class Host {
     public final ServerPlayer player;
     private final PrintStream out;
     private int chatSeen;
+    private LocalPlayer clientChatOf;
+    private int clientChatSeen;
 
     private Host(Object mod, MinecraftServer server, ServerPlayer player, PrintStream out) {
         this.mod = mod;
@@ -146,6 +154,18 @@ public final class Host {
             }
         }
         if (mod == null) throw new IllegalStateException("No @Mod class found next to META-INF/mods.toml");
+        // Other mods of the pack: each <game>/mods/<modid>.jar is loaded as an (empty) mod of that id.
+        Path mods = gameDir.resolve("mods");
+        if (Files.isDirectory(mods)) {
+            try (Stream<Path> jars = Files.list(mods)) {
+                jars.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".jar"))
+                        .forEach(n -> ModList.get().add(new ModContainer(n.substring(0, n.length() - 4))));
+            }
+        }
+        // The Pehkui stand-in on the class path counts as that mod loaded beside this one.
+        if (Host.class.getClassLoader().getResource("virtuoel/pehkui/api/ScaleTypes.class") != null) {
+            ModList.get().add(new ModContainer("pehkui"));
+        }
         for (Class<?> c : classes) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
             if (sub == null || !List.of(sub.value()).contains(FMLEnvironment.dist)) continue;
@@ -272,6 +292,27 @@ public final class Host {
             mc.setLevel(lp, cl, mc.m_91403_());
         }
         lp.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        syncVehicle(lp);
+    }
+
+    /** The client sees the vehicle the player rides: a copy in its level, with the server entity's data. */
+    private void syncVehicle(LocalPlayer lp) {
+        Entity v = player.m_20202_(), copy = lp.m_20202_();
+        if (copy != null && (v == null || copy.m_6095_() != v.m_6095_())) {
+            lp.m_8127_();
+            copy.m_146870_();
+            copy = null;
+        }
+        if (v == null) return;
+        boolean fresh = copy == null;
+        if (fresh) copy = v.m_6095_().m_20615_(lp.m_9236_());
+        if (copy == null) return;
+        copy.m_20088_().copyFrom(v.m_20088_());
+        copy.m_6034_(v.m_20185_(), v.m_20186_(), v.m_20189_());
+        if (fresh) {
+            lp.m_9236_().m_7967_(copy);
+            lp.m_20329_(copy);
+        }
     }
 
     public CommandSourceStack source() {
@@ -301,21 +342,28 @@ public final class Host {
                 server.m_129892_().m_230957_(source(), line);
             } else if (w[0].equals("tick")) {
                 tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            } else if (w[0].equals("hold") && w.length > 1 && w[1].contains("{")) {
+                holdWithData(w[1].substring(0, w[1].indexOf('{')), w[1].substring(w[1].indexOf('{')), w.length > 2 ? Integer.parseInt(w[2]) : 1);
             } else if (w[0].equals("hold") && w.length > 1) {
-                Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]));
-                if (item == null) out.println("[host] unknown item " + w[1]);
+                ResourceLocation id = new ResourceLocation(w[1]);
+                Item item = BuiltInRegistries.f_257033_.m_7745_(id);
+                if (!BuiltInRegistries.f_257033_.m_7804_(id)) out.println("[host] unknown item " + w[1]);
                 else player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
             } else if (w[0].equals("use")) {
-                out.println("[host] use: " + player.m_21205_().m_41720_()
-                        .m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).m_19089_());
+                var used = player.m_21205_().m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+                // The hand takes the stack the use hands back.
+                if (used.m_19095_() != player.m_21205_()) player.m_21008_(InteractionHand.MAIN_HAND, used.m_19095_());
+                out.println("[host] use: " + used.m_19089_() + ", in hand " + player.m_21205_());
             } else if (w[0].equals("useblock") && w.length == 4) {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 var state = player.m_9236_().m_8055_(pos);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+                if (rightClickCancelled("useblock", pos)) return;
                 out.println("[host] useblock " + state + ": " + state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit));
             } else if (w[0].equals("useon") && w.length == 4) {
                 BlockPos pos = pos(w, 1);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+                if (rightClickCancelled("useon", pos)) return;
                 out.println("[host] useon " + player.m_9236_().m_8055_(pos) + ": "
                         + player.m_21205_().m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
             } else if (w[0].equals("place") && w.length == 5) {
@@ -329,6 +377,14 @@ public final class Host {
                 // A letter key pressed (GLFW codes of A-Z are their capitals); the client reads it at its next tick.
                 KeyMapping.m_90835_(InputConstants.Type.KEYSYM.m_84895_(Character.toUpperCase(w[1].charAt(0))));
                 out.println("[host] key " + w[1].toUpperCase());
+            } else if (w[0].equals("gamemode") && w.length == 2) {
+                GameType type = GameType.m_46402_(w[1], null);
+                out.println("[host] gamemode " + (type != null && player.m_143403_(type) ? type.m_46405_() : "unchanged"));
+            } else if (w[0].equals("interact") && w.length == 2) {
+                interact(w[1]);
+            } else if (w[0].equals("key") && w.length == 3 && w[1].equals("attack")) {
+                Minecraft.m_91087_().f_91066_.f_92095_.m_7249_(w[2].equals("on"));
+                out.println("[host] key attack " + w[2]);
             } else if (w[0].equals("sneak") && w.length == 2) {
                 sneak(w[1].equals("on"));
             } else if (w[0].equals("tp") && w.length == 4) {
@@ -342,14 +398,19 @@ public final class Host {
                 String text = line.substring(line.indexOf("suggest") + 7).trim().replaceFirst("^/", "");
                 var dispatcher = server.m_129892_().m_82094_();
                 out.println("[host] suggestions: " + dispatcher.getCompletionSuggestions(dispatcher.parse(text, source())).join().getList());
+            } else if (w[0].equals("slot") && w.length == 2) {
+                shiftClick(Integer.parseInt(w[1]));
+            } else if (w[0].equals("type") && w.length > 1) {
+                type(line.substring(line.indexOf("type") + 4).trim());
             } else if (w[0].equals("screen")) {
                 printScreen();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, slot N, type TEXT, gamemode MODE, interact UUID, key attack on|off, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
+            if (Boolean.getBoolean("host.trace")) e.printStackTrace(out);
         }
         printChat();
     }
@@ -361,7 +422,7 @@ public final class Host {
     /** A block placed by the player: its placement state, set, told who placed it, then the place event (cancel undoes it). */
     private void place(String id, BlockPos pos) {
         Block block = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(id));
-        if (block == null) {
+        if (!BuiltInRegistries.f_256975_.m_7804_(new ResourceLocation(id))) {
             out.println("[host] unknown block " + id);
             return;
         }
@@ -385,9 +446,9 @@ public final class Host {
 
     /** The player hits (attack event, then the attack damage) or kills the named or nearest living entity. */
     private void hit(boolean kill, String arg) {
-        LivingEntity target = target(arg);
+        Entity target = target(arg);
         if (target == null) {
-            out.println("[host] no living entity " + (arg == null ? "around" : arg));
+            out.println("[host] no " + (arg == null ? "living entity around" : "entity " + arg));
             return;
         }
         String name = target.m_7755_().getString() + " " + target.m_20148_();
@@ -398,16 +459,17 @@ public final class Host {
         var attack = player.m_21051_(Attributes.f_22281_);
         float amount = kill ? 1_000_000f : attack == null ? 1f : (float) attack.m_22135_();
         boolean hurt = target.m_6469_(player.m_269291_().m_269075_(player), amount);
-        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (target.m_6084_()
-                ? ", health " + target.m_21223_() + "/" + target.m_21233_() : ", dead"));
+        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (!target.m_6084_() ? ", dead"
+                : target instanceof LivingEntity l ? ", health " + l.m_21223_() + "/" + l.m_21233_() : ""));
     }
 
-    /** By UUID in any level, else the nearest in the player's level (within the radius when one is given). */
-    private LivingEntity target(String arg) {
+    /** By UUID in any level (any entity), else the nearest living one in the player's level (within the radius when one is given). */
+    private Entity target(String arg) {
         if (arg != null && arg.contains("-")) {
             UUID id = UUID.fromString(arg);
             for (ServerLevel l : server.m_129785_()) {
-                if (l.m_8791_(id) instanceof LivingEntity e && e.m_6084_()) return e;
+                Entity e = l.m_8791_(id);
+                if (e != null && e.m_6084_()) return e;
             }
             return null;
         }
@@ -419,6 +481,28 @@ public final class Host {
             found = l;
         }
         return found;
+    }
+
+    /** A right click on a block first posts Forge's event; a cancelled one ends there with its result. */
+    private boolean rightClickCancelled(String word, BlockPos pos) {
+        var event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
+        if (!MinecraftForge.EVENT_BUS.post(event)) return false;
+        out.println("[host] " + word + " " + player.m_9236_().m_8055_(pos) + ": cancelled, " + event.getCancellationResult());
+        printChat();
+        return true;
+    }
+
+    /** The player right-clicks an entity (main hand): the interact event, then the entity's own use unless cancelled. */
+    private void interact(String arg) {
+        Entity target = target(arg);
+        if (target == null) {
+            out.println("[host] no entity " + arg);
+            return;
+        }
+        var event = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
+        InteractionResult result = MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult()
+                : target.m_6096_(player, InteractionHand.MAIN_HAND);
+        out.println("[host] interact " + target.m_7755_().getString() + ": " + result);
     }
 
     /** Holding the sneak key: the client key is down and the player crouches on the server. */
@@ -465,9 +549,48 @@ public final class Host {
             x = b.m_252754_() + b.m_5711_() / 2.0;
             y = b.m_252907_() + b.m_93694_() / 2.0;
         }
-        boolean used = screen.m_6375_(x, y, 0);
-        screen.m_6348_(x, y, 0);
-        out.println("[host] click " + (int) x + " " + (int) y + ": " + used);
+        boolean[] used = {false};
+        double cx = x, cy = y;
+        SimpleChannel.clientFrame(() -> {
+            used[0] = screen.m_6375_(cx, cy, 0);
+            screen.m_6348_(cx, cy, 0);
+        });
+        out.println("[host] click " + (int) x + " " + (int) y + ": " + used[0]);
+    }
+
+    /** Types the characters into the open screen (its focused text box takes them). */
+    private void type(String text) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) {
+            out.println("[host] no screen open");
+            return;
+        }
+        boolean used = true;
+        for (char c : text.toCharArray()) used &= screen.m_5534_(c, 0);
+        out.println("[host] type " + text + ": " + used);
+    }
+
+    /** An item with its data tag (hold ITEM{snbt} [COUNT]), as a give command with data hands it. */
+    private void holdWithData(String id, String snbt, int count) {
+        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
+        ItemStack stack = new ItemStack(item, count);
+        try {
+            stack.m_41751_(TagParser.m_129359_(snbt));
+        } catch (CommandSyntaxException e) {
+            out.println("[host] bad item data " + snbt + ": " + e.getMessage());
+            return;
+        }
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
+    }
+
+    /** Shift-click on slot N of the open menu: the server's menu moves its stack, as on the click packet. */
+    private void shiftClick(int n) {
+        AbstractContainerMenu menu = player.f_36096_;
+        if (menu == player.f_36095_ || n < 0 || n >= menu.f_38839_.size()) {
+            out.println("[host] no slot " + n + " in the open menu");
+            return;
+        }
+        out.println("[host] slot " + n + ": moved " + menu.m_7648_(player, n));
     }
 
     /** One frame of the screen; returns the text it drew. */
@@ -500,6 +623,11 @@ public final class Host {
             out.println("[host]   button " + i + ": " + buttons.get(i).m_6035_().getString().replaceAll("§.", "")
                     + (buttons.get(i).f_93623_ ? "" : " (inactive)"));
         }
+        int box = 0;
+        for (var child : screen.m_6702_()) {
+            if (child instanceof EditBox e) out.println("[host]   box " + box++ + " at " + (e.m_252754_() + 2) + " "
+                    + (e.m_252907_() + 2) + ": \"" + e.m_94155_() + "\"" + (e.m_93696_() ? " (focused)" : ""));
+        }
         for (String text : drawn) out.println("[host]   | " + text.replaceAll("§.", ""));
     }
 
@@ -509,6 +637,24 @@ public final class Host {
             var r = received.get(chatSeen);
             out.println((r.actionBar() ? "[action bar] " : "[chat] ") + r.text().getString().replaceAll("§.", ""));
         }
+        // Lines the client shows by itself, with the targets of their links.
+        LocalPlayer lp = Minecraft.m_91087_().f_91074_;
+        if (lp != clientChatOf) {
+            clientChatOf = lp;
+            clientChatSeen = 0;
+        }
+        for (; lp != null && clientChatSeen < lp.chat().size(); clientChatSeen++) {
+            Component c = lp.chat().get(clientChatSeen);
+            out.println("[client chat] " + c.getString().replaceAll("§.", "") + links(c));
+        }
+    }
+
+    private static String links(Component c) {
+        var click = c.m_7383_().m_131182_();
+        StringBuilder sb = new StringBuilder(click == null ? ""
+                : " [" + click.m_130622_().name().toLowerCase() + " " + click.m_130623_() + "]");
+        for (Component s : c.m_6111_()) sb.append(links(s));
+        return sb.toString();
     }
 
     /** Stops the server: stopping event, the player leaves, every level's saved data is written, stopped event. */

@@ -34,6 +34,8 @@ public class SimpleChannel {
     /** Packets the server sends while it handles one from the client: the client reads them after its frame. */
     private static final List<Runnable> replies = new ArrayList<>();
     private static boolean fromClient;
+    /** Messages to the server held while a client input runs (null outside one). */
+    private static List<Runnable> held;
 
     private final ResourceLocation name;
     private final String version;
@@ -53,6 +55,10 @@ public class SimpleChannel {
         return localPlayer;
     }
 
+    public boolean isRegistered(Class<?> type) {
+        return byType.containsKey(type);
+    }
+
     public <M> void registerMessage(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                     Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
@@ -70,12 +76,35 @@ public class SimpleChannel {
     }
 
     public <M> void sendToServer(M message) {
+        if (held != null) {
+            held.add(() -> sendToServer(message));
+            return;
+        }
         boolean outer = !fromClient;
         fromClient = true;
         try {
             deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
         } finally {
             if (outer) fromClient = false;
+        }
+    }
+
+    /**
+     * Runs a player's input on the client; what it sends to the server arrives once it has returned,
+     * as the server takes its packets after the client's frame.
+     */
+    public static void clientFrame(Runnable input) {
+        if (held != null) {
+            input.run();
+            return;
+        }
+        held = new ArrayList<>();
+        try {
+            input.run();
+        } finally {
+            List<Runnable> sent = held;
+            held = null;
+            sent.forEach(Runnable::run);
         }
     }
 
