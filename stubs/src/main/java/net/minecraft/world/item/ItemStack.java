@@ -18,12 +18,14 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ItemAttributeModifierEvent;
@@ -163,6 +165,11 @@ public final class ItemStack {
         return copy;
     }
 
+    /** A tick while held in an inventory slot. */
+    public void m_41666_(Level level, Entity holder, int slot, boolean selected) {
+        m_41720_().m_6883_(this, level, holder, slot, selected);
+    }
+
     public ItemStack m_255036_(int newCount) {
         if (m_41619_()) return f_41583_;
         ItemStack copy = m_41777_();
@@ -247,6 +254,7 @@ public final class ItemStack {
         List<Component> lines = new ArrayList<>();
         lines.add(m_41786_());
         m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines));
         return lines;
     }
 
