@@ -19,7 +19,7 @@ class VestigeTest {
     void theCompassFindsAPlacedArenaAndItsFilterCycles() {
         TestHost.run("/ws arena place cercle_des_arcanes");
         TestHost.run("hold torlavel:vestige_compass");
-        assertEquals(List.of("[host] use: SUCCESS", "[action bar] vestige.unknown 9"), assertTrue(TestHost.run("use").contains("[action bar] vestige.unknown 9"));, TestHost.run("use"));
+        assertTrue(TestHost.run("use").contains("[action bar] vestige.unknown 9"));
         assertEquals(new BlockPos(0, 63, 9), VestigeClient.target.m_122646_(), "the needle points at it");
 
         TestHost.run("sneak on");

@@ -427,6 +427,7 @@ public final class Host {
             out.println("[host] error: " + e);
             if (Boolean.getBoolean("host.trace")) e.printStackTrace(out);
         }
+        SimpleChannel.deliverReplies();
         printChat();
     }
 
