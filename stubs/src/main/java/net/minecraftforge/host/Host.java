@@ -342,6 +342,7 @@ public final class Host {
 
     /** Runs one console line, then prints what the player received. */
     public void run(String line) {
+        SimpleChannel.deliverReplies();
         line = line.trim();
         String[] w = line.split("\\s+");
         try {
