@@ -103,7 +103,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * Loads the mod as Forge does (construct the @Mod class, register the @EventBusSubscriber classes of
  * both sides, fire the registry, setup and client registration events), starts a server with one
  * level and one operator player whose client is logged in, then takes lines: "/..." runs a command
- * as the player; "tick N", "hold ITEM [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
+ * as the player; "tick N", "hold ITEM[{SNBT}] [COUNT]", "use", "useblock X Y Z", "useon X Y Z",
  * "place BLOCK X Y Z", "attack|kill [RADIUS|UUID]", "hurt N", "sneak on|off", "tp X Y Z",
  * "click N|X Y", "screen", "suggest TEXT" stand for what a player does. Each line prints the chat
  * the player received meanwhile.
@@ -298,9 +298,7 @@ public final class Host {
             } else if (w[0].equals("tick")) {
                 tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             } else if (w[0].equals("hold") && w.length > 1) {
-                Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(w[1]));
-                if (item == null) out.println("[host] unknown item " + w[1]);
-                else player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, w.length > 2 ? Integer.parseInt(w[2]) : 1));
+                hold(line);
             } else if (w[0].equals("use")) {
                 out.println("[host] use: " + player.m_21205_().m_41720_()
                         .m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).m_19089_());
@@ -337,13 +335,31 @@ public final class Host {
             } else if (w[0].equals("screen")) {
                 printScreen();
             } else {
-                out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], use, useblock X Y Z, useon X Y Z, "
+                out.println("[host] unknown input; try /command, tick N, hold ITEM[{SNBT}] [COUNT], use, useblock X Y Z, useon X Y Z, "
                         + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, sneak on|off, tp X Y Z, click N|X Y, screen, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
         }
         printChat();
+    }
+
+    /** As /give, then in hand: ITEM, its data as SNBT right after it, then the count. */
+    private void hold(String line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("hold\\s+([^\\s{]+)(\\{.*})?(?:\\s+(\\d+))?").matcher(line);
+        Item item = m.matches() ? BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(m.group(1))) : null;
+        if (item == null) {
+            out.println("[host] unknown item " + line.substring(4).trim());
+            return;
+        }
+        ItemStack stack = new ItemStack(item, m.group(3) != null ? Integer.parseInt(m.group(3)) : 1);
+        try {
+            if (m.group(2) != null) stack.m_41751_(net.minecraft.nbt.TagParser.m_129359_(m.group(2)));
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            out.println("[host] bad item data: " + e.getMessage());
+            return;
+        }
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
     }
 
     private static BlockPos pos(String[] w, int from) {
@@ -391,7 +407,7 @@ public final class Host {
         float amount = kill ? 1_000_000f : attack == null ? 1f : (float) attack.m_22135_();
         boolean hurt = target.m_6469_(player.m_269291_().m_269075_(player), amount);
         out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (target.m_6084_()
-                ? ", health " + target.m_21223_() + "/" + target.m_21233_() : ", dead"));
+                ? ", health " + target.m_21223_() + "/" + target.m_21233_() : ", dead at " + target.m_20183_().m_123344_()));
     }
 
     /** By UUID in any level, else the nearest in the player's level (within the radius when one is given). */

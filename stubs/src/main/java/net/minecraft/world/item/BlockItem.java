@@ -5,7 +5,9 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -34,6 +36,13 @@ public class BlockItem extends Item {
         BlockState placed = level.m_8055_(ctx.m_8083_());
         Player player = ctx.m_43723_();
         ItemStack stack = ctx.m_43722_();
+        // The item's BlockEntityTag is merged into the new block entity, before the block is told who placed it.
+        CompoundTag beTag = stack.m_41737_("BlockEntityTag");
+        BlockEntity be = beTag == null || level.f_46443_ ? null : level.m_7702_(ctx.m_8083_());
+        if (be != null) {
+            be.m_142466_(be.m_187482_().m_128391_(beTag));
+            be.m_6596_();
+        }
         if (placed.m_60713_(block)) block.m_6402_(level, ctx.m_8083_(), placed, player, stack);
         if (player == null || !player.m_7500_()) stack.m_41774_(1);
         return level.f_46443_ ? InteractionResult.SUCCESS : InteractionResult.CONSUME;

@@ -70,6 +70,14 @@ public final class Items {
     public static final Item f_42754_ = register("f_42754_", new Item(new Item.Properties()));
     public static final Item f_42755_ = register("f_42755_", new Item(new Item.Properties()));
 
+    // Vanilla items the mod's data files name only by id (the roulette chests' rewards): plain items.
+    static {
+        for (String id : new String[] {"diamond", "golden_apple", "netherite_scrap", "lapis_lazuli",
+                "experience_bottle", "amethyst_shard", "enchanted_golden_apple"}) {
+            if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) register(id, new Item(new Item.Properties()));
+        }
+    }
+
     private Items() {
     }
 

@@ -3,8 +3,11 @@ package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 
 /** A stack lying in the world: it ages and, unless told otherwise, vanishes after 6000 ticks. */
 public class ItemEntity extends Entity {
@@ -50,6 +53,15 @@ public class ItemEntity extends Entity {
 
     public void m_149678_() {
         unlimitedLifetime = true;
+    }
+
+    /** A player touches the stack: once its delay is over, the pickup event (cancel: it stays), then the inventory. */
+    public void m_6123_(Player player) {
+        if (m_9236_().f_46443_ || m_213877_() || pickupDelay > 0) return;
+        if (MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(player, this))) return;
+        int n = item.m_41613_();
+        if (n > 0 && player.m_150109_().m_36054_(item)) player.m_7938_(this, n - item.m_41613_());
+        if (item.m_41619_()) m_146870_();
     }
 
     @Override

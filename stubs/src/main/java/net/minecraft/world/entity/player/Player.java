@@ -207,6 +207,9 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker++;
         cooldowns.m_41518_();
         if (!m_9236_().f_46443_ && m_6084_()) foodData.m_38710_(this);
+        // Items lying within reach (the box grown 1 block sideways, half a block up and down) are touched.
+        if (!m_9236_().f_46443_ && m_6084_() && !m_5833_())
+            for (ItemEntity item : m_9236_().m_45976_(ItemEntity.class, m_20191_().m_82377_(1.0, 0.5, 1.0))) item.m_6123_(this);
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 
