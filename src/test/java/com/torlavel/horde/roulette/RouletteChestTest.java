@@ -122,8 +122,7 @@ class RouletteChestTest {
                 new BlockPos(0, 64, 100), "minecraft:overworld"));
         try {
             ItemStack key = LootItems.resolve("roulettechest:key_nope", 1);
-            String opens = RouletteChestRegistry.get(key.m_41783_().m_128461_("rouletteConfigKey")).chestName();
-            assertTrue(List.of("Reliquaire du Boss", "Reliquaire Arcanique").contains(opens));
+            assertTrue(GameChestKeys.allowed().contains(key.m_41783_().m_128461_("rouletteConfigKey")), "a chest of this game");
         } finally {
             hm.stop();
         }

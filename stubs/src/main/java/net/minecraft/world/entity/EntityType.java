@@ -18,12 +18,15 @@ import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Spider;
+import net.minecraft.world.entity.monster.Vindicator;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.ThrownPotion;
 import net.minecraft.world.entity.vehicle.MinecartChest;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -46,12 +49,19 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Display.ItemDisplay> f_268643_ = register("item_display", Display.ItemDisplay::new, 0f, 0f);
     public static final EntityType<LightningBolt> f_20465_ = register("lightning_bolt", LightningBolt::new, 0f, 0f);
     public static final EntityType<Player> f_20532_ = register("player", null, 0.6f, 1.8f);
+    public static final EntityType<ThrownPotion> f_20486_ = register("potion", ThrownPotion::new, 0.25f, 0.25f);
     public static final EntityType<Skeleton> f_20524_ = register("skeleton", Skeleton::new, 0.6f, 1.99f);
     public static final EntityType<TropicalFish> f_20489_ = register("tropical_fish", TropicalFish::new, 0.5f, 0.4f);
     public static final EntityType<Villager> f_20492_ = register("villager", Villager::new, 0.6f, 1.95f);
     public static final EntityType<WanderingTrader> f_20494_ = register("wandering_trader", WanderingTrader::new, 0.6f, 1.95f);
     public static final EntityType<WitherSkeleton> f_20497_ = register("wither_skeleton", WitherSkeleton::new, 0.7f, 2.4f);
     public static final EntityType<Zombie> f_20501_ = register("zombie", Zombie::new, 0.6f, 1.95f);
+
+    static {
+        // Not named by the mod's code, only by id in its hordes.
+        register("spider", Spider::new, 1.4f, 0.9f);
+        register("vindicator", Vindicator::new, 0.6f, 1.95f);
+    }
 
     /** Makes an entity of a type in a level. */
     public interface EntityFactory<T extends Entity> {

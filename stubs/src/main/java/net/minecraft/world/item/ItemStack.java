@@ -18,13 +18,17 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ItemAttributeModifierEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** A count of one item, with optional data (NBT), damage and a custom name. */
@@ -161,6 +165,11 @@ public final class ItemStack {
         return copy;
     }
 
+    /** A tick while held in an inventory slot. */
+    public void m_41666_(Level level, Entity holder, int slot, boolean selected) {
+        m_41720_().m_6883_(this, level, holder, slot, selected);
+    }
+
     public ItemStack m_255036_(int newCount) {
         if (m_41619_()) return f_41583_;
         ItemStack copy = m_41777_();
@@ -288,8 +297,11 @@ public final class ItemStack {
         list.add(e);
     }
 
+    /** The item's modifiers in the slot, as Forge's listeners leave them (ItemAttributeModifierEvent). */
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
-        return m_41720_().getAttributeModifiers(slot, this);
+        ItemAttributeModifierEvent e = new ItemAttributeModifierEvent(this, slot, m_41720_().getAttributeModifiers(slot, this));
+        MinecraftForge.EVENT_BUS.post(e);
+        return e.getModifiers();
     }
 
     @Override
