@@ -76,7 +76,6 @@ public class RouletteChestBlock extends BaseEntityBlock {
     @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         // The click is reported as handled on both sides, and the block itself does nothing else.
-        if (level instanceof net.minecraft.server.level.ServerLevel sl && player instanceof net.minecraft.server.level.ServerPlayer sp) RouletteChestManager.tryOpenChest(sp, sl, pos, null, player.m_21120_(hand));
         return InteractionResult.m_19078_(level.f_46443_);
     }
 

@@ -29,12 +29,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.items.ItemHandlerHelper;
@@ -396,8 +398,16 @@ public final class RouletteChestManager {
         sp.m_5661_(Component.m_237113_(WSLang.t(key, args)), true);
     }
 
-    /** Tick serveur et arrêt du serveur (à inscrire sur le bus Forge). */
+    /** Clic droit, tick serveur et arrêt du serveur (à inscrire sur le bus Forge). */
     public static class Events {
+        /** Clic droit (main) sur un coffre à roulette : tentative d'ouverture ; le bloc, lui, ne fait que consommer le clic. */
+        @SubscribeEvent
+        public void onRightClick(PlayerInteractEvent.RightClickBlock e) {
+            if (e.getHand() != InteractionHand.MAIN_HAND || !(e.getEntity() instanceof ServerPlayer sp)
+                    || !(e.getLevel() instanceof ServerLevel l) || !(l.m_8055_(e.getPos()).m_60734_() instanceof RouletteChestBlock)) return;
+            tryOpenChest(sp, l, e.getPos(), null, e.getItemStack());
+        }
+
         @SubscribeEvent
         public void onServerTick(TickEvent.ServerTickEvent e) {
             if (e.phase == TickEvent.Phase.END) tick();
