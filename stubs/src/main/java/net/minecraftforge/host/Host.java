@@ -353,7 +353,9 @@ public final class Host {
             } else if (w[0].equals("tick")) {
                 tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             } else if (w[0].equals("hold") && w.length > 1 && w[1].contains("{")) {
-                holdWithData(w[1].substring(0, w[1].indexOf('{')), w[1].substring(w[1].indexOf('{')), w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                // The data runs to its last brace (a name in it may hold spaces), then the count.
+                String data = line.substring(line.indexOf('{'), line.lastIndexOf('}') + 1), after = line.substring(line.lastIndexOf('}') + 1).trim();
+                holdWithData(w[1].substring(0, w[1].indexOf('{')), data, after.isEmpty() ? 1 : Integer.parseInt(after));
             } else if (w[0].equals("hold") && w.length > 1) {
                 ResourceLocation id = new ResourceLocation(w[1]);
                 Item item = BuiltInRegistries.f_257033_.m_7745_(id);
@@ -474,7 +476,7 @@ public final class Host {
         var attack = player.m_21051_(Attributes.f_22281_);
         float amount = kill ? 1_000_000f : attack == null ? 1f : (float) attack.m_22135_();
         boolean hurt = target.m_6469_(player.m_269291_().m_269075_(player), amount);
-        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (!target.m_6084_() ? ", dead"
+        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (!target.m_6084_() ? ", dead at " + target.m_20183_().m_123344_()
                 : target instanceof LivingEntity l ? ", health " + l.m_21223_() + "/" + l.m_21233_() : ""));
     }
 
