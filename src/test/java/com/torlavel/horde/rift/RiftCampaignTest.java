@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlavel.TestHost;
 import com.torlavel.entity.TitanHitboxEntity;
+import com.torlavel.item.RiftRelics;
 import com.torlavel.registry.ModItems;
 
 import java.util.List;
@@ -97,8 +98,10 @@ class RiftCampaignTest {
         for (int i = 0; i < 9; i++) if (player.m_150109_().m_8020_(i).m_150930_(ModItems.ROULETTE_KEY.get())) key = i;
         player.m_150109_().f_35977_ = key;
         Interaction chest = RiftKit.all(Interaction.class).get(0);
-        assertEquals(List.of("[host] interact entity.minecraft.interaction: SUCCESS", "[chat] titan_chest.gauge_up 1"),
-                run("interact " + chest.m_20148_()).subList(0, 2));
+        out = run("interact " + chest.m_20148_());
+        assertEquals("[host] interact entity.minecraft.interaction: SUCCESS", out.get(0));
+        // The draw climbs the relic gauge, unless a rift relic came out: then the gauge stays at zero.
+        assertEquals(out.contains("[chat] titan_chest.gauge_up 1") ? 1 : 0, RiftRelics.gauge(player), out.toString());
         assertTrue(player.m_150109_().m_8020_(key).m_41619_(), "the key is used");
     }
 
