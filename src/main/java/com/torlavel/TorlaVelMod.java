@@ -135,6 +135,11 @@ public class TorlaVelMod {
         return c;
     }
 
+    /** Relit la configuration des hordes depuis son fichier (après une écriture par l'éditeur). */
+    public static void reloadConfig() {
+        config = ModConfig.load();
+    }
+
     public TorlaVelMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
 
@@ -293,6 +298,11 @@ public class TorlaVelMod {
                         })
                         .then(Commands.m_82129_("n", IntegerArgumentType.integer(0, 2)).executes(c -> {
                             RiftIslets.chooseBonus(c.getSource().m_81375_(), IntegerArgumentType.getInteger(c, "n"));
+                            return 1;
+                        })))
+                .then(Commands.m_82127_("riftbridge")
+                        .then(Commands.m_82129_("n", IntegerArgumentType.integer(0, 2)).executes(c -> {
+                            RiftIslets.buyBridge(c.getSource().m_81375_(), IntegerArgumentType.getInteger(c, "n"));
                             return 1;
                         })))
                 .then(Commands.m_82127_("riftengine")

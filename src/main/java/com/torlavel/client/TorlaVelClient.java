@@ -10,6 +10,7 @@ import com.torlavel.registry.ModMenus;
 import com.torlavel.registry.ModParticles;
 
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
@@ -61,6 +62,7 @@ public final class TorlaVelClient {
         e.registerEntityRenderer(ModEntities.COLOSSE.get(), ColosseRenderer::new);
         e.registerEntityRenderer(ModEntities.ARCHONTE.get(), ArchonteRenderer::new);
         e.registerEntityRenderer(ModEntities.SIEGE_ENGINE.get(), SiegeEngineRenderer::new);
+        e.registerEntityRenderer(ModEntities.TITAN_HITBOX.get(), NoopRenderer::new);
         e.registerEntityRenderer(ModEntities.ROOTLING.get(), RootlingRenderer::new);
         e.registerEntityRenderer(ModEntities.STONE_BRUTE.get(), StoneBruteRenderer::new);
         e.registerEntityRenderer(ModEntities.DJINN.get(), DjinnRenderer::new);
@@ -84,11 +86,12 @@ public final class TorlaVelClient {
         SeraphGlowLayer.addLayers(e);
     }
 
-    /** HUD de conquête en haut à gauche, puis la file d'événements et la mini-carte sous elle. */
+    /** HUD de conquête en haut à gauche, puis la file d'événements et la mini-carte sous elle ; le panneau du tuto royaume en haut à droite. */
     private static void onOverlays(RegisterGuiOverlaysEvent e) {
         e.registerAboveAll("conquest_hud", ConquestHud.INSTANCE);
         e.registerAboveAll("event_feed", EventFeedOverlay.INSTANCE);
         e.registerAboveAll("conquest_minimap", ConquestMinimap.INSTANCE);
+        e.registerAboveAll("kingdom_tuto_todo", (gui, g, pt, w, h) -> KingdomTutoClient.renderTodo(g, w, 4));
     }
 
     private static void onParticles(RegisterParticleProvidersEvent e) {

@@ -43,14 +43,12 @@ class ConquestCampTest {
         assertEquals("conquest.camp_chest", TestHost.run("screen").get(0).replaceAll(".*\"(.*)\"", "$1"));
         assertInstanceOf(ChestMenu.class, p.f_36096_);
         String slot = TestHost.run("screen").stream().filter(l -> l.contains("minecraft:emerald")).findFirst().orElseThrow();
-        TestHost.run("sneak on");
-        TestHost.run("click " + slot.replaceAll(".* at (\\d+ \\d+):.*", "$1"));
-        TestHost.run("sneak off");
+        TestHost.run("slot " + slot.replaceAll(".*slot (\\d+):.*", "$1"));
         TestHost.run("key escape");
         assertEquals(1, ConquestCampChest.contents(p).size());
         assertEquals("3 minecraft:emerald", ConquestCampChest.contents(p).get(0).toString());
         TestHost.run("useblock " + xyz(chest));
-        assertTrue(ConquestKit.chat(TestHost.run("screen"), "slot 0 at"), "kept for the next open");
+        assertTrue(ConquestKit.chat(TestHost.run("screen"), "slot 0: 3 minecraft:emerald"), "kept for the next open");
         TestHost.run("key escape");
         TestHost.run("/ws conquest stop");
         assertTrue(ConquestCampChest.contents(p).isEmpty(), "the camp chest belongs to the run");

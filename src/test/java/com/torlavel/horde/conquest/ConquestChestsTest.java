@@ -34,7 +34,7 @@ class ConquestChestsTest {
         ConquestFortress f = ConquestRun.fortress();
         BlockPos chest = java.util.stream.Stream.concat(f.gen.chests.stream(), f.gen.gardenChests.stream()).map(c -> f.world(c[0], c[1], c[2]))
                 .filter(ConquestChests::tracked).findFirst().orElseThrow();
-        assertTrue(use(chest).contains("cancelled SUCCESS"));
+        assertTrue(use(chest).contains("cancelled, SUCCESS"));
         List<String> mine = box();
         assertTrue(mine.stream().anyMatch(s -> !s.startsWith("0 ")), "rolled loot: " + mine);
         TestHost.host().player.m_6915_();

@@ -30,7 +30,7 @@ class ConquestGardenTest {
         TestHost.run("/ws conquest test garden spirit");
         LivingEntity spirit = ConquestKit.dim().m_45976_(LivingEntity.class, f.box()).stream()
                 .filter(e -> e.m_7755_().getString().equals("conquest.garden.spirit_name")).findFirst().orElseThrow();
-        TestHost.run("useentity " + spirit.m_20148_());
+        TestHost.run("interact " + spirit.m_20148_());
         assertTrue(spirit.m_213877_(), "the spirit is freed");
         assertEquals("BenedictionSelectionScreen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName(), "and blesses");
     }

@@ -16,12 +16,9 @@ class ConquestNookTest {
     /** Opens the pilgrim's book, shift-clicks the held stack into it and closes it. */
     private static List<String> offer(String item) {
         TestHost.run("hold " + item);
-        TestHost.run("useentity 4");
+        TestHost.run("interact 4");
         assertEquals("ConquestNookScreen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
-        String slot = TestHost.run("screen").stream().filter(l -> l.contains("slot 54 at")).findFirst().orElseThrow();
-        TestHost.run("sneak on");
-        TestHost.run("click " + slot.replaceAll(".*slot 54 at (\\d+ \\d+):.*", "$1"));
-        TestHost.run("sneak off");
+        TestHost.run("slot 54"); // the held stack, shift-clicked into the book
         return TestHost.run("key escape");
     }
 

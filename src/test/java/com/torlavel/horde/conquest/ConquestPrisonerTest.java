@@ -24,10 +24,10 @@ class ConquestPrisonerTest {
         TestHost.run("tick 20");
         Entity captive = ConquestKit.dim().m_45976_(Entity.class, ConquestRun.fortress().box()).stream()
                 .filter(e -> e.getPersistentData().m_128471_("ws_conquest_captive")).findFirst().orElseThrow();
-        var out = TestHost.run("useentity " + captive.m_20148_());
+        var out = TestHost.run("interact " + captive.m_20148_());
         assertTrue(ConquestKit.chat(out, "conquest.captive_guarded_n"), "the guards first: " + out);
         TestHost.run("/ws conquest test kill");
-        out = TestHost.run("useentity " + captive.m_20148_());
+        out = TestHost.run("interact " + captive.m_20148_());
         assertTrue(ConquestKit.chat(out, "conquest.captive_blessing") || ConquestKit.chat(out, "conquest.captive_item"), out.toString());
         assertFalse(ConquestPrisoner.mapNote().isEmpty(), "the freed captive's role is drawn");
         assertTrue(ConquestKit.chat(TestHost.run("tick 20"), "conquest.floor_done 1"), "freeing the captive clears the floor");

@@ -19,6 +19,13 @@ class ConquestVaultTest {
         return Minecraft.m_91087_().f_91080_ == null ? "none" : Minecraft.m_91087_().f_91080_.getClass().getSimpleName();
     }
 
+    private static int picks() {
+        var inv = TestHost.host().player.m_150109_();
+        int n = 0;
+        for (int i = 0; i < inv.m_6643_(); i++) if (inv.m_8020_(i).m_150930_(com.torlavel.registry.ModItems.LOCKPICK.get())) n += inv.m_8020_(i).m_41613_();
+        return n;
+    }
+
     @Test
     void aMissedLockAlarmsTheGuardsAPickedOneOpensTheVault() {
         ConquestKit.run();
@@ -39,11 +46,12 @@ class ConquestVaultTest {
         assertEquals("LockpickScreen", screen(), "the guards down, the lock again");
 
         TestHost.run("hold torlavel:lockpick 1");
+        int picks = picks();
         // What the screen sends once the three tumblers are set in time.
         NetworkHandler.CHANNEL.sendToServer(new VaultPackets.Result(door, true));
         out = TestHost.run("tick 1");
         assertTrue(ConquestKit.chat(out, "conquest.vault.opened Dev"), out.toString());
         assertTrue(ConquestKit.dim().m_8055_(door).m_60795_(), "the door is gone");
-        assertTrue(TestHost.host().player.m_21205_().m_41619_(), "the lockpick is spent");
+        assertEquals(picks - 1, picks(), "a lockpick is spent");
     }
 }

@@ -18,13 +18,17 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ItemAttributeModifierEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** A count of one item, with optional data (NBT), damage and a custom name. */
@@ -161,6 +165,11 @@ public final class ItemStack {
         return copy;
     }
 
+    /** A tick while held in an inventory slot. */
+    public void m_41666_(Level level, Entity holder, int slot, boolean selected) {
+        m_41720_().m_6883_(this, level, holder, slot, selected);
+    }
+
     public ItemStack m_255036_(int newCount) {
         if (m_41619_()) return f_41583_;
         ItemStack copy = m_41777_();
@@ -245,6 +254,7 @@ public final class ItemStack {
         List<Component> lines = new ArrayList<>();
         lines.add(m_41786_());
         m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines));
         return lines;
     }
 
@@ -288,8 +298,11 @@ public final class ItemStack {
         list.add(e);
     }
 
+    /** The item's modifiers in the slot, as Forge's listeners leave them (ItemAttributeModifierEvent). */
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
-        return m_41720_().getAttributeModifiers(slot, this);
+        ItemAttributeModifierEvent e = new ItemAttributeModifierEvent(this, slot, m_41720_().getAttributeModifiers(slot, this));
+        MinecraftForge.EVENT_BUS.post(e);
+        return e.getModifiers();
     }
 
     @Override

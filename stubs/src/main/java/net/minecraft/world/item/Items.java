@@ -13,13 +13,13 @@ public final class Items {
     public static final Item f_151020_ = register("f_151020_", new Item(new Item.Properties()));
     public static final Item f_151034_ = register("f_151034_", new Item(new Item.Properties()));
     public static final Item f_151035_ = register("f_151035_", new Item(new Item.Properties()));
-    public static final Item f_151049_ = register("f_151049_", new Item(new Item.Properties()));
+    public static final Item f_151049_ = register("amethyst_shard", new Item(new Item.Properties()));
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
     public static final Item f_41905_ = register("f_41905_", new Item(new Item.Properties()));
     public static final Item f_42018_ = register("f_42018_", new Item(new Item.Properties()));
     public static final Item f_42146_ = register("f_42146_", new Item(new Item.Properties()));
     public static final Item f_42383_ = register("f_42383_", new SwordItem(Tiers.IRON, 3, -2.4f, new Item.Properties()));
-    public static final Item f_42385_ = register("f_42385_", new PickaxeItem(Tiers.IRON, 1, -2.8f, new Item.Properties()));
+    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, 1, -2.8f, new Item.Properties()));
     public static final Item f_42386_ = register("f_42386_", new AxeItem(Tiers.IRON, 6.0f, -3.1f, new Item.Properties()));
     public static final Item f_42401_ = register("f_42401_", new Item(new Item.Properties()));
     public static final Item f_42402_ = register("f_42402_", new Item(new Item.Properties()));
@@ -60,8 +60,8 @@ public final class Items {
     public static final Item f_42585_ = register("f_42585_", new Item(new Item.Properties()));
     public static final Item f_42590_ = register("f_42590_", new Item(new Item.Properties()));
     public static final Item f_42591_ = register("f_42591_", new Item(new Item.Properties()));
-    public static final Item f_42594_ = register("f_42594_", new Item(new Item.Properties()));
-    public static final Item f_42616_ = register("f_42616_", new Item(new Item.Properties()));
+    public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
+    public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
     public static final Item f_42680_ = register("f_42680_", new Item(new Item.Properties()));
     public static final Item f_42717_ = register("f_42717_", new CrossbowItem(new Item.Properties().m_41503_(465)));
     public static final Item f_42736_ = register("f_42736_", new SplashPotionItem(new Item.Properties().m_41487_(1)));
@@ -70,7 +70,7 @@ public final class Items {
     public static final Item f_42754_ = register("f_42754_", new Item(new Item.Properties()));
     public static final Item f_42755_ = register("f_42755_", new Item(new Item.Properties()));
 
-    /** Vanilla items the mod names only in its text (its loot tables), by id: plain items here. */
+    // Vanilla items the mod's data and loot tables name only by id (roulette rewards, conquest loot): plain items.
     static {
         for (String id : java.util.List.of(
                 "apple", "baked_potato", "bread", "chainmail_chestplate", "chainmail_helmet", "cooked_beef",
@@ -80,8 +80,9 @@ public final class Items {
                 "iron_axe", "iron_chestplate", "iron_helmet", "iron_sword", "lapis_lazuli", "leather_boots",
                 "leather_chestplate", "leather_helmet", "leather_leggings", "netherite_axe", "netherite_boots",
                 "netherite_chestplate", "netherite_helmet", "netherite_leggings", "netherite_sword", "paper",
-                "potion", "pumpkin_pie", "stone_axe", "stone_sword", "torch", "totem_of_undying")) {
-            register(id, new Item(new Item.Properties()));
+                "potion", "pumpkin_pie", "stone_axe", "stone_sword", "torch", "totem_of_undying",
+                "netherite_scrap", "experience_bottle", "amethyst_shard")) {
+            if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) register(id, new Item(new Item.Properties()));
         }
     }
 

@@ -31,8 +31,11 @@ public class SimpleChannel {
 
     /** The player whose client runs in this process; server packets for others go nowhere. */
     private static ServerPlayer localPlayer;
-    /** What the client sent and the server has not read yet. */
-    private static final List<Runnable> TO_SERVER = new ArrayList<>();
+    /** Packets the server sends while it handles one from the client: the client reads them after its frame. */
+    private static final List<Runnable> replies = new ArrayList<>();
+    private static boolean fromClient;
+    /** Messages to the server held while a client input runs (null outside one). */
+    private static List<Runnable> held;
 
     private final ResourceLocation name;
     private final String version;
@@ -52,6 +55,10 @@ public class SimpleChannel {
         return localPlayer;
     }
 
+    public boolean isRegistered(Class<?> type) {
+        return byType.containsKey(type);
+    }
+
     public <M> void registerMessage(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                     Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
@@ -68,20 +75,49 @@ public class SimpleChannel {
         byId.put(id, m);
     }
 
-    /** Sent now, read by the server once the client's current action is over (see {@link #flush}). */
     public <M> void sendToServer(M message) {
-        TO_SERVER.add(() -> deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer));
+        if (held != null) {
+            held.add(() -> sendToServer(message));
+            return;
+        }
+        boolean outer = !fromClient;
+        fromClient = true;
+        try {
+            deliver(message, NetworkDirection.PLAY_TO_SERVER, localPlayer);
+        } finally {
+            if (outer) fromClient = false;
+        }
     }
 
-    /** The server reads what the client sent so far. */
-    public static void flush() {
-        while (!TO_SERVER.isEmpty()) TO_SERVER.remove(0).run();
+    /**
+     * Runs a player's input on the client; what it sends to the server arrives once it has returned,
+     * as the server takes its packets after the client's frame.
+     */
+    public static void clientFrame(Runnable input) {
+        if (held != null) {
+            input.run();
+            return;
+        }
+        held = new ArrayList<>();
+        try {
+            input.run();
+        } finally {
+            List<Runnable> sent = held;
+            held = null;
+            sent.forEach(Runnable::run);
+        }
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (localPlayer != null && target.includes(localPlayer)) {
-            deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+            if (fromClient) replies.add(() -> deliver(message, NetworkDirection.PLAY_TO_CLIENT, null));
+            else deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
         }
+    }
+
+    /** The client reads the replies held back during its last frame. */
+    public static void deliverReplies() {
+        while (!replies.isEmpty()) replies.remove(0).run();
     }
 
     @SuppressWarnings("unchecked")
