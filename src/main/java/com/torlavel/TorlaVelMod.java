@@ -24,12 +24,15 @@ import com.torlavel.craft.CraftUtilityEvents;
 import com.torlavel.entity.Ancreur;
 import com.torlavel.entity.Djinn;
 import com.torlavel.fusion.FusionCurios;
+import com.torlavel.fusion.FusionRules;
 import com.torlavel.horde.HordeManager;
 import com.torlavel.horde.HordePerf;
 import com.torlavel.horde.benediction.BenedictionEvents;
 import com.torlavel.horde.benediction.BenedictionProtection;
 import com.torlavel.horde.benediction.BlessingEffects;
 import com.torlavel.horde.benediction.BlessingLuck;
+import com.torlavel.horde.benediction.BlessingStats;
+import com.torlavel.horde.benediction.RogueUpgradeManager;
 import com.torlavel.horde.boss.BossDirector;
 import com.torlavel.horde.boss.BossManager;
 import com.torlavel.horde.bossrush.BossRush;
@@ -217,7 +220,7 @@ public class TorlaVelMod {
 
     /** Mise en place commune : les objets sont enregistrés, Curios peut recevoir la relique fusionnée. */
     private static void onCommonSetup(FMLCommonSetupEvent e) {
-        e.enqueueWork(FusionCurios::init);
+        if (FusionRules.curios()) e.enqueueWork(FusionCurios::init);
     }
 
     /* ================= Commandes ================= */
@@ -246,6 +249,14 @@ public class TorlaVelMod {
                 .then(Commands.m_82127_("vestige").requires(OP)
                         .then(Commands.m_82127_("report").executes(c -> vestigeReport(c, false))
                                 .then(Commands.m_82127_("all").executes(c -> vestigeReport(c, true)))))
+                .then(Commands.m_82127_("blessings").executes(c -> {
+                            RogueUpgradeManager.sendList(c.getSource().m_81375_());
+                            return 1;
+                        })
+                        .then(Commands.m_82127_("reset").requires(OP).executes(c -> {
+                            BlessingStats.get(c.getSource().m_81377_()).reset();
+                            return result(c, true, "statistiques des tirages remises à zéro", "");
+                        })))
                 .then(Commands.m_82127_("carnet").executes(c -> {
                     CarnetEvents.open(c.getSource().m_81375_());
                     return 1;

@@ -49,7 +49,9 @@ class JoinsTest {
         List<String> unjoined = new ArrayList<>();
         for (Class<?> c : modClasses()) {
             boolean handles = Stream.of(c.getDeclaredMethods()).anyMatch(m -> m.isAnnotationPresent(SubscribeEvent.class));
-            if (handles && !forge.isRegistered(c) && !mod.isRegistered(c)) unjoined.add("handler " + c.getName());
+            // The Curios side of the fusion is joined only when Curios is loaded.
+            boolean optional = c == com.torlavel.fusion.FusionCurios.class && !com.torlavel.fusion.FusionRules.curios();
+            if (handles && !optional && !forge.isRegistered(c) && !mod.isRegistered(c)) unjoined.add("handler " + c.getName());
             if (c.getPackageName().equals("com.torlavel.network") && isPacket(c) && !NetworkHandler.CHANNEL.isRegistered(c)) {
                 unjoined.add("packet " + c.getName());
             }

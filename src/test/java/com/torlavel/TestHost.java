@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,10 +17,13 @@ public final class TestHost {
 
     private TestHost() {}
 
-    public static synchronized Host host() {
+    /** The host, started at the first call with these other mods of the pack in its run folder (mods/ID.jar). */
+    public static synchronized Host host(String... mods) {
         if (host == null) {
             try {
-                host = Host.start(Files.createTempDirectory("torlavel-run"), new PrintStream(OUT, true, StandardCharsets.UTF_8));
+                Path run = Files.createTempDirectory("torlavel-run");
+                for (String mod : mods) Files.createFile(Files.createDirectories(run.resolve("mods")).resolve(mod + ".jar"));
+                host = Host.start(run, new PrintStream(OUT, true, StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

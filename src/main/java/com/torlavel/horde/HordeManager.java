@@ -326,6 +326,7 @@ public final class HordeManager {
             if (!silent) AltarDefense.onHordeEnd(srv, victory);
             if (!rift) {
                 RouletteChestSpawner.despawnAll(srv);
+                if (!silent) com.torlavel.horde.benediction.BlessingStats.recordRun(srv, victory);
                 RogueUpgradeManager.clearAllPlayers(srv);
             }
         }

@@ -13,6 +13,7 @@ import com.torlavel.i18n.WSLang;
 import com.torlavel.item.RiftRelics;
 import com.torlavel.network.BlessingSummaryPacket;
 import com.torlavel.network.NetworkHandler;
+import com.torlavel.network.OpenBenedictionListScreenPacket;
 import com.torlavel.network.OpenBenedictionScreenPacket;
 
 import java.nio.charset.StandardCharsets;
@@ -455,5 +456,11 @@ public final class RogueUpgradeManager {
     public static void sendSummary(ServerPlayer p) {
         NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
                 new BlessingSummaryPacket(new LinkedHashMap<>(state(p).levels), (float) difficultyMult()));
+    }
+
+    /** Envoie au client la liste des bénédictions avec les statistiques des tirages. */
+    public static void sendList(ServerPlayer p) {
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
+                new OpenBenedictionListScreenPacket((float) difficultyMult(), BlessingStats.get(p.m_20194_()).snapshot()));
     }
 }

@@ -7,6 +7,8 @@ import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -21,6 +23,7 @@ import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.NetworkHooks;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /** A player on the server: its connection, game mode, the chat it receives, teleports and menus. */
 public class ServerPlayer extends Player {
@@ -130,12 +133,18 @@ public class ServerPlayer extends Player {
         return f_36096_ != f_36095_ ? OptionalInt.of(f_36096_.f_38840_) : OptionalInt.empty();
     }
 
-    /** Closes the open menu, back to the player's own. */
+    /** Closes the open menu, back to the player's own; the client's screen of that menu closes with it. */
     public void m_6915_() {
         if (f_36096_ == f_36095_) return;
+        int id = f_36096_.f_38840_;
         f_36096_.m_6877_(this);
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
         f_36096_ = f_36095_;
+        Minecraft mc = Minecraft.m_91087_();
+        if (this == SimpleChannel.localPlayer() && mc.f_91080_ instanceof AbstractContainerScreen<?> s && s.m_6262_().f_38840_ == id) {
+            mc.f_91074_.f_36096_ = mc.f_91074_.f_36095_;
+            mc.m_91152_(null);
+        }
     }
 
     // ─── names (Forge) ───

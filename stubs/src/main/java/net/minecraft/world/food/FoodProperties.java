@@ -21,6 +21,11 @@ public class FoodProperties {
         return saturationModifier;
     }
 
+    /** Eaten even on a full stomach. */
+    public boolean m_38747_() {
+        return canAlwaysEat;
+    }
+
     public static class Builder {
         private int nutrition;
         private float saturationModifier;

@@ -57,9 +57,14 @@ public class Item implements ItemLike {
         return this;
     }
 
-    /** Right-click with the item in hand; an item with no use passes. */
+    /** Right-click with the item in hand: food starts being eaten when the player may eat it; other items pass. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+        ItemStack stack = player.m_21120_(hand);
+        FoodProperties food = getFoodProperties(stack, player);
+        if (food == null) return InteractionResultHolder.m_19098_(stack);
+        if (!player.m_36391_(food.m_38747_())) return InteractionResultHolder.m_19100_(stack);
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(stack);
     }
 
     /** Right-click on a block with the item. */
