@@ -90,4 +90,23 @@ class BlessingDraftTest {
         assertEquals(2, RogueUpgradeManager.levels(p).values().stream().mapToInt(Integer::intValue).sum());
         assertNull(Minecraft.m_91087_().f_91080_);
     }
+
+    @Test
+    void theCatalogueTheServerSendsIsTheOneInUseAndUnreadableDataKeepsTheLast() {
+        ServerPlayer p = TestHost.host().player;
+        String one = "[{\"id\":\"SEUL\",\"name\":\"Seul\",\"tiers\":{\"RARE\":{\"heal\":3}}}]";
+        send(p, one, "{\"choices\":1}");
+        assertEquals(List.of("BENEDICTION_DE_SEUL_RARE"), RogueUpgradeRegistry.all().stream().map(RogueUpgrade::id).toList());
+        send(p, "{not json", "[1]");
+        assertEquals(1, RogueUpgradeRegistry.all().size(), "the last catalogue stays");
+        assertEquals(1, BlessingCatalog.settings().get("choices").getAsInt(), "and its settings");
+        BlessingCatalog.load();
+        BlessingCatalog.syncTo(p);
+        assertTrue(RogueUpgradeRegistry.all().size() > 1);
+    }
+
+    private static void send(ServerPlayer p, String catalogue, String settings) {
+        com.torlavel.network.NetworkHandler.CHANNEL.send(net.minecraftforge.network.PacketDistributor.PLAYER.with(() -> p),
+                new com.torlavel.network.BlessingCatalogPacket(catalogue, settings));
+    }
 }

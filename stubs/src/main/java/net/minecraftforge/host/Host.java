@@ -63,7 +63,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.item.ArrowItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
@@ -89,6 +93,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
+import net.minecraftforge.event.entity.player.ArrowLooseEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -392,6 +397,8 @@ public final class Host {
             } else if (w[0].equals("gamemode") && w.length == 2) {
                 GameType type = GameType.m_46402_(w[1], null);
                 out.println("[host] gamemode " + (type != null && player.m_143403_(type) ? type.m_46405_() : "unchanged"));
+            } else if (w[0].equals("shoot") && w.length <= 2) {
+                shoot(w.length > 1 ? w[1] : null);
             } else if (w[0].equals("interact") && w.length == 2) {
                 interact(w[1]);
             } else if (w[0].equals("key") && w.length == 3 && w[1].equals("attack")) {
@@ -420,7 +427,7 @@ public final class Host {
                 printHud();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], drop, use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, hud, slot N, type TEXT, gamemode MODE, interact UUID, key attack on|off, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, shoot [UUID], key LETTER, sneak on|off, tp X Y Z, click N|X Y, screen, hud, slot N, type TEXT, gamemode MODE, interact UUID, key attack on|off, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
@@ -496,6 +503,32 @@ public final class Host {
             found = l;
         }
         return found;
+    }
+
+    /**
+     * The held bow or crossbow, fully drawn, looses an arrow made by its ammunition (the loose event,
+     * the arrow joins the level) that hits the named or nearest living entity for 3 x its damage.
+     */
+    private void shoot(String arg) {
+        ItemStack bow = player.m_21205_();
+        ItemStack ammo = player.m_6298_(bow);
+        Entity target = target(arg);
+        if (!(bow.m_41720_() instanceof ProjectileWeaponItem) || ammo.m_41619_() || target == null) {
+            out.println("[host] shoot: needs a bow in hand, arrows and a target");
+            return;
+        }
+        if (MinecraftForge.EVENT_BUS.post(new ArrowLooseEvent(player, bow, player.m_9236_(), 72000, true))) {
+            out.println("[host] shoot: cancelled");
+            return;
+        }
+        ArrowItem kind = ammo.m_41720_() instanceof ArrowItem a ? a : (ArrowItem) Items.f_42412_;
+        AbstractArrow arrow = kind.m_6394_(player.m_9236_(), ammo, player);
+        player.m_9236_().m_7967_(arrow);
+        if (!player.m_150110_().f_35937_) ammo.m_41774_(1);
+        boolean hurt = target.m_6469_(player.m_269291_().m_269036_(arrow, player), (float) Math.ceil(3 * arrow.m_36789_()));
+        arrow.m_146870_();
+        out.println("[host] shoot " + target.m_7755_().getString() + ": " + hurt
+                + (target instanceof LivingEntity l ? ", health " + l.m_21223_() + "/" + l.m_21233_() : ""));
     }
 
     /** A right click on a block first posts Forge's event; a cancelled one ends there with its result. */
