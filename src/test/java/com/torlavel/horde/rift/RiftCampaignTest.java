@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlavel.TestHost;
 import com.torlavel.entity.TitanHitboxEntity;
+import com.torlavel.item.RiftRelics;
 import com.torlavel.registry.ModItems;
 
 import java.util.List;
@@ -71,8 +72,11 @@ class RiftCampaignTest {
         run("tick 21");
         run("sneak off");
         assertFalse(player.m_21023_(MobEffects.f_19597_), "skipped");
+        assertEquals(List.of("[chat] rift.titan.skill_fail stomp"), run("/rift skill stomp"), "not while it rises");
         run("tick 300");
         assertEquals(1, RiftKit.all(TitanHitboxEntity.class).size());
+        assertEquals(List.of("[chat] rift.titan.skill_ok stomp"), run("/rift skill stomp"));
+        assertEquals(List.of("[chat] rift.test.pose_ok ROAR 20 2"), run("/rift pose roar 20"), "the rift's Titan, found twice");
     }
 
     @Test
@@ -94,8 +98,10 @@ class RiftCampaignTest {
         for (int i = 0; i < 9; i++) if (player.m_150109_().m_8020_(i).m_150930_(ModItems.ROULETTE_KEY.get())) key = i;
         player.m_150109_().f_35977_ = key;
         Interaction chest = RiftKit.all(Interaction.class).get(0);
-        assertEquals(List.of("[host] interact entity.minecraft.interaction: SUCCESS", "[chat] titan_chest.gauge_up 1"),
-                run("interact " + chest.m_20148_()).subList(0, 2));
+        out = run("interact " + chest.m_20148_());
+        assertEquals("[host] interact entity.minecraft.interaction: SUCCESS", out.get(0));
+        // The draw climbs the relic gauge, unless a rift relic came out: then the gauge stays at zero.
+        assertEquals(out.contains("[chat] titan_chest.gauge_up 1") ? 1 : 0, RiftRelics.gauge(player), out.toString());
         assertTrue(player.m_150109_().m_8020_(key).m_41619_(), "the key is used");
     }
 

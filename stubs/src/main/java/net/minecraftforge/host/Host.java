@@ -306,6 +306,7 @@ public final class Host {
             mc.setLevel(lp, cl, mc.m_91403_());
         }
         lp.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        mc.f_91073_.setTime(player.m_9236_().m_46467_(), player.m_9236_().m_46468_());
         syncVehicle(lp);
     }
 
@@ -346,6 +347,7 @@ public final class Host {
 
     /** Runs one console line, then prints what the player received. */
     public void run(String line) {
+        SimpleChannel.deliverReplies();
         line = line.trim();
         String[] w = line.split("\\s+");
         try {
@@ -356,7 +358,9 @@ public final class Host {
             } else if (w[0].equals("tick")) {
                 tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             } else if (w[0].equals("hold") && w.length > 1 && w[1].contains("{")) {
-                holdWithData(w[1].substring(0, w[1].indexOf('{')), w[1].substring(w[1].indexOf('{')), w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                // The data runs to its last brace (a name in it may hold spaces), then the count.
+                String data = line.substring(line.indexOf('{'), line.lastIndexOf('}') + 1), after = line.substring(line.lastIndexOf('}') + 1).trim();
+                holdWithData(w[1].substring(0, w[1].indexOf('{')), data, after.isEmpty() ? 1 : Integer.parseInt(after));
             } else if (w[0].equals("hold") && w.length > 1) {
                 ResourceLocation id = new ResourceLocation(w[1]);
                 Item item = BuiltInRegistries.f_257033_.m_7745_(id);
@@ -375,13 +379,11 @@ public final class Host {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 var state = player.m_9236_().m_8055_(pos);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
-                if (rightClickCancelled("useblock", pos)) return;
-                out.println("[host] useblock " + state + ": " + state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit));
+                if (!rightClickCancelled("useblock", pos)) out.println("[host] useblock " + state + ": " + state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit));
             } else if (w[0].equals("useon") && w.length == 4) {
                 BlockPos pos = pos(w, 1);
                 var hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
-                if (rightClickCancelled("useon", pos)) return;
-                out.println("[host] useon " + player.m_9236_().m_8055_(pos) + ": "
+                if (!rightClickCancelled("useon", pos)) out.println("[host] useon " + player.m_9236_().m_8055_(pos) + ": "
                         + player.m_21205_().m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
             } else if (w[0].equals("place") && w.length == 5) {
                 place(w[1], pos(w, 2));
@@ -481,7 +483,7 @@ public final class Host {
         var attack = player.m_21051_(Attributes.f_22281_);
         float amount = kill ? 1_000_000f : attack == null ? 1f : (float) attack.m_22135_();
         boolean hurt = target.m_6469_(player.m_269291_().m_269075_(player), amount);
-        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (!target.m_6084_() ? ", dead"
+        out.println("[host] " + (kill ? "kill " : "attack ") + name + ": " + hurt + (!target.m_6084_() ? ", dead at " + target.m_20183_().m_123344_()
                 : target instanceof LivingEntity l ? ", health " + l.m_21223_() + "/" + l.m_21233_() : ""));
     }
 
@@ -536,7 +538,6 @@ public final class Host {
         var event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos);
         if (!MinecraftForge.EVENT_BUS.post(event)) return false;
         out.println("[host] " + word + " " + player.m_9236_().m_8055_(pos) + ": cancelled, " + event.getCancellationResult());
-        printChat();
         return true;
     }
 

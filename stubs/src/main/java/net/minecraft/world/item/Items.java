@@ -19,7 +19,7 @@ public final class Items {
     public static final Item f_42018_ = register("f_42018_", new Item(new Item.Properties()));
     public static final Item f_42146_ = register("f_42146_", new Item(new Item.Properties()));
     public static final Item f_42383_ = register("f_42383_", new SwordItem(Tiers.IRON, 3, -2.4f, new Item.Properties()));
-    public static final Item f_42385_ = register("f_42385_", new PickaxeItem(Tiers.IRON, 1, -2.8f, new Item.Properties()));
+    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, 1, -2.8f, new Item.Properties()));
     public static final Item f_42386_ = register("f_42386_", new AxeItem(Tiers.IRON, 6.0f, -3.1f, new Item.Properties()));
     public static final Item f_42401_ = register("f_42401_", new Item(new Item.Properties()));
     public static final Item f_42402_ = register("f_42402_", new Item(new Item.Properties()));
@@ -69,6 +69,14 @@ public final class Items {
     public static final Item f_42747_ = register("f_42747_", new Item(new Item.Properties()));
     public static final Item f_42754_ = register("f_42754_", new Item(new Item.Properties()));
     public static final Item f_42755_ = register("f_42755_", new Item(new Item.Properties()));
+
+    // Vanilla items the mod's data files name only by id (the roulette chests' rewards): plain items.
+    static {
+        for (String id : new String[] {"diamond", "golden_apple", "netherite_scrap", "lapis_lazuli",
+                "experience_bottle", "amethyst_shard", "enchanted_golden_apple"}) {
+            if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) register(id, new Item(new Item.Properties()));
+        }
+    }
 
     private Items() {
     }
