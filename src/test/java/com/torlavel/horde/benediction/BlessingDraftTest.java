@@ -29,8 +29,10 @@ class BlessingDraftTest {
     void aClearedWaveOpensTheDraftAPickTakesTheCardAndTheListCountsTheRun() {
         ServerPlayer p = TestHost.host().player;
         run("place torlavel:altar_runic 0 64 3", "useblock 0 64 3", "click 0", "useblock 0 64 3", "click 10", "/ws ready", "tick 100");
-        for (int i = 0; i < 30 && !TestHost.run("kill 300").contains("[host] no entity 300"); i++) ;
-        run("tick 40");
+        // The wave is fought down to its last unit; the draft opens when it is cleared.
+        for (int i = 0; i < 60 && !(Minecraft.m_91087_().f_91080_ instanceof BenedictionSelectionScreen); i++) {
+            if (TestHost.run("kill 300").contains("[host] no entity 300")) run("tick 20");
+        }
         assertInstanceOf(BenedictionSelectionScreen.class, Minecraft.m_91087_().f_91080_);
         List<String> out = run("click 0");
         Map<String, Integer> owned = RogueUpgradeManager.levels(p);
