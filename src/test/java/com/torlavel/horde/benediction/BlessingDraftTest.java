@@ -46,6 +46,9 @@ class BlessingDraftTest {
         assertTrue(RogueUpgradeManager.levels(p).isEmpty(), "the run is over");
         run("/ws blessings");
         assertTrue(run("screen").contains("[host]   | " + RogueUpgradeRegistry.get(id).name() + " bless.list_row 1 1 100 1 0"));
+        assertTrue(run("/ws blessings reset").contains("[chat] [TorlaVel] statistiques des tirages remises à zéro"));
+        run("/ws blessings");
+        assertTrue(run("screen").contains("[host]   | bless.list_none"));
     }
 
     /**
