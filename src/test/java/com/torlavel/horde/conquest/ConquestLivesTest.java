@@ -37,6 +37,7 @@ class ConquestLivesTest {
         out = TestHost.run("tick 120");
         assertTrue(ConquestKit.chat(out, "conquest.game_over"), out.toString());
         assertTrue(ConquestKit.chat(out, "conquest.record 1"), "the run made the records");
+        assertTrue(ConquestKit.chat(out, "conquest.payout"), "the loot is paid out at the game-over share");
         assertEquals(Level.f_46428_, p.m_9236_().m_46472_(), "sent home");
         assertEquals(ConquestManager.Phase.NONE, ConquestManager.phase());
         assertEquals(1, ConquestRecords.get(TestHost.host().server).top().size());

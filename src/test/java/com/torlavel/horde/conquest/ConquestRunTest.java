@@ -71,6 +71,7 @@ class ConquestRunTest {
         TestHost.run("key v");
         assertTrue(ConquestKit.chat(TestHost.run("tick 20"), "conquest.mastery.locked"), "no mastery before level 10");
         assertEquals(0, ConquestRun.floorIndex());
+        assertTrue(ConquestKit.chat(TestHost.run("hud"), "CONQUEST.HUD3.TITLE 1"), "the run's HUD shows the floor");
         assertTrue(mobs().size() > 0, "the first floor is manned");
         var killed = TestHost.run("kill " + mobs().get(0).m_20148_());
         assertTrue(killed.get(0).contains(", dead"), killed.toString());
