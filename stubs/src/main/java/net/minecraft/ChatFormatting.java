@@ -35,21 +35,9 @@ public enum ChatFormatting {
         return text == null ? null : CODE.matcher(text).replaceAll("");
     }
 
-    public char m_178510_() {
-        return code;
-    }
-
     /** RGB of a colour, null for a format. */
     public Integer m_126665_() {
         return color;
-    }
-
-    public boolean m_126661_() {
-        return color == null && this != RESET;
-    }
-
-    public boolean m_126664_() {
-        return color != null;
     }
 
     @Override

@@ -86,10 +86,6 @@ public class StringReader implements ImmutableStringReader {
         return readNumber("integer", Integer::parseInt);
     }
 
-    public long readLong() throws CommandSyntaxException {
-        return readNumber("long", Long::parseLong);
-    }
-
     public double readDouble() throws CommandSyntaxException {
         return readNumber("double", Double::parseDouble);
     }
@@ -135,14 +131,5 @@ public class StringReader implements ImmutableStringReader {
     public String readString() throws CommandSyntaxException {
         if (canRead() && (peek() == '"' || peek() == '\'')) return readQuotedString();
         return readUnquotedString();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String value = readString();
-        if (value.equals("true")) return true;
-        if (value.equals("false")) return false;
-        cursor = start;
-        throw CommandSyntaxException.error(value.isEmpty() ? "Expected bool" : "Invalid bool, expected true or false but found '" + value + "'", this);
     }
 }

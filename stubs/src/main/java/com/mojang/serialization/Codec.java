@@ -14,9 +14,6 @@ public interface Codec<A> {
 
     Codec<Integer> INT = primitive(Integer.class, Number::intValue);
     Codec<Float> FLOAT = primitive(Float.class, Number::floatValue);
-    Codec<Double> DOUBLE = primitive(Double.class, Number::doubleValue);
-    Codec<Long> LONG = primitive(Long.class, Number::longValue);
-    Codec<Boolean> BOOL = primitive(Boolean.class, null);
     Codec<String> STRING = primitive(String.class, null);
 
     private static <T> Codec<T> primitive(Class<T> type, Function<Number, T> fromNumber) {

@@ -30,13 +30,6 @@ public class KeyMapping {
         }
     }
 
-    /** Holds or releases that key on every mapping bound to it. */
-    public static void m_90837_(InputConstants.Key key, boolean held) {
-        synchronized (ALL) {
-            for (KeyMapping m : ALL) if (m.key.equals(key)) m.m_7249_(held);
-        }
-    }
-
     /** The label of the bound key. */
     public Component m_90863_() {
         return key.m_84875_();

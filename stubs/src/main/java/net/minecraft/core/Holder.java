@@ -46,10 +46,6 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        public ResourceKey<T> m_205785_() {
-            return key;
-        }
-
         @Override
         public T m_203334_() {
             return value;

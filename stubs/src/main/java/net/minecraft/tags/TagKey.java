@@ -24,10 +24,6 @@ public final class TagKey<T> {
         return (TagKey<T>) VALUES.computeIfAbsent(registry.m_135782_() + "#" + location, k -> new TagKey<>(registry, location));
     }
 
-    public ResourceKey<? extends Registry<T>> registry() {
-        return registry;
-    }
-
     public ResourceLocation location() {
         return location;
     }

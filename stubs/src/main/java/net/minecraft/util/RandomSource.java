@@ -23,8 +23,6 @@ public interface RandomSource {
 
     double m_188500_();
 
-    double m_188583_();
-
     final class Impl implements RandomSource {
         private final Random random;
 
@@ -55,11 +53,6 @@ public interface RandomSource {
         @Override
         public double m_188500_() {
             return random.nextDouble();
-        }
-
-        @Override
-        public double m_188583_() {
-            return random.nextGaussian();
         }
     }
 }

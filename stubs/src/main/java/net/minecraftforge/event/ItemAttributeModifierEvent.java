@@ -36,10 +36,6 @@ public class ItemAttributeModifierEvent extends Event {
         return modifiers.remove(attribute, modifier);
     }
 
-    public void clearModifiers() {
-        modifiers.clear();
-    }
-
     public ItemStack getItemStack() {
         return stack;
     }

@@ -18,8 +18,4 @@ public class OnDatapackSyncEvent extends Event {
     public PlayerList getPlayerList() {
         return playerList;
     }
-
-    public ServerPlayer getPlayer() {
-        return player;
-    }
 }

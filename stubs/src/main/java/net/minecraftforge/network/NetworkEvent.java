@@ -15,10 +15,6 @@ public class NetworkEvent {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         public ServerPlayer getSender() {
             return sender;
         }
@@ -31,10 +27,6 @@ public class NetworkEvent {
 
         public void setPacketHandled(boolean value) {
             packetHandled = value;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

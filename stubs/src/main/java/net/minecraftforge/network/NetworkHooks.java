@@ -7,7 +7,6 @@ import java.util.function.Consumer;
 
 import io.netty.buffer.Unpooled;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -41,10 +40,6 @@ public final class NetworkHooks {
 
     public static void openScreen(ServerPlayer player, MenuProvider provider) {
         openScreen(player, provider, buf -> { });
-    }
-
-    public static void openScreen(ServerPlayer player, MenuProvider provider, BlockPos pos) {
-        openScreen(player, provider, buf -> buf.m_130064_(pos));
     }
 
     /**

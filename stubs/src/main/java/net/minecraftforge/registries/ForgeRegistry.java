@@ -1,7 +1,6 @@
 // Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -56,11 +55,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public Set<ResourceLocation> getKeys() {
         return registry.m_6566_();
-    }
-
-    @Override
-    public Collection<V> getValues() {
-        return registry.values();
     }
 
     @Override

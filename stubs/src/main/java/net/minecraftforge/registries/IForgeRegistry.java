@@ -1,7 +1,6 @@
 // Stand-in for Forge 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,8 +21,6 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     ResourceLocation getKey(V value);
 
     Set<ResourceLocation> getKeys();
-
-    Collection<V> getValues();
 
     /** Every entry with its key. */
     Set<Map.Entry<ResourceKey<V>, V>> getEntries();

@@ -17,8 +17,4 @@ public final class ServerLifecycleHooks {
     public static void handleServerAboutToStart(MinecraftServer server) {
         currentServer = server;
     }
-
-    public static void handleServerStopped(MinecraftServer server) {
-        if (currentServer == server) currentServer = null;
-    }
 }

@@ -27,10 +27,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public Command<S> getCommand() {
         return command;
     }

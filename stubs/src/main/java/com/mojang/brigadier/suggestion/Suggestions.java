@@ -13,15 +13,7 @@ public class Suggestions {
         this.list = List.copyOf(list);
     }
 
-    public int getStart() {
-        return start;
-    }
-
     public List<String> getList() {
         return list;
-    }
-
-    public boolean isEmpty() {
-        return list.isEmpty();
     }
 }

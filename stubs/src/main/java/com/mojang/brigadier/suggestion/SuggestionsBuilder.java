@@ -15,14 +15,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
     public String getRemaining() {
         return input.substring(start);
     }
@@ -34,10 +26,6 @@ public class SuggestionsBuilder {
     public SuggestionsBuilder suggest(String text) {
         if (!result.contains(text)) result.add(text);
         return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(Integer.toString(value));
     }
 
     public Suggestions build() {

@@ -33,10 +33,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         return name;
     }
 
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
     @Override
     public void parse(StringReader reader, Map<String, ParsedArgument<S, ?>> arguments) throws CommandSyntaxException {
         int start = reader.getCursor();

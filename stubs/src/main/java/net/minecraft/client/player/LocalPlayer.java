@@ -43,9 +43,4 @@ public class LocalPlayer extends AbstractClientPlayer {
     public List<Component> chat() {
         return chat;
     }
-
-    /** The last action bar text, or null. */
-    public Component actionBar() {
-        return actionBar;
-    }
 }

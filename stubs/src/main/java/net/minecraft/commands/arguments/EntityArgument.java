@@ -16,7 +16,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 
 /** An entity or player argument: a selector, a player name or a UUID. */
 public class EntityArgument implements ArgumentType<EntitySelector> {
@@ -28,34 +27,8 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         this.playersOnly = playersOnly;
     }
 
-    public static EntityArgument m_91449_() {
-        return new EntityArgument(true, false);
-    }
-
-    public static EntityArgument m_91460_() {
-        return new EntityArgument(false, false);
-    }
-
-    public static EntityArgument m_91466_() {
-        return new EntityArgument(true, true);
-    }
-
     public static EntityArgument m_91470_() {
         return new EntityArgument(false, true);
-    }
-
-    public static Entity m_91452_(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
-        return ctx.getArgument(name, EntitySelector.class).m_121139_(ctx.getSource());
-    }
-
-    public static Collection<? extends Entity> m_91461_(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
-        List<? extends Entity> found = ctx.getArgument(name, EntitySelector.class).m_121160_(ctx.getSource());
-        if (found.isEmpty()) throw new CommandSyntaxException("No entity was found", null, -1);
-        return found;
-    }
-
-    public static ServerPlayer m_91474_(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
-        return ctx.getArgument(name, EntitySelector.class).m_121163_(ctx.getSource());
     }
 
     public static Collection<ServerPlayer> m_91477_(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {

@@ -61,10 +61,6 @@ public class BlockParticleOption implements ParticleOptions {
         return String.valueOf(BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()));
     }
 
-    public BlockState m_123642_() {
-        return state;
-    }
-
     @Override
     public ParticleType<BlockParticleOption> m_6012_() {
         return type;

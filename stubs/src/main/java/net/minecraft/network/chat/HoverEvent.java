@@ -13,15 +13,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> m_130820_() {
-        return action;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T m_130823_(Action<T> a) {
-        return action == a ? (T) value : null;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof HoverEvent h && h.action == action && Objects.equals(h.value, value);

@@ -46,11 +46,6 @@ public class MutableComponent implements Component {
         return s;
     }
 
-    /** The translation key, or null for a literal text. */
-    public String key() {
-        return key;
-    }
-
     @Override
     public String ownText() {
         return key == null ? text : key;
@@ -69,10 +64,6 @@ public class MutableComponent implements Component {
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    public MutableComponent m_130946_(String text) {
-        return m_7220_(Component.m_237113_(text));
     }
 
     public MutableComponent m_6270_(Style s) {

@@ -13,10 +13,6 @@ public final class TextColor {
         return new TextColor(rgb & 0xFFFFFF);
     }
 
-    public int m_131265_() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof TextColor t && t.value == value;

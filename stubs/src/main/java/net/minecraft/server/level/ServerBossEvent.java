@@ -11,7 +11,6 @@ import net.minecraft.world.BossEvent;
 /** A boss bar shown to a set of players. */
 public class ServerBossEvent extends BossEvent {
     private final List<ServerPlayer> players = new ArrayList<>();
-    private boolean visible = true;
 
     public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
         super(name, color, overlay);

@@ -21,11 +21,4 @@ public class ServerGamePacketListenerImpl {
             sent.add(packet);
         }
     }
-
-    /** Every packet sent so far, oldest first. */
-    public List<Packet<?>> sent() {
-        synchronized (sent) {
-            return List.copyOf(sent);
-        }
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraft.util.valueproviders;
 
-import net.minecraft.util.RandomSource;
-
 /** A float that is always the same. */
 public final class ConstantFloat implements SampledFloat {
     private final float value;
@@ -13,11 +11,6 @@ public final class ConstantFloat implements SampledFloat {
 
     public static ConstantFloat m_146458_(float value) {
         return new ConstantFloat(value);
-    }
-
-    @Override
-    public float m_214084_(RandomSource random) {
-        return value;
     }
 
     @Override

@@ -14,10 +14,6 @@ public class MobEffectInstance {
     private final boolean visible;
     private final boolean showIcon;
 
-    public MobEffectInstance(MobEffect effect) {
-        this(effect, 0, 0);
-    }
-
     public MobEffectInstance(MobEffect effect, int duration) {
         this(effect, duration, 0);
     }

@@ -582,10 +582,6 @@ public abstract class Entity {
         return tags.size() < 1024 && tags.add(tag);
     }
 
-    public boolean m_20137_(String tag) {
-        return tags.remove(tag);
-    }
-
     /** Forge's per-entity data that mods keep across saves. */
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();

@@ -58,23 +58,4 @@ public class Slot {
     public int m_5866_(ItemStack stack) {
         return Math.min(m_6641_(), stack.m_41741_());
     }
-
-    public ItemStack m_6201_(int amount) {
-        return f_40218_.m_7407_(slot, amount);
-    }
-
-    /** Puts as much of the stack as fits; returns what is left. */
-    public ItemStack m_150656_(ItemStack stack, int amount) {
-        if (stack.m_41619_() || !m_5857_(stack)) return stack;
-        ItemStack here = m_7993_();
-        int n = Math.min(Math.min(amount, stack.m_41613_()), m_5866_(stack) - here.m_41613_());
-        if (n <= 0) return stack;
-        if (here.m_41619_()) m_5852_(stack.m_41620_(n));
-        else if (ItemStack.m_150942_(here, stack)) {
-            stack.m_41774_(n);
-            here.m_41769_(n);
-            m_5852_(here);
-        }
-        return stack;
-    }
 }

@@ -1,10 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraft.world.inventory;
 
-import java.util.List;
-
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.item.ItemStack;
 
 /** A crafting grid that lives only while its menu is open. */
 public class TransientCraftingContainer extends SimpleContainer implements CraftingContainer {
@@ -17,20 +14,5 @@ public class TransientCraftingContainer extends SimpleContainer implements Craft
         this.menu = menu;
         this.width = width;
         this.height = height;
-    }
-
-    @Override
-    public int m_39347_() {
-        return width;
-    }
-
-    @Override
-    public int m_39346_() {
-        return height;
-    }
-
-    @Override
-    public List<ItemStack> m_280657_() {
-        return List.copyOf(f_19147_);
     }
 }

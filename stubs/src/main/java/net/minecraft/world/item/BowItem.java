@@ -14,11 +14,6 @@ public class BowItem extends ProjectileWeaponItem {
     }
 
     @Override
-    public int m_6615_() {
-        return 15;
-    }
-
-    @Override
     public UseAnim m_6164_(ItemStack stack) {
         return UseAnim.BOW;
     }

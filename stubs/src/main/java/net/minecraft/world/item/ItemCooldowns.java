@@ -11,15 +11,6 @@ public class ItemCooldowns {
     private final Map<Item, Cooldown> cooldowns = new HashMap<>();
     private int tickCount;
 
-    /** The share of the cooldown still to run, 0 when none. */
-    public float m_41521_(Item item, float partialTick) {
-        Cooldown c = cooldowns.get(item);
-        if (c == null) return 0f;
-        float total = c.end - c.start;
-        float left = c.end - (tickCount + partialTick);
-        return total <= 0 ? 0f : Math.max(0f, Math.min(1f, left / total));
-    }
-
     public void m_41518_() {
         tickCount++;
         cooldowns.values().removeIf(c -> c.end <= tickCount);

@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -215,14 +214,6 @@ public final class ItemStack {
 
     public boolean m_41768_() {
         return m_41763_() && m_41773_() > 0;
-    }
-
-    /** Adds damage; true when the stack broke. */
-    public boolean m_220157_(int amount, RandomSource random, Object player) {
-        if (!m_41763_() || amount <= 0) return false;
-        int d = m_41773_() + amount;
-        m_41721_(d);
-        return d >= m_41776_();
     }
 
     // ---- names and tooltips ----

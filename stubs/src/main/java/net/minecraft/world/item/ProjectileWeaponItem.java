@@ -12,6 +12,4 @@ public abstract class ProjectileWeaponItem extends Item {
     }
 
     public abstract Predicate<ItemStack> m_6437_();
-
-    public abstract int m_6615_();
 }

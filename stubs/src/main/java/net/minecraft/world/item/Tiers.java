@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only what the torlavel mod calls.
 package net.minecraft.world.item;
 
-import net.minecraft.world.item.crafting.Ingredient;
-
 public enum Tiers implements Tier {
     WOOD(0, 59, 2.0f, 0.0f, 15), STONE(1, 131, 4.0f, 1.0f, 5), IRON(2, 250, 6.0f, 2.0f, 14),
     DIAMOND(3, 1561, 8.0f, 3.0f, 10), GOLD(0, 32, 12.0f, 0.0f, 22), NETHERITE(4, 2031, 9.0f, 4.0f, 15);
@@ -27,11 +25,6 @@ public enum Tiers implements Tier {
     }
 
     @Override
-    public float m_6624_() {
-        return speed;
-    }
-
-    @Override
     public float m_6631_() {
         return damage;
     }
@@ -39,16 +32,5 @@ public enum Tiers implements Tier {
     @Override
     public int m_6604_() {
         return level;
-    }
-
-    @Override
-    public int m_6601_() {
-        return enchantmentValue;
-    }
-
-    /** Repair materials are not modelled here. */
-    @Override
-    public Ingredient m_6282_() {
-        return Ingredient.f_43901_;
     }
 }

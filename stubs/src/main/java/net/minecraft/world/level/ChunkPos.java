@@ -17,10 +17,6 @@ public class ChunkPos {
         this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
-    public ChunkPos(long packed) {
-        this(m_45592_(packed), m_45602_(packed));
-    }
-
     public static long m_45589_(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }

@@ -411,14 +411,6 @@ public abstract class Level implements LevelAccessor {
         return m_6443_(type, box, e -> true);
     }
 
-    public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : new ArrayList<>(entities)) {
-            if (e != except && touches(e.m_20191_(), box) && filter.test(e)) out.add(e);
-        }
-        return out;
-    }
-
     /** Runs the tickers of the block entities their blocks hand out. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void tickBlockEntities() {

@@ -28,10 +28,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
         return guiGraphics;
     }
 
-    public float getPartialTick() {
-        return partialTick;
-    }
-
     /** One boss bar, at (x, y); cancelling hides it; the increment is the space it takes below. */
     @Cancelable
     public static class BossEventProgress extends CustomizeGuiOverlayEvent {
@@ -51,10 +47,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
 
         public LerpingBossEvent getBossEvent() {
             return bossEvent;
-        }
-
-        public int getX() {
-            return x;
         }
 
         public int getY() {

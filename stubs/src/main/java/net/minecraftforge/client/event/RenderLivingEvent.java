@@ -13,10 +13,6 @@ public abstract class RenderLivingEvent<T extends LivingEntity, M> extends Event
         this.entity = entity;
     }
 
-    public T getEntity() {
-        return entity;
-    }
-
     /** Before the entity is drawn; cancelling skips the drawing. */
     @Cancelable
     public static class Pre<T extends LivingEntity, M> extends RenderLivingEvent<T, M> {

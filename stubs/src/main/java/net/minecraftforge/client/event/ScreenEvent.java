@@ -24,16 +24,8 @@ public class ScreenEvent extends Event {
             this.newScreen = newScreen;
         }
 
-        public Screen getCurrentScreen() {
-            return currentScreen;
-        }
-
         public Screen getNewScreen() {
             return newScreen;
-        }
-
-        public void setNewScreen(Screen screen) {
-            newScreen = screen;
         }
     }
 }

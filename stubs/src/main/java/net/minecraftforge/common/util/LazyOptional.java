@@ -29,10 +29,6 @@ public final class LazyOptional<T> {
         return resolved;
     }
 
-    public boolean isPresent() {
-        return resolve().isPresent();
-    }
-
     public void ifPresent(Consumer<? super T> consumer) {
         resolve().ifPresent(consumer);
     }

@@ -3,14 +3,8 @@ package net.minecraftforge.registries.tags;
 
 import java.util.stream.Stream;
 
-import net.minecraft.tags.TagKey;
-
 /** The entries of one tag. */
 public interface ITag<V> extends Iterable<V> {
-    TagKey<V> getKey();
-
-    boolean isEmpty();
-
     boolean contains(V value);
 
     Stream<V> stream();

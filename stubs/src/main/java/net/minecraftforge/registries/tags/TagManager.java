@@ -71,16 +71,6 @@ public final class TagManager<V> implements ITagManager<V> {
 
     private record Tag<V>(TagKey<V> key, Set<V> values) implements ITag<V> {
         @Override
-        public TagKey<V> getKey() {
-            return key;
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return values.isEmpty();
-        }
-
-        @Override
         public boolean contains(V value) {
             return values.contains(value);
         }

@@ -40,11 +40,6 @@ final class CuriosInventory implements ICuriosItemHandler {
         return Optional.ofNullable(curios.get(identifier));
     }
 
-    @Override
-    public LivingEntity getWearer() {
-        return wearer;
-    }
-
     /** [{Identifier, Stacks: [{Slot, id, Count, tag}]}] */
     @Override
     public ListTag saveInventory(boolean clear) {

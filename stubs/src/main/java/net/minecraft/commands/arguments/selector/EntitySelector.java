@@ -109,24 +109,9 @@ public class EntitySelector {
         }
     }
 
-    public Entity m_121139_(CommandSourceStack source) throws CommandSyntaxException {
-        List<? extends Entity> found = m_121160_(source);
-        if (found.isEmpty()) throw new CommandSyntaxException("No entity was found", null, -1);
-        if (found.size() > 1) {
-            throw new CommandSyntaxException("Only one entity is allowed, but the provided selector allows more than one", null, -1);
-        }
-        return found.get(0);
-    }
-
     public List<ServerPlayer> m_121166_(CommandSourceStack source) {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : m_121160_(source)) if (e instanceof ServerPlayer p) out.add(p);
         return out;
-    }
-
-    public ServerPlayer m_121163_(CommandSourceStack source) throws CommandSyntaxException {
-        List<ServerPlayer> found = m_121166_(source);
-        if (found.size() != 1) throw new CommandSyntaxException("No player was found", null, -1);
-        return found.get(0);
     }
 }

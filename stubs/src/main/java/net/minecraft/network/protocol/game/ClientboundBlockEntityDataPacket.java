@@ -22,10 +22,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return new ClientboundBlockEntityDataPacket(be.m_58899_(), tag == null || tag.m_128456_() ? null : tag);
     }
 
-    public BlockPos pos() {
-        return pos;
-    }
-
     /** The data, or null when the block entity had none. */
     public CompoundTag m_131708_() {
         return tag;

@@ -12,10 +12,6 @@ public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacket
         this.text = text;
     }
 
-    public Component text() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return "subtitle: " + (text == null ? "" : text.getString());

@@ -12,10 +12,6 @@ public class ClientboundSetTitleTextPacket implements Packet<ClientGamePacketLis
         this.text = text;
     }
 
-    public Component text() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return "title: " + (text == null ? "" : text.getString());

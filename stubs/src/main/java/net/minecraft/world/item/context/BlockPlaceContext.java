@@ -15,12 +15,6 @@ public class BlockPlaceContext extends UseOnContext {
     private final BlockPos relativePos;
     protected boolean f_43628_ = true;
 
-    /** A placement straight at a position, with no player. */
-    public BlockPlaceContext(Level level, BlockPos pos) {
-        this(level, null, InteractionHand.MAIN_HAND, ItemStack.f_41583_,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-    }
-
     public BlockPlaceContext(UseOnContext ctx) {
         this(ctx.m_43725_(), ctx.m_43723_(), ctx.m_43724_(), ctx.m_43722_(), ctx.m_43718_());
     }

@@ -16,18 +16,8 @@ public abstract class CustomRecipe implements CraftingRecipe {
     }
 
     @Override
-    public ResourceLocation m_6423_() {
-        return id;
-    }
-
-    @Override
     public CraftingBookCategory m_245232_() {
         return category;
-    }
-
-    @Override
-    public boolean m_5598_() {
-        return true;
     }
 
     @Override

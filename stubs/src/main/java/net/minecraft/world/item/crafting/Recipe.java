@@ -3,7 +3,6 @@ package net.minecraft.world.item.crafting;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -18,8 +17,6 @@ public interface Recipe<C extends Container> {
 
     ItemStack m_8043_(RegistryAccess access);
 
-    ResourceLocation m_6423_();
-
     RecipeSerializer<?> m_7707_();
 
     RecipeType<?> m_6671_();
@@ -30,9 +27,5 @@ public interface Recipe<C extends Container> {
 
     default String m_6076_() {
         return "";
-    }
-
-    default boolean m_5598_() {
-        return false;
     }
 }

@@ -12,10 +12,6 @@ import net.minecraft.resources.ResourceLocation;
 public class RecipeManager {
     private final Map<ResourceLocation, Recipe<?>> recipes = new LinkedHashMap<>();
 
-    public void add(Recipe<?> recipe) {
-        recipes.put(recipe.m_6423_(), recipe);
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Recipe<?>> List<T> m_44013_(RecipeType<T> type) {
         List<T> out = new ArrayList<>();

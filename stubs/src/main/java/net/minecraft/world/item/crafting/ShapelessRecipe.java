@@ -36,11 +36,6 @@ public class ShapelessRecipe implements CraftingRecipe {
     }
 
     @Override
-    public ResourceLocation m_6423_() {
-        return id;
-    }
-
-    @Override
     public String m_6076_() {
         return group;
     }

@@ -20,10 +20,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    public boolean m_77764_() {
-        return dirty;
-    }
-
     /** Writes the data under "data" in the file, if dirty. */
     public void m_77757_(File file) {
         if (!dirty) return;

@@ -11,8 +11,4 @@ public class EntityCollisionContext implements CollisionContext {
     public EntityCollisionContext(Entity entity) {
         this.entity = entity;
     }
-
-    public Entity m_193113_() {
-        return entity;
-    }
 }

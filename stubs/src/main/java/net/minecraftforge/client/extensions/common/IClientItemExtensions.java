@@ -9,9 +9,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** Client hooks of an item: its armour model and its custom item renderer. */
 public interface IClientItemExtensions {
-    IClientItemExtensions DEFAULT = new IClientItemExtensions() {
-    };
-
     /** The model drawn for the armour piece; by default the one the game passes. */
     default HumanoidModel<?> getHumanoidArmorModel(LivingEntity entity, ItemStack stack, EquipmentSlot slot,
                                                    HumanoidModel<?> original) {

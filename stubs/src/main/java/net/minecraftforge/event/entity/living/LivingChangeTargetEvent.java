@@ -19,8 +19,4 @@ public class LivingChangeTargetEvent extends LivingEvent {
     public LivingEntity getNewTarget() {
         return newTarget;
     }
-
-    public void setNewTarget(LivingEntity target) {
-        newTarget = target;
-    }
 }

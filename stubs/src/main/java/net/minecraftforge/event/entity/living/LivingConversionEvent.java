@@ -20,10 +20,6 @@ public class LivingConversionEvent extends LivingEvent {
             super(entity);
             this.outcome = outcome;
         }
-
-        public EntityType<? extends LivingEntity> getOutcome() {
-            return outcome;
-        }
     }
 
     /** After the conversion: the entity that came out of it. */

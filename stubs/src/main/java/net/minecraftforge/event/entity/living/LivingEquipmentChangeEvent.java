@@ -15,12 +15,4 @@ public class LivingEquipmentChangeEvent extends LivingEvent {
         this.from = from;
         this.to = to;
     }
-
-    public ItemStack getFrom() {
-        return from;
-    }
-
-    public ItemStack getTo() {
-        return to;
-    }
 }

@@ -26,14 +26,6 @@ public class ArrowLooseEvent extends PlayerEvent {
         return bow;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
-    public boolean hasAmmo() {
-        return hasAmmo;
-    }
-
     public int getCharge() {
         return charge;
     }

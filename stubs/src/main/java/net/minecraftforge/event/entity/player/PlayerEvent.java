@@ -71,10 +71,6 @@ public class PlayerEvent extends LivingEvent {
             this.to = to;
         }
 
-        public ResourceKey<Level> getFrom() {
-            return from;
-        }
-
         public ResourceKey<Level> getTo() {
             return to;
         }
@@ -104,10 +100,6 @@ public class PlayerEvent extends LivingEvent {
 
         public TabListNameFormat(Player player) {
             super(player);
-        }
-
-        public Component getDisplayName() {
-            return displayName;
         }
 
         public void setDisplayName(Component displayName) {

@@ -24,10 +24,6 @@ public class CurioChangeEvent extends LivingEvent {
         return identifier;
     }
 
-    public int getSlotIndex() {
-        return index;
-    }
-
     public ItemStack getFrom() {
         return from;
     }

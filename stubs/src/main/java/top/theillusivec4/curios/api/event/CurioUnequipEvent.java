@@ -19,8 +19,4 @@ public class CurioUnequipEvent extends LivingEvent {
     public SlotContext getSlotContext() {
         return slotContext;
     }
-
-    public ItemStack getStack() {
-        return stack;
-    }
 }

@@ -39,10 +39,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return f_58622_;
     }
 
-    public boolean m_8077_() {
-        return f_58622_ != null;
-    }
-
     public Component m_7755_() {
         return f_58622_ != null ? f_58622_ : m_6820_();
     }

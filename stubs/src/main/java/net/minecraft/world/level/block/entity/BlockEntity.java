@@ -115,10 +115,4 @@ public class BlockEntity {
     public AABB getRenderBoundingBox() {
         return new AABB(f_58858_);
     }
-
-    /** Forge: data other mods may keep on this block entity. */
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
-    }
 }

@@ -195,10 +195,6 @@ public abstract class BlockBehaviour {
             return m_60913_(strength, strength);
         }
 
-        public Properties m_60966_() {
-            return m_60978_(0f);
-        }
-
         public Properties m_60910_() {
             this.hasCollision = false;
             this.canOcclude = false;
@@ -212,11 +208,6 @@ public abstract class BlockBehaviour {
 
         public Properties m_60999_() {
             this.requiresCorrectTool = true;
-            return this;
-        }
-
-        public Properties m_60977_() {
-            this.randomTicks = true;
             return this;
         }
 

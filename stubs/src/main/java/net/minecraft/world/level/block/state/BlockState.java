@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -78,19 +77,6 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         next.put(property, value);
         return ((StateDefinition<Block, BlockState>) owner.m_49965_()).state(next);
-    }
-
-    /** The state with the property at its next value, wrapping around. */
-    public <T extends Comparable<T>> BlockState m_61122_(Property<T> property) {
-        T now = m_61143_(property);
-        Iterator<T> it = property.m_6908_().iterator();
-        T first = null;
-        while (it.hasNext()) {
-            T v = it.next();
-            if (first == null) first = v;
-            if (v.equals(now)) return m_61124_(property, it.hasNext() ? it.next() : first);
-        }
-        return this;
     }
 
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {

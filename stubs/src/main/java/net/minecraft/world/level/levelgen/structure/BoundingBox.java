@@ -25,10 +25,6 @@ public class BoundingBox {
         maxZ = Math.max(z1, z2);
     }
 
-    public BoundingBox(BlockPos pos) {
-        this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-    }
-
     public static BoundingBox m_162375_(Vec3i a, Vec3i b) {
         return new BoundingBox(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
     }

@@ -17,10 +17,6 @@ public interface ICurioItem {
         return true;
     }
 
-    default boolean canUnequip(SlotContext slotContext, ItemStack stack) {
-        return true;
-    }
-
     default Multimap<Attribute, AttributeModifier> getAttributeModifiers(SlotContext slotContext, UUID uuid, ItemStack stack) {
         return LinkedHashMultimap.create();
     }

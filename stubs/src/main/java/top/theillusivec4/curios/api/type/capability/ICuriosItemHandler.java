@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.nbt.ListTag;
-import net.minecraft.world.entity.LivingEntity;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 /** The curio slots of an entity, by slot type. */
@@ -13,8 +12,6 @@ public interface ICuriosItemHandler {
     Map<String, ICurioStacksHandler> getCurios();
 
     Optional<ICurioStacksHandler> getStacksHandler(String identifier);
-
-    LivingEntity getWearer();
 
     /** The slots' stacks as tags; clear empties the slots as well. */
     ListTag saveInventory(boolean clear);

@@ -7,14 +7,4 @@ import net.minecraft.world.level.levelgen.structure.StructurePiece;
 /** A kind of saved structure piece: reads a piece back from its tag. */
 public interface StructurePieceType {
     StructurePiece m_210055_(StructurePieceSerializationContext ctx, CompoundTag tag);
-
-    /** The form of a type whose pieces need only the tag. */
-    interface ContextlessType extends StructurePieceType {
-        StructurePiece m_210060_(CompoundTag tag);
-
-        @Override
-        default StructurePiece m_210055_(StructurePieceSerializationContext ctx, CompoundTag tag) {
-            return m_210060_(tag);
-        }
-    }
 }

@@ -19,13 +19,6 @@ public class StructureTemplate {
     private int sizeY;
     private int sizeZ;
 
-    public void add(BlockPos relative, BlockState state) {
-        blocks.add(new StructureBlockInfo(relative, state));
-        sizeX = Math.max(sizeX, relative.m_123341_() + 1);
-        sizeY = Math.max(sizeY, relative.m_123342_() + 1);
-        sizeZ = Math.max(sizeZ, relative.m_123343_() + 1);
-    }
-
     private BlockPos place(BlockPos rel, StructurePlaceSettings s, BlockPos at) {
         int x = rel.m_123341_(), z = rel.m_123343_();
         switch (s.m_74401_()) {

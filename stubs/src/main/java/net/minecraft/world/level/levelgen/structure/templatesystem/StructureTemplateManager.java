@@ -14,8 +14,4 @@ public class StructureTemplateManager {
     public Optional<StructureTemplate> m_230407_(ResourceLocation id) {
         return Optional.ofNullable(templates.get(id));
     }
-
-    public void put(ResourceLocation id, StructureTemplate template) {
-        templates.put(id, template);
-    }
 }
