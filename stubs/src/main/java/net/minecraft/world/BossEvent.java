@@ -13,15 +13,9 @@ public abstract class BossEvent {
 
     private final UUID id = UUID.randomUUID();
     protected Component f_18840_;
-    protected float f_146638_ = 1f;
-    protected BossBarColor f_18842_;
-    protected BossBarOverlay f_18843_;
-    private boolean darkenScreen;
 
     protected BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
         this.f_18840_ = name;
-        this.f_18842_ = color;
-        this.f_18843_ = overlay;
     }
 
     public UUID m_18860_() {
@@ -37,15 +31,12 @@ public abstract class BossEvent {
     }
 
     public void m_142711_(float progress) {
-        f_146638_ = progress;
     }
 
     public void m_6451_(BossBarColor color) {
-        f_18842_ = color;
     }
 
     public BossEvent m_7003_(boolean darken) {
-        darkenScreen = darken;
         return this;
     }
 }

@@ -8,11 +8,9 @@ import net.minecraftforge.eventbus.api.Event;
 /** Data packs are sent to one player (who just joined) or, after a reload, to all (player null). */
 public class OnDatapackSyncEvent extends Event {
     private final PlayerList playerList;
-    private final ServerPlayer player;
 
     public OnDatapackSyncEvent(PlayerList playerList, ServerPlayer player) {
         this.playerList = playerList;
-        this.player = player;
     }
 
     public PlayerList getPlayerList() {

@@ -130,7 +130,6 @@ public final class Host {
     /** The HUD overlays, in drawing order, as registered at client start. */
     private static List<NamedGuiOverlay> overlays = List.of();
 
-    public final Object mod;
     public final MinecraftServer server;
     public final ServerPlayer player;
     private final PrintStream out;
@@ -138,8 +137,7 @@ public final class Host {
     private LocalPlayer clientChatOf;
     private int clientChatSeen;
 
-    private Host(Object mod, MinecraftServer server, ServerPlayer player, PrintStream out) {
-        this.mod = mod;
+    private Host(MinecraftServer server, ServerPlayer player, PrintStream out) {
         this.server = server;
         this.player = player;
         this.out = out;
@@ -206,7 +204,7 @@ public final class Host {
         logClientIn(player);
         out.println("[host] " + ModList.get().getModContainerById(((Mod) mod.getClass().getAnnotation(Mod.class)).value())
                 .map(ModContainer::getModId).orElse("?") + " loaded; player Dev (operator) in " + level.m_46472_().m_135782_());
-        current = new Host(mod, server, player, out);
+        current = new Host(server, player, out);
         current.printChat();
         return current;
     }

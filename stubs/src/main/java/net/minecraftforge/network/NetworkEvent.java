@@ -6,12 +6,9 @@ import net.minecraft.server.level.ServerPlayer;
 public class NetworkEvent {
     /** What a packet handler is told: the direction, the sending player (to the server), the work queue. */
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(NetworkDirection direction, ServerPlayer sender) {
-            this.direction = direction;
             this.sender = sender;
         }
 
@@ -26,7 +23,6 @@ public class NetworkEvent {
         }
 
         public void setPacketHandled(boolean value) {
-            packetHandled = value;
         }
     }
 }

@@ -9,7 +9,6 @@ import com.mojang.brigadier.tree.CommandNode;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
     private final List<CommandNode<S>> nodes;
@@ -17,7 +16,6 @@ public class CommandContext<S> {
     public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
                           List<CommandNode<S>> nodes) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
         this.command = command;
         this.nodes = List.copyOf(nodes);

@@ -5,11 +5,9 @@ import java.util.List;
 
 /** The words that may complete a command line, and where they start. */
 public class Suggestions {
-    private final int start;
     private final List<String> list;
 
     public Suggestions(int start, List<String> list) {
-        this.start = start;
         this.list = List.copyOf(list);
     }
 

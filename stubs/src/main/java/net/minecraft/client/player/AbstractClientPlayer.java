@@ -8,10 +8,7 @@ import net.minecraft.world.entity.player.Player;
 
 /** A player as the client sees it. */
 public abstract class AbstractClientPlayer extends Player {
-    public final ClientLevel f_108545_;
-
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
-        this.f_108545_ = level;
     }
 }

@@ -12,10 +12,9 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameType;
 
-/** The player at this client: keeps the messages shown to it (chat and action bar). */
+/** The player at this client: keeps the chat messages shown to it. */
 public class LocalPlayer extends AbstractClientPlayer {
     private final List<Component> chat = new ArrayList<>();
-    private Component actionBar;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -35,8 +34,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void m_5661_(Component message, boolean actionBar) {
-        if (actionBar) this.actionBar = message;
-        else chat.add(message);
+        if (!actionBar) chat.add(message);
     }
 
     /** The chat lines shown, oldest first. */

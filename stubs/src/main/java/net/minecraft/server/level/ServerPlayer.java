@@ -76,9 +76,7 @@ public class ServerPlayer extends Player {
         boolean spectator = type == GameType.SPECTATOR;
         m_150110_().f_35937_ = creative;
         m_150110_().f_35934_ = creative || spectator;
-        m_150110_().f_35936_ = creative || spectator;
         m_150110_().f_35935_ = spectator || creative && m_150110_().f_35935_;
-        m_150110_().f_35938_ = type != GameType.ADVENTURE && !spectator;
         return true;
     }
 

@@ -9,11 +9,9 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** A player's connection on the server: the packets sent to that player are kept, in order. */
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer f_9743_;
     private final List<Packet<?>> sent = new ArrayList<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
-        this.f_9743_ = player;
     }
 
     public void m_9829_(Packet<?> packet) {

@@ -83,13 +83,10 @@ public abstract class Entity {
     private Component customName;
     private boolean customNameVisible;
     private boolean invulnerable;
-    private boolean silent;
-    private boolean noGravity;
     private boolean invisible;
     private boolean glowing;
     private RemovalReason removalReason;
     private int remainingFireTicks;
-    private int airSupply = 300;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
 
@@ -368,11 +365,9 @@ public abstract class Entity {
     }
 
     public void m_20225_(boolean value) {
-        silent = value;
     }
 
     public void m_20242_(boolean value) {
-        noGravity = value;
     }
 
     public boolean m_20145_() {
@@ -452,7 +447,6 @@ public abstract class Entity {
     }
 
     public void m_20301_(int value) {
-        airSupply = value;
     }
 
     // ─── damage and interaction ───

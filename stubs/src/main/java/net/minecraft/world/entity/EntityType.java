@@ -69,7 +69,6 @@ public class EntityType<T extends Entity> {
     }
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
 
@@ -79,7 +78,6 @@ public class EntityType<T extends Entity> {
 
     public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
     }
@@ -101,7 +99,6 @@ public class EntityType<T extends Entity> {
     public T m_20615_(Level level) {
         return factory == null ? null : factory.m_20721_(this, level);
     }
-
 
     /** The type's translated name ("entity.minecraft.zombie"). */
     public Component m_20676_() {
@@ -169,9 +166,6 @@ public class EntityType<T extends Entity> {
             this.height = height;
             return this;
         }
-
-
-
 
         public EntityType<T> m_20712_(String id) {
             return new EntityType<>(factory, category, width, height);

@@ -35,8 +35,6 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean noAi;
     private boolean persistenceRequired;
-    private BlockPos restrictCenter = BlockPos.f_121853_;
-    private float restrictRadius = -1f;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -110,8 +108,6 @@ public abstract class Mob extends LivingEntity {
 
     /** Keeps the mob within a radius of a place. */
     public void m_21446_(BlockPos center, int radius) {
-        restrictCenter = center;
-        restrictRadius = radius;
     }
 
     public void m_21409_(EquipmentSlot slot, float chance) {

@@ -8,12 +8,10 @@ import net.minecraft.world.item.ItemStack;
 
 /** The player's own menu: a result slot, the 2x2 grid, then the main inventory and the hotbar. */
 public class InventoryMenu extends AbstractContainerMenu {
-    private final Player owner;
     public final TransientCraftingContainer craftSlots = new TransientCraftingContainer(this, 2, 2);
 
     public InventoryMenu(Inventory inv, boolean active, Player owner) {
         super(null, 0);
-        this.owner = owner;
         m_38897_(new Slot(new SimpleContainer(1), 0, 154, 28) {
             @Override
             public boolean m_5857_(ItemStack stack) {

@@ -5,14 +5,7 @@ import net.minecraft.world.SimpleContainer;
 
 /** A crafting grid that lives only while its menu is open. */
 public class TransientCraftingContainer extends SimpleContainer implements CraftingContainer {
-    private final AbstractContainerMenu menu;
-    private final int width;
-    private final int height;
-
     public TransientCraftingContainer(AbstractContainerMenu menu, int width, int height) {
         super(width * height);
-        this.menu = menu;
-        this.width = width;
-        this.height = height;
     }
 }

@@ -40,16 +40,12 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final FoodProperties foodProperties;
-    private final boolean fireResistant;
-    private final Item craftingRemainingItem;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
         this.foodProperties = properties.foodProperties;
-        this.fireResistant = properties.fireResistant;
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     @Override
@@ -244,7 +240,6 @@ public class Item implements ItemLike {
         }
 
         public Properties m_41486_() {
-            this.fireResistant = true;
             return this;
         }
     }

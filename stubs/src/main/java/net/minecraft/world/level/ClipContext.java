@@ -17,14 +17,12 @@ public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
     private final Block block;
-    private final Fluid fluid;
     private final CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
-        this.fluid = fluid;
         this.collisionContext = entity == null ? CollisionContext.m_82749_() : CollisionContext.m_82750_(entity);
     }
 

@@ -6,11 +6,9 @@ import net.minecraft.util.StringRepresentable;
 public enum GameType implements StringRepresentable {
     SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
 
-    private final int id;
     private final String name;
 
     GameType(int id, String name) {
-        this.id = id;
         this.name = name;
     }
 

@@ -11,11 +11,9 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 /** The structure starts a level knows of; none are generated here, so it holds those added to it. */
 public class StructureManager {
-    private final Level level;
     private final List<StructureStart> starts = new ArrayList<>();
 
     public StructureManager(Level level) {
-        this.level = level;
     }
 
     public void addStart(StructureStart start) {

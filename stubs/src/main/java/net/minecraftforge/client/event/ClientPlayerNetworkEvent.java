@@ -6,10 +6,7 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** Posted when the client joins or leaves a server. */
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final LocalPlayer player;
-
     protected ClientPlayerNetworkEvent(LocalPlayer player) {
-        this.player = player;
     }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {

@@ -12,12 +12,10 @@ import net.minecraftforge.eventbus.api.Event;
 public abstract class CustomizeGuiOverlayEvent extends Event {
     private final Window window;
     private final GuiGraphics guiGraphics;
-    private final float partialTick;
 
     protected CustomizeGuiOverlayEvent(Window window, GuiGraphics guiGraphics, float partialTick) {
         this.window = window;
         this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
     }
 
     public Window getWindow() {
@@ -32,7 +30,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
     @Cancelable
     public static class BossEventProgress extends CustomizeGuiOverlayEvent {
         private final LerpingBossEvent bossEvent;
-        private final int x;
         private final int y;
         private int increment;
 
@@ -40,7 +37,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
                                  int x, int y, int increment) {
             super(window, guiGraphics, partialTick);
             this.bossEvent = bossEvent;
-            this.x = x;
             this.y = y;
             this.increment = increment;
         }

@@ -11,13 +11,11 @@ import net.minecraftforge.eventbus.api.Event;
 public abstract class RenderGuiOverlayEvent extends Event {
     private final Window window;
     private final GuiGraphics guiGraphics;
-    private final float partialTick;
     private final NamedGuiOverlay overlay;
 
     protected RenderGuiOverlayEvent(Window window, GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
         this.window = window;
         this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
         this.overlay = overlay;
     }
 

@@ -7,10 +7,7 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** Posted around the drawing of a living entity (nothing is drawn here). */
 public abstract class RenderLivingEvent<T extends LivingEntity, M> extends Event {
-    private final T entity;
-
     protected RenderLivingEvent(T entity) {
-        this.entity = entity;
     }
 
     /** Before the entity is drawn; cancelling skips the drawing. */

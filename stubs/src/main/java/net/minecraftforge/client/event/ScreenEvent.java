@@ -6,21 +6,16 @@ import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ScreenEvent extends Event {
-    private final Screen screen;
-
     public ScreenEvent(Screen screen) {
-        this.screen = screen;
     }
 
     /** A screen is about to open; cancelling keeps the current one. */
     @Cancelable
     public static class Opening extends ScreenEvent {
-        private final Screen currentScreen;
         private Screen newScreen;
 
         public Opening(Screen currentScreen, Screen newScreen) {
             super(newScreen);
-            this.currentScreen = currentScreen;
             this.newScreen = newScreen;
         }
 

@@ -38,13 +38,11 @@ public class SimpleChannel {
     private static List<Runnable> held;
 
     private final ResourceLocation name;
-    private final String version;
     private final Map<Class<?>, Message<?>> byType = new LinkedHashMap<>();
     private final Map<Integer, Message<?>> byId = new LinkedHashMap<>();
 
     public SimpleChannel(ResourceLocation name, String version) {
         this.name = name;
-        this.version = version;
     }
 
     public static void setLocalPlayer(ServerPlayer player) {

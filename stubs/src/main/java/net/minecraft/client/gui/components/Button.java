@@ -11,12 +11,10 @@ public class Button extends AbstractButton {
     protected static final CreateNarration f_252438_ = Supplier::get;
 
     protected final OnPress f_93717_;
-    protected final CreateNarration f_252437_;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
         super(x, y, width, height, message);
         this.f_93717_ = onPress;
-        this.f_252437_ = narration;
     }
 
     public static Builder m_253074_(Component message, OnPress onPress) {

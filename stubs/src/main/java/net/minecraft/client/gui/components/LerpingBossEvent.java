@@ -8,6 +8,5 @@ import net.minecraft.world.BossEvent;
 public class LerpingBossEvent extends BossEvent {
     public LerpingBossEvent(Component name, float progress, BossEvent.BossBarColor color, BossEvent.BossBarOverlay overlay) {
         super(name, color, overlay);
-        this.f_146638_ = progress;
     }
 }

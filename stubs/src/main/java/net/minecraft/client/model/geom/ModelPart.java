@@ -183,13 +183,9 @@ public final class ModelPart {
     /** A corner (position in pixels, shared between faces) with its texture coordinates. */
     public static final class Vertex {
         private final Vector3f f_104371_;
-        private final float u;
-        private final float v;
 
         Vertex(Vector3f pos, float u, float v) {
             this.f_104371_ = pos;
-            this.u = u;
-            this.v = v;
         }
     }
 }

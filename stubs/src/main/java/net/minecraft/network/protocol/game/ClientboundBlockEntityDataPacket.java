@@ -8,11 +8,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** A block entity's update data, sent to the clients that see it. */
 public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final BlockPos pos;
     private final CompoundTag tag;
 
     private ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag) {
-        this.pos = pos;
         this.tag = tag;
     }
 

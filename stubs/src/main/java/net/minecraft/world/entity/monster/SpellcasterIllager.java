@@ -8,7 +8,6 @@ public abstract class SpellcasterIllager extends AbstractIllager {
     public enum IllagerSpell { NONE, SUMMON_VEX, FANGS, WOLOLO, DISAPPEAR, BLINDNESS }
 
     protected int f_33719_;
-    private IllagerSpell currentSpell = IllagerSpell.NONE;
 
     protected SpellcasterIllager(EntityType<? extends SpellcasterIllager> type, Level level) {
         super(type, level);
@@ -20,12 +19,11 @@ public abstract class SpellcasterIllager extends AbstractIllager {
     }
 
     public void m_33727_(IllagerSpell spell) {
-        currentSpell = spell;
     }
 
     @Override
     public void m_8107_() {
         super.m_8107_();
-        if (f_33719_ > 0 && --f_33719_ == 0) currentSpell = IllagerSpell.NONE;
+        if (f_33719_ > 0) f_33719_--;
     }
 }

@@ -7,11 +7,9 @@ import net.minecraft.world.item.ItemStack;
 
 /** A crafting recipe computed in code rather than read from a pattern. */
 public abstract class CustomRecipe implements CraftingRecipe {
-    private final ResourceLocation id;
     private final CraftingBookCategory category;
 
     public CustomRecipe(ResourceLocation id, CraftingBookCategory category) {
-        this.id = id;
         this.category = category;
     }
 

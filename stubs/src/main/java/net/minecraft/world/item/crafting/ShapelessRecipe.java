@@ -20,7 +20,6 @@ import net.minecraft.world.level.Level;
 
 /** A crafting recipe that takes its ingredients in any order. */
 public class ShapelessRecipe implements CraftingRecipe {
-    private final ResourceLocation id;
     private final String group;
     private final CraftingBookCategory category;
     private final ItemStack result;
@@ -28,7 +27,6 @@ public class ShapelessRecipe implements CraftingRecipe {
 
     public ShapelessRecipe(ResourceLocation id, String group, CraftingBookCategory category, ItemStack result,
                            NonNullList<Ingredient> ingredients) {
-        this.id = id;
         this.group = group;
         this.category = category;
         this.result = result;

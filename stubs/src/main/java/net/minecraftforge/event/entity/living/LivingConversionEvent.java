@@ -14,11 +14,8 @@ public class LivingConversionEvent extends LivingEvent {
     /** Before the conversion; cancelling stops it. */
     @Cancelable
     public static class Pre extends LivingConversionEvent {
-        private final EntityType<? extends LivingEntity> outcome;
-
         public Pre(LivingEntity entity, EntityType<? extends LivingEntity> outcome) {
             super(entity);
-            this.outcome = outcome;
         }
     }
 

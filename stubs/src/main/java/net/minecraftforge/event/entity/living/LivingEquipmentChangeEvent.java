@@ -7,12 +7,7 @@ import net.minecraft.world.item.ItemStack;
 
 /** What a living entity wears or holds in a slot changed. */
 public class LivingEquipmentChangeEvent extends LivingEvent {
-    private final ItemStack from;
-    private final ItemStack to;
-
     public LivingEquipmentChangeEvent(LivingEntity entity, EquipmentSlot slot, ItemStack from, ItemStack to) {
         super(entity);
-        this.from = from;
-        this.to = to;
     }
 }

@@ -62,12 +62,10 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        private final ResourceKey<Level> from;
         private final ResourceKey<Level> to;
 
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) {
             super(player);
-            this.from = from;
             this.to = to;
         }
 
@@ -96,14 +94,11 @@ public class PlayerEvent extends LivingEvent {
 
     /** The name shown for a player in the tab list (null: the usual one). */
     public static class TabListNameFormat extends PlayerEvent {
-        private Component displayName;
-
         public TabListNameFormat(Player player) {
             super(player);
         }
 
         public void setDisplayName(Component displayName) {
-            this.displayName = displayName;
         }
     }
 

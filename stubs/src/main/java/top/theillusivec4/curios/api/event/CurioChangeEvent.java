@@ -8,14 +8,12 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 /** The stack in a curio slot changed. */
 public class CurioChangeEvent extends LivingEvent {
     private final String identifier;
-    private final int index;
     private final ItemStack from;
     private final ItemStack to;
 
     public CurioChangeEvent(LivingEntity entity, String identifier, int index, ItemStack from, ItemStack to) {
         super(entity);
         this.identifier = identifier;
-        this.index = index;
         this.from = from;
         this.to = to;
     }

@@ -8,12 +8,10 @@ import top.theillusivec4.curios.api.SlotContext;
 /** Asks whether a stack may be taken out of a slot: DENY refuses, ALLOW forces, DEFAULT leaves it to the item. */
 public class CurioUnequipEvent extends LivingEvent {
     private final SlotContext slotContext;
-    private final ItemStack stack;
 
     public CurioUnequipEvent(ItemStack stack, SlotContext slotContext) {
         super(slotContext.entity());
         this.slotContext = slotContext;
-        this.stack = stack;
     }
 
     public SlotContext getSlotContext() {

@@ -5,9 +5,6 @@ import net.minecraft.world.entity.Mob;
 
 /** Drives a mob's walking; nothing moves here. */
 public class MoveControl {
-    protected final Mob f_24974_;
-
     public MoveControl(Mob mob) {
-        this.f_24974_ = mob;
     }
 }

@@ -4,10 +4,7 @@ package net.minecraft.world.entity.ai.goal;
 import net.minecraft.world.entity.Mob;
 
 public class FloatGoal extends Goal {
-    protected final Mob f_25223_;
-
     public FloatGoal(Mob mob) {
-        this.f_25223_ = mob;
     }
 
     @Override

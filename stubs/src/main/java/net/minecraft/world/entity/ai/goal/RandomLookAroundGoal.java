@@ -4,10 +4,7 @@ package net.minecraft.world.entity.ai.goal;
 import net.minecraft.world.entity.Mob;
 
 public class RandomLookAroundGoal extends Goal {
-    protected final Mob f_25223_;
-
     public RandomLookAroundGoal(Mob mob) {
-        this.f_25223_ = mob;
     }
 
     @Override

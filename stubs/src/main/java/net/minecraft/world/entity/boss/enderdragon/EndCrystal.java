@@ -7,9 +7,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class EndCrystal extends Entity {
-    private BlockPos beamTarget;
-    private boolean showBottom = true;
-
     public EndCrystal(EntityType<? extends EndCrystal> type, Level level) {
         super(type, level);
     }
@@ -20,10 +17,8 @@ public class EndCrystal extends Entity {
     }
 
     public void m_31052_(BlockPos target) {
-        beamTarget = target;
     }
 
     public void m_31056_(boolean value) {
-        showBottom = value;
     }
 }

@@ -9,12 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A kind of block entity: how to make one, and for which blocks. */
 public class BlockEntityType<T extends BlockEntity> {
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, Object dataType) {
-        this.factory = factory;
-        this.validBlocks = Set.copyOf(validBlocks);
     }
 
     @FunctionalInterface

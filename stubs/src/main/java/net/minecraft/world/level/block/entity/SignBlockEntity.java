@@ -9,7 +9,6 @@ public class SignBlockEntity extends BlockEntity {
     static final BlockEntityType<SignBlockEntity> TYPE = new BlockEntityType<>(SignBlockEntity::new, java.util.Set.of(), null);
 
     private SignText frontText = new SignText();
-    private SignText backText = new SignText();
     private boolean waxed;
 
     public SignBlockEntity(BlockPos pos, BlockState state) {
@@ -21,7 +20,7 @@ public class SignBlockEntity extends BlockEntity {
     }
 
     public boolean m_276956_(SignText text, boolean front) {
-        if (front) frontText = text; else backText = text;
+        if (front) frontText = text;
         m_6596_();
         return true;
     }

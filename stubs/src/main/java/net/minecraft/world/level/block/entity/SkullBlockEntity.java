@@ -10,14 +10,11 @@ import net.minecraft.world.level.block.state.BlockState;
 public class SkullBlockEntity extends BlockEntity {
     static final BlockEntityType<SkullBlockEntity> TYPE = new BlockEntityType<>(SkullBlockEntity::new, java.util.Set.of(), null);
 
-    private GameProfile owner;
-
     public SkullBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state);
     }
 
     public void m_59769_(GameProfile owner) {
-        this.owner = owner;
         m_6596_();
     }
 }

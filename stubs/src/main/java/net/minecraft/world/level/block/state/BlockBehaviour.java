@@ -28,12 +28,10 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public abstract class BlockBehaviour {
     protected final Properties f_60439_;
     protected final boolean f_60443_;
-    protected final float f_60444_;
 
     protected BlockBehaviour(Properties properties) {
         this.f_60439_ = properties;
         this.f_60443_ = properties.hasCollision;
-        this.f_60444_ = properties.explosionResistance;
     }
 
     /** Right-click on a placed block; a block with no use passes. */

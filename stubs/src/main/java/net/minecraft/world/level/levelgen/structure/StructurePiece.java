@@ -13,12 +13,10 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /** One part of a structure: a type, a depth and a box; places its blocks chunk by chunk. */
 public abstract class StructurePiece {
-    protected final StructurePieceType f_163535_;
     protected int f_73384_;
     protected BoundingBox f_73383_;
 
     protected StructurePiece(StructurePieceType type, int genDepth, BoundingBox box) {
-        this.f_163535_ = type;
         this.f_73384_ = genDepth;
         this.f_73383_ = box;
     }

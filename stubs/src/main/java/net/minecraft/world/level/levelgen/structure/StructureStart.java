@@ -15,14 +15,12 @@ public final class StructureStart {
 
     private final Structure structure;
     private final ChunkPos chunkPos;
-    private final int references;
     private final List<StructurePiece> pieces;
     private BoundingBox box;
 
     public StructureStart(Structure structure, ChunkPos chunkPos, int references, List<StructurePiece> pieces) {
         this.structure = structure;
         this.chunkPos = chunkPos;
-        this.references = references;
         this.pieces = List.copyOf(pieces);
     }
 

@@ -7,11 +7,9 @@ import java.util.Optional;
 /** A named block-state property with a fixed set of values. */
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> clazz;
 
     protected Property(String name, Class<T> clazz) {
         this.name = name;
-        this.clazz = clazz;
     }
 
     public String m_61708_() {

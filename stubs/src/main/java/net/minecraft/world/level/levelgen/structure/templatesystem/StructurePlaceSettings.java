@@ -8,7 +8,6 @@ import net.minecraft.world.level.block.Rotation;
 public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
     private Mirror mirror = Mirror.NONE;
-    private boolean ignoreEntities;
 
     public StructurePlaceSettings m_74379_(Rotation rotation) {
         this.rotation = rotation;
@@ -16,7 +15,6 @@ public class StructurePlaceSettings {
     }
 
     public StructurePlaceSettings m_74392_(boolean ignoreEntities) {
-        this.ignoreEntities = ignoreEntities;
         return this;
     }
 
