@@ -106,7 +106,7 @@ public abstract class Mob extends LivingEntity {
         return true;
     }
 
-    /** Keeps the mob within a radius of a place. */
+    /** Keeps the mob within a radius of a place: no pathfinding here, so nothing to do. */
     public void m_21446_(BlockPos center, int radius) {
     }
 

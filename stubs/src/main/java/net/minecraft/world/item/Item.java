@@ -210,8 +210,6 @@ public class Item implements ItemLike {
         int maxDamage;
         Rarity rarity = Rarity.COMMON;
         FoodProperties foodProperties;
-        boolean fireResistant;
-        Item craftingRemainingItem;
 
         public Properties m_41487_(int size) {
             if (maxDamage > 0) throw new RuntimeException("Unable to have damage AND stack.");

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /** Items a player cannot use again for a while; counted in ticks of this object (tick()). */
 public class ItemCooldowns {
-    private record Cooldown(int start, int end) {}
+    private record Cooldown(int end) {}
 
     private final Map<Item, Cooldown> cooldowns = new HashMap<>();
     private int tickCount;
@@ -17,6 +17,6 @@ public class ItemCooldowns {
     }
 
     public void m_41524_(Item item, int ticks) {
-        cooldowns.put(item, new Cooldown(tickCount, tickCount + ticks));
+        cooldowns.put(item, new Cooldown(tickCount + ticks));
     }
 }

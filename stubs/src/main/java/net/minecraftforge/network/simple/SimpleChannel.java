@@ -24,7 +24,7 @@ import net.minecraftforge.network.PacketDistributor;
  * by the message's decoder, and handed to its handler on the other side.
  */
 public class SimpleChannel {
-    private record Message<M>(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
+    private record Message<M>(int id, BiConsumer<M, FriendlyByteBuf> encoder,
                               Function<FriendlyByteBuf, M> decoder,
                               BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
                               Optional<NetworkDirection> direction) {}
@@ -68,7 +68,7 @@ public class SimpleChannel {
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
                                     Optional<NetworkDirection> direction) {
         if (byId.containsKey(id)) throw new IllegalArgumentException("Message id " + id + " already used on " + name);
-        Message<M> m = new Message<>(id, type, encoder, decoder, handler, direction);
+        Message<M> m = new Message<>(id, encoder, decoder, handler, direction);
         byType.put(type, m);
         byId.put(id, m);
     }

@@ -34,7 +34,7 @@ public final class TagManager<V> implements ITagManager<V> {
 
     @Override
     public ITag<V> getTag(TagKey<V> key) {
-        return tags.computeIfAbsent(key, k -> new Tag<>(k, resolve(k.location(), new LinkedHashSet<>())));
+        return tags.computeIfAbsent(key, k -> new Tag<>(resolve(k.location(), new LinkedHashSet<>())));
     }
 
     private Set<V> resolve(ResourceLocation id, Set<ResourceLocation> seen) {
@@ -69,7 +69,7 @@ public final class TagManager<V> implements ITagManager<V> {
         };
     }
 
-    private record Tag<V>(TagKey<V> key, Set<V> values) implements ITag<V> {
+    private record Tag<V>(Set<V> values) implements ITag<V> {
         @Override
         public boolean contains(V value) {
             return values.contains(value);
