@@ -72,12 +72,6 @@ public final class RelicEffects {
         return Math.max(1, Math.min(MAX_LEVEL, t.m_128451_(LEVEL_TAG)));
     }
 
-    /** Pose le niveau d'un exemplaire (borné à 1..MAX_LEVEL) ; rend le stack. */
-    public static ItemStack withLevel(ItemStack stack, int level) {
-        if (!stack.m_41619_()) stack.m_41784_().m_128405_(LEVEL_TAG, Math.max(1, Math.min(MAX_LEVEL, level)));
-        return stack;
-    }
-
     /** Multiplicateur des effets au niveau {@code lvl} : ×1 au niveau 1, +0,5 par niveau ; 0 sans relique. */
     public static double mult(int lvl) {
         return lvl <= 0 ? 0.0 : 1.0 + 0.5 * (lvl - 1);

@@ -16,12 +16,7 @@ public final class RelicFusions {
     private RelicFusions() {}
 
     /** Deux parentes {@code a} + {@code b} → la légendaire {@code result}. */
-    public record Fusion(Supplier<? extends Item> a, Supplier<? extends Item> b, Supplier<? extends Item> result) {
-        /** La relique {@code it} est-elle une des deux parentes ? */
-        public boolean hasParent(Item it) {
-            return it != null && (a.get() == it || b.get() == it);
-        }
-    }
+    public record Fusion(Supplier<? extends Item> a, Supplier<? extends Item> b, Supplier<? extends Item> result) {}
 
     /** Dé + Sceau → Destin de la Faille ; Trophée + Cœur → Couronne du Titan. */
     public static List<Fusion> all() {

@@ -27,7 +27,9 @@ class RelicsTest {
 
     /** Takes the relic in hand (at a level) and uses it: without Curios it goes to the worn list. */
     private static void wear(Item relic, int level) {
-        TestHost.host().player.m_21008_(InteractionHand.MAIN_HAND, RelicEffects.withLevel(new ItemStack(relic), level));
+        ItemStack stack = new ItemStack(relic);
+        stack.m_41784_().m_128405_(RelicEffects.LEVEL_TAG, level);
+        TestHost.host().player.m_21008_(InteractionHand.MAIN_HAND, stack);
         TestHost.run("use");
     }
 
