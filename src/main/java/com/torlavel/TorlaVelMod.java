@@ -78,6 +78,7 @@ import com.torlavel.item.RiftRelics;
 import com.torlavel.network.HordeEditorPackets;
 import com.torlavel.network.HordeExchangePackets;
 import com.torlavel.network.NetworkHandler;
+import com.torlavel.network.StatsPackets;
 import com.torlavel.registry.ModBlockEntities;
 import com.torlavel.registry.ModBlocks;
 import com.torlavel.registry.ModEffects;
@@ -259,6 +260,10 @@ public class TorlaVelMod {
                         })))
                 .then(Commands.m_82127_("carnet").executes(c -> {
                     CarnetEvents.open(c.getSource().m_81375_());
+                    return 1;
+                }))
+                .then(Commands.m_82127_("stats").executes(c -> {
+                    StatsPackets.open(c.getSource().m_81375_());
                     return 1;
                 }))
                 .then(Commands.m_82127_("kingdomtuto")

@@ -46,7 +46,6 @@ public final class NetworkHandler {
         reg(AltarBonusPackets.Choose.class, AltarBonusPackets.Choose::encode, AltarBonusPackets.Choose::decode, AltarBonusPackets.Choose::handle);
         reg(BossBarMetaPacket.class, BossBarMetaPacket::encode, BossBarMetaPacket::decode, BossBarMetaPacket::handle);
         reg(StatsPackets.Data.class, StatsPackets.Data::encode, StatsPackets.Data::decode, StatsPackets.Data::handle);
-        reg(StatsPackets.Request.class, StatsPackets.Request::encode, StatsPackets.Request::decode, StatsPackets.Request::handle);
 
         // Sans fin.
         reg(EndlessTierPacket.class, EndlessTierPacket::encode, EndlessTierPacket::decode, EndlessTierPacket::handle);

@@ -18,11 +18,8 @@ import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
 /**
- * Écran des statistiques.
- * <ul>
- *   <li>{@link Request} (client→serveur) : le joueur demande ses statistiques.</li>
- *   <li>{@link Data} (serveur→client) : compteurs du joueur et succès atteints, ouvre le StatsScreen.</li>
- * </ul>
+ * Écran des statistiques ({@code /ws stats}) : {@link Data} (serveur→client) porte les compteurs du
+ * joueur et les succès atteints, et ouvre le StatsScreen.
  */
 public final class StatsPackets {
 
@@ -75,25 +72,6 @@ public final class StatsPackets {
         public static void handle(Data pkt, Supplier<NetworkEvent.Context> ctx) {
             ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
                     () -> () -> ClientPacketHandler.openStats(pkt)));
-            ctx.get().setPacketHandled(true);
-        }
-    }
-
-    /** Client → serveur : demande des statistiques. */
-    public static class Request {
-        public Request() {}
-
-        public void encode(FriendlyByteBuf b) {}
-
-        public static Request decode(FriendlyByteBuf b) {
-            return new Request();
-        }
-
-        public static void handle(Request pkt, Supplier<NetworkEvent.Context> ctx) {
-            ctx.get().enqueueWork(() -> {
-                ServerPlayer p = ctx.get().getSender();
-                if (p != null) open(p);
-            });
             ctx.get().setPacketHandled(true);
         }
     }

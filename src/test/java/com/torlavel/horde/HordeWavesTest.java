@@ -9,8 +9,6 @@ import com.torlavel.altar.AltarRecipes;
 import com.torlavel.horde.boss.BossManager;
 import com.torlavel.horde.spawn.MobRegistry;
 import com.torlavel.horde.stats.PlayerStats;
-import com.torlavel.network.NetworkHandler;
-import com.torlavel.network.StatsPackets;
 
 import java.util.List;
 
@@ -140,7 +138,7 @@ class HordeWavesTest {
         HordeSteps.start(6, 6);
         hm.stop();
         long started = PlayerStats.snapshotOf(TestHost.host().player).get("hordes_started");
-        NetworkHandler.CHANNEL.sendToServer(new StatsPackets.Request());
+        TestHost.run("/ws stats");
         List<String> screen = TestHost.run("screen");
         assertEquals("[host] screen: com.torlavel.client.StatsScreen \"stats.title\"", screen.get(0));
         int row = screen.indexOf("[host]   | stats.hordes_started");

@@ -32,8 +32,10 @@ class ConquestChronicleTest {
         assertTrue(ConquestKit.chat(out, "conquest.top_line 1 1 0"), out.toString());
         assertTrue(ConquestKit.chat(out, "conquest.top_cash Dev"));
 
-        // What the stats screen's chronicle button sends.
-        NetworkHandler.CHANNEL.sendToServer(new ChroniclePacket.Request(0));
+        // The stats screen's chronicle button.
+        TestHost.run("/ws stats");
+        assertEquals("StatsScreen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
+        TestHost.run("click 1");
         TestHost.run("tick 1");
         assertEquals("ChronicleScreen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
         NetworkHandler.CHANNEL.sendToServer(new ChroniclePacket.Request(5));
