@@ -12,8 +12,10 @@ import com.torlavel.horde.difficulty.Difficulty;
 import com.torlavel.horde.difficulty.HordeDifficulty;
 import com.torlavel.horde.difficulty.HordeProgress;
 import com.torlavel.horde.endless.Endless;
+import com.torlavel.horde.kingdom.vocation.VocationSync;
 import com.torlavel.horde.mutator.HordeMutators;
 import com.torlavel.horde.mutator.Mutator;
+import com.torlavel.horde.renaissance.Heritage;
 import com.torlavel.horde.rift.RiftManager;
 import com.torlavel.i18n.WSLang;
 import com.torlavel.network.NetworkHandler;
@@ -75,6 +77,9 @@ public final class AltarManager {
             unbind(p, level, pos, e);
             return;
         }
+        // L'état des vocations et de l'héritage d'abord : l'écran de l'autel ouvre la fiche de Renaissance.
+        VocationSync.send(p, false);
+        Heritage.sync(p);
         HordeConfigMultiData h = e == null ? null : findHorde(e.hordeName);
         if (h != null) openConfirm(p, pos, h);
         else openBindScreen(p, pos, false);

@@ -19,7 +19,8 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 /**
  * Écran de l'autel. Étape de liaison : une ligne par horde, le clic lie l'autel. Confirmation :
  * la variante (hordes de la famille), la difficulté, les mutateurs et le mode Endless, puis
- * Lancer ou Annuler. Le choix part au serveur ({@link OpenAltarConfirmScreenPacket.Choice}).
+ * Lancer ou Annuler. Le choix part au serveur ({@link OpenAltarConfirmScreenPacket.Choice}). Aux deux
+ * étapes, un bouton ouvre la fiche de Renaissance ({@link RenaissanceScreen}).
  */
 @OnlyIn(Dist.CLIENT)
 public class AltarConfirmScreen extends Screen {
@@ -70,6 +71,9 @@ public class AltarConfirmScreen extends Screen {
         else initConfirm(x, y);
         this.m_142416_(Button.m_253074_(Component.m_237113_(WSLang.t("altar.screen.cancel")), b -> this.m_7379_())
                 .m_252987_(x + W - 90, top() + 216, 90, 20).m_253136_());
+        // La fiche de Renaissance de l'autel, sur l'état que le serveur a envoyé avec cet écran.
+        this.m_142416_(Button.m_253074_(Component.m_237113_(WSLang.t("voc.ui.altar")), b -> RenaissanceScreen.open(0))
+                .m_252987_(x + 144, top() + 216, 62, 20).m_253136_());
     }
 
     private void initBind(int x, int y) {

@@ -3,6 +3,8 @@ package com.torlavel.client;
 import com.torlavel.horde.renaissance.Heritage;
 import com.torlavel.horde.renaissance.RiftLegacy;
 import com.torlavel.i18n.WSLang;
+import com.torlavel.network.HeritageBuyPacket;
+import com.torlavel.network.NetworkHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +23,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
  * La fiche de Renaissance de l'autel : cinq onglets (sacrifice, boutique, forge, héritage,
  * vocations). L'onglet des vocations ouvre {@link VocationsScreen} ; l'héritage montre le rang, les
  * nœuds des trois branches, les PR investis et le Panthéon de la Faille, tels que le serveur les a
- * envoyés ; les autres onglets présentent leur atelier.
+ * envoyés, avec un bouton d'achat du nœud suivant de chacun ; les autres onglets présentent leur atelier.
  */
 @OnlyIn(Dist.CLIENT)
 public class RenaissanceScreen extends Screen {
@@ -74,6 +76,23 @@ public class RenaissanceScreen extends Screen {
                     .m_252987_(f_96543_ / 2 - 155 + i * 62, top + 22, 60, 18).m_253136_());
             b.f_93623_ = i != tab;
         }
+        if (tab == 3) {
+            // Héritage : « + » grave le nœud suivant d'une branche (sur sa ligne), puis du Panthéon (sur son titre).
+            int y = top + 82;
+            for (Heritage.Branch br : Heritage.Branch.values()) {
+                int n = br.ordinal() < Heritage.CLIENT_NODES.length ? Heritage.CLIENT_NODES[br.ordinal()] : 0;
+                buy(left + 102, y - 2, br.ordinal(), n < Heritage.MAX_NODE);
+                y += 14;
+            }
+            y += (Heritage.CLIENT_WON ? 0 : 16) + 10;
+            buy(left + PW - 26, y - 2, HeritageBuyPacket.RIFT, RiftLegacy.CLIENT[4] < RiftLegacy.NODES);
+        }
+    }
+
+    private void buy(int x, int y, int node, boolean open) {
+        Button b = m_142416_(Button.m_253074_(Component.m_237113_("+"),
+                btn -> NetworkHandler.CHANNEL.sendToServer(new HeritageBuyPacket(node))).m_252987_(x, y, 16, 12).m_253136_());
+        b.f_93623_ = open;
     }
 
     @Override

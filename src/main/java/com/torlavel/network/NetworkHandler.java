@@ -97,6 +97,7 @@ public final class NetworkHandler {
         reg(VocationActionPacket.class, VocationActionPacket::encode, VocationActionPacket::decode, VocationActionPacket::handle);
         reg(VocationSyncPacket.class, VocationSyncPacket::encode, VocationSyncPacket::decode, VocationSyncPacket::handle);
         reg(HeritageSyncPacket.class, HeritageSyncPacket::encode, HeritageSyncPacket::decode, HeritageSyncPacket::handle);
+        reg(HeritageBuyPacket.class, HeritageBuyPacket::encode, HeritageBuyPacket::decode, HeritageBuyPacket::handle);
 
         // Conquête.
         reg(ConquestHudPacket.class, ConquestHudPacket::encode, ConquestHudPacket::decode, ConquestHudPacket::handle);
