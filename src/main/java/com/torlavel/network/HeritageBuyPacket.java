@@ -35,8 +35,8 @@ public class HeritageBuyPacket {
     public static void handle(HeritageBuyPacket pkt, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerPlayer p = ctx.get().getSender();
-            Heritage.Branch[] branches = Heritage.Branch.values();
             if (p == null) return;
+            Heritage.Branch[] branches = Heritage.Branch.values();
             if (pkt.node == RIFT) RiftLegacy.buy(p);
             else if (pkt.node >= 0 && pkt.node < branches.length) Heritage.buy(p, branches[pkt.node]);
             else return;
