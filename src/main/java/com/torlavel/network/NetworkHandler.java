@@ -46,7 +46,6 @@ public final class NetworkHandler {
         reg(AltarBonusPackets.Choose.class, AltarBonusPackets.Choose::encode, AltarBonusPackets.Choose::decode, AltarBonusPackets.Choose::handle);
         reg(BossBarMetaPacket.class, BossBarMetaPacket::encode, BossBarMetaPacket::decode, BossBarMetaPacket::handle);
         reg(StatsPackets.Data.class, StatsPackets.Data::encode, StatsPackets.Data::decode, StatsPackets.Data::handle);
-        reg(StatsPackets.Request.class, StatsPackets.Request::encode, StatsPackets.Request::decode, StatsPackets.Request::handle);
 
         // Sans fin.
         reg(EndlessTierPacket.class, EndlessTierPacket::encode, EndlessTierPacket::decode, EndlessTierPacket::handle);
@@ -98,6 +97,7 @@ public final class NetworkHandler {
         reg(VocationActionPacket.class, VocationActionPacket::encode, VocationActionPacket::decode, VocationActionPacket::handle);
         reg(VocationSyncPacket.class, VocationSyncPacket::encode, VocationSyncPacket::decode, VocationSyncPacket::handle);
         reg(HeritageSyncPacket.class, HeritageSyncPacket::encode, HeritageSyncPacket::decode, HeritageSyncPacket::handle);
+        reg(HeritageBuyPacket.class, HeritageBuyPacket::encode, HeritageBuyPacket::decode, HeritageBuyPacket::handle);
 
         // Conquête.
         reg(ConquestHudPacket.class, ConquestHudPacket::encode, ConquestHudPacket::decode, ConquestHudPacket::handle);
