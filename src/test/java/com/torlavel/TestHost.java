@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraftforge.host.Host;
 
@@ -19,10 +20,20 @@ public final class TestHost {
 
     /** The host, started at the first call with these other mods of the pack in its run folder (mods/ID.jar). */
     public static synchronized Host host(String... mods) {
+        return host(Map.of(), mods);
+    }
+
+    /** The same, with these files (path in the run folder, text) written there before it starts. */
+    public static synchronized Host host(Map<String, String> files, String... mods) {
         if (host == null) {
             try {
                 Path run = Files.createTempDirectory("torlavel-run");
                 for (String mod : mods) Files.createFile(Files.createDirectories(run.resolve("mods")).resolve(mod + ".jar"));
+                for (var f : files.entrySet()) {
+                    Path file = run.resolve(f.getKey());
+                    Files.createDirectories(file.getParent());
+                    Files.writeString(file, f.getValue());
+                }
                 host = Host.start(run, new PrintStream(OUT, true, StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw new IllegalStateException(e);

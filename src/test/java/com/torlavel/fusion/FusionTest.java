@@ -7,9 +7,12 @@ import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 import com.torlavel.TestHost;
 import com.torlavel.horde.renaissance.RenaissanceStore;
+import com.torlavel.item.RelicEffects;
+import com.torlavel.registry.ModItems;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -29,18 +32,27 @@ import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
 
 /**
- * Curios in the pack (run/mods/curios.jar); its data packs give the ring slot (emerald and amethyst fit it, tag
- * curios:ring) and the hidden "fusion" slot. Astrolabe screen at GUI scale 2: separate tab 212 22, action button 281 110.
+ * Curios in the pack (run/mods/curios.jar); the mod's data gives the relic slots (ring…) and the hidden "fusion" slot,
+ * a data pack in the run folder puts emerald and amethyst in the ring tag. Astrolabe screen at GUI scale 2: separate
+ * tab 212 22, action button 281 110.
  */
 class FusionTest {
 
     @BeforeAll
     static void curios() {
-        CuriosApi.registerSlotType("ring", 2);
-        CuriosApi.registerSlotType(FusionCurios.PHANTOM, 2);
         armour(Items.f_42616_, 2);
         armour(Items.f_151049_, 3);
-        TestHost.host("curios");
+        TestHost.host(Map.of("world/datapacks/gems/data/curios/tags/items/ring.json",
+                "{\"values\": [\"minecraft:emerald\", \"minecraft:amethyst_shard\"]}"), "curios");
+    }
+
+    @Test
+    void aRelicUsedInHandGoesToItsCuriosSlotAndIsWorn() {
+        ServerPlayer p = TestHost.host().player;
+        assertEquals(List.of("[host] use: cancelled, SUCCESS"), run("hold torlavel:coeur_givre", "use", "tick 20"));
+        assertTrue(p.m_21205_().m_41619_());
+        assertEquals(1, RelicEffects.level(p, ModItems.COEUR_GIVRE.get()));
+        assertEquals(22, p.m_21051_(Attributes.f_22276_).m_22135_());
     }
 
     /** Another mod's relic: this much armour in any slot. */
@@ -88,7 +100,7 @@ class FusionTest {
     @Test
     void aFusedRelicInItsSlotAddsBothArmoursAndShowsItsPartsInTheHiddenSlot() {
         ServerPlayer p = TestHost.host().player;
-        ItemStack fused = FusedRelic.create(com.torlavel.registry.ModItems.FUSED_RELIC.get(),
+        ItemStack fused = FusedRelic.create(ModItems.FUSED_RELIC.get(),
                 new ItemStack(Items.f_42616_), new ItemStack(Items.f_151049_), "ring");
         List<top.theillusivec4.curios.api.type.capability.ICuriosItemHandler> held = new ArrayList<>();
         CuriosApi.getCuriosInventory(p).ifPresent(held::add);

@@ -118,7 +118,7 @@ public class MinecraftServer {
     }
 
     /** The names of the JSON files under data/<namespace>/<folder>/ on the class path (a mod's data pack). */
-    private static List<String> dataFiles(String namespace, String folder) {
+    public static List<String> dataFiles(String namespace, String folder) {
         List<String> out = new ArrayList<>();
         String dir = "data/" + namespace + "/" + folder + "/";
         try {

@@ -370,10 +370,16 @@ public final class Host {
                 player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
                 out.println("[host] drop " + (player.m_36176_(held, false) == null ? "nothing" : held));
             } else if (w[0].equals("use")) {
-                var used = player.m_21205_().m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-                // The hand takes the stack the use hands back.
-                if (used.m_19095_() != player.m_21205_()) player.m_21008_(InteractionHand.MAIN_HAND, used.m_19095_());
-                out.println("[host] use: " + used.m_19089_());
+                // Forge posts the right click first: cancelled, it ends the use with its result.
+                var click = new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND);
+                if (MinecraftForge.EVENT_BUS.post(click)) {
+                    out.println("[host] use: cancelled, " + click.getCancellationResult());
+                } else {
+                    var used = player.m_21205_().m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+                    // The hand takes the stack the use hands back.
+                    if (used.m_19095_() != player.m_21205_()) player.m_21008_(InteractionHand.MAIN_HAND, used.m_19095_());
+                    out.println("[host] use: " + used.m_19089_());
+                }
             } else if (w[0].equals("useblock") && w.length == 4) {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 var state = player.m_9236_().m_8055_(pos);

@@ -1,18 +1,19 @@
 // Stand-in for the Curios API (not served here): only what the torlavel mod calls.
 package top.theillusivec4.curios.api;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
 import com.google.common.collect.Multimap;
 
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -21,32 +22,40 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.server.ServerLifecycleHooks;
 import top.theillusivec4.curios.api.event.CurioAttributeModifierEvent;
 import top.theillusivec4.curios.api.type.ISlotType;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
 /**
- * Curio slots: the slot types, the items registered as curios, and each living entity's slots. An
- * item fits the slot types whose item tag {@code curios:<slot>} holds it.
+ * Curio slots: the slot types, the items registered as curios, and each living entity's slots. Slot types,
+ * the slots of each entity type and the items of each slot (tag {@code curios:<slot>}) come from the data
+ * (CuriosData), read again for each new server. Curios' handlers (CuriosInventory) join the Forge bus when
+ * this class is first used: the mod reaches it only when Curios is loaded.
  */
 public final class CuriosApi {
-    private static final Map<String, ISlotType> SLOTS = new LinkedHashMap<>();
     private static final Map<Item, ICurioItem> CURIOS = new IdentityHashMap<>();
     private static final Map<LivingEntity, CuriosInventory> INVENTORIES = new WeakHashMap<>();
     private static final ICurioItem DEFAULT = new ICurioItem() { };
+    private static CuriosData data;
+    private static MinecraftServer dataServer;
+
+    static {
+        MinecraftForge.EVENT_BUS.register(CuriosInventory.class);
+    }
 
     private CuriosApi() {
     }
 
-    /**
-     * Adds a slot type (in the game, slot types come from data packs); entities made after get it.
-     * A type already there takes the larger size.
-     */
-    public static synchronized void registerSlotType(String identifier, int size) {
-        ISlotType old = SLOTS.get(identifier);
-        int n = old == null ? size : Math.max(size, old.getSize());
-        SLOTS.put(identifier, new SlotType(identifier, n));
+    /** The data of the running server (read at the first need after it starts). */
+    private static synchronized CuriosData data() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (data == null || dataServer != server) {
+            data = new CuriosData(server);
+            dataServer = server;
+        }
+        return data;
     }
 
     public static synchronized void registerCurio(Item item, ICurioItem curio) {
@@ -54,21 +63,22 @@ public final class CuriosApi {
     }
 
     /** The behaviour of a stack as a curio: its registered one, else the default. */
-    private static synchronized ICurioItem getCurio(ItemStack stack) {
+    static synchronized ICurioItem getCurio(ItemStack stack) {
         return stack.m_41619_() ? DEFAULT : CURIOS.getOrDefault(stack.m_41720_(), DEFAULT);
     }
 
     public static synchronized Map<String, ISlotType> getSlots(boolean client) {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(SLOTS));
+        Map<String, ISlotType> out = new LinkedHashMap<>();
+        data().sizes.forEach((id, size) -> out.put(id, new SlotType(id, size)));
+        return Collections.unmodifiableMap(out);
     }
 
     /** The slot types a stack fits in. */
     public static synchronized Map<String, ISlotType> getItemStackSlots(ItemStack stack, boolean client) {
         Map<String, ISlotType> out = new LinkedHashMap<>();
         if (stack.m_41619_()) return out;
-        for (ISlotType type : SLOTS.values()) {
-            TagKey<Item> tag = TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("curios", type.getIdentifier()));
-            if (ForgeRegistries.ITEMS.tags().getTag(tag).contains(stack.m_41720_())) out.put(type.getIdentifier(), type);
+        for (ISlotType type : getSlots(client).values()) {
+            if (data().items.getOrDefault(type.getIdentifier(), Set.of()).contains(stack.m_41720_())) out.put(type.getIdentifier(), type);
         }
         return out;
     }
@@ -83,11 +93,18 @@ public final class CuriosApi {
 
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         if (entity == null) return LazyOptional.empty();
-        CuriosInventory inv;
-        synchronized (CuriosApi.class) {
-            inv = INVENTORIES.computeIfAbsent(entity, e -> new CuriosInventory(e, SLOTS.values()));
-        }
+        CuriosInventory inv = inventory(entity);
         return LazyOptional.of(() -> inv);
+    }
+
+    /** The entity's slots: the slot types that the data gives its entity type. */
+    static synchronized CuriosInventory inventory(LivingEntity entity) {
+        return INVENTORIES.computeIfAbsent(entity, e -> {
+            Set<String> ids = data().entities.getOrDefault(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()), Set.of());
+            List<ISlotType> types = new ArrayList<>();
+            for (ISlotType type : getSlots(false).values()) if (ids.contains(type.getIdentifier())) types.add(type);
+            return new CuriosInventory(e, types);
+        });
     }
 
     private record SlotType(String getIdentifier, int getSize) implements ISlotType {

@@ -11,16 +11,21 @@ import java.util.Optional;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import top.theillusivec4.curios.api.event.CurioChangeEvent;
+import top.theillusivec4.curios.api.event.CurioEquipEvent;
 import top.theillusivec4.curios.api.type.ISlotType;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
-/** The curio slots of one entity; a changed slot posts CurioChangeEvent. */
+/** The curio slots of one entity; a changed slot posts CurioChangeEvent. A curio used in hand goes to a free slot. */
 final class CuriosInventory implements ICuriosItemHandler {
     private final LivingEntity wearer;
     private final Map<String, ICurioStacksHandler> curios = new LinkedHashMap<>();
@@ -28,6 +33,36 @@ final class CuriosInventory implements ICuriosItemHandler {
     CuriosInventory(LivingEntity wearer, Collection<ISlotType> types) {
         this.wearer = wearer;
         for (ISlotType t : types) curios.put(t.getIdentifier(), new StacksHandler(t.getIdentifier(), t.getSize()));
+    }
+
+    /** A right click with an item that fits a free slot equips one of it there, and the use ends (server side). */
+    @SubscribeEvent
+    public static void equipFromUse(PlayerInteractEvent.RightClickItem e) {
+        if (e.getLevel().f_46443_ || !CuriosApi.inventory(e.getEntity()).equip(e.getItemStack())) return;
+        e.setCanceled(true);
+        e.setCancellationResult(InteractionResult.SUCCESS);
+    }
+
+    /**
+     * Puts one of the stack in the first empty slot of the types it fits: CurioEquipEvent decides (DENY refuses,
+     * ALLOW forces), else the item's canEquip. True if it went in.
+     */
+    private boolean equip(ItemStack stack) {
+        for (String id : CuriosApi.getItemStackSlots(stack, false).keySet()) {
+            ICurioStacksHandler h = curios.get(id);
+            for (int i = 0; h != null && i < h.getSlots(); i++) {
+                if (!h.getStacks().getStackInSlot(i).m_41619_()) continue;
+                SlotContext ctx = new SlotContext(id, wearer, i, false, true);
+                CurioEquipEvent event = new CurioEquipEvent(stack, ctx);
+                MinecraftForge.EVENT_BUS.post(event);
+                if (event.getResult() == Event.Result.DENY
+                        || event.getResult() == Event.Result.DEFAULT && !CuriosApi.getCurio(stack).canEquip(ctx, stack)) continue;
+                h.getStacks().setStackInSlot(i, stack.m_255036_(1));
+                stack.m_41774_(1);
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
