@@ -52,6 +52,7 @@ import com.torlavel.horde.conquest.gen.FortressGen;
 import com.torlavel.horde.editor.BlessingEditorManager;
 import com.torlavel.horde.endless.Endless;
 import com.torlavel.horde.invasion.InvasionManager;
+import com.torlavel.horde.kingdom.KingdomOmens;
 import com.torlavel.horde.kingdom.KingdomTuto;
 import com.torlavel.horde.kingdom.vocation.VocationCommand;
 import com.torlavel.horde.kingdom.vocation.VocationEvents;
@@ -288,8 +289,11 @@ public class TorlaVelMod {
 
         e.getDispatcher().register(RiftCommand.build());
 
-        // Liens cliquables du chat (reprise/abandon de partie, autel et engins de la Faille).
+        // Liens cliquables du chat (reprise/abandon de partie, autel et engins de la Faille, présage de l'Augure).
         e.getDispatcher().register(Commands.m_82127_("torlavel")
+                .then(Commands.m_82127_("omen")
+                        .then(Commands.m_82129_("n", IntegerArgumentType.integer(0)).executes(c ->
+                                KingdomOmens.choose(c.getSource().m_81375_(), IntegerArgumentType.getInteger(c, "n")) ? 1 : 0)))
                 .then(Commands.m_82127_("conquestresume").executes(c ->
                         ConquestManager.resume(c.getSource().m_81377_(), c.getSource().m_81375_()) ? 1 : 0))
                 .then(Commands.m_82127_("conquestabandon").executes(c -> {

@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -74,18 +76,32 @@ public final class KingdomOmens {
         OPTIONS.addAll(all.subList(0, n));
         ServerPlayer augur = KingdomRoles.holder(server, KingdomRoles.Role.AUGUR);
         if (augur != null) {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < OPTIONS.size(); i++)
-                sb.append(i > 0 ? ", " : "").append(i + 1).append(". ").append(WSLang.t("kingdom.omen." + OPTIONS.get(i).id));
-            augur.m_213846_(WSLang.c("kingdom.omen.offer", sb.toString()));
+            // Chaque présage proposé est un lien : /torlavel omen <indice> appelle choose.
+            String[] around = WSLang.t("kingdom.omen.offer", "\0").split("\0", -1);
+            MutableComponent offer = Component.m_237113_(around[0]);
+            for (int i = 0; i < OPTIONS.size(); i++) {
+                String cmd = "/torlavel omen " + i;
+                offer.m_7220_(Component.m_237113_(i > 0 ? ", " : ""))
+                        .m_7220_(Component.m_237113_((i + 1) + ". " + WSLang.t("kingdom.omen." + OPTIONS.get(i).id))
+                                .m_130938_(st -> st.m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, cmd))));
+            }
+            if (around.length > 1) offer.m_7220_(Component.m_237113_(around[1]));
+            augur.m_213846_(offer);
         }
         KingdomTuto.tipAll("omen");
     }
 
-    /** L'Augure retient le présage {@code index} (0..) parmi ceux proposés. */
+    /** L'Augure retient le présage {@code index} (0..) parmi ceux proposés, une fois par Calme. */
     public static boolean choose(ServerPlayer p, int index) {
-        if (!KingdomRoles.has(p, KingdomRoles.Role.AUGUR) || index < 0 || index >= OPTIONS.size()
-                || KingdomManager.phase() != KingdomManager.Phase.CALM) return false;
+        if (!KingdomRoles.has(p, KingdomRoles.Role.AUGUR)) {
+            p.m_5661_(WSLang.c("kingdom.omen.not_augur"), true);
+            return false;
+        }
+        if (chosen != null) {
+            p.m_5661_(WSLang.c("kingdom.omen.already", WSLang.t("kingdom.omen." + chosen.id)), true);
+            return false;
+        }
+        if (index < 0 || index >= OPTIONS.size() || KingdomManager.phase() != KingdomManager.Phase.CALM) return false;
         chosen = OPTIONS.get(index);
         p.m_213846_(WSLang.c("kingdom.omen.chosen", WSLang.t("kingdom.omen." + chosen.id)));
         return true;

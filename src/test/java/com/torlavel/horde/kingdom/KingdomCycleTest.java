@@ -21,11 +21,13 @@ import org.junit.jupiter.api.Test;
 
 class KingdomCycleTest {
 
-    /** Beside a fresh altar at x 64 x: binds it to the bundled kingdom horde, then confirms the launch. */
-    static void startKingdom(int x) {
+    /** Beside a fresh altar at x 64 x: binds it to the bundled kingdom horde, then confirms the launch; returns what the launch printed. */
+    static List<String> startKingdom(int x) {
         String at = x + " 64 " + x;
+        List<String> out = List.of();
         for (String line : List.of("tp " + x + " 64 " + (x - 2), "place torlavel:altar_runic " + at, "useblock " + at, "click 1", "useblock " + at, "click 9"))
-            TestHost.run(line);
+            out = TestHost.run(line);
+        return out;
     }
 
     private static boolean hudShows(String text) {

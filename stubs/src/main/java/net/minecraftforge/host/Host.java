@@ -751,9 +751,10 @@ public final class Host {
 
     private void printChat() {
         var received = player.received();
+        // The chat and action bar the player receives, with the targets of their links.
         for (; chatSeen < received.size(); chatSeen++) {
             var r = received.get(chatSeen);
-            out.println((r.actionBar() ? "[action bar] " : "[chat] ") + r.text().getString().replaceAll("§.", ""));
+            out.println((r.actionBar() ? "[action bar] " : "[chat] ") + r.text().getString().replaceAll("§.", "") + links(r.text()));
         }
         // Lines the client shows by itself, with the targets of their links.
         LocalPlayer lp = Minecraft.m_91087_().f_91074_;
