@@ -5,11 +5,21 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.torlavel.client.roulette.ChestParticlePreview;
+import com.torlavel.client.roulette.ChestPreview;
+import com.torlavel.client.roulette.MedallionTextures;
+import com.torlavel.client.roulette.RoulettePresets;
 import com.torlavel.config.model.CustomEntityData;
 import com.torlavel.config.model.CustomSkillData;
 import com.torlavel.config.model.HordeConfigMultiData;
 import com.torlavel.horde.editor.HordeJson;
+import com.torlavel.horde.loot.LootItems;
+import com.torlavel.horde.roulette.CustomChestData;
+import com.torlavel.horde.roulette.RouletteAnim;
 import com.torlavel.horde.roulette.RouletteChestConfig;
+import com.torlavel.horde.roulette.RouletteChestManager;
+import com.torlavel.horde.roulette.RouletteReward;
+import com.torlavel.horde.roulette.RouletteStyle;
 import com.torlavel.i18n.WSLang;
 import com.torlavel.network.ConquestRoomsPacket;
 import com.torlavel.network.HordeEditorPackets;
@@ -29,6 +39,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
@@ -43,6 +54,10 @@ import net.minecraftforge.api.distmarker.OnlyIn;
  * couleur ({@link ColorPickerScreen}) pour les noms et couleurs, symbole dessiné
  * ({@link SymbolDrawScreen}) dans {@code customSymbols}. Boutons : exporter la horde, importer,
  * bénédictions, salles de Conquête ({@link #receiveRooms}).
+ *
+ * <p>Section des coffres : à droite, l'aperçu du coffre choisi (coffre et particules, médaillon
+ * avant, ses symboles et la clé), son test animé et les préréglages de particules
+ * ({@link RoulettePresets}).
  */
 @OnlyIn(Dist.CLIENT)
 public class HordeEditorScreen extends Screen {
@@ -53,6 +68,9 @@ public class HordeEditorScreen extends Screen {
     private static final String[] LISTS = {"hordes", "customEntities", "customSkills", "chests"};
     private static final String[] NAME_KEYS = {"hordeName", "name", "skillName", "configKey"};
     private static final int ROW_H = 18, LIST_H = 12;
+    /** Colonne de l'aperçu des coffres ; le test attend {@code TEST_LEAD} ticks (particules au repos) puis dure 130 ticks. */
+    private static final int PREVIEW_W = 96, TEST_LEAD = 20, TEST_END = 130;
+    private static final String[] MOMENTS = {"idle", "spin", "reveal"};
 
     /** Dernière liste des salles reçue (kind, nom, largeur, profondeur). */
     private static List<String[]> rooms = List.of();
@@ -74,6 +92,11 @@ public class HordeEditorScreen extends Screen {
     private int roomScroll = 0;
     private String newKey = "";
     private Button saveBtn;
+    /** Test animé du coffre : début (ms, -1 = aucun), couleur et objet révélés, particules. */
+    private long testStart = -1;
+    private int testBeam;
+    private ItemStack testIcon = ItemStack.f_41583_;
+    private final ChestParticlePreview particles = new ChestParticlePreview();
 
     private int left, top, W, H;
     private final List<Object[]> labels = new ArrayList<>();
@@ -307,6 +330,9 @@ public class HordeEditorScreen extends Screen {
         else if (edit == null) {
             label(x0, top + 40, "§7" + WSLang.t("horde.ed.hint_select"));
             label(x0, top + 54, "§8" + WSLang.t("horde.ed.hint_tree"));
+        } else if (section == 3) {
+            buildFields(x0, fw - PREVIEW_W - 4);
+            buildChestPreview(left + W - 8 - PREVIEW_W);
         } else buildFields(x0, fw);
 
         // Barre du bas.
@@ -525,6 +551,79 @@ public class HordeEditorScreen extends Screen {
         }
     }
 
+    /** Sous l'aperçu du coffre : son test animé et les préréglages, par nom. */
+    private void buildChestPreview(int px) {
+        button(px, top + 128, PREVIEW_W, "▶ " + WSLang.t("horde.ed.chest_test"), this::testChest);
+        label(px, top + 150, "§7" + WSLang.t("horde.ed.presets"));
+        int y = top + 162;
+        for (String name : RoulettePresets.names()) {
+            button(px, y, PREVIEW_W, name, () -> {
+                applyPreset(name);
+                m_7856_();
+            });
+            y += 18;
+        }
+    }
+
+    /** Le préréglage remplace les effets de particules du coffre (repos, tirage, révélation), puis se joue. */
+    private void applyPreset(String name) {
+        JsonObject fx = HordeJson.obj(HordeJson.obj(HordeJson.obj(edit, "custom"), "particles"), "fx");
+        for (String moment : MOMENTS) {
+            CustomChestData.Effect e = RoulettePresets.effect(name, moment);
+            if (e != null) fx.add(moment, GSON.toJsonTree(e));
+            else fx.remove(moment);
+        }
+        changed();
+        testChest();
+    }
+
+    /** La fiche éditée relue comme coffre ; null tant qu'elle ne se relit pas. */
+    private RouletteChestConfig chest() {
+        try {
+            return GSON.fromJson(edit, RouletteChestConfig.class);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Test animé : tirage, ouverture et révélation de la récompense la plus rare, comme en jeu. */
+    private void testChest() {
+        RouletteChestConfig cfg = chest();
+        if (cfg == null) return;
+        RouletteStyle style = RouletteChestManager.styleFor(cfg);
+        RouletteReward best = null;
+        for (RouletteReward r : cfg.rewards()) if (best == null || r.rarity().ordinal() > best.rarity().ordinal()) best = r;
+        testBeam = best == null ? style.accent : RouletteChestManager.rarityColor(best.rarity());
+        testIcon = best == null ? ItemStack.f_41583_ : LootItems.resolve(best.item(), 1);
+        particles.playTest(style.fx.get("idle"), style.fx.get("spin"), style.fx.get("reveal"), style.accent,
+                TEST_LEAD, RouletteAnim.of(ChestPreview.TEST_GIVE).stop(), ChestPreview.TEST_GIVE, TEST_END);
+        testStart = System.currentTimeMillis();
+    }
+
+    /** Aperçu du coffre choisi : le coffre (et son test), ses particules, puis médaillon avant, ses symboles et la clé. */
+    private void drawChest(GuiGraphics g) {
+        RouletteChestConfig cfg = chest();
+        if (cfg == null) return;
+        RouletteStyle style = RouletteChestManager.styleFor(cfg);
+        int px = left + W - 8 - PREVIEW_W, cx = px + PREVIEW_W / 2, cy = top + 70;
+        long now = System.currentTimeMillis();
+        float test = testStart < 0 ? -1f : (now - testStart) / 50f - TEST_LEAD;
+        ChestPreview.draw(g, style, cx, cy, 40f, 30f, (now % 3_600_000L) / 50f, test, testBeam, testIcon);
+        particles.draw(g, cx, cy, 40f, 30f);
+        List<RouletteStyle.Layer> front = style.medallions.getOrDefault("front", List.of());
+        int y = top + 104;
+        g.m_280411_(MedallionTextures.get(front, style.accent, style.customSymbols), px, y, 16, 16, 0, 0, 16, 16, 16, 16);
+        int x = px + 20;
+        // Les symboles dessinés n'ont pas d'icône : ils n'existent que dans le médaillon.
+        for (RouletteStyle.Layer l : front) {
+            if (l.symbol.startsWith("custom:") || x > px + PREVIEW_W - 36) continue;
+            ChestPreview.drawSymbol(g, l.symbol, l.small, l.color, x, y, 16);
+            x += 18;
+        }
+        ChestPreview.drawKey(g, style.keyHead, style.keyBit, style.keyColor >= 0 ? style.keyColor : style.accent,
+                style.gem, px + PREVIEW_W - 16, y, 16);
+    }
+
     /** Symbole dessiné : rangé sous son (nouveau) nom dans {@code customSymbols}. */
     private void drawn(JsonElement symbolsObj, String oldKey, String name, List<String> rows) {
         if (!symbolsObj.isJsonObject()) return;
@@ -589,6 +688,7 @@ public class HordeEditorScreen extends Screen {
         g.m_280509_(left, top, left + W, top + H, 0xEE101018);
         g.m_280509_(left + 158, top + 22, left + 159, top + H - 26, 0xFF3A3F55);
         for (Object[] l : labels) g.m_280488_(this.f_96547_, (String) l[2], (int) l[0], (int) l[1], 0xFFFFFF);
+        if (section == 3 && edit != null && !showRooms) drawChest(g);
         if (!status.isEmpty())
             g.m_280488_(this.f_96547_, status, left + 162, top + H - 36 + (edit != null && !showRooms ? -20 : 0), 0xFFFFFF);
         if (HordeJson.bool(data, "running", false))

@@ -11,12 +11,14 @@ import com.torlavel.TestHost;
 import com.torlavel.TorlaVelMod;
 import com.torlavel.config.HordeExchange;
 import com.torlavel.config.ModConfig;
+import com.torlavel.horde.roulette.RouletteChestRegistry;
 import com.torlavel.horde.spawn.CustomEntityRegistry;
 
 import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,6 +46,19 @@ class HordeEditorTest {
         press("+");
         press("horde.ed.save");
         assertNotNull(CustomEntityRegistry.get("horde.ed.new_name"), "a new creature is known without a restart");
+    }
+
+    @Test
+    void aPresetGivesTheDrawnChestItsParticlesAndIsSaved() throws Exception {
+        TestHost.run("/ws editor hordes");
+        press("horde.ed.section.chest");
+        press("reliquaire_boss");
+        press("Tempete");
+        assertNotNull(Minecraft.m_91087_().m_91097_().m_118506_(new ResourceLocation("torlavel", "roulette_medallion/m0")),
+                "the preview composed the chest's medallion");
+        press("horde.ed.save");
+        assertEquals("vortex", RouletteChestRegistry.get("reliquaire_boss").custom().particles.fx.get("spin").pattern);
+        assertTrue(Files.readString(RouletteChestRegistry.file()).contains("\"pattern\": \"vortex\""));
     }
 
     @Test
