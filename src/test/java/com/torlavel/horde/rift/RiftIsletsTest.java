@@ -56,7 +56,7 @@ class RiftIsletsTest {
         run("tp -72 104 0.5");
         List<String> out = run("tick 110");
         assertTrue(out.contains("[action bar] rift.altar.capturing 50"), out.toString());
-        assertTrue(out.contains("[chat] ✦ rift.altar.reopen_hint [rift.altar.reopen_btn]"), out.toString());
+        assertTrue(out.contains("[chat] ✦ rift.altar.reopen_hint [rift.altar.reopen_btn] [run_command /torlavel riftaltar]"), out.toString());
         assertInstanceOf(AltarBonusScreen.class, Minecraft.m_91087_().f_91080_);
         assertEquals(1f, RiftIslets.arsenalMul());
         run("click 1");

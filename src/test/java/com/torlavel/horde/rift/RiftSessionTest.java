@@ -38,7 +38,7 @@ class RiftSessionTest {
         assertFalse(RiftManager.isActive());
         assertSame(TestHost.host().server.m_129783_(), player.m_9236_());
         assertEquals(List.of("[chat] rift.left", "[chat] rift.session.pending Faille rift.session.phase.1 1",
-                "[chat]    session.btn_resume   session.btn_abandon"), login);
+                "[chat]    session.btn_resume   session.btn_abandon [run_command /torlavel riftresume] [run_command /torlavel riftabandon]"), login);
 
         run("/torlavel riftresume");
         assertTrue(RiftManager.isActive());
@@ -53,7 +53,7 @@ class RiftSessionTest {
         assertEquals(2, RiftKit.all(net.minecraft.world.entity.monster.Zombie.class).size());
         assertEquals(List.of("[chat] rift.session.none"), run("/torlavel riftresume"), "a resumed session is used up");
 
-        assertTrue(stopAndLogIn().contains("[chat]    session.btn_resume   session.btn_abandon"));
+        assertTrue(stopAndLogIn().contains("[chat]    session.btn_resume   session.btn_abandon [run_command /torlavel riftresume] [run_command /torlavel riftabandon]"));
         assertEquals(List.of(), run("/torlavel riftabandon"));
         assertEquals(List.of("[chat] rift.session.none"), run("/torlavel riftresume"));
         assertEquals(List.of(), stopAndLogIn(), "nothing left to offer");
