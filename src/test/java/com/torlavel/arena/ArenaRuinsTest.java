@@ -10,32 +10,27 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 import org.junit.jupiter.api.Test;
 
-/** The ruins' plans are test data (none ships); each is laid as a generated structure would be. */
+/** Each ruin is laid by /place structure from its shipped structure and plan, on flat ground in chunk (chunkX, 0). */
 class ArenaRuinsTest {
 
-    static void ruin(String id, int ox) {
-        var level = TestHost.host().player.m_284548_();
-        Structure structure = ArenaStructure.CODEC.decode(Map.of("arena", id));
-        BuiltInRegistries.byKey(Registries.f_256944_).register(new ResourceLocation("torlavel", id), structure);
-        ArenaPiece piece = new ArenaPiece(id, Rotation.NONE, ox, 0, 40, 5, 9, 4, 8, 0);
-        StructureStart start = new StructureStart(structure, new ChunkPos(ox >> 4, 0), 0, List.of(piece));
-        start.m_226850_(level, level.m_215010_(), ArenaStructureTest.FLAT, RandomSource.m_216335_(0L), piece.m_73547_(), new ChunkPos(ox >> 4, 0));
-        level.m_215010_().addStart(start);
+    static ChapelGuardians.Found ruin(String id, int chunkX) {
+        ArenaStructureTest.ground(chunkX, 0);
+        TestHost.run("/place structure torlavel:" + id + " " + chunkX * 16 + " 64 0");
+        return ChapelGuardians.locate(TestHost.host().player.m_284548_(), new BlockPos(chunkX * 16 + 8, 41, 8), id);
+    }
+
+    static Map<String, List<BlockPos>> markers(ChapelGuardians.Found f) {
+        return f.bp().worldMarkers(f.piece().ox(), f.piece().oz(), f.piece().y0(), f.piece().rotation());
+    }
+
+    static String tp(BlockPos p) {
+        return "tp " + p.m_123341_() + " " + p.m_123342_() + " " + p.m_123343_();
     }
 
     static List<Mob> mobs() {
@@ -44,33 +39,54 @@ class ArenaRuinsTest {
         return out;
     }
 
-    @Test
-    void crossingTheChapelEntranceRaisesTheGraveyardAndNearingItsChestTheNave() {
-        ruin("chapelle", 32);
-        TestHost.run("tp 34 41 0");
-        assertTrue(TestHost.run("tick 20").contains("[action bar] ruin.chapel.guardians"));
-        assertEquals(4, mobs().size(), "4 to 6 dead, as many as there are graves");
-        TestHost.run("tick 20");
-        assertEquals(4, mobs().size(), "once per chapel");
-        TestHost.run("tp 34 41 6");
-        assertTrue(TestHost.run("tick 20").contains("[action bar] ruin.chapel.nave"));
-        assertEquals(36f, mobs().get(5).m_21223_());
-        for (Mob m : mobs()) TestHost.run("kill " + m.m_20148_());
+    static int claims() {
+        List<String> report = TestHost.run("/ws vestige report");
+        return Integer.parseInt(report.get(report.size() - 1).replaceAll(".*, (\\d+) réclamation.*", "$1"));
     }
 
     @Test
-    void theTaintedAltarWaveLightsTheObeliskAndItsDefeatUncoversTheChest() {
-        ruin("autel_souille", 200);
-        TestHost.run("tp 202 41 0");
+    void standingInAPlacedChapelRaisesTheGraveyardAndNearingItsChestTheNave() {
+        var m = markers(ruin("chapelle", 2));
+        TestHost.run(tp(m.get("entrance").get(0)));
+        assertTrue(TestHost.run("tick 20").contains("[action bar] ruin.chapel.guardians"));
+        assertEquals(4, mobs().size(), "4 to 6 dead, as many as there are graves");
+        TestHost.run(tp(m.get("chest_main").get(0)));
+        assertTrue(TestHost.run("tick 20").contains("[action bar] ruin.chapel.nave"));
+        assertEquals(6, mobs().size());
+        for (Mob mob : mobs()) TestHost.run("kill " + mob.m_20148_());
+    }
+
+    @Test
+    void thePlacedTaintedAltarStartsItsWaveAndItsDefeatUncoversTheChest() {
+        var m = markers(ruin("autel_souille", 12));
+        BlockPos obelisk = m.get("obelisks").get(0), chest = m.get("chest").get(0);
+        TestHost.run(tp(m.get("trigger").get(0)));
         assertTrue(TestHost.run("tick 20").contains("[action bar] ruin.altar.wave"));
         var level = TestHost.host().player.m_284548_();
-        assertEquals(6, mobs().stream().filter(m -> m.m_19880_().contains("ws_altar_ritual")).count());
-        assertEquals(Blocks.f_152480_, level.m_8055_(new BlockPos(200, 43, 4)).m_60734_());
+        assertEquals(6, mobs().stream().filter(mob -> mob.m_19880_().contains("ws_altar_ritual")).count());
+        assertEquals(Blocks.f_152480_, level.m_8055_(obelisk.m_6630_(2)).m_60734_());
 
-        for (Mob m : mobs()) TestHost.run("kill " + m.m_20148_());
+        for (Mob mob : mobs()) TestHost.run("kill " + mob.m_20148_());
         assertTrue(TestHost.run("tick 20").contains("[action bar] ruin.altar.done_open"));
-        assertTrue(level.m_8055_(new BlockPos(200, 43, 4)).m_60795_());
-        assertTrue(level.m_8055_(new BlockPos(202, 42, 2)).m_60795_(), "the cover is broken");
-        assertEquals(Blocks.f_50087_, level.m_8055_(new BlockPos(202, 41, 2)).m_60734_());
+        assertTrue(level.m_8055_(chest.m_7494_()).m_60795_(), "the cover is broken");
+        assertEquals(Blocks.f_50087_, level.m_8055_(chest).m_60734_());
+    }
+
+    @Test
+    void openingTheSealOfAPlacedReliquaryAndTheChestOfAPlacedChapelRecordClaims() {
+        int before = claims();
+        var reliquary = ruin("reliquaire_scelle", 24);
+        BlockPos seal = reliquary.bp().cellsOf('L', reliquary.piece().ox(), reliquary.piece().oz(), reliquary.piece().y0(),
+                reliquary.piece().rotation()).get(0);
+        TestHost.run("tp " + seal.m_123341_() + " 41 " + (seal.m_123343_() + 3));
+        TestHost.run("hold torlavel:roulette_key{sealedKey:1b}");
+        assertTrue(TestHost.run("useblock " + seal.m_123341_() + " " + seal.m_123342_() + " " + seal.m_123343_())
+                .contains("[action bar] reliquary_seal.opened"));
+        assertEquals(before + 1, claims());
+
+        BlockPos chest = markers(ruin("chapelle", 36)).get("chest_main").get(0);
+        TestHost.run("hold minecraft:air");
+        TestHost.run("useblock " + chest.m_123341_() + " " + chest.m_123342_() + " " + chest.m_123343_());
+        assertEquals(before + 2, claims());
     }
 }

@@ -6,74 +6,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torlavel.TestHost;
 import com.torlavel.altar.AltarBlockEntity;
 import com.torlavel.registry.ModBlocks;
-import com.torlavel.registry.ModStructures;
 import com.torlavel.vestige.VestigeRegistry;
 
 import java.util.List;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelHeightAccessor;
-import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 
 import org.junit.jupiter.api.Test;
 
 public class ArenaStructureTest {
 
-    /** Flat stone ground whose top block is at y 40. */
-    public static final ChunkGenerator FLAT = new ChunkGenerator() {
-        @Override
-        public int m_223235_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-            return 41;
-        }
-
-        @Override
-        public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random) {
-            return new NoiseColumn(40, new BlockState[]{Blocks.f_50069_.m_49966_()});
-        }
-    };
+    /** Flat stone ground whose top block is at y 40, over the chunk and 8 blocks around it. */
+    public static void ground(int chunkX, int chunkZ) {
+        var level = TestHost.host().player.m_284548_();
+        for (int x = chunkX * 16 - 8; x < chunkX * 16 + 24; x++)
+            for (int z = chunkZ * 16 - 8; z < chunkZ * 16 + 24; z++)
+                level.m_7731_(new BlockPos(x, 40, z), Blocks.f_50069_.m_49966_(), 3);
+    }
 
     @Test
-    void arenaFromItsStructureJsonIsPlannedSavedPlacedRecordedAndSwept() {
+    void aPlacedArenaStructureBuildsItsArenaWithItsAltarIsRecordedAndSwept() {
         var level = TestHost.host().player.m_284548_();
-        var type = RegistryAccess.GAME.m_175515_(Registries.f_256938_).m_7745_(new ResourceLocation("torlavel", "arena"));
-        assertEquals(ModStructures.ARENA.get(), type);
-        Structure arena = (Structure) type.m_213663_().decode(Map.of("arena", "cercle_des_arcanes"));
-        ChunkPos chunk = new ChunkPos(2, 2);
-        StructureStart planned = arena.m_226596_(RegistryAccess.GAME, FLAT, FLAT.m_62218_(), new RandomState(), null, 0L,
-                chunk, 0, level, b -> true);
-        assertTrue(planned.m_73603_());
-
-        // The piece goes through its saved form and the registered piece type, as on a reload.
-        var ctx = new StructurePieceSerializationContext();
-        var piece = ModStructures.ARENA_PIECE.get().m_210055_(ctx, planned.m_73602_().get(0).m_192646_(ctx));
-        StructureStart start = new StructureStart(arena, chunk, 0, List.of(piece));
-        start.m_226850_(level, level.m_215010_(), FLAT, RandomSource.m_216335_(0L),
-                new BoundingBox(32, -64, 32, 47, 319, 47), chunk);
+        ground(2, 2);
+        assertEquals(List.of("[chat] Generated structure \"torlavel:cercle_des_arcanes\" at 33, 64, 34"),
+                TestHost.run("/place structure torlavel:cercle_des_arcanes 33 64 34"));
 
         BlockPos altar = new BlockPos(40, 41, 40);
-        assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(40, 40, 40)).m_60734_());
+        assertEquals(Blocks.f_152550_, level.m_8055_(new BlockPos(40, 40, 38)).m_60734_(), "the arena's floor on the ground");
         assertEquals(ModBlocks.ALTAR_RUNIC.get(), level.m_8055_(altar).m_60734_());
         assertEquals("cercle_des_arcanes", ((AltarBlockEntity) level.m_7702_(altar)).arenaId());
         TestHost.run("tp 40 41 38");
         assertEquals("cercle_des_arcanes", VestigeRegistry.nearest(TestHost.host().player, 1).id());
 
         // Leaves inside the plan go, those outside stay.
-        level.m_215010_().addStart(start);
         BlockPos inside = new BlockPos(38, 42, 40), outside = new BlockPos(30, 42, 30);
         level.m_7731_(inside, Blocks.f_50050_.m_49966_(), 3);
         level.m_7731_(outside, Blocks.f_50050_.m_49966_(), 3);
@@ -81,5 +47,18 @@ public class ArenaStructureTest {
                 TestHost.run("/ws arena sweep"));
         assertTrue(level.m_8055_(inside).m_60795_());
         assertEquals(Blocks.f_50050_, level.m_8055_(outside).m_60734_());
+    }
+
+    @Test
+    void theBreachGraftBuildsTheInfernalBreachOnlyWhereItsRollReplacesTheRuinedPortal() {
+        var level = TestHost.host().player.m_284548_();
+        ground(0, 4);
+        TestHost.run("/place structure torlavel:breche_infernale 0 64 64");
+        BlockPos altar = new BlockPos(8, 41, 72);
+        assertEquals("breche_infernale", ((AltarBlockEntity) level.m_7702_(altar)).arenaId());
+        assertEquals(Blocks.f_50450_, level.m_8055_(new BlockPos(8, 40, 70)).m_60734_(), "its magma ring");
+
+        assertEquals(List.of("[chat] Failed to place structure"), TestHost.run("/place structure torlavel:breche_infernale 0 64 96"),
+                "the roll misses: the ruined portal stays, and it lays nothing here");
     }
 }

@@ -9,23 +9,12 @@ import com.torlavel.TestHost;
 import com.torlavel.client.SeraphShrineScreen;
 
 import com.torlavel.arena.ArenaStructureTest;
-import com.torlavel.registry.ModStructures;
 import com.torlavel.vestige.VestigeRegistry;
 
 import java.util.List;
-import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -177,17 +166,10 @@ class SeraphShrineTest {
     }
 
     @Test
-    void theShrineStructureFromItsJsonLaysTheShrineWithItsCollidersAndRecordsIt() {
+    void aPlacedShrineStructureLaysTheShrineWithItsCollidersAndRecordsIt() {
         var level = TestHost.host().player.m_284548_();
-        var type = RegistryAccess.GAME.m_175515_(Registries.f_256938_).m_7745_(new ResourceLocation("torlavel", "seraph_shrine"));
-        Structure structure = (Structure) type.m_213663_().decode(Map.of());
-        ChunkPos chunk = new ChunkPos(-10, 4);
-        StructureStart planned = structure.m_226596_(RegistryAccess.GAME, ArenaStructureTest.FLAT, ArenaStructureTest.FLAT.m_62218_(),
-                new RandomState(), null, 0L, chunk, 0, level, b -> true);
-        var ctx = new StructurePieceSerializationContext();
-        var piece = ModStructures.SERAPH_SHRINE_PIECE.get().m_210055_(ctx, planned.m_73602_().get(0).m_192646_(ctx));
-        new StructureStart(structure, chunk, 0, List.of(piece)).m_226850_(level, level.m_215010_(), ArenaStructureTest.FLAT,
-                RandomSource.m_216335_(0L), piece.m_73547_(), chunk);
+        ArenaStructureTest.ground(-10, 4);
+        TestHost.run("/place structure torlavel:seraph_shrine -160 64 64");
 
         BlockPos at = new BlockPos(-152, 41, 72);
         assertInstanceOf(SeraphShrineBlock.class, level.m_8055_(at).m_60734_());

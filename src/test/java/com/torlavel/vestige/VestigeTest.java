@@ -37,8 +37,8 @@ class VestigeTest {
         int known = Integer.parseInt(before.get(before.size() - 1).replaceAll("\\D*(\\d+) structure.*", "$1"));
         VestigeRegistry.record(player.m_284548_(), VestigeRegistry.SHRINE, "seraph_shrine", new BlockPos(-300, 64, 0));
         List<String> out = TestHost.run("/ws vestige report");
-        assertEquals("[chat] Rayon 1000 blocs : 0 emplacement(s) possible(s), 0 placement(s) au total, 0 déjà examiné(s), file d'attente -1",
-                out.get(0), "no structure is registered, so the scanner has nothing to look for");
+        assertTrue(out.contains("[chat] chapelle : 1 placement(s) RandomSpreadStructurePlacement"), "each shipped structure has its set");
+        assertTrue(out.get(6).matches("\\[chat] Rayon 1000 blocs : \\d+ emplacement\\(s\\) possible\\(s\\), 6 placement\\(s\\) au total, .*"), out.get(6));
         assertTrue(out.get(out.size() - 1).startsWith("[chat] Registre : " + (known + 1) + " structure(s) connue(s), "), out.toString());
     }
 

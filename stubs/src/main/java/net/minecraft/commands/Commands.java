@@ -8,10 +8,16 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.PlaceCommand;
 
 /** The server's command tree, and how a typed line is run against it. */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The game's own commands (here only /place). */
+    public Commands() {
+        PlaceCommand.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -21,6 +21,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -45,9 +46,10 @@ public class MinecraftServer {
     /** The durations of the last 100 ticks, in nanoseconds. */
     private final long[] tickTimes = new long[100];
 
-    /** The vanilla dimensions, then one per dimension file of each mod's data (data/<mod>/dimension/<name>.json). */
+    /** The worldgen data, the vanilla dimensions, then one per dimension file of each mod's data (data/<mod>/dimension/<name>.json). */
     public MinecraftServer() {
         ServerLifecycleHooks.handleServerAboutToStart(this);
+        RegistryDataLoader.loadWorldgen();
         for (ResourceKey<Level> dim : List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)) {
             levels.put(dim, new ServerLevel(this, dim));
         }
@@ -118,7 +120,7 @@ public class MinecraftServer {
     }
 
     /** The names of the JSON files under data/<namespace>/<folder>/ on the class path (a mod's data pack). */
-    private static List<String> dataFiles(String namespace, String folder) {
+    public static List<String> dataFiles(String namespace, String folder) {
         List<String> out = new ArrayList<>();
         String dir = "data/" + namespace + "/" + folder + "/";
         try {

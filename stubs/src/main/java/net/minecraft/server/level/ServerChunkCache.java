@@ -9,12 +9,13 @@ import net.minecraft.world.level.levelgen.RandomState;
 /** The server's chunks: every chunk is a view over the level; nothing is generated. */
 public class ServerChunkCache {
     private final ServerLevel level;
-    private final ChunkGenerator generator = new ChunkGenerator();
+    private final ChunkGenerator generator;
     private final ChunkGeneratorStructureState structureState = new ChunkGeneratorStructureState();
     private final RandomState randomState = new RandomState();
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
+        this.generator = new ChunkGenerator(level);
     }
 
     public LevelChunk m_7131_(int cx, int cz) {
