@@ -22,8 +22,9 @@ class ArenaCommandTest {
 
     @Test
     void listAndPlaceBuildTheArenaAheadWithItsAltarAndVestige() {
-        // Built-in names whose plan loads, in their order (chapelle and autel_souille are test data).
-        assertEquals(List.of("[chat] [Arènes] cercle_des_arcanes, chapelle, autel_souille"), TestHost.run("/ws arena list"));
+        // Built-in names whose plan ships, in their order.
+        assertEquals(List.of("[chat] [Arènes] breche_infernale, cercle_des_arcanes, chapelle, autel_souille, reliquaire_scelle"),
+                TestHost.run("/ws arena list"));
         List<String> out = TestHost.run("/ws arena place cercle_des_arcanes");
         assertTrue(out.get(0).startsWith("[chat] [Arènes] « cercle_des_arcanes » posée (rotation 0°) : centre 0 63 9"), out.toString());
 
