@@ -42,7 +42,7 @@ class WarForgeTest {
         run("place torlavel:war_forge 5 64 2", "useblock 5 64 2", "tick 1");
         Minecraft.m_91087_().f_91072_.m_105208_(p.f_36096_.f_38840_, 0);
         assertTrue(run("tick 1").contains("[action bar] warforge.no_item"), "a late click on the empty forge");
-        run("hold minecraft:f_42383_", "slot 28", "hold torlavel:conquest_seal 10", "tick 1");
+        run("hold minecraft:iron_sword", "slot 28", "hold torlavel:conquest_seal 10", "tick 1");
         assertTrue(run("click 0").contains("[action bar] warforge.need 20"));
         run("hold torlavel:conquest_seal 30");
         assertTrue(run("click 0").contains("[action bar] warforge.started"));

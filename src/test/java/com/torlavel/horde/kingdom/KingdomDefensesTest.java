@@ -66,7 +66,7 @@ class KingdomDefensesTest {
         assertEquals(5, count(220, iron));
 
         // Tabs #1 #2, merge, then the category toggles: resources only for this one.
-        run("click 3", "hold minecraft:f_42406_ 3", "drop", "tick 20");
+        run("click 3", "hold minecraft:bread 3", "drop", "tick 20");
         assertEquals(0, count(220, food));
         assertEquals(1, level().m_45976_(ItemEntity.class, new AABB(new BlockPos(220, 64, 0)).m_82400_(8)).size(), "the food stays");
 

@@ -75,7 +75,7 @@ class RiftIsletsTest {
         assertEquals(List.of("[action bar] rift.bridge.already"), run("/torlavel riftbridge 1"));
         run("tick 100");
         assertTrue(status().contains("rift.islet.cmd_bridge [200 200 200 200 200]"));
-        assertEquals("minecraft:f_152555_", block(rift, -46, 100, 0));
+        assertEquals("minecraft:polished_deepslate", block(rift, -46, 100, 0));
         assertTrue(String.join("", run("/rift islets break 2")).contains("[200 ✖ 200 200 200]"));
         assertEquals("minecraft:air", block(rift, -46, 100, 0));
         assertEquals("[chat] Integer must not be more than 5, found 6", run("/rift islets break 6").get(0));
@@ -88,7 +88,7 @@ class RiftIsletsTest {
         assertEquals("[action bar] rift.bridge.repaired", run("useon -46 100 0").get(1));
         assertEquals(2, TestHost.host().player.m_21205_().m_41613_());
         run("tick 100");
-        assertEquals("minecraft:f_152555_", block(rift, -46, 100, 0));
+        assertEquals("minecraft:polished_deepslate", block(rift, -46, 100, 0));
 
         int breakers = RiftKit.all(BrisePont.class).size();
         run("/rift islets breaker");

@@ -7,81 +7,83 @@ import net.minecraft.world.food.FoodProperties;
 
 /**
  * The vanilla items the mod names. An item takes the class the mod checks it against (swords,
- * bows, armour by slot...); its id is the one the mod's own text gives it, else its field name.
+ * bows, armour by slot...); its id is the game's own.
  */
 public final class Items {
-    public static final Item f_151020_ = register("f_151020_", new Item(new Item.Properties()));
-    public static final Item f_151034_ = register("f_151034_", new Item(new Item.Properties()));
-    public static final Item f_151035_ = register("f_151035_", new Item(new Item.Properties()));
+    public static final Item f_151020_ = register("deepslate_bricks", new Item(new Item.Properties()));
+    public static final Item f_151034_ = register("deepslate", new Item(new Item.Properties()));
+    public static final Item f_151035_ = register("cobbled_deepslate", new Item(new Item.Properties()));
     public static final Item f_151049_ = register("amethyst_shard", new Item(new Item.Properties()));
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
-    public static final Item f_41905_ = register("f_41905_", new Item(new Item.Properties()));
-    public static final Item f_42018_ = register("f_42018_", new Item(new Item.Properties()));
-    public static final Item f_42146_ = register("f_42146_", new Item(new Item.Properties()));
-    public static final Item f_42383_ = register("f_42383_", new SwordItem(Tiers.IRON, 3, -2.4f, new Item.Properties()));
+    public static final Item f_41905_ = register("stone", new Item(new Item.Properties()));
+    public static final Item f_42018_ = register("stone_bricks", new Item(new Item.Properties()));
+    public static final Item f_42146_ = register("anvil", new Item(new Item.Properties()));
+    public static final Item f_42383_ = register("iron_sword", new SwordItem(Tiers.IRON, 3, -2.4f, new Item.Properties()));
     public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, 1, -2.8f, new Item.Properties()));
-    public static final Item f_42386_ = register("f_42386_", new AxeItem(Tiers.IRON, 6.0f, -3.1f, new Item.Properties()));
-    public static final Item f_42401_ = register("f_42401_", new Item(new Item.Properties()));
-    public static final Item f_42402_ = register("f_42402_", new Item(new Item.Properties()));
-    public static final Item f_42403_ = register("f_42403_", new Item(new Item.Properties()));
-    public static final Item f_42406_ = register("f_42406_", new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(5).m_38758_(0.6f).m_38767_())));
-    public static final Item f_42408_ = register("f_42408_", armor(ArmorMaterials.LEATHER, ArmorItem.Type.CHESTPLATE));
+    public static final Item f_42386_ = register("iron_axe", new AxeItem(Tiers.IRON, 6.0f, -3.1f, new Item.Properties()));
+    public static final Item f_42401_ = register("string", new Item(new Item.Properties()));
+    public static final Item f_42402_ = register("feather", new Item(new Item.Properties()));
+    public static final Item f_42403_ = register("gunpowder", new Item(new Item.Properties()));
+    public static final Item f_42406_ = register("bread", new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(5).m_38758_(0.6f).m_38767_())));
+    public static final Item f_42408_ = register("leather_chestplate", armor(ArmorMaterials.LEATHER, ArmorItem.Type.CHESTPLATE));
     public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41503_(384)));
     public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
-    public static final Item f_42415_ = register("f_42415_", new Item(new Item.Properties()));
+    public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
-    public static final Item f_42419_ = register("f_42419_", new Item(new Item.Properties()));
-    public static final Item f_42420_ = register("f_42420_", new SwordItem(Tiers.WOOD, 3, -2.4f, new Item.Properties()));
-    public static final Item f_42425_ = register("f_42425_", new SwordItem(Tiers.STONE, 3, -2.4f, new Item.Properties()));
-    public static final Item f_42436_ = register("f_42436_", new Item(new Item.Properties().m_41497_(Rarity.RARE).m_41489_(new FoodProperties.Builder().m_38760_(4).m_38758_(1.2f).m_38765_().m_38767_())));
-    public static final Item f_42437_ = register("f_42437_", new Item(new Item.Properties().m_41497_(Rarity.EPIC).m_41489_(new FoodProperties.Builder().m_38760_(4).m_38758_(1.2f).m_38765_().m_38767_())));
+    public static final Item f_42419_ = register("netherite_scrap", new Item(new Item.Properties()));
+    public static final Item f_42420_ = register("wooden_sword", new SwordItem(Tiers.WOOD, 3, -2.4f, new Item.Properties()));
+    public static final Item f_42425_ = register("stone_sword", new SwordItem(Tiers.STONE, 3, -2.4f, new Item.Properties()));
+    public static final Item f_42436_ = register("golden_apple", new Item(new Item.Properties().m_41497_(Rarity.RARE).m_41489_(new FoodProperties.Builder().m_38760_(4).m_38758_(1.2f).m_38765_().m_38767_())));
+    public static final Item f_42437_ = register("enchanted_golden_apple", new Item(new Item.Properties().m_41497_(Rarity.EPIC).m_41489_(new FoodProperties.Builder().m_38760_(4).m_38758_(1.2f).m_38765_().m_38767_())));
     public static final Item f_42447_ = register("water_bucket", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42448_ = register("lava_bucket", new Item(new Item.Properties().m_41487_(1)));
-    public static final Item f_42451_ = register("f_42451_", new Item(new Item.Properties()));
-    public static final Item f_42454_ = register("f_42454_", new Item(new Item.Properties()));
-    public static final Item f_42463_ = register("f_42463_", armor(ArmorMaterials.LEATHER, ArmorItem.Type.BOOTS));
-    public static final Item f_42464_ = register("f_42464_", armor(ArmorMaterials.CHAIN, ArmorItem.Type.HELMET));
-    public static final Item f_42465_ = register("f_42465_", armor(ArmorMaterials.CHAIN, ArmorItem.Type.CHESTPLATE));
-    public static final Item f_42468_ = register("f_42468_", armor(ArmorMaterials.IRON, ArmorItem.Type.HELMET));
-    public static final Item f_42469_ = register("f_42469_", armor(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE));
+    public static final Item f_42451_ = register("redstone", new Item(new Item.Properties()));
+    public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
+    public static final Item f_42463_ = register("leather_boots", armor(ArmorMaterials.LEATHER, ArmorItem.Type.BOOTS));
+    public static final Item f_42464_ = register("chainmail_helmet", armor(ArmorMaterials.CHAIN, ArmorItem.Type.HELMET));
+    public static final Item f_42465_ = register("chainmail_chestplate", armor(ArmorMaterials.CHAIN, ArmorItem.Type.CHESTPLATE));
+    public static final Item f_42468_ = register("iron_helmet", armor(ArmorMaterials.IRON, ArmorItem.Type.HELMET));
+    public static final Item f_42469_ = register("iron_chestplate", armor(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE));
     public static final Item f_42470_ = register("iron_leggings", armor(ArmorMaterials.IRON, ArmorItem.Type.LEGGINGS));
     public static final Item f_42471_ = register("iron_boots", armor(ArmorMaterials.IRON, ArmorItem.Type.BOOTS));
-    public static final Item f_42473_ = register("f_42473_", armor(ArmorMaterials.DIAMOND, ArmorItem.Type.CHESTPLATE));
-    public static final Item f_42477_ = register("f_42477_", new Item(new Item.Properties()));
-    public static final Item f_42500_ = register("f_42500_", new Item(new Item.Properties()));
-    public static final Item f_42516_ = register("f_42516_", new Item(new Item.Properties()));
-    public static final Item f_42518_ = register("f_42518_", new Item(new Item.Properties()));
-    public static final Item f_42534_ = register("f_42534_", new Item(new Item.Properties()));
-    public static final Item f_42545_ = register("f_42545_", new Item(new Item.Properties()));
-    public static final Item f_42580_ = register("f_42580_", new Item(new Item.Properties()));
-    public static final Item f_42583_ = register("f_42583_", new Item(new Item.Properties()));
-    public static final Item f_42584_ = register("f_42584_", new Item(new Item.Properties()));
-    public static final Item f_42585_ = register("f_42585_", new Item(new Item.Properties()));
-    public static final Item f_42590_ = register("f_42590_", new Item(new Item.Properties()));
-    public static final Item f_42591_ = register("f_42591_", new Item(new Item.Properties()));
+    public static final Item f_42473_ = register("diamond_chestplate", armor(ArmorMaterials.DIAMOND, ArmorItem.Type.CHESTPLATE));
+    public static final Item f_42477_ = register("golden_chestplate", new Item(new Item.Properties()));
+    public static final Item f_42500_ = register("bone", new Item(new Item.Properties()));
+    public static final Item f_42516_ = register("paper", new Item(new Item.Properties()));
+    public static final Item f_42518_ = register("slime_ball", new Item(new Item.Properties()));
+    public static final Item f_42534_ = register("lapis_lazuli", new Item(new Item.Properties()));
+    public static final Item f_42545_ = register("ender_eye", new Item(new Item.Properties()));
+    public static final Item f_42580_ = register("cooked_beef", new Item(new Item.Properties()));
+    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties()));
+    public static final Item f_42584_ = register("ender_pearl", new Item(new Item.Properties()));
+    public static final Item f_42585_ = register("blaze_rod", new Item(new Item.Properties()));
+    public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
+    public static final Item f_42591_ = register("spider_eye", new Item(new Item.Properties()));
     public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
     public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
-    public static final Item f_42680_ = register("f_42680_", new Item(new Item.Properties()));
-    public static final Item f_42717_ = register("f_42717_", new CrossbowItem(new Item.Properties().m_41503_(465)));
-    public static final Item f_42736_ = register("f_42736_", new SplashPotionItem(new Item.Properties().m_41487_(1)));
+    public static final Item f_42680_ = register("player_head", new Item(new Item.Properties()));
+    public static final Item f_42717_ = register("crossbow", new CrossbowItem(new Item.Properties().m_41503_(465)));
+    public static final Item f_42736_ = register("splash_potion", new SplashPotionItem(new Item.Properties().m_41487_(1)));
     public static final Item f_42740_ = register("shield", new ShieldItem(new Item.Properties().m_41503_(336)));
-    public static final Item f_42747_ = register("f_42747_", new Item(new Item.Properties()));
-    public static final Item f_42754_ = register("f_42754_", new Item(new Item.Properties()));
-    public static final Item f_42755_ = register("f_42755_", new Item(new Item.Properties()));
+    public static final Item f_42747_ = register("totem_of_undying", new Item(new Item.Properties()));
+    public static final Item f_42754_ = register("crying_obsidian", new Item(new Item.Properties()));
+    public static final Item f_42755_ = register("blackstone", new Item(new Item.Properties()));
 
-    // Vanilla items the mod's data and loot tables name only by id (roulette rewards, conquest loot): plain items.
+    // Vanilla items the mod's code and data name only by id (loot, equipment, rewards, icons): plain items.
     static {
         for (String id : java.util.List.of(
-                "apple", "baked_potato", "bread", "chainmail_chestplate", "chainmail_helmet", "cooked_beef",
-                "cooked_chicken", "cooked_cod", "cooked_porkchop", "crossbow", "diamond", "diamond_axe",
-                "diamond_boots", "diamond_chestplate", "diamond_helmet", "diamond_leggings", "diamond_sword",
-                "emerald", "enchanted_golden_apple", "ender_pearl", "golden_apple", "golden_carrot", "ink_sac",
-                "iron_axe", "iron_chestplate", "iron_helmet", "iron_sword", "lapis_lazuli", "leather_boots",
-                "leather_chestplate", "leather_helmet", "leather_leggings", "netherite_axe", "netherite_boots",
-                "netherite_chestplate", "netherite_helmet", "netherite_leggings", "netherite_sword", "paper",
-                "potion", "pumpkin_pie", "stone_axe", "stone_sword", "torch", "totem_of_undying",
-                "netherite_scrap", "experience_bottle", "amethyst_shard")) {
+                "amethyst_cluster", "apple", "baked_potato", "barrier", "beacon", "bell", "blaze_powder",
+                "book", "candle", "chain", "chest", "clock", "compass", "cooked_chicken", "cooked_cod",
+                "cooked_porkchop", "cracked_deepslate_bricks", "diamond_axe", "diamond_boots",
+                "diamond_helmet", "diamond_leggings", "diamond_sword", "dragon_head", "echo_shard",
+                "enchanted_book", "end_crystal", "experience_bottle", "flowering_azalea", "glowstone_dust",
+                "golden_axe", "golden_carrot", "golden_helmet", "golden_sword", "ink_sac", "iron_door",
+                "iron_ore", "knowledge_book", "lantern", "leather_helmet", "leather_leggings", "lodestone",
+                "name_tag", "nether_star", "netherite_axe", "netherite_boots", "netherite_chestplate",
+                "netherite_helmet", "netherite_leggings", "netherite_sword", "oak_log", "potion",
+                "pumpkin_pie", "purple_stained_glass", "raw_iron", "skeleton_skull", "stone_axe", "sunflower",
+                "tinted_glass", "torch", "white_banner", "wither_skeleton_skull", "writable_book")) {
             if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) register(id, new Item(new Item.Properties()));
         }
     }
