@@ -13,8 +13,13 @@ import com.torlavel.network.NetworkHandler;
 import com.torlavel.network.StatsPackets;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -74,6 +79,24 @@ class HordeWavesTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[chat] rewards.received")), out.toString());
         assertEquals(won + 1, PlayerStats.snapshotOf(p).get("hordes_won"));
         assertEquals(cleared + 5, PlayerStats.snapshotOf(p).get("waves_cleared"));
+    }
+
+    @Test
+    void theShippedHordesUnitsDropTheLootOfTheirSheets() {
+        var level = TestHost.host().server.m_129783_();
+        AABB around = new AABB(-40, 50, -40, 40, 80, 40);
+        Set<Entity> before = Set.copyOf(level.m_6443_(ItemEntity.class, around, e -> true));
+        HordeSteps.start(-5, 0);
+        for (int wave = 1; wave <= 5; wave++) {
+            TestHost.run("/ws ready");
+            TestHost.run("tick 20");
+            HordeSteps.killAll();
+            TestHost.run("tick 20");
+        }
+        Set<String> dropped = level.m_6443_(ItemEntity.class, around, e -> !before.contains(e)).stream()
+                .map(e -> ForgeRegistries.ITEMS.getKey(e.m_32055_().m_41720_()).toString()).collect(Collectors.toSet());
+        assertTrue(dropped.containsAll(Set.of("minecraft:rotten_flesh", "minecraft:arrow", "minecraft:string", "minecraft:emerald")),
+                dropped.toString());
     }
 
     @Test

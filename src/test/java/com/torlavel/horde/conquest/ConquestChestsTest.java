@@ -10,6 +10,7 @@ import com.torlavel.TestHost;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
 import net.minecraft.world.inventory.ChestMenu;
 
 import org.junit.jupiter.api.Test;
@@ -29,12 +30,25 @@ class ConquestChestsTest {
     }
 
     @Test
-    void lootChestsOpenAPrivateCopyAndTheGuardianChestWantsItsKey() {
+    void lootChestsOpenAPrivateCopyTheVaultChestItsOwnAndTheGuardianChestWantsItsKey() {
         ConquestKit.run();
         ConquestFortress f = ConquestRun.fortress();
-        BlockPos chest = java.util.stream.Stream.concat(f.gen.chests.stream(), f.gen.gardenChests.stream()).map(c -> f.world(c[0], c[1], c[2]))
-                .filter(ConquestChests::tracked).findFirst().orElseThrow();
-        assertTrue(use(chest).contains("cancelled, SUCCESS"));
+        List<BlockPos> listed = java.util.stream.Stream.concat(f.gen.chests.stream(), f.gen.gardenChests.stream())
+                .map(c -> f.world(c[0], c[1], c[2])).toList();
+        for (BlockPos p : listed) {
+            assertTrue(ConquestChests.tracked(p) && use(p).contains("cancelled, SUCCESS"), "private copy at " + p);
+            TestHost.host().player.m_6915_();
+        }
+        BlockPos vault = f.world(f.gen.vault[3], f.gen.vault[4], f.gen.vault[5]);
+        assertFalse(ConquestChests.tracked(vault));
+        assertTrue(use(vault).endsWith(": CONSUME"), "the vault's chest opens as a chest does");
+        Container own = (Container) ConquestKit.dim().m_7702_(vault);
+        assertEquals(java.util.stream.IntStream.range(0, own.m_6643_()).mapToObj(i -> own.m_8020_(i).toString()).toList(), box());
+        assertFalse(own.m_7983_(), "the guardians' loot");
+        TestHost.host().player.m_6915_();
+
+        BlockPos chest = listed.get(0);
+        use(chest);
         List<String> mine = box();
         assertTrue(mine.stream().anyMatch(s -> !s.startsWith("0 ")), "rolled loot: " + mine);
         TestHost.host().player.m_6915_();

@@ -184,6 +184,19 @@ class RouletteChestTest {
     }
 
     @Test
+    void aRewardNamedInJsonTextIsAnnouncedByThatName() {
+        emptyInventory();
+        RouletteChestConfig cfg = new RouletteChestConfig();
+        cfg.chestName = "Test";
+        cfg.rewards = List.of(new RouletteReward("minecraft:diamond{display:{Name:'{\"text\":\"Diamant \",\"extra\":"
+                + "[{\"text\":\"maudit\",\"color\":\"gold\"}]}'}}", 1, 1, 1, null, null));
+        hold(RouletteChestManager.createKeyItem(cfg));
+        RouletteChestManager.tryOpenChest(player(), level(), new BlockPos(48, 64, 0), cfg, player().m_21205_());
+        List<String> out = TestHost.run("tick 160");
+        assertTrue(out.stream().anyMatch(l -> l.contains("1× Diamant maudit")), out.toString());
+    }
+
+    @Test
     void keysOpenOnlyTheirChestByNameAndABusyChestRefusesThem() {
         BlockPos pos = new BlockPos(50, 64, 0);
         RouletteChestConfig boss = spawn("reliquaire_boss", pos);

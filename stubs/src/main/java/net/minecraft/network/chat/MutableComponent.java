@@ -46,6 +46,11 @@ public class MutableComponent implements Component {
         return s;
     }
 
+    /** The translation key, null for a literal text. */
+    String key() {
+        return key;
+    }
+
     @Override
     public String ownText() {
         return key == null ? text : key;

@@ -3,6 +3,7 @@ package net.minecraft.network.chat;
 
 import java.util.Objects;
 
+import com.google.gson.JsonObject;
 import net.minecraft.ChatFormatting;
 import net.minecraft.resources.ResourceLocation;
 
@@ -127,5 +128,30 @@ public final class Style {
     public String toString() {
         return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", click=" + clickEvent
                 + ", hover=" + hoverEvent + "}";
+    }
+
+    /** The style's keys in the game's JSON text: "color" and the formats. */
+    static final class Serializer {
+        private Serializer() {
+        }
+
+        static Style read(JsonObject o) {
+            return new Style(o.has("color") ? TextColor.m_131268_(o.get("color").getAsString()) : null,
+                    flag(o, "bold"), flag(o, "italic"), flag(o, "underlined"), flag(o, "strikethrough"),
+                    flag(o, "obfuscated"), null, null, null);
+        }
+
+        private static Boolean flag(JsonObject o, String name) {
+            return o.has(name) ? o.get(name).getAsBoolean() : null;
+        }
+
+        static void write(Style s, JsonObject o) {
+            if (s.color != null) o.addProperty("color", s.color.m_131274_());
+            if (s.bold != null) o.addProperty("bold", s.bold);
+            if (s.italic != null) o.addProperty("italic", s.italic);
+            if (s.underlined != null) o.addProperty("underlined", s.underlined);
+            if (s.strikethrough != null) o.addProperty("strikethrough", s.strikethrough);
+            if (s.obfuscated != null) o.addProperty("obfuscated", s.obfuscated);
+        }
     }
 }

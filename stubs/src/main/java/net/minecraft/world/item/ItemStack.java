@@ -220,7 +220,16 @@ public final class ItemStack {
 
     public Component m_41786_() {
         CompoundTag display = m_41737_("display");
-        if (display != null && display.m_128425_("Name", 8)) return Component.m_237113_(display.m_128461_("Name"));
+        // The name is JSON text; one that does not read as such is dropped, as the game does.
+        if (display != null && display.m_128425_("Name", 8)) {
+            try {
+                Component name = Component.Serializer.m_130701_(display.m_128461_("Name"));
+                if (name != null) return name;
+            } catch (RuntimeException e) {
+                // unreadable: dropped below
+            }
+            display.m_128473_("Name");
+        }
         return m_41720_().m_7626_(this);
     }
 
@@ -231,7 +240,7 @@ public final class ItemStack {
 
     public ItemStack m_41714_(Component name) {
         CompoundTag display = m_41698_("display");
-        if (name != null) display.m_128359_("Name", name.getString());
+        if (name != null) display.m_128359_("Name", Component.Serializer.m_130703_(name));
         else display.m_128473_("Name");
         return this;
     }
