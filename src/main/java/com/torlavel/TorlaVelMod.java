@@ -85,6 +85,7 @@ import com.torlavel.registry.ModEntities;
 import com.torlavel.registry.ModItems;
 import com.torlavel.registry.ModMenus;
 import com.torlavel.registry.ModParticles;
+import com.torlavel.registry.ModRecipes;
 import com.torlavel.registry.ModStructures;
 import com.torlavel.shrine.ShrineEvents;
 import com.torlavel.shrine.ShrineGearEvents;
@@ -158,6 +159,9 @@ public class TorlaVelMod {
         ModStructures.register(modBus);
         ModEffects.register(modBus);
         ModParticles.register(modBus);
+        ModRecipes.register(modBus);
+        // Attributs de base des entités vivantes du mod.
+        modBus.addListener(ModEntities::onAttributes);
 
         NetworkHandler.register();
         modBus.addListener(TorlaVelMod::onCommonSetup);

@@ -15,6 +15,7 @@ import java.util.List;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -81,6 +82,7 @@ class RiftAdminTest {
         assertEquals(180f, d.m_146908_(), "facing the player");
         assertEquals(1.0, PehkuiCompat.getScale(d));
         assertEquals(2.5, PehkuiCompat.getScale(c), 1e-6);
+        assertEquals(3000.0, c.m_21051_(Attributes.f_22276_).m_22115_(), "the titan's own health, which the game caps at 1024");
         assertEquals(List.of("[chat] rift.test.pose_ok SLAM 40 2"), run("/rift pose slam 40"));
         assertEquals(List.of("[chat] rift.test.pose_unknown dance"), run("/rift pose dance"));
         assertEquals(List.of("[chat] rift.titan.skill_fail stomp"), run("/rift skill stomp"), "no rift Titan");

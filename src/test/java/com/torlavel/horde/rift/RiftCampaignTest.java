@@ -85,7 +85,11 @@ class RiftCampaignTest {
         var player = TestHost.host().player;
         ServerLevel rift = player.m_284548_();
         List<String> out = new java.util.ArrayList<>();
-        for (TitanHitboxEntity h : RiftKit.all(TitanHitboxEntity.class)) out.addAll(run("kill " + h.m_20148_()));
+        // Two hits: its armour (10) takes 40 % off each hit, capped at its 4 HP.
+        for (TitanHitboxEntity h : RiftKit.all(TitanHitboxEntity.class)) {
+            out.addAll(run("kill " + h.m_20148_()));
+            out.addAll(run("kill " + h.m_20148_()));
+        }
         out.addAll(run("tick 40"));
         assertSame(RiftManager.Phase.ENDING, RiftManager.phasePublic());
         assertTrue(out.contains("[chat] rift.reward.shards 3"), out.toString());

@@ -38,6 +38,7 @@ class RiftMonstersTest {
         // Six blocks ahead of the player (facing +z), on the island's surface.
         Geodon g = RiftKit.all(Geodon.class).get(0);
         assertEquals(List.of(0.5, 101.0, 6.5), List.of(g.m_20185_(), g.m_20186_(), g.m_20189_()));
+        assertEquals(60f, g.m_21233_(), "the geodon's own attributes");
         for (String a : List.of("geodon charge", "geodon geode", "ancreur anchor", "bolide fall", "bolide cool"))
             assertEquals(List.of("[chat] rift.test.monster_done"), run("/rift monster " + a), a);
         assertEquals(List.of("[chat] rift.test.monster_bad"), run("/rift monster bolide charge"));
