@@ -1,6 +1,7 @@
 package com.torlavel.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlavel.TestHost;
@@ -52,5 +53,26 @@ class UsedItemsTest {
         TestHost.run("hold torlavel:desert_tablette 2");
         assertEquals("[action bar] tablet.none", TestHost.run("use").get(1), "no kingdom, no preview");
         assertEquals(2, player.m_21205_().m_41613_());
+    }
+
+    /** The result a crafting table's grid shows for two stacks, or null. */
+    private static String craft(String a, String b) {
+        TestHost.run("useblock 2 64 0"); // a fresh grid: the last one's stacks go back
+        TestHost.run("hold " + a);
+        TestHost.run("put 1");
+        TestHost.run("hold " + b);
+        TestHost.run("put 2");
+        return TestHost.run("screen").stream().filter(l -> l.contains("slot 0:")).findFirst().orElse(null);
+    }
+
+    @Test
+    void twoFullElixirsOfOneTypeAndLevelCombineIntoTheNextLevel() {
+        TestHost.run("place minecraft:crafting_table 2 64 0");
+        assertEquals("[host]   slot 0: 1 torlavel:elixir_force{ws_level:2}", craft("torlavel:elixir_force", "torlavel:elixir_force"));
+        assertNull(craft("torlavel:elixir_force", "torlavel:elixir_resistance"), "two types");
+        assertNull(craft("torlavel:elixir_force", "torlavel:elixir_force{ws_level:2}"), "two levels");
+        assertNull(craft("torlavel:elixir_force", "torlavel:elixir_force{ws_charges:2}"), "one not full");
+        assertNull(craft("torlavel:elixir_force{ws_level:3}", "torlavel:elixir_force{ws_level:3}"), "level 3 is the top");
+        TestHost.host().player.m_6915_();
     }
 }

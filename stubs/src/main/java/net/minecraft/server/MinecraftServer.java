@@ -45,7 +45,7 @@ public class MinecraftServer {
     /** The durations of the last 100 ticks, in nanoseconds. */
     private final long[] tickTimes = new long[100];
 
-    /** The vanilla dimensions, then one per dimension file of each mod's data (data/<mod>/dimension/<name>.json). */
+    /** The vanilla dimensions, then one per dimension file of each mod's data (data/<mod>/dimension/<name>.json); then the recipes. */
     public MinecraftServer() {
         ServerLifecycleHooks.handleServerAboutToStart(this);
         for (ResourceKey<Level> dim : List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)) {
@@ -57,6 +57,7 @@ public class MinecraftServer {
                 levels.computeIfAbsent(dim, k -> new ServerLevel(this, k));
             }
         });
+        m_129783_().m_7465_().load();
     }
 
     public int m_129921_() {
@@ -118,7 +119,7 @@ public class MinecraftServer {
     }
 
     /** The names of the JSON files under data/<namespace>/<folder>/ on the class path (a mod's data pack). */
-    private static List<String> dataFiles(String namespace, String folder) {
+    public static List<String> dataFiles(String namespace, String folder) {
         List<String> out = new ArrayList<>();
         String dir = "data/" + namespace + "/" + folder + "/";
         try {

@@ -63,6 +63,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ArrowItem;
 import net.minecraft.world.item.Item;
@@ -437,6 +438,8 @@ public final class Host {
                 out.println("[host] suggestions: " + dispatcher.getCompletionSuggestions(dispatcher.parse(text, source())).join().getList());
             } else if (w[0].equals("slot") && w.length == 2) {
                 shiftClick(Integer.parseInt(w[1]));
+            } else if (w[0].equals("put") && w.length == 2) {
+                put(Integer.parseInt(w[1]));
             } else if (w[0].equals("type") && w.length > 1) {
                 type(line.substring(line.indexOf("type") + 4).trim());
             } else if (w[0].equals("screen")) {
@@ -445,7 +448,7 @@ public final class Host {
                 printHud();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], drop, use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, shoot [UUID], key LETTER|space|escape|enter, press N, find BLOCK [RADIUS], break X Y Z, sneak on|off, tp X Y Z, click N|X Y, screen, hud, slot N, type TEXT, gamemode MODE, interact UUID, key attack on|off, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, shoot [UUID], key LETTER|space|escape|enter, press N, find BLOCK [RADIUS], break X Y Z, sneak on|off, tp X Y Z, click N|X Y, screen, hud, slot N, put N, type TEXT, gamemode MODE, interact UUID, key attack on|off, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
@@ -658,6 +661,23 @@ public final class Host {
         out.println("[host] slot " + n + ": moved " + menu.m_7648_(player, n));
     }
 
+    /** The held stack put into slot N of the open menu (as much as the slot takes), as a click with it on the slot. */
+    private void put(int n) {
+        AbstractContainerMenu menu = player.f_36096_;
+        if (menu == player.f_36095_ || n < 0 || n >= menu.f_38839_.size()) {
+            out.println("[host] no slot " + n + " in the open menu");
+            return;
+        }
+        Slot slot = menu.f_38839_.get(n);
+        ItemStack held = player.m_21205_();
+        if (held.m_41619_() || slot.m_6657_() || !slot.m_5857_(held)) {
+            out.println("[host] put " + n + ": refused");
+            return;
+        }
+        slot.m_5852_(held.m_41620_(slot.m_5866_(held)));
+        out.println("[host] put " + n + ": " + slot.m_7993_());
+    }
+
     /** The keys a screen takes by name (GLFW codes). */
     private static final Map<String, Integer> SCREEN_KEYS = Map.of("space", 32, "escape", 256, "enter", 257);
 
@@ -732,7 +752,7 @@ public final class Host {
         var slots = player.f_36096_.f_38839_;
         for (int i = 0; i < slots.size(); i++) {
             ItemStack stack = slots.get(i).m_7993_();
-            if (!stack.m_41619_()) out.println("[host]   slot " + i + ": " + stack);
+            if (!stack.m_41619_()) out.println("[host]   slot " + i + ": " + stack + (stack.m_41782_() ? stack.m_41783_().toString() : ""));
         }
     }
 

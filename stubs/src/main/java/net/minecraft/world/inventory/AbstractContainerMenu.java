@@ -37,6 +37,10 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean m_6875_(Player player);
 
+    /** A container of the menu changed (a crafting grid works out its result here). */
+    public void m_6199_(Container container) {
+    }
+
     public boolean m_6366_(Player player, int id) {
         return false;
     }

@@ -11,6 +11,7 @@ public class MenuType<T> {
     public static final MenuType<ChestMenu> f_39960_ = new MenuType<>((id, inv) -> new ChestMenu(MenuType.f_39960_, id, inv, 4));
     public static final MenuType<ChestMenu> f_39961_ = new MenuType<>((id, inv) -> new ChestMenu(MenuType.f_39961_, id, inv, 5));
     public static final MenuType<ChestMenu> f_39962_ = new MenuType<>((id, inv) -> new ChestMenu(MenuType.f_39962_, id, inv, 6));
+    public static final MenuType<CraftingMenu> f_39968_ = new MenuType<>(CraftingMenu::new);
 
     private final MenuSupplier<T> constructor;
 

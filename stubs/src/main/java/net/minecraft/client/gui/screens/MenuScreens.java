@@ -8,6 +8,7 @@ import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -23,6 +24,7 @@ public class MenuScreens {
         for (MenuType<ChestMenu> type : List.of(MenuType.f_39959_, MenuType.f_39960_, MenuType.f_39961_, MenuType.f_39962_)) {
             m_96206_(type, ContainerScreen::new);
         }
+        m_96206_(MenuType.f_39968_, CraftingScreen::new);
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void m_96206_(

@@ -86,6 +86,7 @@ public final class Blocks {
     public static final Block f_50083_ = register("fire", new Block(p().m_60910_().m_280574_().m_60953_(s -> 15)));
     public static final Block f_50085_ = register("spawner", new SpawnerBlock(p().m_60955_()));
     public static final Block f_50087_ = register("chest", new ChestBlock(p().m_60955_()));
+    public static final Block f_50091_ = register("crafting_table", new CraftingTableBlock(p()));
     public static final Block f_50096_ = register("f_50096_", new Block(p()));
     public static final Block f_50098_ = register("f_50098_", new Block(p()));
     public static final Block f_50101_ = register("f_50101_", new Block(p()));
