@@ -6,20 +6,31 @@ import com.torlavel.client.armor.SeraphGlowLayer;
 import com.torlavel.client.roulette.RouletteChestRenderer;
 import com.torlavel.registry.ModBlockEntities;
 import com.torlavel.registry.ModEntities;
+import com.torlavel.registry.ModItems;
 import com.torlavel.registry.ModMenus;
 import com.torlavel.registry.ModParticles;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.renderer.entity.NoopRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 /**
- * Côté client (bus du mod) : couches de modèles, rendus d'entités et de blocs, écrans de menus,
- * overlays et particules. Les touches (G, V), les ciels et les autres overlays s'enregistrent seuls.
+ * Côté client (bus du mod) : couches de modèles, rendus d'entités et de blocs, modèles en plus,
+ * écrans de menus, propriétés d'objets, overlays et particules. Les touches (G, V), les ciels et les autres overlays s'enregistrent seuls.
  */
 public final class TorlaVelClient {
 
@@ -31,6 +42,7 @@ public final class TorlaVelClient {
         modBus.addListener(TorlaVelClient::onAddLayers);
         modBus.addListener(TorlaVelClient::onOverlays);
         modBus.addListener(TorlaVelClient::onParticles);
+        modBus.addListener(TorlaVelClient::onModels);
         modBus.addListener(TorlaVelClient::onClientSetup);
     }
 
@@ -98,8 +110,33 @@ public final class TorlaVelClient {
         e.registerSpriteSet(ModParticles.MONOLITH_MOTE.get(), MonolithMoteParticle.Provider::new);
     }
 
+    /** Modèles de bloc en plus, dessinés par les rendus du monolithe et de l'astrolabe. */
+    private static void onModels(ModelEvent.RegisterAdditional e) {
+        e.register(MonolithRenderer.CRYSTALS);
+        e.register(MonolithRenderer.GLOW);
+        e.register(MonolithRenderer.RUNE);
+        e.register(FusionAstrolabeRenderer.RING_OUTER);
+        e.register(FusionAstrolabeRenderer.RING_INNER);
+        e.register(FusionAstrolabeRenderer.CORE);
+    }
+
+    /**
+     * Aiguille de la boussole à vestige, comme une boussole : 0 droit devant, 0.5 derrière, du joueur
+     * vers {@link VestigeClient#target}. Sans cible dans ce monde, pas d'angle (0).
+     */
+    private static float vestigeAngle(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+        GlobalPos target = VestigeClient.target;
+        Player p = Minecraft.m_91087_().f_91074_;
+        if (target == null || p == null || !target.m_122640_().equals(p.m_9236_().m_46472_())) return 0f;
+        BlockPos pos = target.m_122646_();
+        double toTarget = Math.atan2(pos.m_123343_() + 0.5 - p.m_20189_(), pos.m_123341_() + 0.5 - p.m_20185_()) / (2 * Math.PI);
+        double angle = 0.5 - (p.m_146908_() / 360.0 - 0.25 - toTarget);
+        return (float) (angle - Math.floor(angle));
+    }
+
     private static void onClientSetup(FMLClientSetupEvent e) {
         e.enqueueWork(() -> {
+            ItemProperties.m_174570_(ModItems.VESTIGE_COMPASS.get(), new ResourceLocation("angle"), TorlaVelClient::vestigeAngle);
             MenuScreens.m_96206_(ModMenus.SERAPH_SHRINE.get(), SeraphShrineScreen::new);
             MenuScreens.m_96206_(ModMenus.GLEANER.get(), GleanerScreen::new);
             MenuScreens.m_96206_(ModMenus.CONQUEST_NOOK.get(), ConquestNookScreen::new);

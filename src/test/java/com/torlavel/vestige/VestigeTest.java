@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torlavel.TestHost;
 import com.torlavel.client.VestigeClient;
+import com.torlavel.registry.ModItems;
 
 import java.util.List;
 
+import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.client.renderer.item.ItemPropertyFunction;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +26,13 @@ class VestigeTest {
         TestHost.run("hold torlavel:vestige_compass");
         assertTrue(TestHost.run("use").contains("[action bar] vestige.unknown 9"));
         assertEquals(new BlockPos(0, 63, 9), VestigeClient.target.m_122646_(), "the needle points at it");
+        ItemPropertyFunction angle = ItemProperties.m_117829_(ModItems.VESTIGE_COMPASS.get(), new ResourceLocation("angle"));
+        ItemStack compass = TestHost.host().player.m_21205_();
+        TestHost.run("tp 0.5 64 20.5");
+        assertEquals(0.5f, angle.m_141951_(compass, null, null, 0), 1e-4, "behind the player, who faces +z");
+        TestHost.run("tp 10.5 64 9.5");
+        assertEquals(0.25f, angle.m_141951_(compass, null, null, 0), 1e-4, "on his right");
+        TestHost.run("tp 0.5 64 0.5");
 
         TestHost.run("sneak on");
         assertTrue(TestHost.run("use").contains("[action bar] vestige.filter_set vestige.filter.1"));
@@ -28,6 +40,7 @@ class VestigeTest {
         TestHost.run("sneak off");
         assertTrue(TestHost.run("use").contains("[action bar] vestige.none"), "no shrine is known");
         assertNull(VestigeClient.target);
+        assertEquals(0f, angle.m_141951_(compass, null, null, 0), "no target, no angle");
     }
 
     @Test

@@ -82,6 +82,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
@@ -261,6 +262,7 @@ public final class Host {
         if (!unbuilt.isEmpty()) out.println("[host] entity renderers not built: " + String.join(", ", unbuilt));
         modBus.post(new EntityRenderersEvent.AddLayers(renderers, new HashMap<>()));
         modBus.post(new RegisterParticleProvidersEvent(mc.f_91061_));
+        modBus.post(new ModelEvent.RegisterAdditional());
         modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
         modBus.post(new RegisterItemDecorationsEvent());
         RegisterGuiOverlaysEvent hud = new RegisterGuiOverlaysEvent("torlavel");
