@@ -46,7 +46,7 @@ public class MinecraftServer {
     /** The durations of the last 100 ticks, in nanoseconds. */
     private final long[] tickTimes = new long[100];
 
-    /** The worldgen data, the vanilla dimensions, then one per dimension file of each mod's data (data/<mod>/dimension/<name>.json). */
+    /** The worldgen data, the vanilla dimensions, then one per dimension file of each mod's data (data/<mod>/dimension/<name>.json); then the recipes. */
     public MinecraftServer() {
         ServerLifecycleHooks.handleServerAboutToStart(this);
         RegistryDataLoader.loadWorldgen();
@@ -59,6 +59,7 @@ public class MinecraftServer {
                 levels.computeIfAbsent(dim, k -> new ServerLevel(this, k));
             }
         });
+        m_129783_().m_7465_().load();
     }
 
     public int m_129921_() {
