@@ -3,7 +3,6 @@ package com.torlavel.horde.conquest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.torlavel.TestHost;
-import com.torlavel.TorlaVelMod;
 import com.torlavel.config.model.HordeConfigMultiData;
 
 import java.util.List;
@@ -14,7 +13,7 @@ import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.host.Host;
 
-/** The pack a conquest needs (its required mods, a conquest horde), and the steps into a run. */
+/** The mods a conquest needs (the shipped conquest horde does the rest), and the steps into a run. */
 final class ConquestKit {
     private ConquestKit() {}
 
@@ -22,12 +21,6 @@ final class ConquestKit {
         Host h = TestHost.host();
         for (String id : ConquestManager.REQUIRED_MODS.keySet()) {
             if (!ModList.get().isLoaded(id)) ModList.get().add(new ModContainer(id));
-        }
-        if (TorlaVelMod.getConfig().findHorde("Conquête") == null) {
-            HordeConfigMultiData c = new HordeConfigMultiData();
-            c.hordeName = "Conquête";
-            c.configData.mode = "conquest";
-            TorlaVelMod.getConfig().hordeConfigMulti.add(c);
         }
         return h;
     }
