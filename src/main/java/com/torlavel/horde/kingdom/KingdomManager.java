@@ -1,6 +1,8 @@
 package com.torlavel.horde.kingdom;
 
 import com.torlavel.TorlaVelMod;
+import com.torlavel.altar.AltarLayout;
+import com.torlavel.arena.ArenaAltar;
 import com.torlavel.config.model.HordeConfigMultiData;
 import com.torlavel.entity.RoyalGuard;
 import com.torlavel.horde.HordeManager;
@@ -13,9 +15,13 @@ import com.torlavel.horde.kingdom.vocation.VocationXp;
 import com.torlavel.horde.model.BossWave;
 import com.torlavel.horde.model.HordeEntity;
 import com.torlavel.horde.renaissance.Heritage;
+import com.torlavel.horde.merchant.WsVillagers;
 import com.torlavel.horde.renaissance.RenaissanceRewards;
 import com.torlavel.horde.rift.RiftIslets;
 import com.torlavel.horde.rift.RiftManager;
+import com.torlavel.horde.roulette.RouletteChestConfig;
+import com.torlavel.horde.roulette.RouletteChestRegistry;
+import com.torlavel.horde.roulette.RouletteChestSpawner;
 import com.torlavel.horde.spawn.HordeSpawner;
 import com.torlavel.horde.spawn.MobRegistry;
 import com.torlavel.i18n.WSLang;
@@ -27,7 +33,9 @@ import com.torlavel.registry.ModEntities;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -44,11 +52,13 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
+import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.event.TickEvent;
@@ -114,6 +124,8 @@ public final class KingdomManager {
     private static long phaseEnd;
     private static final List<Gate> GATES = new ArrayList<>();
     private static final Deque<Pending> QUEUE = new ArrayDeque<>();
+    /** Marchands du marché de l'arène, retirés à la fin. */
+    private static final List<UUID> MERCHANTS = new ArrayList<>();
     private static int totalKills, playerKills;
     /** Le royaume est en train de s'éteindre (évite une double fin). */
     private static boolean ending;
@@ -227,6 +239,7 @@ public final class KingdomManager {
         active = true;
 
         placeGates(l);
+        openMarket(l);
         KingdomTreasury.begin();
         KingdomRoles.begin(players());
         KingdomClaim.begin(center, cfg.claimRadius, cfg.buildOnlyInClaim, cfg.smallBreachSeconds);
@@ -245,11 +258,13 @@ public final class KingdomManager {
         return true;
     }
 
-    /** Portes fixes ({@code gatePoints}) ou réparties autour du domaine. */
+    /** Portes fixes (celles de l'arène de l'autel, sinon {@code gatePoints}) ou réparties autour du domaine. */
     private static void placeGates(ServerLevel l) {
         float hp = (float) Math.max(1.0, cfg.portalHealth);
-        if ("fixed".equalsIgnoreCase(cfg.gatePlacement) && cfg.gatePoints != null && !cfg.gatePoints.isEmpty()) {
-            for (HordeConfigMultiData.KingdomSettings.GatePoint gp : cfg.gatePoints) {
+        List<HordeConfigMultiData.KingdomSettings.GatePoint> fixed = ArenaAltar.kingdomGates(l, center);
+        if (fixed == null && "fixed".equalsIgnoreCase(cfg.gatePlacement)) fixed = cfg.gatePoints;
+        if (fixed != null && !fixed.isEmpty()) {
+            for (HordeConfigMultiData.KingdomSettings.GatePoint gp : fixed) {
                 if (gp == null) continue;
                 BlockPos p = new BlockPos(gp.x, gp.y, gp.z);
                 GATES.add(new Gate(p, KingdomObjectives.key8(p.m_123341_() - center.m_123341_(),
@@ -267,6 +282,34 @@ public final class KingdomManager {
             BlockPos p = new BlockPos(x, l.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
             GATES.add(new Gate(p, KingdomObjectives.key8(x - center.m_123341_(), z - center.m_123343_()), hp));
         }
+    }
+
+    /** Marché d'une arène royaume : un marchand à chaque marqueur, ses coffres roulette aux leurs. */
+    private static void openMarket(ServerLevel l) {
+        ArenaAltar.Market m = ArenaAltar.market(l, center);
+        if (m == null) return;
+        for (BlockPos p : m.merchants()) {
+            WanderingTrader t = EntityType.f_20494_.m_20615_(l);
+            if (t == null) continue;
+            t.m_7678_(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5, 0f, 0f);
+            t.m_21557_(true);
+            t.m_20331_(true);
+            t.m_21530_();
+            t.m_35891_(0);
+            Entity placed = WsVillagers.summon(l, t);
+            if (placed != null) MERCHANTS.add(placed.m_20148_());
+        }
+        // Les coffres nommés par le plan, à tour de rôle ; sans nom valide, ceux du registre.
+        List<RouletteChestConfig> pool = new ArrayList<>();
+        for (String name : m.chestNames()) {
+            RouletteChestConfig c = RouletteChestRegistry.getByChestName(name);
+            if (c != null) pool.add(c);
+        }
+        if (pool.isEmpty()) pool = AltarLayout.autoChestConfigs(null);
+        Map<BlockPos, RouletteChestConfig> chests = new LinkedHashMap<>();
+        for (int i = 0; i < m.chestSpots().size() && !pool.isEmpty(); i++)
+            chests.put(m.chestSpots().get(i), pool.get(i % pool.size()));
+        RouletteChestSpawner.spawnAtSpots(l, chests);
     }
 
     /** Arrêt venu de l'extérieur (fin de la horde) : sur une défaite, conseils du tutoriel. */
@@ -298,6 +341,7 @@ public final class KingdomManager {
             VocationFx.clear();
             KingdomObjectives.end(l, false);
             if (l != null) for (Gate g : GATES) removeGate(l, g);
+            if (l != null) for (UUID id : MERCHANTS) discard(l, id);
             KingdomDefenses.clear(l);
             KingdomMarch.clear();
             KingdomStuckGuard.clear();
@@ -309,6 +353,7 @@ public final class KingdomManager {
             KingdomTreasury.clear();
             GATES.clear();
             QUEUE.clear();
+            MERCHANTS.clear();
             active = false;
             level = null;
             center = null;
