@@ -69,13 +69,8 @@ class BlessingEffectsTest {
     }
 
     @Test
-    void aFamilyOfThreeGivesItsSynergyAndTheSummaryShowsIt() {
+    void aFamilyOfThreeGivesTheShippedSynergyAndTheSummaryShowsIt() {
         ServerPlayer p = TestHost.host().player;
-        JsonObject settings = BlessingCatalog.settings().deepCopy();
-        settings.getAsJsonObject("synergies").add("families", JsonParser.parseString(
-                "{\"attack\":{\"attribute\":\"minecraft:generic.attack_damage\",\"amounts\":[2,4]}}"));
-        CustomBlessingStore.putSettings(settings);
-        BlessingCatalog.load();
         RogueUpgradeManager.clearAll(p);
         String force = BlessingCatalog.idOf("FORCE", "COMMON");
         RogueUpgradeManager.setLevel(p, force, 2);
