@@ -9,6 +9,7 @@ import com.torlavel.TestHost;
 import com.torlavel.client.SeraphShrineScreen;
 
 import com.torlavel.arena.ArenaStructureTest;
+import com.torlavel.item.RiftArmor;
 import com.torlavel.registry.ModStructures;
 import com.torlavel.vestige.VestigeRegistry;
 
@@ -155,6 +156,25 @@ class SeraphShrineTest {
         put("torlavel:grace_fragment 1");
         assertTrue(TestHost.run("click 257 124").contains("[action bar] shrine.forge_need 2"), "the second upgrade costs 2");
         assertEquals(1, ShrineGear.upgradesOf(menu.forgeEquipment()).size());
+    }
+
+    @Test
+    void theCraftTabListsTheShippedRiftArmourUpgradesAndMakesTheBlessedOne() {
+        var player = TestHost.host().player;
+        shrine(26);
+        TestHost.run("hold torlavel:rift_chestplate{RiftArmor:{Tier:3}}");
+        TestHost.run("use");
+        TestHost.run("hold torlavel:grace_shard 4");
+        open(27, 64, 3);
+        TestHost.run("click 263 15");
+        assertTrue(TestHost.run("screen").contains("[host]   | shrine.craft_scroll 1 6 7"), "the bread and six rift upgrades");
+        TestHost.run("click 165 67"); // the second row: blessed I
+        assertEquals(List.of("[host] click 257 124: true", "[action bar] shrine.craft_done item.torlavel.rift_chestplate.blessed"),
+                TestHost.run("click 257 124"));
+        ItemStack worn = player.m_6844_(EquipmentSlot.CHEST);
+        assertEquals(RiftArmor.Branch.BLESSED, RiftArmor.branch(worn));
+        assertEquals(1, RiftArmor.level(worn));
+        assertTrue(player.m_21205_().m_41619_(), "the four shards are paid");
     }
 
     @Test
