@@ -23,7 +23,7 @@ class ArenaCommandTest {
     @Test
     void listAndPlaceBuildTheArenaAheadWithItsAltarAndVestige() {
         // Built-in names whose plan loads, in their order (chapelle and autel_souille are test data).
-        assertEquals(List.of("[chat] [Arènes] cercle_des_arcanes, chapelle, autel_souille"), TestHost.run("/ws arena list"));
+        assertEquals(List.of("[chat] [Arènes] cercle_des_arcanes, val_de_la_couronne, chapelle, autel_souille"), TestHost.run("/ws arena list"));
         List<String> out = TestHost.run("/ws arena place cercle_des_arcanes");
         assertTrue(out.get(0).startsWith("[chat] [Arènes] « cercle_des_arcanes » posée (rotation 0°) : centre 0 63 9"), out.toString());
 
