@@ -14,11 +14,11 @@ import org.junit.jupiter.api.Test;
 /** The altar's renaissance sheet: its tabs, and the heritage tab's purchases through the server. */
 class RenaissanceSheetTest {
 
-    /** The altar at x 64 0 used, then its screen's renaissance button (after the two hordes and Cancel). */
+    /** The altar at x 64 0 used, then its screen's renaissance button (after the four shipped hordes and Cancel). */
     private static void sheet(int x) {
         TestHost.run("place torlavel:altar_runic " + x + " 64 0");
         TestHost.run("useblock " + x + " 64 0");
-        TestHost.run("click 3");
+        TestHost.run("click 5");
     }
 
     @Test
