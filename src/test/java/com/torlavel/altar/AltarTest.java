@@ -51,4 +51,14 @@ class AltarTest {
         TestHost.run("useblock 3 64 0");
         assertEquals(confirm.get(0), TestHost.run("screen").get(0), "a bound altar goes straight to its confirm step");
     }
+
+    @Test
+    void breakingAMonolithPartTakesDownTheWholeMonolith() {
+        TestHost.run("tp -20 64 0");
+        TestHost.run("place torlavel:altar_runic -20 64 3");
+        assertEquals(List.of("[host] find torlavel:monolith_part: [-20 65 3, -20 66 3] of 2"), TestHost.run("find torlavel:monolith_part 4"));
+        TestHost.run("break -20 66 3");
+        assertEquals(List.of("[host] find torlavel:altar_runic: [] of 0"), TestHost.run("find torlavel:altar_runic 4"));
+        assertEquals(List.of("[host] find torlavel:monolith_part: [] of 0"), TestHost.run("find torlavel:monolith_part 4"));
+    }
 }

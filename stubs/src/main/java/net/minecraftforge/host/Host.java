@@ -404,13 +404,19 @@ public final class Host {
                 press(Integer.parseInt(w[1]));
             } else if (w[0].equals("find") && (w.length == 2 || w.length == 3)) {
                 find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 32);
+            } else if (w[0].equals("entities") && w.length <= 2) {
+                entities(w.length > 1 ? Integer.parseInt(w[1]) : 32);
             } else if (w[0].equals("break") && w.length == 4) {
-                // Forge's break event first; a cancelled break leaves the block.
+                // Forge's break event first; a cancelled break leaves the block. Then the block's own
+                // playerWillDestroy (a part may take down what it belongs to), then its removal.
                 BlockPos pos = pos(w, 1);
                 var level = player.m_9236_();
                 BlockState state = level.m_8055_(pos);
                 boolean cancelled = MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player));
-                if (!cancelled) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                if (!cancelled) {
+                    state.m_60734_().m_5707_(level, pos, state, player);
+                    level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                }
                 out.println("[host] break " + state + ": " + (cancelled ? "cancelled" : "broken"));
             } else if (w[0].equals("gamemode") && w.length == 2) {
                 GameType type = GameType.m_46402_(w[1], null);
@@ -445,7 +451,7 @@ public final class Host {
                 printHud();
             } else {
                 out.println("[host] unknown input; try /command, tick N, hold ITEM [COUNT], drop, use, useblock X Y Z, useon X Y Z, "
-                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, shoot [UUID], key LETTER|space|escape|enter, press N, find BLOCK [RADIUS], break X Y Z, sneak on|off, tp X Y Z, click N|X Y, screen, hud, slot N, type TEXT, gamemode MODE, interact UUID, key attack on|off, suggest TEXT");
+                        + "place BLOCK X Y Z, attack|kill [RADIUS|UUID], hurt N, shoot [UUID], key LETTER|space|escape|enter, press N, find BLOCK [RADIUS], entities [RADIUS], break X Y Z, sneak on|off, tp X Y Z, click N|X Y, screen, hud, slot N, type TEXT, gamemode MODE, interact UUID, key attack on|off, suggest TEXT");
             }
         } catch (RuntimeException e) {
             out.println("[host] error: " + e);
@@ -484,7 +490,7 @@ public final class Host {
         }
     }
 
-    /** The player hits (attack event, then the attack damage) or kills the named or nearest living entity. */
+    /** The player hits (attack event, its skip rule, then the attack damage) or kills the named entity or the nearest living one. */
     private void hit(boolean kill, String arg) {
         Entity target = target(arg);
         if (target == null) {
@@ -494,6 +500,11 @@ public final class Host {
         String name = target.m_7755_().getString() + " " + target.m_20148_();
         if (!kill && MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, target))) {
             out.println("[host] attack " + name + ": cancelled");
+            return;
+        }
+        // An entity that skips the player's attack (a siege engine) takes no hit from it.
+        if (!kill && target.m_7313_(player)) {
+            out.println("[host] attack " + name + ": skipped");
             return;
         }
         var attack = player.m_21051_(Attributes.f_22281_);
@@ -689,6 +700,22 @@ public final class Host {
         found.sort(java.util.Comparator.comparingDouble(p -> p.m_123331_(at)));
         out.println("[host] find " + id + ": " + found.stream().limit(5)
                 .map(p -> p.m_123341_() + " " + p.m_123342_() + " " + p.m_123343_()).toList() + " of " + found.size());
+    }
+
+    /** The entities around the player within the radius, nearest first: type, id, position, name and health where they have them. */
+    private void entities(int r) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity e : player.m_284548_().m_8583_()) {
+            if (e != player && e.m_6084_() && e.m_20280_(player) <= (double) r * r) found.add(e);
+        }
+        found.sort(java.util.Comparator.comparingDouble(e -> e.m_20280_(player)));
+        out.println("[host] entities within " + r + ": " + found.size());
+        for (Entity e : found) {
+            out.println(String.format(java.util.Locale.ROOT, "[host]   %s %s at %.1f %.1f %.1f%s%s", BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()),
+                    e.m_20148_(), e.m_20185_(), e.m_20186_(), e.m_20189_(),
+                    e.m_8077_() ? " \"" + e.m_7770_().getString().replaceAll("§.", "") + "\"" : "",
+                    e instanceof LivingEntity l ? ", health " + l.m_21223_() + "/" + l.m_21233_() : ""));
+        }
     }
 
     /** One frame of the screen; returns the text it drew. */
