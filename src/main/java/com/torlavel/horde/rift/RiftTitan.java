@@ -1412,8 +1412,8 @@ final class RiftTitan {
         // event, so each avatar cuts the Titan's health at most once.
         if (!avatars.remove(avatar.m_20148_()) || titan == null || !titan.m_6084_()) return;
         float cut = (float) (maxHp * rs.titanAvatarPercent / 100.0);
-        // An avatar kill can never kill the Titan; health stays at least 1.
-        titan.m_21153_(Math.max(1f, titan.m_21223_() - cut));
+        // An avatar kill can never kill the Titan: it takes it no lower than 1 health (nor lifts it back to 1).
+        titan.m_21153_(Math.max(Math.min(1f, titan.m_21223_()), titan.m_21223_() - cut));
         l.m_8767_(ParticleTypes.f_235902_, avatar.m_20185_(), avatar.m_20186_() + 1, avatar.m_20189_(), 1, 0, 0, 0, 0);
         l.m_5594_(null, avatar.m_20183_(), SoundEvents.f_12555_, SoundSource.HOSTILE, 3, 1.2f);
         announce(l, "\u00a7a" + WSLang.t("rift.t.avatar_down", rs.titanAvatarPercent));
@@ -1801,12 +1801,13 @@ final class RiftTitan {
     static void crystalDown(ServerLevel l) {
         if (titan == null || dead || !titan.m_6084_()) return;
         pose(TitanAnimated.Pose.HURT, 10);
-        // The cut is titanCrystalPercent of maxHp; the Titan's health stays at least 1.
-        float cut = (float) (maxHp * Math.max(0, rs.titanCrystalPercent) / 100.0);
-        titan.m_21153_(Math.max(1f, titan.m_21223_() - cut));
-        // A crystal's cut counts against the charge cap, leaving less room for player damage
+        // The cut is titanCrystalPercent of maxHp; it never takes the Titan below 1 health (nor
+        // lifts it back to 1).
+        float cut = (float) (maxHp * Math.max(0, rs.titanCrystalPercent) / 100.0), hp = titan.m_21223_();
+        titan.m_21153_(Math.max(Math.min(1f, hp), hp - cut));
+        // What the cut took counts against the charge cap, leaving less room for player damage
         // during the same charge.
-        chargeDealt += charge != 0 ? cut : 0f;
+        chargeDealt += charge != 0 ? hp - titan.m_21223_() : 0f;
         l.m_5594_(null, titan.m_20183_(), SoundEvents.f_144050_, SoundSource.HOSTILE, 6, 0.5f);
         for (ServerPlayer p : l.m_6907_()) ShakePacket.send(p, 20, 0.6f);
         long bonus = Math.max(0, rs.titanCrystalStunBonus) * 20L;

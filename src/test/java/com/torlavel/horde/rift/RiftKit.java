@@ -16,6 +16,11 @@ final class RiftKit {
 
     /** One wave, one siege assault, weak targets and Titan: the whole campaign in a few hundred ticks. */
     static void riftHorde() throws Exception {
+        riftHorde("");
+    }
+
+    /** The same horde with more rift settings (",\"key\":value…") after the others. */
+    static void riftHorde(String moreRift) throws Exception {
         TestHost.host();
         Path f = FMLPaths.CONFIGDIR.get().resolve("torlavel").resolve("hordes.json");
         Files.createDirectories(f.getParent());
@@ -24,7 +29,7 @@ final class RiftKit {
                  "hordeEntities":[{"entity_type":"minecraft:zombie","max_health":20,"base_count":2,"count_increment":0}],
                  "rift":{"startDelaySeconds":1,"interludeSeconds":3,"siegeAssaults":1,"siegeCalmSeconds":15,"endPauseSeconds":10,
                   "fortressCine":false,"catalysts":2,"catalystHp":4,"coreHp":4,"titanHp":4,"titanEntity":"torlavel:devoreur","titanDamageCapPercent":100,
-                  "altarCaptureSeconds":5,"bridgeWood":0,"bridgeStone":0,"altarRaidSize":0,"breakerEnabled":false}}}]}""");
+                  "altarCaptureSeconds":5,"bridgeWood":0,"bridgeStone":0,"altarRaidSize":0,"breakerEnabled":false%s}}}]}""".formatted(moreRift));
     }
 
     /** Binds a new altar to the rift horde, confirms it, waits for the portal and walks in: the horde starts. */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class RiftSessionTest {
 
     /** The stand-in cannot restart in the same process: the stop, then the player's next login. */
-    private static List<String> stopAndLogIn() {
+    static List<String> stopAndLogIn() {
         TestHost.host().stop();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(TestHost.host().player));
         return run("tick 0");
