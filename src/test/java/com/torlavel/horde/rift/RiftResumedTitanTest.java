@@ -81,7 +81,7 @@ class RiftResumedTitanTest {
         for (int i = 0; i < 40 && !run("tick 5").contains("[action bar] ⚠ rift.t.charge_warn"); i++) { }
         for (int i = 0; i < 5; i++) run("attack " + listed("rift.t.weak_point").get(0));
         run("attack " + hitbox);
-        assertEquals(0.68f, RiftTitan.entity().m_21223_(), 0.001f, "half the hit, within the charge's 8 %");
+        assertEquals(0.808f, RiftTitan.entity().m_21223_(), 0.001f, "half the hit through its armour, within the charge's 8 %");
         // After the charge, each hit takes half its damage: the Titan falls and the rift is won.
         List<String> out = new java.util.ArrayList<>();
         for (int i = 0; i < 60 && RiftManager.phasePublic() == RiftManager.Phase.TITAN; i++) {
