@@ -468,6 +468,8 @@ public final class HordeManager {
         if (!isRunning() || srv != server) return;
         ServerLevel l = levelOf(srv, dimension);
         if (l == null) { stopSilently(); return; }
+        // Temps de jeu : chaque seconde de partie compte pour chaque participant.
+        if (now % 20 == 0) for (ServerPlayer p : participants()) PlayerStats.add(p, "playtime_ticks", 20L);
         if (kingdom) { kingdomTick(now); return; }
 
         // Pose des unités en attente, quelques-unes par tick.

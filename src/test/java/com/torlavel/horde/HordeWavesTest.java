@@ -157,6 +157,18 @@ class HordeWavesTest {
     }
 
     @Test
+    void playTimeCountsTheTicksOfARunningHordeOnly() {
+        var p = TestHost.host().player;
+        long before = PlayerStats.snapshotOf(p).getOrDefault("playtime_ticks", 0L);
+        TestHost.run("tick 200");
+        HordeSteps.start(4, -4);
+        TestHost.run("tick 1200");
+        hm.stop();
+        TestHost.run("tick 200");
+        assertEquals(before + 1200, PlayerStats.snapshotOf(p).get("playtime_ticks"));
+    }
+
+    @Test
     void theStatsScreenShowsWhatTheHordesCounted() {
         HordeSteps.start(6, 6);
         hm.stop();

@@ -5,6 +5,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 
@@ -18,7 +19,7 @@ public final class Bootstrap {
     public static synchronized void m_135870_() {
         if (done) return;
         done = true;
-        for (Class<?> c : new Class<?>[] {Blocks.class, Fluids.class, Items.class, EntityType.class, SoundEvents.class, ParticleTypes.class}) {
+        for (Class<?> c : new Class<?>[] {Blocks.class, Fluids.class, Items.class, Potions.class, EntityType.class, SoundEvents.class, ParticleTypes.class}) {
             try {
                 Class.forName(c.getName(), true, c.getClassLoader());
             } catch (ClassNotFoundException e) {

@@ -43,6 +43,28 @@ public final class MobEffects {
             target.m_5634_((int) (distanceScale * (4 << amplifier) + 0.5));
         }
     });
+    /** Hurts 6 (magic) at once, twice as much per level (a splash: less with distance). */
+    public static final MobEffect f_19602_ = register("instant_damage", new MobEffect(MobEffectCategory.HARMFUL, 0x430A09) {
+        @Override
+        public boolean m_8093_() {
+            return true;
+        }
+
+        @Override
+        public boolean m_6584_(int duration, int amplifier) {
+            return duration >= 1;
+        }
+
+        @Override
+        public void m_6742_(LivingEntity entity, int amplifier) {
+            entity.m_6469_(entity.m_269291_().m_269425_(), 6 << amplifier);
+        }
+
+        @Override
+        public void m_19461_(Entity source, Entity indirectSource, LivingEntity target, int amplifier, double distanceScale) {
+            target.m_6469_(target.m_269291_().m_269104_(source, indirectSource), (int) (distanceScale * (6 << amplifier) + 0.5));
+        }
+    });
     public static final MobEffect f_19603_ = register("jump_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFDFF84));
     public static final MobEffect f_19604_ = register("nausea", new MobEffect(MobEffectCategory.HARMFUL, 0x551D4A));
     /** Heals 1 every 50 ticks, twice as often per level. */

@@ -48,7 +48,7 @@ public final class Items {
     public static final Item f_42470_ = register("iron_leggings", armor(ArmorMaterials.IRON, ArmorItem.Type.LEGGINGS));
     public static final Item f_42471_ = register("iron_boots", armor(ArmorMaterials.IRON, ArmorItem.Type.BOOTS));
     public static final Item f_42473_ = register("diamond_chestplate", armor(ArmorMaterials.DIAMOND, ArmorItem.Type.CHESTPLATE));
-    public static final Item f_42477_ = register("golden_chestplate", new Item(new Item.Properties()));
+    public static final Item f_42477_ = register("golden_chestplate", armor(ArmorMaterials.GOLD, ArmorItem.Type.CHESTPLATE));
     public static final Item f_42500_ = register("bone", new Item(new Item.Properties()));
     public static final Item f_42516_ = register("paper", new Item(new Item.Properties()));
     public static final Item f_42518_ = register("slime_ball", new Item(new Item.Properties()));
@@ -70,20 +70,38 @@ public final class Items {
     public static final Item f_42754_ = register("crying_obsidian", new Item(new Item.Properties()));
     public static final Item f_42755_ = register("blackstone", new Item(new Item.Properties()));
 
+    // Vanilla items the mod's code and data name only by id and checks by class: potion, weapons, armour.
+    static {
+        register("potion", new PotionItem(new Item.Properties().m_41487_(1)));
+        register("golden_sword", new SwordItem(Tiers.GOLD, 3, -2.4f, new Item.Properties()));
+        register("diamond_sword", new SwordItem(Tiers.DIAMOND, 3, -2.4f, new Item.Properties()));
+        register("netherite_sword", new SwordItem(Tiers.NETHERITE, 3, -2.4f, new Item.Properties()));
+        register("stone_axe", new AxeItem(Tiers.STONE, 7.0f, -3.2f, new Item.Properties()));
+        register("golden_axe", new AxeItem(Tiers.GOLD, 6.0f, -3.0f, new Item.Properties()));
+        register("diamond_axe", new AxeItem(Tiers.DIAMOND, 5.0f, -3.0f, new Item.Properties()));
+        register("netherite_axe", new AxeItem(Tiers.NETHERITE, 5.0f, -3.0f, new Item.Properties()));
+        register("leather_helmet", armor(ArmorMaterials.LEATHER, ArmorItem.Type.HELMET));
+        register("leather_leggings", armor(ArmorMaterials.LEATHER, ArmorItem.Type.LEGGINGS));
+        register("golden_helmet", armor(ArmorMaterials.GOLD, ArmorItem.Type.HELMET));
+        register("diamond_helmet", armor(ArmorMaterials.DIAMOND, ArmorItem.Type.HELMET));
+        register("diamond_leggings", armor(ArmorMaterials.DIAMOND, ArmorItem.Type.LEGGINGS));
+        register("diamond_boots", armor(ArmorMaterials.DIAMOND, ArmorItem.Type.BOOTS));
+        register("netherite_helmet", armor(ArmorMaterials.NETHERITE, ArmorItem.Type.HELMET));
+        register("netherite_chestplate", armor(ArmorMaterials.NETHERITE, ArmorItem.Type.CHESTPLATE));
+        register("netherite_leggings", armor(ArmorMaterials.NETHERITE, ArmorItem.Type.LEGGINGS));
+        register("netherite_boots", armor(ArmorMaterials.NETHERITE, ArmorItem.Type.BOOTS));
+    }
+
     // Vanilla items the mod's code and data name only by id (loot, equipment, rewards, icons): plain items.
     static {
         for (String id : java.util.List.of(
                 "amethyst_cluster", "apple", "baked_potato", "barrier", "beacon", "bell", "blaze_powder",
                 "book", "candle", "chain", "chest", "clock", "compass", "cooked_chicken", "cooked_cod",
-                "cooked_porkchop", "cracked_deepslate_bricks", "diamond_axe", "diamond_boots",
-                "diamond_helmet", "diamond_leggings", "diamond_sword", "dragon_head", "echo_shard",
-                "enchanted_book", "end_crystal", "experience_bottle", "flowering_azalea", "glowstone_dust",
-                "golden_axe", "golden_carrot", "golden_helmet", "golden_sword", "ink_sac", "iron_door",
-                "iron_ore", "knowledge_book", "lantern", "leather_helmet", "leather_leggings", "lodestone",
-                "name_tag", "nether_star", "netherite_axe", "netherite_boots", "netherite_chestplate",
-                "netherite_helmet", "netherite_leggings", "netherite_sword", "oak_log", "potion",
-                "pumpkin_pie", "purple_stained_glass", "raw_iron", "skeleton_skull", "stone_axe", "sunflower",
-                "tinted_glass", "torch", "white_banner", "wither_skeleton_skull", "writable_book")) {
+                "cooked_porkchop", "cracked_deepslate_bricks", "dragon_head", "echo_shard", "enchanted_book",
+                "end_crystal", "experience_bottle", "flowering_azalea", "glowstone_dust", "golden_carrot",
+                "ink_sac", "iron_door", "iron_ore", "knowledge_book", "lantern", "lodestone", "name_tag",
+                "nether_star", "oak_log", "pumpkin_pie", "purple_stained_glass", "raw_iron", "skeleton_skull",
+                "sunflower", "tinted_glass", "torch", "white_banner", "wither_skeleton_skull", "writable_book")) {
             if (!BuiltInRegistries.f_257033_.m_7804_(new ResourceLocation(id))) register(id, new Item(new Item.Properties()));
         }
     }
