@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -117,5 +118,28 @@ class FusionTest {
 
         curios.getStacksHandler("ring").get().getStacks().setStackInSlot(0, ItemStack.f_41583_);
         assertTrue(hidden.getStackInSlot(0).m_41619_(), "taken off, the parts leave the hidden slot");
+    }
+
+    @Test
+    void aFusedPairOfRingsUsedInHandIsWornInTheRingSlotsButNeverInTheNecklace() {
+        ServerPlayer p = TestHost.host().player;
+        List<top.theillusivec4.curios.api.type.capability.ICuriosItemHandler> held = new ArrayList<>();
+        CuriosApi.getCuriosInventory(p).ifPresent(held::add);
+        var rings = held.get(0).getStacksHandler("ring").get().getStacks();
+        var necklace = held.get(0).getStacksHandler("necklace").get().getStacks();
+        necklace.setStackInSlot(0, ItemStack.f_41583_);  // free, whatever another test wore there
+        ItemStack fused = FusedRelic.create(ModItems.FUSED_RELIC.get(),
+                new ItemStack(Items.f_42616_), new ItemStack(Items.f_151049_), "ring");
+        // Two ring slots take two; the third finds only the necklace, charm, belt and head free.
+        for (String answer : List.of("cancelled, SUCCESS", "cancelled, SUCCESS", "PASS")) {
+            p.m_21008_(InteractionHand.MAIN_HAND, fused.m_41777_());
+            assertEquals(List.of("[host] use: " + answer), run("use"));
+        }
+        run("tick 20");
+        assertTrue(FusedRelic.isFused(rings.getStackInSlot(0)) && FusedRelic.isFused(rings.getStackInSlot(1)));
+        assertEquals(2, RelicEffects.level(p, Items.f_42616_), "both worn rings count their parts");
+        assertTrue(FusedRelic.isFused(p.m_21205_()) && necklace.getStackInSlot(0).m_41619_(), "refused in the necklace");
+        rings.setStackInSlot(0, ItemStack.f_41583_);
+        rings.setStackInSlot(1, ItemStack.f_41583_);
     }
 }
