@@ -138,8 +138,10 @@ class RiftIsletsTest {
         run("hold minecraft:amethyst_shard 10");
         assertEquals("[host] interact §drift.merchant.name: SUCCESS", run("interact " + merchant.m_20148_()).get(0));
         assertInstanceOf(com.torlavel.client.VoidMerchantScreen.class, Minecraft.m_91087_().f_91080_);
+        // The siege's monsters may have dropped shards of their own: the price is counted from what is carried.
+        int shards = RiftKit.count(net.minecraft.world.item.Items.f_151049_);
         run("click 0");
-        assertEquals(7, RiftKit.count(net.minecraft.world.item.Items.f_151049_), "a void vial costs 3");
+        assertEquals(shards - 3, RiftKit.count(net.minecraft.world.item.Items.f_151049_), "a void vial costs 3");
         assertEquals(1, RiftKit.count(com.torlavel.registry.ModItems.FIOLE_NEANT.get()));
     }
 }
