@@ -493,7 +493,7 @@ public final class ArenaSession
             {
                 s.level.m_8767_(ParticleTypes.f_123760_, b.m_123341_() + 0.5, b.m_123342_() + 1.2, b.m_123343_() + 0.5, 50, 1.0, 1.6, 1.0, 0.5);
                 // grondement lointain
-                if (s.level.m_46467_() % 100 == 0)
+                if (e.getServer().m_129921_() % 100 == 0)
                     s.level.m_5594_(null, b, SoundEvents.f_12286_, SoundSource.AMBIENT, 0.5F, 0.8F);
             }
         }
