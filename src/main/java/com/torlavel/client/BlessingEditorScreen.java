@@ -71,6 +71,7 @@ public class BlessingEditorScreen extends Screen {
     private String pendingDelete = null; // schéma « confirmation puis action »
     private String pendingRevert = null;
     private String status = "";
+    private Button saveBtn, gearBtn, packsBtn;
 
     private int left, top, W, H;
     /**
@@ -190,6 +191,9 @@ public class BlessingEditorScreen extends Screen {
         // Any new change rearms the close confirmation, so the next close attempt only warns
         // again.
         this.confirmClose = false;
+        if (saveBtn != null) saveBtn.f_93623_ = edit != null;
+        if (gearBtn != null) gearBtn.f_93623_ = false;
+        if (packsBtn != null) packsBtn.f_93623_ = false;
     }
 
     /** Objet {@code tiers} de la catégorie en cours d'édition. */
@@ -307,7 +311,7 @@ public class BlessingEditorScreen extends Screen {
             this.edit = c;
             this.editOldId = "";
             this.sel = -1;
-            this.dirty = true;
+            changed();
             this.status = WSLang.t("blessed.copy_made");
             this.m_7856_();
         });
@@ -354,14 +358,14 @@ public class BlessingEditorScreen extends Screen {
         readd.m_257544_(Tooltip.m_257550_(WSLang.c("blessed.restore_tip")));
 
         // --- réglages globaux des bénédictions ---
-        Button gear = button(left + W - 92, top + 6, 86, "§e⚙ " + WSLang.t("blessset.btn"),
+        Button gear = gearBtn = button(left + W - 92, top + 6, 86, "§e⚙ " + WSLang.t("blessset.btn"),
                 () -> this.f_96541_.m_91152_(new BlessingSettingsScreen(
                         this, HordeJson.obj(data, "settings").deepCopy())));
         gear.f_93623_ = !dirty; // indisponible tant qu'il reste des modifications non sauvées
         gear.m_257544_(Tooltip.m_257550_(WSLang.c("blessset.btn_tip")));
 
         // --- écran des packs ---
-        Button packBtn = button(left + W - 182, top + 6, 86, "§b📦 " + WSLang.t("blesspack.btn"),
+        Button packBtn = packsBtn = button(left + W - 182, top + 6, 86, "§b📦 " + WSLang.t("blesspack.btn"),
                 () -> this.f_96541_.m_91152_(new BlessingPackScreen(this, data)));
         packBtn.f_93623_ = !dirty; // indisponible tant qu'il reste des modifications non sauvées
         packBtn.m_257544_(Tooltip.m_257550_(WSLang.c("blesspack.btn_tip")));
@@ -369,7 +373,7 @@ public class BlessingEditorScreen extends Screen {
         // --- zone droite : édition de la catégorie sélectionnée ---
         int x0 = left + 162;
         int fw = left + W - 8 - x0;
-        Button save = button(x0, by, 110, WSLang.t("blessed.save"), this::save);
+        Button save = saveBtn = button(x0, by, 110, WSLang.t("blessed.save"), this::save);
         // save() checks the same two conditions, so the button state and the action agree.
         save.f_93623_ = edit != null && dirty;
         button(x0 + 114, by, 60, WSLang.t("ui.fermer"), this::m_7379_);
@@ -664,7 +668,7 @@ public class BlessingEditorScreen extends Screen {
         this.editOldId = "";
         this.sel = -1;
         this.tier = 0;
-        this.dirty = true;
+        changed();
         this.status = WSLang.t("blessed.new_made");
         this.m_7856_();
     }

@@ -50,4 +50,15 @@ class BlessingEditorTest {
         assertFalse(Files.readString(file("custom_blessings.json")).contains("VIGUEUR"));
         assertEquals("BASE44", CustomBlessingStore.sourceOf("VIGUEUR"));
     }
+
+    @Test
+    void typingAloneInASavedCategoryLetsItBeSaved() throws Exception {
+        TestHost.run("/ws editor blessings");
+        TestHost.run("click 20 32"); // the first base category of the list
+        type("Vigueur", "!");
+        press("blessed.save");
+        assertTrue(Files.readString(file("custom_blessings.json")).contains("\"Vigueur!\""));
+        press("↺");
+        press("?");
+    }
 }
