@@ -308,7 +308,7 @@ public class CarnetScreen extends Screen {
             // lien « Cycle du royaume » (chapitre royaume uniquement)
             if ("kingdom".equals(START[sel][0])) {
                 String k = WSLang.t("carnet.kingdom_cycle_link");
-                int kx = RX() + f_96547_.m_92895_(WSLang.t("carnet.see_codex")) + 24;
+                int kx = RX() + f_96547_.m_92895_("» " + WSLang.t("carnet.see_codex")) + 24;
                 if (UiKit.in(mx, my, kx, by, f_96547_.m_92895_(k) + 4, 11)) {
                     Minecraft.m_91087_().m_91152_(new KingdomCycleScreen(this));
                     return true;
