@@ -74,8 +74,8 @@ public class CodexScreen extends Screen {
         if (s.startsWith("[tip]")) s = "§a💡 " + s.substring(5).trim();
         else if (s.startsWith("[warn]")) s = "§c⚠ " + s.substring(6).trim();
         else if (s.startsWith("[row]")) s = s.substring(5).trim().replace("|", " §8·§r ");
-        s = s.replaceAll("\\[key:([^\\]]*)\\]", "§e[$1]§r").replaceAll("\\[cmd:([^\\]]*)\\]", "§6$1§r");
-        return s.replaceAll("\\[[a-z]+(:[^\\]]*)?\\]", "");
+        s = s.replaceAll("\\[(?!key:|cmd:)[a-z]+(:[^\\]]*)?\\]", "");
+        return s.replaceAll("\\[key:([^\\]]*)\\]", "§e[$1]§r").replaceAll("\\[cmd:([^\\]]*)\\]", "§6$1§r");
     }
 
     @Override
@@ -85,8 +85,10 @@ public class CodexScreen extends Screen {
         H = Math.min(300, f_96544_ - 16);
         L = (f_96543_ - W) / 2;
         T = (f_96544_ - H) / 2;
+        String q = search != null ? search.m_94155_() : "";
         search = new EditBox(f_96547_, L + 8, T + 24, LIST_W, 14, Component.m_237113_(WSLang.t("codex.search")));
         search.m_94199_(48);
+        search.m_94144_(q);
         search.m_94151_(s -> { hits = CodexSearch.run(s); searching = !s.isBlank(); });
         m_142416_(search);
         if (searching) m_264313_(search);
