@@ -581,7 +581,7 @@ public class ConquestBannerScreen extends Screen {
         // trailing zeros stripped: 1.5 gives "1.5" and 0.333 gives "0.33". Locale.ROOT keeps '.'
         // as the separator the regex expects.
         return v == Math.rint(v) ? String.valueOf((long) v)
-                : String.format(java.util.Locale.ROOT, "%.2f", v).replaceAll("0+$", "");
+                : String.format(java.util.Locale.ROOT, "%.2f", v).replaceAll("\\.?0+$", "");
     }
 
     /** "attribute|amount|op" in readable form: "+8 Max Health", "+5% Attack Damage". */
