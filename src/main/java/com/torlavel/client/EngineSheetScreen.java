@@ -139,7 +139,7 @@ public class EngineSheetScreen extends Screen {
         }
 
         // Description de l'engin, puis de la variante choisie
-        wrap(g, WSLang.t("rift.engine.sheet.desc." + id()), left + 10, top + 34, W - 20, top + 70, 0xFFAAAAAA);
+        wrap(g, WSLang.t("rift.engine.sheet.desc." + id()), left + 10, top + 34, W - 20, s.kind == 1 ? top + 44 : top + 70, 0xFFAAAAAA);
         if (s.level >= 3 && s.variant >= 1) {
             wrap(g, WSLang.t("rift.engine.sheet.variant.desc." + id() + "." + (s.variant - 1)),
                     left + 10, top + 70, W - 20, top + 94, 0xFF7FC8FF);
