@@ -175,7 +175,7 @@ public class HordeEditorScreen extends Screen {
     private JsonObject blank() {
         String base = WSLang.t("horde.ed.new_name");
         String name = base;
-        for (int n = 2; exists(name); n++) name = base + " " + n;
+        for (int n = 2; exists(section == 0 ? name : section == 3 ? chestKey(name) : name.replace(' ', '_')); n++) name = base + " " + n;
         JsonObject o;
         switch (section) {
             case 1 -> {
@@ -194,7 +194,7 @@ public class HordeEditorScreen extends Screen {
                 RouletteChestConfig c = new RouletteChestConfig();
                 c.chestName = name;
                 o = new JsonObject();
-                o.addProperty("configKey", name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_]+", "_"));
+                o.addProperty("configKey", chestKey(name));
                 for (Map.Entry<String, JsonElement> en : GSON.toJsonTree(c).getAsJsonObject().entrySet()) o.add(en.getKey(), en.getValue());
             }
             default -> {
@@ -210,6 +210,11 @@ public class HordeEditorScreen extends Screen {
         for (JsonElement e : list())
             if (e.isJsonObject() && nameOf(e.getAsJsonObject()).equalsIgnoreCase(name)) return true;
         return false;
+    }
+
+    /** Clé de coffre tirée d'un nom. */
+    private static String chestKey(String name) {
+        return name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_]+", "_");
     }
 
     /** Nœud affiché : la fiche, ou l'élément au bout du chemin. */
@@ -311,6 +316,7 @@ public class HordeEditorScreen extends Screen {
         for (int i = 0; i < SECTIONS.length; i++) {
             final int s = i;
             Button b = button(left + 6 + i * 78, top + 6, 76, (i == section ? "§e§l" : "§7") + WSLang.t("horde.ed.section." + SECTIONS[i]), () -> {
+                if (dirty) { m_7856_(); return; }
                 section = s;
                 sel = -1;
                 edit = null;
@@ -367,6 +373,7 @@ public class HordeEditorScreen extends Screen {
             if (n.isEmpty()) n = "—";
             boolean cur = idx == sel;
             Button b = this.<Button>m_142416_(Button.m_253074_(Component.m_237113_((cur ? "§e▶ " : "§f") + n), x -> {
+                        if (dirty && !cur) { m_7856_(); return; }
                         select(idx);
                         showRooms = false;
                         m_7856_();
@@ -376,6 +383,7 @@ public class HordeEditorScreen extends Screen {
         }
         // Nouveau, dupliquer, supprimer (second clic pour confirmer).
         Button add = button(left + 6, by, 22, "§a+", () -> {
+            if (dirty) { m_7856_(); return; }
             edit = blank();
             editOld = "";
             sel = -1;
@@ -390,8 +398,8 @@ public class HordeEditorScreen extends Screen {
             JsonObject c = edit.deepCopy();
             String base = nameOf(edit) + " " + WSLang.t("horde.ed.copy_suffix");
             String n = base;
-            for (int k = 2; exists(n); k++) n = base + " " + k;
-            c.addProperty(NAME_KEYS[section], section == 3 ? n.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_]+", "_") : n);
+            for (int k = 2; exists(section == 3 ? chestKey(n) : n); k++) n = base + " " + k;
+            c.addProperty(NAME_KEYS[section], section == 3 ? chestKey(n) : n);
             edit = c;
             editOld = "";
             sel = -1;
@@ -421,8 +429,10 @@ public class HordeEditorScreen extends Screen {
             m_7856_();
         });
         del.f_93623_ = edit != null;
-        button(left + 100, by, 56, "↻", () -> NetworkHandler.CHANNEL.sendToServer(
-                new HordeEditorPackets.Action(HordeEditorPackets.Action.REFRESH))).f_93623_ = !dirty;
+        button(left + 100, by, 56, "↻", () -> {
+            if (dirty) { m_7856_(); return; }
+            NetworkHandler.CHANNEL.sendToServer(new HordeEditorPackets.Action(HordeEditorPackets.Action.REFRESH));
+        }).f_93623_ = !dirty;
     }
 
     private void buildFields(int x0, int fw) {

@@ -49,6 +49,25 @@ class HordeEditorTest {
     }
 
     @Test
+    void typedChangesAreNotLostToAnotherTabAndNewChestsTakeFreeKeys() {
+        TestHost.run("/ws editor hordes");
+        press("Horde des Plaines");
+        press("{…}");
+        type("5", "1");
+        press("horde.ed.section.entity");
+        assertTrue(TestHost.run("screen").stream().anyMatch(l -> l.endsWith(": \"51\"")), "the typed value stays, unsaved");
+
+        Minecraft.m_91087_().m_91152_(null);
+        TestHost.run("/ws editor hordes");
+        press("horde.ed.section.chest");
+        for (int i = 0; i < 2; i++) {
+            press("+");
+            press("horde.ed.save");
+        }
+        assertNotNull(RouletteChestRegistry.get("horde_ed_new_name_2"), "the second new chest is not refused as existing");
+    }
+
+    @Test
     void aPresetGivesTheDrawnChestItsParticlesAndIsSaved() throws Exception {
         TestHost.run("/ws editor hordes");
         press("horde.ed.section.chest");
