@@ -58,7 +58,7 @@ public final class ScreenFxClient {
     @SubscribeEvent
     public static void onCamera(ViewportEvent.ComputeCameraAngles ev) {
         if (shakeLeft <= 0 || Minecraft.m_91087_().m_91104_()) return;
-        float t = (float) (Minecraft.m_91087_().f_91073_ != null
+        double t = (Minecraft.m_91087_().f_91073_ != null
                 ? Minecraft.m_91087_().f_91073_.m_46467_() + ev.getPartialTick() : 0D);
         float k = shake * Math.max(0f, (shakeLeft - (float) ev.getPartialTick()) / shakeTotal);
         // Different frequencies and phases keep the three axes out of step. Peak offset is 1.4 ×
