@@ -34,7 +34,8 @@ public final class ShrineGearTooltips {
         // 物品名染阵营色（✦/☠）
         if (!tip.isEmpty()) {
             // The copied name line is recolored as a whole in the camp color.
-            tip.set(0, Component.m_237113_(cons ? "✦ " : "☠ ").m_7220_(tip.get(0).m_6881_())
+            tip.set(0, Component.m_237113_(cons ? "✦ " : "☠ ").m_7220_(tip.get(0).m_6881_()
+                    .m_130940_(cons ? ChatFormatting.GOLD : ChatFormatting.LIGHT_PURPLE))
                     .m_130940_(cons ? ChatFormatting.GOLD : ChatFormatting.LIGHT_PURPLE));
         }
         // Lines are inserted after the name line, or at 0 when the tooltip is empty. at++ keeps
