@@ -177,8 +177,8 @@ public class SiegeEngineRenderer extends EntityRenderer<SiegeEngineEntity> {
     private static Anim animate(SiegeEngineEntity e, float partial, Model model) {
         Anim a = new Anim();
         // Adding the partial tick keeps every animation smooth between ticks.
-        float now = e.m_9236_().m_46467_() + partial;
-        float t = now - e.fireTick();        // ticks depuis le dernier tir
+        long now = e.m_9236_().m_46467_();
+        float t = (float) (now - e.fireTick()) + partial;        // ticks depuis le dernier tir
         // Clamped to at least 1 because rt is used as a divisor at 178, 193 and 209.
         int rt = Math.max(1, e.reloadTicks());
         // The catapult returns here, so none of the ballista groups are driven for it.
@@ -211,7 +211,7 @@ public class SiegeEngineRenderer extends EntityRenderer<SiegeEngineEntity> {
         // Baliste : la tourelle PIVOTE vers la cible (yaw), l'arme bascule selon la visée (pitch).
         a.rot.put("turret", new float[]{0, -e.aimYaw(), 0});
         a.rot.put("weapon", new float[]{e.aimPitch(), 0, 0});
-        float rp = now - e.reloadStart(); // ticks depuis le DÉBUT du rechargement
+        float rp = (float) (now - e.reloadStart()) + partial; // ticks depuis le DÉBUT du rechargement
         // A reloadStart at or below −1000 never counts as reloading.
         boolean inReload = e.reloadStart() > -1000L && rp >= 0 && rp < rt;
         float wr = 0f, wl = 0f; // déploiement des ailes (degrés)
@@ -219,7 +219,7 @@ public class SiegeEngineRenderer extends EntityRenderer<SiegeEngineEntity> {
             // En rechargement : les ailes se replient puis se redéploient (arc de cercle).
             float fold = (float) Math.sin(Math.PI * rp / rt);
             wr = -35f * fold; wl = 35f * fold;
-            a.rot.put("halo", new float[]{0, now * 12f, 0}); // halo tourne sur lui-même
+            a.rot.put("halo", new float[]{0, ((now % 30L) + partial) * 12f, 0}); // halo tourne sur lui-même
             if (rp < rt * 0.85f) a.hidden.add("bolt");       // on charge un projectile
         } else if (t >= 0 && t < 10) {
             // Coup de feu : bref battement des ailes et départ du carreau.
