@@ -58,6 +58,7 @@ public class StatsScreen extends Screen {
         panelH = Math.min(320, this.f_96544_ - 16);
         left = (this.f_96543_ - panelW) / 2;
         top = (this.f_96544_ - panelH) / 2;
+        scroll = Math.min(scroll, maxScroll());
         this.m_142416_(Button.m_253074_(Component.m_237113_(WSLang.t("ui.fermer")), b -> this.m_7379_())
                 .m_252987_(left + panelW - 66, top + 5, 60, 16).m_253136_());
         // Chronique : demande au serveur.
