@@ -53,7 +53,7 @@ public class VoidMerchantScreen extends Screen {
         W = 16 + 8 + COLS * COL_W + (COLS - 1) * 8;
         h = 44 + rows() * ROW + 8;
         left = (this.f_96543_ - W) / 2; top = Math.max(4, (this.f_96544_ - h) / 2);
-        int cw = (W - 24) / COLS;
+        int cw = (W - 16 - (COLS - 1) * 8) / COLS;
         for (int i = 0; i < entries.size(); i++) {
             VoidMerchantPackets.Entry e = entries.get(i);
             // Layout is column-major: i / rows() picks the column. render computes the same x and
@@ -81,7 +81,7 @@ public class VoidMerchantScreen extends Screen {
         g.m_280480_(new ItemStack(Items.f_151049_), left + W / 2 - 30, top + 20);
         g.m_280488_(this.f_96547_, "§f" + amethyst, left + W / 2 - 12, top + 24, 0xFFFFFFFF);
         g.m_280488_(this.f_96547_, "§7" + WSLang.t("rift.merchant.hint"), left + 10, top + 24, 0xFFAAAAAA);
-        int cw = (W - 24) / COLS;
+        int cw = (W - 16 - (COLS - 1) * 8) / COLS;
         String tip = null; ItemStack tipStack = null;   // tooltip de la fila bajo el cursor
         for (int i = 0; i < entries.size(); i++) {
             VoidMerchantPackets.Entry e = entries.get(i);
