@@ -39,7 +39,7 @@ public final class FallenSeraphArmorClient {
                 s -> ArmorFlattener.dual(() -> new FallenSeraphArmorModel(
                         set.m_171103_(SeraphArmorModel.LAYER)).forSlot(s)));
         // Re-posed from original on every call, because one cached model serves every wearer.
-        original.m_102872_(m);
+        ((HumanoidModel<LivingEntity>) original).m_102872_(m);
         return m;
     }
 }
