@@ -65,7 +65,7 @@ public final class RiftArmorClient {
                 k -> ArmorFlattener.dual(() -> new RiftArmorModel(
                         set.m_171103_(RiftArmorModel.LAYER)).forStage(slot, tier, branch)));
         // Re-posed from original on every call, because cached models are shared by every wearer.
-        original.m_102872_(m);
+        ((HumanoidModel<LivingEntity>) original).m_102872_(m);
         return m;
     }
 
