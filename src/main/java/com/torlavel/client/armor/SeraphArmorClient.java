@@ -39,7 +39,7 @@ public final class SeraphArmorClient {
                 s -> ArmorFlattener.dual(() -> new SeraphArmorModel(
                         set.m_171103_(SeraphArmorModel.LAYER)).forSlot(s)));
         // Re-posed on every call, since one cached model serves every wearer.
-        original.m_102872_(m);
+        ((HumanoidModel<LivingEntity>) original).m_102872_(m);
         return m;
     }
 }
