@@ -209,11 +209,14 @@ public final class HordeArchive {
             skills.add(sj);
         }
         JsonObject chests = new JsonObject();
-        for (String c : refs.chests) {
+        List<String> todo = new ArrayList<>(refs.chests);
+        for (int i = 0; i < todo.size(); i++) {
+            String c = todo.get(i);
             RouletteChestConfig rc = LootItems.findChestConfig(c);
             if (rc == null || chests.has(rc.configKey())) continue;
             JsonObject cj = GSON.toJsonTree(rc).getAsJsonObject();
             collect(cj, null, refs); // objets des récompenses
+            for (String k : refs.chests) if (!todo.contains(k)) todo.add(k);
             chests.add(rc.configKey(), cj);
         }
         JsonArray mods = new JsonArray();

@@ -11,6 +11,8 @@ import com.torlavel.TorlaVelMod;
 import com.torlavel.config.model.CustomEntityData;
 import com.torlavel.config.model.CustomSkillData;
 import com.torlavel.config.model.HordeConfigMultiData;
+import com.torlavel.horde.roulette.RouletteChestRegistry;
+import com.torlavel.horde.roulette.RouletteReward;
 
 import java.util.HashSet;
 import java.util.List;
@@ -75,6 +77,20 @@ class HordeArchiveTest {
         assertEquals("exchange.err.no_horde", reject("{format: 1}").key());
         assertEquals("exchange.err.no_name", reject("{format: 1, horde: {}}").key());
         assertEquals("exchange.err.damaged", reject("{format: 1, horde: {hordeName: 'x', configData: {totalWaves: 'many'}}}").key());
+    }
+
+    @Test
+    void aChestWhoseRewardIsAnotherChestsKeyPacksBoth() {
+        TestHost.host();
+        List<RouletteReward> rewards = RouletteChestRegistry.get("reliquaire_boss").rewards;
+        RouletteReward key = new RouletteReward("roulettechest:key_reliquaire_arcanique", 1, 1, 5, null, null);
+        rewards.add(key);
+        try {
+            JsonObject archive = HordeArchive.pack(horde("Nuit", 3), new ModConfig(), "Dev", "");
+            assertEquals(Set.of("reliquaire_boss", "reliquaire_arcanique"), HordeArchive.read(archive, new ModConfig()).chests.keySet());
+        } finally {
+            rewards.remove(key);
+        }
     }
 
     @Test
