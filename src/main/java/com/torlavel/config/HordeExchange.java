@@ -166,6 +166,9 @@ public final class HordeExchange {
         HordeConfigMultiData h = HordeArchive.GSON.fromJson(c.horde, HordeConfigMultiData.class);
         h.normalize();
         h.hordeName = h.hordeName.trim();
+        List<HordeConfigMultiData> prevHordes = new ArrayList<>(cfg.hordeConfigMulti);
+        List<CustomEntityData> prevEntities = new ArrayList<>(cfg.customEntities);
+        List<CustomSkillData> prevSkills = new ArrayList<>(cfg.customSkills);
         HordeConfigMultiData old = cfg.findHorde(h.hordeName);
         if (old != null && replace) {
             cfg.hordeConfigMulti.set(cfg.hordeConfigMulti.indexOf(old), h);
@@ -190,12 +193,22 @@ public final class HordeExchange {
             else if (replace) { cfg.customSkills.set(at, d); added++; }
             else kept++;
         }
+        boolean saved = false;
         try {
             saveConfig(cfg);
+            saved = true;
             int chests = c.chests.isEmpty() ? 0 : mergeChests(c.chests, replace);
             added += chests;
             kept += c.chests.size() - chests;
         } catch (Exception e) {
+            if (!saved) {
+                cfg.hordeConfigMulti.clear();
+                cfg.hordeConfigMulti.addAll(prevHordes);
+                cfg.customEntities.clear();
+                cfg.customEntities.addAll(prevEntities);
+                cfg.customSkills.clear();
+                cfg.customSkills.addAll(prevSkills);
+            }
             TorlaVelMod.LOGGER.error("[Échange] Import de {} : écriture impossible : {}", file, e.toString());
             p.m_213846_(WSLang.c("exchange.import.error", String.valueOf(e.getMessage())));
             return;
