@@ -210,6 +210,7 @@ public final class CraftBuffs {
     @SubscribeEvent
     public void onClone(PlayerEvent.Clone e) {
         // 克隆后丢弃旧记录
-        ACTIVE.remove(e.getEntity().m_20148_());
+        if (e.getEntity() instanceof ServerPlayer p) clear(p);
+        else ACTIVE.remove(e.getEntity().m_20148_());
     }
 }
