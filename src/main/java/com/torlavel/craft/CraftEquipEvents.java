@@ -675,6 +675,7 @@ public class CraftEquipEvents {
     }
 
     private static void reviveTaint(ServerPlayer p) {
+        clearTaint(p); // lift any earlier bargain's health cap before healing
         p.m_21153_(p.m_21233_()); // full heal — the bargain's bright half
         long now = p.m_9236_().m_46467_();
         TaintState ts = new TaintState();

@@ -226,4 +226,16 @@ class CraftTest {
         assertTrue(run("hurt 100").contains("[host] hurt: true, health 0.0/20.0"), "no totem left");
         p.m_21153_(20);
     }
+
+    @Test
+    void aSecondTaintTotemLiftsTheFirstBargainsCap() {
+        ServerPlayer p = TestHost.host().player;
+        p.f_19802_ = 0;
+        run("hold torlavel:taint_totem", "hurt 100", "tick 610");
+        assertEquals(8f, p.m_21233_());
+        run("hold torlavel:taint_totem");
+        assertTrue(run("hurt 100").contains("[host] hurt: true, health 20.0/20.0"), "healed past the first bargain's cap");
+        run("tick 3100");
+        p.m_21153_(20);
+    }
 }
