@@ -184,6 +184,11 @@ public class Bolide extends FailleMonster {
             tag.m_128347_("WsHotSpeed", hotSpeed);
             tag.m_128347_("WsHotAttack", hotAttack);
         }
+        if (landing != null && failleState() == FALL) {
+            tag.m_128347_("WsLandX", landing[0]);
+            tag.m_128347_("WsLandY", landing[1]);
+            tag.m_128347_("WsLandZ", landing[2]);
+        }
     }
 
     @Override
@@ -202,6 +207,11 @@ public class Bolide extends FailleMonster {
             this.landing = new double[]{this.m_20185_(), this.m_20186_(), this.m_20189_()};
             setState(ACTIVE);
             this.f_19804_.m_135381_(HEAT_START, (int) this.m_9236_().m_46467_() - HEAT_TICKS);
+        } else if (tag.m_128441_("WsLandX")) {
+            // A bolide saved mid-fall keeps its original impact point.
+            this.landing = new double[]{tag.m_128459_("WsLandX"), tag.m_128459_("WsLandY"),
+                    tag.m_128459_("WsLandZ")};
+            this.f_19794_ = true;
         }
     }
 
