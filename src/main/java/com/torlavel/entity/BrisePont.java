@@ -205,6 +205,7 @@ public class BrisePont extends Monster {
         // Keeps busy() true during and after the climb, at deck height.
         this.gnawAt = BlockPos.m_274561_(to.f_82479_, deck, to.f_82481_);
         this.climbTicks = 0;
+        this.climbLen = 30;
         this.deckY = deck; // niveau du deck à rejoindre
         this.m_20242_(true);
         this.f_19794_ = true; // traverse les blocs pendant la remontée
