@@ -53,7 +53,8 @@ public final class FusionConfig {
       }
       long m = Files.getLastModifiedTime(f).toMillis();
       if (cfg == null || m != stamp) {
-        cfg = GSON.fromJson(Files.readString(f, StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject p = GSON.fromJson(Files.readString(f, StandardCharsets.UTF_8), JsonObject.class);
+        cfg = p != null ? p : (cfg != null ? cfg : new JsonObject());
         stamp = m;
       }
     } catch (Exception e) {
