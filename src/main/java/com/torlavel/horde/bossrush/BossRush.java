@@ -81,9 +81,10 @@ public final class BossRush {
                 stop();
                 return;
             }
-            BossWave bw = QUEUE.remove(0);
+            BossWave bw = QUEUE.get(0);
             List<UUID> before = BossManager.activeBossIds();
             if (BossManager.spawnBoss(level, bw, center, 6, e.getServer())) {
+                QUEUE.remove(0);
                 for (UUID id : BossManager.activeBossIds()) if (!before.contains(id)) CURRENT.add(id);
                 int n = total - QUEUE.size();
                 EventFeedPacket.toAll(e.getServer(), WSLang.c("bossrush.next", n, total), "minecraft:wither_skeleton_skull", 0xFFB040FF, false);
