@@ -343,10 +343,13 @@ public final class DesertEvents {
             // onJoin recognises mirages by this tag.
             husk.m_20049_(MIRAGE_TAG);
             husk.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 100000, 0, false, false));
-            // Only husks actually added to a level are tracked and counted.
+            // Only husks actually added to a level are tracked and counted. The entry exists
+            // before the add so that onJoin accepts the husk.
+            MIRAGES.put(husk.m_20148_(), until);
             if (level.m_7967_(husk)) {
-                MIRAGES.put(husk.m_20148_(), until);
                 made++;
+            } else {
+                MIRAGES.remove(husk.m_20148_());
             }
             }
         }
