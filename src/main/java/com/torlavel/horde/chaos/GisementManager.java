@@ -77,7 +77,7 @@ public final class GisementManager {
             GisementEntity g = en.getValue();
             if (g == null || g.m_213877_() || !g.m_6084_()) {
                 // Déchargé mais pas mort : il reviendra avec adopt().
-                if (g != null && g.m_213877_() && g.m_6084_()) DEPOSITS.remove(en.getKey());
+                DEPOSITS.remove(en.getKey());
                 it.remove();
                 continue;
             }
