@@ -197,9 +197,11 @@ public final class ConquestArenas {
         game = start(conquestLevel, cfg, new BlockPos(SLOT_X, SLOT_Y, SLOT_Z), lastGameBox, j -> {
             if (j.failed) TorlaVelMod.LOGGER.warn("[Conquête] Arène « {} » impossible : {}", j.id, j.error);
         });
-        // The box is kept only when start produced one. A job that failed before computing a box
-        // leaves the previous box in place, so the next preparation still clears it.
-        if (game != null && game.box != null) lastGameBox = game.box;
+        // The box is kept only when start produced one, merged with the previous box. A job that
+        // failed before computing a box leaves the previous box in place, so the next preparation
+        // still clears it.
+        if (game != null && game.box != null) lastGameBox = lastGameBox == null ? game.box
+                : BoundingBox.m_162388_(List.of(lastGameBox, game.box)).orElse(game.box);
         return game;
     }
 
@@ -438,7 +440,10 @@ public final class ConquestArenas {
     /** Vide la zone d'un chunk : air partout, coffres vidés. */
     private static void clearChunk(Job j, ChunkPos cp) {
         // Each box is clipped to this chunk; a box that does not reach the chunk is skipped.
-        for (BoundingBox b : j.oldBox != null ? List.of(j.clearBox, j.oldBox) : List.of(j.clearBox)) {
+        // The old box is extended three blocks down to reach its foundation.
+        for (BoundingBox b : j.oldBox != null ? List.of(j.clearBox, new BoundingBox(j.oldBox.m_162395_(),
+                j.oldBox.m_162396_() - 3, j.oldBox.m_162398_(), j.oldBox.m_162399_(), j.oldBox.m_162400_(),
+                j.oldBox.m_162401_())) : List.of(j.clearBox)) {
             int x0 = Math.max(b.m_162395_(), cp.m_45604_()), x1 = Math.min(b.m_162399_(), cp.m_45608_());
             int z0 = Math.max(b.m_162398_(), cp.m_45605_()), z1 = Math.min(b.m_162401_(), cp.m_45609_());
             if (x0 > x1 || z0 > z1) continue;
