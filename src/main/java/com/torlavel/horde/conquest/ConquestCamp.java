@@ -46,11 +46,10 @@ public final class ConquestCamp {
     private static final double FIRE_RANGE = 5.0;
 
     private static void addFire(ServerLevel level, BlockPos p) {
-        // Drops any watched fire in the same dimension within 64 blocks (squared distance under
-        // 4096), so rebuilding at one spot doesn't add a second entry. Of two camp fires closer
-        // than that, only the one registered last is watched: the outpost fire at a+(-12,0,-5) and
-        // the arrival fire at a+(0,1,5) are about 16 blocks apart.
-        FIRES.removeIf(f -> f.dim().equals(level.m_46472_()) && f.pos().m_123331_(p) < 4096);
+        // Drops any watched fire in the same dimension at this exact position, so rebuilding at
+        // one spot doesn't add a second entry. Nearby camp fires are each watched: the outpost
+        // fire at a+(-12,0,-5) and the arrival fire at a+(0,1,5) are about 16 blocks apart.
+        FIRES.removeIf(f -> f.dim().equals(level.m_46472_()) && f.pos().equals(p));
         // An immutable copy is stored, so a mutable position passed in can't change the entry
         // later.
         FIRES.add(new Fire(level.m_46472_(), p.m_7949_()));
