@@ -107,7 +107,9 @@ public class ConquestConsumableItem extends Item {
             user.m_5661_(WSLang.c("conquest.item.transfusion.weak"), true);
             return InteractionResult.FAIL;
         }
-        user.m_6469_(user.m_269291_().m_269425_(), give);    // 抽自己最多 4 心
+        user.f_19802_ = 0; // recent hurt frames neither waive nor cut the price
+        if (!user.m_6469_(user.m_269291_().m_269425_(), give) && !user.m_150110_().f_35937_)    // 抽自己最多 4 心
+            return InteractionResult.FAIL;
         mate.m_5634_(give);
         ((ServerLevel) user.m_9236_()).m_8767_(ParticleTypes.f_123750_,
                 mate.m_20185_(), mate.m_20186_() + 2, mate.m_20189_(), 6, 0.4, 0.3, 0.4, 0);
@@ -256,7 +258,7 @@ public class ConquestConsumableItem extends Item {
         else if (!p.m_150109_().m_36054_(newStack)) p.m_36176_(newStack, false);
         // 服务端记录追踪，由 tick 画粒子，到期或目标已开时清除
         COMPASS_TRACK.put(p.m_20148_(),
-                new Track(best, sl.m_46467_() + 1200L));
+                new Track(best, sl.m_46467_() + 1200L, sl.m_46472_()));
         sl.m_5594_(null, p.m_20183_(), SoundEvents.f_12107_, SoundSource.PLAYERS, 1f, 1f);
         p.m_5661_(WSLang.c("conquest.item.loot_compass.on", (int) Math.sqrt(best.m_123331_(p.m_20183_()))), true);
         // Reads the hand again because the held stack may have just been replaced by newStack.
@@ -299,7 +301,7 @@ public class ConquestConsumableItem extends Item {
 
     /* ===================== 追踪状态：服务端粒子 ===================== */
 
-    private record Track(BlockPos target, long until) {}
+    private record Track(BlockPos target, long until, ResourceKey<Level> dim) {}
     /**
      * One track per player UUID. A new compass use replaces the older track.
      */
@@ -348,6 +350,8 @@ public class ConquestConsumableItem extends Item {
                     || (run != null && run.chests.contains(t.target))) {
                 it.remove(); continue;
             }
+            // No trail while the player is in another dimension than the target.
+            if (!p.m_284548_().m_46472_().equals(t.dim)) continue;
             net.minecraft.world.phys.Vec3 from = p.m_20182_().m_82520_(0, 1.2, 0);
             net.minecraft.world.phys.Vec3 to = net.minecraft.world.phys.Vec3.m_82512_(t.target);
             net.minecraft.world.phys.Vec3 d = to.m_82546_(from);
