@@ -1423,8 +1423,22 @@ public final class ConquestManager {
         if (phase == Phase.RUN && !ending) {
             captureSession(e.getServer());
         }
+        // A game over still waiting on its delayed task is recorded and paid the game-over share
+        // here, and its session closed, as that task would have done.
+        boolean gameOver = phase == Phase.RUN && ending;
+        if (gameOver) {
+            record(e.getServer(), false);
+            Set<UUID> all = new HashSet<>(PLAYERS);
+            all.addAll(WAITING);
+            for (UUID id : all) {
+                ServerPlayer p = e.getServer().m_6846_().m_11259_(id);
+                if (p != null) {
+                    leave(p, "conquest.game_over", ConquestRules.cfg().payGameOver);
+                }
+            }
+        }
         // Arrêt du serveur : la session est conservée pour une reprise, sans paiement.
-        shuttingDown = phase == Phase.RUN && !ending || resumeData != null;
+        shuttingDown = !gameOver && (phase == Phase.RUN || resumeData != null);
         try {
             stop(e.getServer());
         } finally {

@@ -54,4 +54,22 @@ class ConquestSessionTest {
         assertFalse(ConquestSession.get(host.server).present(), "abandoned: the save is gone");
         assertTrue(ConquestKit.chat(TestHost.run("/torlavel conquestresume"), "conquest.session.none"));
     }
+
+    @Test
+    void aStopDuringTheGameOverStillRecordsTheLostRun() {
+        var host = ConquestKit.host();
+        ConquestKit.run();
+        TestHost.run("/ws conquest test tp entrance");
+        for (int life = 0; life < 3; life++) {
+            TestHost.run("hurt 1000");
+            TestHost.run("tick 700");
+        }
+        var out = TestHost.run("hurt 1000");
+        assertTrue(ConquestKit.chat(out, "conquest.down"), out.toString());
+        restart(); // within the game over's 5 s
+        TestHost.run("tick 120");
+        assertEquals(1, ConquestRecords.get(host.server).top().size(), "the lost run made the records");
+        assertFalse(ConquestSession.get(host.server).present(), "and cannot be resumed");
+        assertEquals(ConquestManager.Phase.NONE, ConquestManager.phase());
+    }
 }
