@@ -216,6 +216,7 @@ public final class ConquestNemesis {
             EventFeedPacket.toAll(server, WSLang.c("conquest.nemesis.feed_gone", name()),
                     "minecraft:wither_skeleton_skull", -38294, true);
         }
+        if (dueN > 0 && dueN < f.n) { dueN = -1; dueFloor = -1; } // spawn d'une forteresse passée : abandonné
         onArrive(ConquestMap.curId(), ConquestMap.curRow());
         // When the next fortress is a boss fortress, the pending spawn is dropped. The lair was
         // already cleared on entry, so the next arrival places a new one.
