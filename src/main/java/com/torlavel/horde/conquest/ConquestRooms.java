@@ -144,6 +144,8 @@ public final class ConquestRooms {
                         if (in == null) continue;
                         var v = RoomVariant.load(NbtIo.m_128939_(in), name);
                         if (v != null && v.kind == k) CACHE.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
+                    } catch (IOException e) {
+                        TorlaVelMod.LOGGER.warn("[Conquête] Variant de salle illisible : {} ({})", line, e.toString());
                     }
                 }
             }
@@ -520,7 +522,8 @@ public final class ConquestRooms {
         // Cave" is saved as "chapel_cave", and a dot still marks a theme, as in "chapel.cave".
         String name = rawName.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
         if (name.isBlank()) return 0;
-        ServerLevel level = p.m_284548_();
+        ServerLevel level = p.m_20194_().m_129880_(s.dim());
+        if (level == null) return 0;
         // Capture : intérieur absolu (Y 0-6), puis bordure (anneau autour + couche Y 7) comparée au canon.
         RoomVariant v = new RoomVariant(s.kind(), name, s.sx(), s.sz());
         // The interior is stored whole: 7 layers, from Y 0 to 6 above min.
