@@ -2391,6 +2391,7 @@ public final class ConquestRun {
                 if (e != null) e.m_146870_();
             }
             if (!bossSpawned) bossSpawned = true;
+            if (bossCineAt >= 0) endBossCine(l);
             bossKilled(l);
             return true;
         }
