@@ -235,7 +235,7 @@ public final class ConquestStandards {
     }
 
     /** Oublie toutes les runs et les états de reprise. */
-    public static void reset() { ConquestConsumableItem.reset(); RUNS.clear(); RESUME.clear(); }
+    public static void reset() { ConquestConsumableItem.reset(); RUNS.clear(); RESUME.clear(); OPENED.clear(); }
 
     // -------------------------------------------------------------------------
     //  Reprise après arrêt serveur : relief et usage du Survivant ne doivent
