@@ -119,7 +119,7 @@ public final class EventIsle {
         p.set(0, 1, 0, ModBlocks.ALTAR_CRYSTAL.get().m_49966_());
         // This is the box eraseAll clears later. ±16 covers the ±14 terrain, and -17 is below the
         // deepest column, whose depth is at most 12. Blocks placed outside it stay in the world.
-        BOXES.add(new BlockPos[]{c.m_7918_(-16, -17, -16), c.m_7918_(16, 8, 16)});
+        BOXES.add(new BlockPos[]{c.m_7918_(-16, -17, -16), c.m_7918_(16, 9, 16)});
 
         // Pose couche par couche, du bas vers le haut.
         List<BlockPos> pos = new ArrayList<>();
