@@ -353,9 +353,9 @@ final class ThemeFacades {
 
     /** True when the angle (degrees) lies within {@code tol} of a diagonal direction. */
     private static boolean diag(double angle, double tol) {
-        // This tests (angle + 22) mod 90 against 45. With tol 7 it holds for angles between 16 and
-        // 30 degrees and every 90 degrees after that.
-        return Math.abs((angle + 22) % 90 - 45) < tol;
+        // This tests angle mod 90 against 45. With tol 7 it holds for angles between 38 and
+        // 52 degrees and every 90 degrees after that.
+        return Math.abs(angle % 90 - 45) < tol;
     }
 
     // ─────────────────────── stone ───────────────────────
