@@ -7,6 +7,7 @@ import com.torlavel.horde.difficulty.HordeProgress;
 import com.torlavel.horde.model.BossWave;
 import com.torlavel.horde.renaissance.Heritage;
 import com.torlavel.horde.renaissance.RenaissanceRewards;
+import com.torlavel.horde.skill.DelayedActionScheduler;
 import com.torlavel.horde.stats.PlayerStats;
 import com.torlavel.i18n.WSLang;
 import com.torlavel.network.EventFeedPacket;
@@ -368,8 +369,8 @@ public class Endless {
             for (ServerPlayer o : srv.m_6846_().m_11314_())
                 EventFeedPacket.say(o, Component.m_237113_(WSLang.t("endless.defeat")));
             RenaissanceRewards.markDefeat();
-            // The stop is queued on the server thread instead of running inside the death event.
-            srv.execute(hm::stop);
+            // The stop is deferred to the next server tick instead of running inside the death event.
+            DelayedActionScheduler.schedule(srv, 1, hm::stop, "endless defeat");
         }
     }
 
