@@ -18,6 +18,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /**
@@ -83,6 +85,13 @@ public final class InvasionManager {
         center = null;
     }
 
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public void onDeath(LivingDeathEvent e) {
+        synchronized (InvasionManager.class) {
+            UNITS.remove(e.getEntity().m_20148_());
+        }
+    }
+
     @SubscribeEvent
     public void onTick(TickEvent.ServerTickEvent e) {
         if (e.phase != TickEvent.Phase.END || e.getServer().m_129921_() % 20 != 0) return;
@@ -91,7 +100,7 @@ public final class InvasionManager {
             MinecraftServer srv = e.getServer();
             UNITS.removeIf(id -> {
                 Entity u = level.m_8791_(id);
-                return u == null || !u.m_6084_();
+                return u != null && !u.m_6084_();
             });
             if (UNITS.isEmpty()) {
                 for (ServerPlayer p : level.m_6907_()) {
