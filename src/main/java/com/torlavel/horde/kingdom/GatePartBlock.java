@@ -54,9 +54,9 @@ public class GatePartBlock extends Block {
 
     @Override
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-        // Decided by OPEN alone, like the other shape override, so both shapes change together
-        // when the gate toggles.
-        return state.m_61143_(OPEN) ? Shapes.m_83040_() : Shapes.m_83144_();
+        // The outline stays a full cell whether open or closed, so the gate can always be
+        // targeted; only the collision shape follows OPEN.
+        return Shapes.m_83144_();
     }
 
     @Override
