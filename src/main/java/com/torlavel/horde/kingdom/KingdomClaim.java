@@ -280,7 +280,7 @@ public final class KingdomClaim {
 
         @SubscribeEvent(priority = EventPriority.LOW)
         public static void onBreak(BlockEvent.BreakEvent e) {
-            if (!on || e.isCanceled()) return;
+            if (!on || e.isCanceled() || e.getLevel() != KingdomManager.level()) return;
             KingdomDefenses.playerBreaking = e.getPos();
             untrack(e.getPos());
         }
