@@ -109,6 +109,8 @@ public final class VocationFx {
     public static void clear() {
         // despawnMarket runs while market still holds the id, since it looks the entity up by that
         // UUID.
+        ServerLevel al = KingdomManager.level();
+        if (al != null) for (UUID id : ALLIES.keySet()) { Entity e = al.m_8791_(id); if (e != null) e.m_146870_(); }
         ZONES.clear(); TASKS.clear(); despawnMarket(KingdomManager.level()); market = null; ALLIES.clear();
         essenceConverted = false; warChest = false; motherLode = false; lastStandUsed = false;
         captain = null; VocationEvents.reset();
