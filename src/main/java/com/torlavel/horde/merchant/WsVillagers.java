@@ -76,6 +76,10 @@ public final class WsVillagers {
             PENDING.add(new Pending(sl.m_46472_(), m, sl.m_7654_().m_129921_() + WINDOW));
         }
         boolean spawned = sl.m_7967_(e);
+        if (!spawned) {
+            // Ajout refusé : une entrée encore en attente n'a plus rien à surveiller.
+            PENDING.removeIf(p -> p.original() == e);
+        }
         // Looked up after the add, so an alias made during the add already points to the
         // replacement.
         Entity found = find(sl, e.m_20148_());
