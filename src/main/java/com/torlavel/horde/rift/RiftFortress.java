@@ -680,7 +680,7 @@ final class RiftFortress {
                 p.m_6021_(bh.m_123341_() + 0.5, bh.m_123342_() + 1, bh.m_123343_() + 0.5);
                 p.f_19789_ = 0.0F;
             } else { // au contact : poussée horizontale avec un léger saut
-                p.m_20334_(-dx / d * 0.9, 0.25, -dz / d * 0.9);
+                p.m_20334_(dx / d * 0.9, 0.25, dz / d * 0.9);
                 p.f_19864_ = true;
             }
             l.m_5594_(null, p.m_20183_(), SoundEvents.f_11738_,
