@@ -475,8 +475,10 @@ final class RiftGate {
             if (main == null) continue; // enterré → traverse invisible
             placeVein(c, main, teal);
             // 2e filon sur un 2e côté exposé
-            if (prev != null && prev != main && exposed(c, prev))
-                placeVein(c, prev, teal);
+            if (prev != null) for (int[] d : LOCAL_DIRS) if (d != main && exposed(c, d)) {
+                placeVein(c, d, teal);
+                break;
+            }
             prev = main;
         }
     }
