@@ -421,7 +421,8 @@ public final class RiftManager {
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public void onPlayerBreak(BlockEvent.BreakEvent e) {
-        if (active) PLAYER_PLACED.remove(e.getPos().m_121878_());
+        if (active && e.getLevel() instanceof ServerLevel l && l.m_46472_() == RIFT_DIM)
+            PLAYER_PLACED.remove(e.getPos().m_121878_());
     }
 
     private static int titanWaveN; // vagues du Titan
@@ -1006,13 +1007,13 @@ public final class RiftManager {
         ModConfig cfg = TorlaVelMod.getConfig();
         if (cfg != null && cfg.hordeConfigMulti != null) {
             Gson gs = new Gson();
-            // Pass 0 takes only kingdom hordes and pass 1 takes any horde, capped at 1 tree and 2
+            // Pass 0 takes only kingdom hordes and pass 1 takes the other hordes, capped at 1 tree and 2
             // deposits overall.
             for (int pass = 0; pass < 2; pass++)
                 for (HordeConfigMultiData o : cfg.hordeConfigMulti) {
                     if (o == null || o == h || o.configData == null
                             || o.configData.chaosEvents == null) continue;
-                    if (pass == 0 && !o.configData.isKingdom()) continue;
+                    if ((pass == 0) != o.configData.isKingdom()) continue;
                     for (ChaosEvent e : o.configData.chaosEvents) {
                         if (!HordeManager.isResourceEvent(e)) continue;
                         boolean tree = "arbre".equalsIgnoreCase(e.type);
