@@ -1595,7 +1595,7 @@ final class RiftTitan {
         BlockPos c = RiftManager.CENTER;
         if (bite != null) {
             // Progress runs from 0 to 1 over the 60-tick telegraph.
-            bite.telegraph(l, 1 - (chargeAt - l.m_46467_()) / 60.0);
+            bite.telegraph(l, 1 - (chargeAt - now0(l)) / 60.0);
             l.m_5594_(null, BlockPos.m_274561_(chargeX, c.m_123342_(), zone[3]), SoundEvents.f_144108_,
                     SoundSource.HOSTILE, 3, 0.5f);
             return;
