@@ -311,6 +311,7 @@ public final class VoidMerchant {
         CompoundTag t = new CompoundTag();
         t.m_128379_("arrived", arrived);
         t.m_128405_("calms", calms);
+        if (entity != null) t.m_128362_("entity", entity);
         // Copies are stored so later purchases don't change the saved tag.
         t.m_128385_("stock", stock.clone());
         t.m_128385_("run", runBought.clone());
@@ -322,6 +323,7 @@ public final class VoidMerchant {
     static void restore(ServerLevel level, CompoundTag t) {
         arrived = t.m_128471_("arrived");
         calms = t.m_128451_("calms");
+        entity = t.m_128403_("entity") ? t.m_128342_("entity") : null;
         int[] s = t.m_128465_("stock");
         int[] r = t.m_128465_("run");
         // Saved arrays may be shorter than MAX. Missing shared slots become −1 (no positive stock)
