@@ -51,7 +51,9 @@ public final class ParticlePatterns {
         ThreadLocalRandom rnd = ThreadLocalRandom.current();
         for (int i = 0; i < n; i++) {
             // One particle in three uses the secondary type when there is one.
-            ParticleOptions o = ctx.secondary() != null && i % 3 == 2 ? ctx.secondary() : ctx.primary();
+            ParticleOptions o = ctx.secondary() != null
+                    && Math.floorMod((long) Math.floor(tick * ctx.density()) + i, 3L) == 2
+                    ? ctx.secondary() : ctx.primary();
             double a = a0 + i * Math.PI * 2 / n;
             switch (p) {
                 case "spiral" -> {
