@@ -37,7 +37,7 @@ public final class RouletteChestSpawner {
     public static void spawnAtSpots(ServerLevel l, Map<BlockPos, RouletteChestConfig> spots) {
         if (l == null || spots == null || spots.isEmpty()) return;
         double cx = 0, cz = 0;
-        for (BlockPos p : spots.keySet()) { cx += p.m_123341_(); cz += p.m_123343_(); }
+        for (BlockPos p : spots.keySet()) { cx += p.m_123341_() + 0.5; cz += p.m_123343_() + 0.5; }
         cx /= spots.size();
         cz /= spots.size();
         for (Map.Entry<BlockPos, RouletteChestConfig> e : spots.entrySet()) {
