@@ -6,6 +6,7 @@ import com.torlavel.i18n.WSLang;
 import com.torlavel.network.EventFeedPacket;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -105,6 +106,6 @@ public class DesertUtilityItem extends Item {
   @Override
   public void m_7373_(ItemStack s, Level l, List<Component> tip, TooltipFlag f) {
     // Key from the lowercased enum name, e.g. GOURDE gives "desert.tip.gourde".
-    tip.add(WSLang.c("desert.tip." + kind.name().toLowerCase()));
+    tip.add(WSLang.c("desert.tip." + kind.name().toLowerCase(Locale.ROOT)));
   }
 }
