@@ -72,10 +72,11 @@ public class RelicCacheItem extends Item {
         // the hand's result and takes the emptied slot. Otherwise it is inserted, or dropped when
         // the inventory refuses it.
         boolean wasLast = stack.m_41619_();
+        ItemStack shown = relic.m_41777_();
         if (!wasLast && !player.m_150109_().m_36054_(relic)) player.m_36176_(relic, false);
 
         if (level instanceof ServerLevel sl) {
-            openFx(sl, player, relic.m_41777_(), relicName);
+            openFx(sl, player, shown, relicName);
         } else {
             // Outside a ServerLevel there is no ceremony, so the message is sent at once. On the
             // server it waits for the burst.
