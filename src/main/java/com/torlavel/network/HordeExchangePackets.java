@@ -105,10 +105,13 @@ public final class HordeExchangePackets {
                 for (int j = 0; j < m; j++) mods.add(buf.m_130277_());
                 boolean conflict = buf.readBoolean();
                 String author = buf.m_130277_();
-                // At most 32 warnings are read per entry.
-                int nw = Math.min(buf.m_130242_(), 32);
-                List<HordeArchive.Msg> warns = new ArrayList<>(nw);
-                for (int j = 0; j < nw; j++) warns.add(readMsg(buf));
+                // At most 32 warnings are kept per entry; any others are read and skipped.
+                int nw = buf.m_130242_();
+                List<HordeArchive.Msg> warns = new ArrayList<>(Math.min(nw, 32));
+                for (int j = 0; j < nw; j++) {
+                    HordeArchive.Msg w = readMsg(buf);
+                    if (j < 32) warns.add(w);
+                }
                 HordeArchive.Msg reject = buf.readBoolean() ? readMsg(buf) : null;
                 l.add(new HordeExchange.Entry(file, name, type, desc, waves, bosses, ent, sk, ch, mods, conflict, author, warns, reject));
             }
@@ -121,11 +124,14 @@ public final class HordeExchangePackets {
         }
         private static HordeArchive.Msg readMsg(FriendlyByteBuf buf) {
             String key = buf.m_130277_();
-            // At most 8 arguments are read per message, each up to 256 characters, the same limit
-            // as on write.
-            int n = Math.min(buf.m_130242_(), 8);
-            List<String> args = new ArrayList<>(n);
-            for (int i = 0; i < n; i++) args.add(buf.m_130136_(256));
+            // At most 8 arguments are kept per message, each up to 256 characters, the same limit
+            // as on write; any others are read and skipped.
+            int n = buf.m_130242_();
+            List<String> args = new ArrayList<>(Math.min(n, 8));
+            for (int i = 0; i < n; i++) {
+                String a = buf.m_130136_(256);
+                if (i < 8) args.add(a);
+            }
             return new HordeArchive.Msg(key, args);
         }
         public static void handle(OpenImport pkt, Supplier<NetworkEvent.Context> ctx) {
