@@ -21,6 +21,7 @@ import com.torlavel.shrine.ShrineColliderBlock;
 import com.torlavel.warforge.WarForgeBlock;
 
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.GlowLichenBlock;
 import net.minecraft.world.level.block.MultifaceBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraftforge.registries.DeferredRegister;
@@ -60,9 +61,9 @@ public final class ModBlocks {
     public static final RegistryObject<RiftPortalBlock> RIFT_PORTAL = BLOCKS.register("rift_portal",
             () -> new RiftPortalBlock(unbreakable().m_60910_().m_60953_(s -> 11)));
     public static final RegistryObject<MultifaceBlock> RIFT_VEIN_TEAL = BLOCKS.register("rift_vein_teal",
-            () -> new MultifaceBlock(props().m_60910_().m_60978_(0.2f).m_60953_(s -> 7)));
+            () -> new GlowLichenBlock(props().m_60910_().m_60978_(0.2f).m_60953_(s -> 7)));
     public static final RegistryObject<MultifaceBlock> RIFT_VEIN_VIOLET = BLOCKS.register("rift_vein_violet",
-            () -> new MultifaceBlock(props().m_60910_().m_60978_(0.2f).m_60953_(s -> 7)));
+            () -> new GlowLichenBlock(props().m_60910_().m_60978_(0.2f).m_60953_(s -> 7)));
 
     // ---- Coffres roulette ----
     public static final RegistryObject<RouletteChestBlock> ROULETTE_CHEST = BLOCKS.register("roulette_chest",

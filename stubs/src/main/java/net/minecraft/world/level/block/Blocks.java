@@ -17,7 +17,7 @@ public final class Blocks {
     public static final Block f_152468_ = register("deepslate_iron_ore", new Block(p()));
     public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(p().m_60955_()));
     public static final Block f_152471_ = register("flowering_azalea_leaves", new LeavesBlock(p().m_60955_()));
-    public static final Block f_152475_ = register("glow_lichen", new MultifaceBlock(p()));
+    public static final Block f_152475_ = register("glow_lichen", new GlowLichenBlock(p()));
     public static final Block f_152477_ = register("lava_cauldron", new Block(p()));
     public static final Block f_152479_ = register("deepslate_emerald_ore", new Block(p()));
     public static final Block f_152480_ = register("light", new LightBlock(p().m_60910_().m_60953_(s -> s.m_61143_(LightBlock.f_153657_))));

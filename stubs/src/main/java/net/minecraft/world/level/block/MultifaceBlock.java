@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 /** A thin growth that can cover any of the six faces (glow lichen, sculk vein). */
-public class MultifaceBlock extends Block {
+public abstract class MultifaceBlock extends Block {
     private static final Map<Direction, BooleanProperty> FACES = new EnumMap<>(Direction.class);
 
     static {
