@@ -251,9 +251,10 @@ public class ShrineGearEvents {
 
     @SubscribeEvent
     public void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
-        // Both per-player caches are dropped so they don't outlive the session.
+        // The per-player caches are dropped so they don't outlive the session.
         ShrineGear.forget(e.getEntity().m_20148_());
         lastDamage.remove(e.getEntity().m_20148_());
+        lastStack.remove(e.getEntity().m_20148_());
     }
 
     // ============================================================
@@ -261,6 +262,7 @@ public class ShrineGearEvents {
     // ============================================================
 
     private final Map<UUID, Map<String, Integer>> lastDamage = new HashMap<>();
+    private final Map<UUID, Map<String, ItemStack>> lastStack = new HashMap<>();
 
     @SubscribeEvent
     public void onPlayerTick(TickEvent.PlayerTickEvent e) {
@@ -277,7 +279,8 @@ public class ShrineGearEvents {
         // Heals 10/regenInterval per run. With an interval of 40, that is 0.25 per run, or 1 per
         // 40 ticks.
         if (tier > 0 && p.m_21223_() < p.m_21233_()
-                && p.f_19797_ - p.getPersistentData().m_128451_("ws_last_hurt") > ShrineUpgrades.outOfCombatTicks()) {
+                && (p.f_19797_ - p.getPersistentData().m_128451_("ws_last_hurt") > ShrineUpgrades.outOfCombatTicks()
+                        || p.getPersistentData().m_128451_("ws_last_hurt") > p.f_19797_)) {
             // granted every 10 ticks, scaled by the tier's regen interval.
             p.m_5634_(10F / ShrineUpgrades.regenInterval(tier));
         }
@@ -295,6 +298,7 @@ public class ShrineGearEvents {
     private void durability(ServerPlayer p) {
         // Per player, the damage value last seen for each gear key.
         Map<String, Integer> prev = lastDamage.computeIfAbsent(p.m_20148_(), k -> new HashMap<>());
+        Map<String, ItemStack> seen = lastStack.computeIfAbsent(p.m_20148_(), k -> new HashMap<>());
         for (ItemStack st : ShrineGear.gearOf(p)) {
             if (!st.m_41763_()) continue;
             // Total of the saved fraction over all upgrades of the item.
@@ -315,7 +319,7 @@ public class ShrineGearEvents {
                     + (st == p.m_21205_() ? "main"
                             : String.valueOf(p.m_150109_().f_35975_.indexOf(st)));
             int now = st.m_41773_();
-            Integer before = prev.get(key);
+            Integer before = seen.get(key) == st ? prev.get(key) : null;
             // The first sighting only records a baseline, and a drop in damage simply moves the
             // baseline.
             if (before != null && now > before) {
@@ -333,6 +337,7 @@ public class ShrineGearEvents {
             // Stores the post-refund value so the refunded damage isn't counted as new wear next
             // check.
             prev.put(key, now);
+            seen.put(key, st);
         }
     }
 }
