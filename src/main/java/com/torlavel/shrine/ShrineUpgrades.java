@@ -81,6 +81,7 @@ public final class ShrineUpgrades {
         if (r.has("upgrades") && r.get("upgrades").isJsonArray()) {
             for (JsonElement e : r.getAsJsonArray("upgrades")) {
                 if (!e.isJsonObject()) continue;
+                try {
                 JsonObject o = e.getAsJsonObject();
                 String id = HordeJson.str(o, "id", "");
                 String align = HordeJson.str(o, "align", "");
@@ -105,6 +106,9 @@ public final class ShrineUpgrades {
                 // A definition with no slots or no effects is not registered. A repeated id
                 // replaces the earlier definition but keeps its first position in the map.
                 if (!slots.isEmpty() && !fx.isEmpty()) map.put(id, new Def(id, align, slots, fx));
+                } catch (Exception ex) {
+                    TorlaVelMod.LOGGER.error("[Sanctuaire] Amélioration ignorée : {}", ex.getMessage());
+                }
             }
         }
         // defs is set before root. Since cfg() only tests root, once root is non-null defs already
