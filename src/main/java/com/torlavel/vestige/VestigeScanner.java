@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.lang.ref.WeakReference;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -51,6 +52,8 @@ final class VestigeScanner {
     /** Chunks already examined (per dimension / structure), so the background tick
         skips them cheaply. */
     private static final Set<String> DONE = ConcurrentHashMap.newKeySet();
+    /** Server the examined chunks and queues belong to; a new one resets them. */
+    private static WeakReference<Object> server = new WeakReference<>(null);
     /** Per-player prepared queue (closest first), rebuilt when the player has
         moved more than 256 blocks from where it was built. */
     private static final Map<UUID, List<Cand>> QUEUE = new HashMap<>();
@@ -74,8 +77,19 @@ final class VestigeScanner {
         ORIGIN.remove(id);
     }
 
+    private static void sync(ServerLevel level) {
+        Object s = level.m_7654_();
+        if (server.get() != s) {
+            DONE.clear();
+            QUEUE.clear();
+            ORIGIN.clear();
+            server = new WeakReference<>(s);
+        }
+    }
+
     static void tick(ServerPlayer p) {
         if (!(p.m_9236_() instanceof ServerLevel level)) return;
+        sync(level);
         BlockPos origin = ORIGIN.get(p.m_20148_());
         List<Cand> q = QUEUE.get(p.m_20148_());
         // Rebuild when no queue exists yet or when the player is more than 256 blocks from the
@@ -171,6 +185,7 @@ final class VestigeScanner {
     static List<String> report(ServerPlayer p, boolean scanAll) {
         List<String> out = new ArrayList<>();
         if (!(p.m_9236_() instanceof ServerLevel level)) return out;
+        sync(level);
         ChunkGeneratorStructureState state = level.m_7726_().m_255415_();
         Registry<Structure> reg = level.m_9598_().m_175515_(Registries.f_256944_);
         int n = 0;
