@@ -103,11 +103,11 @@ public class Inventory implements Container {
 
     /**
      * Adds a stack to the main slots: first onto stacks of the same item and data, then into empty
-     * slots. The given stack shrinks by what went in; true when anything did.
+     * slots. The given stack shrinks by what went in; true only when all of it did, as in the
+     * game, so a caller drops what is left.
      */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
-        int before = stack.m_41613_();
         for (int i = 0; i < f_35974_.size() && !stack.m_41619_(); i++) {
             ItemStack s = f_35974_.get(i);
             if (!s.m_41619_() && s.m_41753_() && ItemStack.m_150942_(s, stack) && s.m_41613_() < s.m_41741_()) {
@@ -123,7 +123,7 @@ public class Inventory implements Container {
                 stack.m_41774_(n);
             }
         }
-        return stack.m_41613_() < before;
+        return stack.m_41619_();
     }
 
     public boolean m_216874_(Predicate<ItemStack> test) {
