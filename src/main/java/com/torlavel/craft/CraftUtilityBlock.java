@@ -422,7 +422,9 @@ public class CraftUtilityBlock extends Block implements EntityBlock {
                     player.m_5661_(Component.m_237113_(WSLang.t("craft.block.altar_weak")), true);
                     return InteractionResult.CONSUME;
                 }
-                player.m_6469_(level.m_269111_().m_269425_(), cost);
+                player.f_19802_ = 0; // recent hurt frames neither waive nor cut the price
+                if (!player.m_6469_(level.m_269111_().m_269425_(), cost) && !player.m_150110_().f_35937_)
+                    return InteractionResult.CONSUME;
                 player.m_6756_((int) CraftConfig.blockNum(Kind.ALTAR.id, "xp", 120.0));
                 // The cooldown is set only after the damage and XP are applied. Refused uses leave
                 // readyAt unchanged.
