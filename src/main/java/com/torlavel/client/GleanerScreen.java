@@ -70,7 +70,7 @@ public class GleanerScreen extends AbstractContainerScreen<GleanerMenu> {
             cats[i] = m_142416_(Button.m_253074_(Component.m_237113_(""), x -> click(id))
                     .m_252987_(f_97735_ + 7 + i * (w + 2), f_97736_ + 18, w, 14)
                     .m_257505_(Tooltip.m_257550_(WSLang.c(
-                            "ui.gleaner.cat_tip." + GleanerSort.Category.values()[i].name().toLowerCase())))
+                            "ui.gleaner.cat_tip." + GleanerSort.Category.values()[i].name().toLowerCase(java.util.Locale.ROOT))))
                     .m_253136_());
         }
         refresh();
@@ -88,7 +88,7 @@ public class GleanerScreen extends AbstractContainerScreen<GleanerMenu> {
             // bit layout.
             if ((f & (1 << c.ordinal())) != 0) {
                 if (sb.length() > 0) sb.append(", ");
-                sb.append(WSLang.t("ui.gleaner.cat." + c.name().toLowerCase()));
+                sb.append(WSLang.t("ui.gleaner.cat." + c.name().toLowerCase(java.util.Locale.ROOT)));
             }
         }
         return sb.toString();
@@ -109,7 +109,7 @@ public class GleanerScreen extends AbstractContainerScreen<GleanerMenu> {
             if (cats[i] == null) continue;
             boolean on = (f & (1 << i)) != 0;
             cats[i].m_93666_(Component.m_237113_(
-                    (on ? "\u00A7a" : "\u00A78") + WSLang.t("ui.gleaner.cat_short." + CATS[i].name().toLowerCase())));
+                    (on ? "\u00A7a" : "\u00A78") + WSLang.t("ui.gleaner.cat_short." + CATS[i].name().toLowerCase(java.util.Locale.ROOT))));
         }
     }
 

@@ -51,7 +51,7 @@ public class VocationActionPacket {
                     default -> Vocations.Result.UNKNOWN;
                 };
                 if (res != Vocations.Result.OK)
-                    p.m_5661_(WSLang.c("voc.res." + res.name().toLowerCase()), true);
+                    p.m_5661_(WSLang.c("voc.res." + res.name().toLowerCase(java.util.Locale.ROOT)), true);
             }
             VocationSync.send(p, pkt.action == SYNC);
         });

@@ -147,7 +147,7 @@ public final class KingdomObjectives {
         type = t;
         spot = at;
         until = now + span;
-        EventFeedPacket.toAll(l.m_7654_(), Component.m_237113_(WSLang.t("kingdom.obj.start." + t.name().toLowerCase(),
+        EventFeedPacket.toAll(l.m_7654_(), Component.m_237113_(WSLang.t("kingdom.obj.start." + t.name().toLowerCase(java.util.Locale.ROOT),
                 dir8(at.m_123341_(), at.m_123343_()), span / 20L)), "minecraft:compass", 0xFF7FD4FF, true);
     }
 
@@ -232,14 +232,14 @@ public final class KingdomObjectives {
             }
         }
         MinecraftServer server = l.m_7654_();
-        EventFeedPacket.toAll(server, Component.m_237113_(WSLang.t("kingdom.obj.done." + t.name().toLowerCase())),
+        EventFeedPacket.toAll(server, Component.m_237113_(WSLang.t("kingdom.obj.done." + t.name().toLowerCase(java.util.Locale.ROOT))),
                 "minecraft:emerald", 0xFF6FE08A, true);
     }
 
     private static void fail(ServerLevel l) {
         Type t = type;
         end(l, false);
-        if (t != null) EventFeedPacket.toAll(l.m_7654_(), Component.m_237113_(WSLang.t("kingdom.obj.failed." + t.name().toLowerCase())),
+        if (t != null) EventFeedPacket.toAll(l.m_7654_(), Component.m_237113_(WSLang.t("kingdom.obj.failed." + t.name().toLowerCase(java.util.Locale.ROOT))),
                 "minecraft:barrier", 0xFFFF6A6A, false);
     }
 
@@ -255,7 +255,7 @@ public final class KingdomObjectives {
         spot = null;
         progress = 0;
         if (announce && t != null && l != null)
-            EventFeedPacket.toAll(l.m_7654_(), Component.m_237113_(WSLang.t("kingdom.obj.failed." + t.name().toLowerCase())),
+            EventFeedPacket.toAll(l.m_7654_(), Component.m_237113_(WSLang.t("kingdom.obj.failed." + t.name().toLowerCase(java.util.Locale.ROOT))),
                     "minecraft:barrier", 0xFFFF6A6A, false);
     }
 }

@@ -134,7 +134,7 @@ public final class VocationCommand {
             return 1;
         }
         ctx.getSource().m_81352_(Component.m_237113_(
-            WSLang.t("voc.res." + res.name().toLowerCase())));
+            WSLang.t("voc.res." + res.name().toLowerCase(java.util.Locale.ROOT))));
         return 0;
     }
 }
