@@ -28,7 +28,7 @@ public class WarForgeRenderer implements BlockEntityRenderer<WarForgeBlockEntity
         // Game time plus the partial tick gives smooth motion between ticks.
         float now = be.m_58904_().m_46467_() + pt;
         // Ticks since the current phase began; the phase timings below are measured from this.
-        float t = now - be.phaseStart();
+        float t = (float) (be.m_58904_().m_46467_() - be.phaseStart()) + pt;
         double y = 1.3; float spin = now * 2.0f; int lt = light;
         switch (be.phase()) {
             case 2 -> {                                                    // quieto y tumbado; sacude en cada golpe

@@ -68,7 +68,7 @@ public class RouletteChestRenderer implements BlockEntityRenderer<RouletteChestB
         Level level = be.m_58904_();
         float time = (level == null ? 0f : level.m_46467_() + partialTick);
 
-        float age = be.animStart() < 0 ? -1f : time - be.animStart();
+        float age = be.animStart() < 0 ? -1f : (float) ((level == null ? 0L : level.m_46467_()) - be.animStart()) + partialTick;
         // The reveal plays only while animStart is set (not negative) and animGive is positive. It
         // stops 60 ticks after animGive. Outside that window tl stays null, and renderReveal is
         // never called with it.
