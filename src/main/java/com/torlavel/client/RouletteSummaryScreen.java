@@ -64,6 +64,7 @@ public class RouletteSummaryScreen extends Screen {
         panelH = Math.min(240, f_96544_ - 16);
         left = (f_96543_ - panelW) / 2;
         top = (f_96544_ - panelH) / 2;
+        scroll = Math.min(scroll, Math.max(0, sorted.size() - 1 - rowsVisible()));
         m_142416_(Button.m_253074_(Component.m_237113_(WSLang.t("ui.fermer")), b -> this.m_7379_())
                 .m_252987_(left + panelW / 2 - 40, top + panelH - 24, 80, 18).m_253136_());
     }
