@@ -192,7 +192,7 @@ public final class HordeArchive {
 
         JsonArray ents = new JsonArray();
         Set<String> done = new LinkedHashSet<>();
-        for (String n : refs.customEntities) {
+        for (String n : new ArrayList<>(refs.customEntities)) {
             CustomEntityData d = entity(cfg, n);
             if (d == null || !done.add(d.name.trim().toLowerCase(Locale.ROOT))) continue;
             JsonObject dj = GSON.toJsonTree(d).getAsJsonObject();
