@@ -198,7 +198,7 @@ public final class WarForge {
         // Whole values print without decimals (2.0 becomes "2"). Others keep up to two decimals
         // with trailing zeros cut (0.50 becomes "0.5").
         if (v == Math.floor(v)) return String.valueOf((int) v);
-        return String.format(Locale.ROOT, "%.2f", v).replaceAll("0+$", "");
+        return String.format(Locale.ROOT, "%.2f", v).replaceAll("\\.?0+$", "");
     }
 
     // -- combat ---------------------------------------------------------------
