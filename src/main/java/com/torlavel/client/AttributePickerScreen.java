@@ -70,8 +70,10 @@ public class AttributePickerScreen extends Screen {
 
     @Override
     protected void m_7856_() {
+        String q = search != null ? search.m_94155_() : "";
         search = new EditBox(this.f_96547_, listX(), 34, listW(), 16, Component.m_237113_(WSLang.t("ui.spell.search")));
         search.m_257771_(Component.m_237113_("§7" + WSLang.t("ui.spell.search")));
+        search.m_94144_(q);
         // Any edit re-filters and jumps to the top, since the old scroll could point past the end
         // of the shorter list.
         search.m_94151_(s -> { filter(); scroll = 0; });
