@@ -4,6 +4,7 @@ import com.torlavel.horde.HordeManager;
 import com.torlavel.horde.kingdom.KingdomTreasury;
 import com.torlavel.horde.renaissance.RenaissanceRewards;
 import com.torlavel.horde.rift.RiftManager;
+import com.torlavel.horde.skill.DelayedActionScheduler;
 import com.torlavel.i18n.WSLang;
 
 import java.util.ArrayList;
@@ -195,9 +196,9 @@ public final class AltarDefense {
         RenaissanceRewards.markDefeat();
         MinecraftServer server = l.m_7654_();
         // The stop runs on the server thread after this tick, as for the endless defeat.
-        server.execute(() -> {
+        DelayedActionScheduler.schedule(server, 1, () -> {
             if (HordeManager.get().isRunning()) HordeManager.get().stop();
-        });
+        }, "monolith fallen");
     }
 
     private static float progress() {

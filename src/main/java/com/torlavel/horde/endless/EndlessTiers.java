@@ -4,6 +4,7 @@ import com.torlavel.config.model.HordeConfigMultiData;
 import com.torlavel.horde.HordeManager;
 import com.torlavel.horde.renaissance.RenaissanceRewards;
 import com.torlavel.horde.renaissance.RenaissanceStore;
+import com.torlavel.horde.skill.DelayedActionScheduler;
 import com.torlavel.i18n.WSLang;
 import com.torlavel.network.EndlessTierPacket;
 import com.torlavel.network.EventFeedPacket;
@@ -211,6 +212,6 @@ public final class EndlessTiers {
         RenaissanceRewards.setCashScale(pct / 100.0);
         RenaissanceRewards.markDefeat();
         // The stop is queued on the server rather than run inside this vote or tick call.
-        srv.execute(() -> HordeManager.get().stop());
+        DelayedActionScheduler.schedule(srv, 1, () -> HordeManager.get().stop(), "endless cash-out");
     }
 }

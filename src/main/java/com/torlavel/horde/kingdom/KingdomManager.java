@@ -22,6 +22,7 @@ import com.torlavel.horde.rift.RiftManager;
 import com.torlavel.horde.roulette.RouletteChestConfig;
 import com.torlavel.horde.roulette.RouletteChestRegistry;
 import com.torlavel.horde.roulette.RouletteChestSpawner;
+import com.torlavel.horde.skill.DelayedActionScheduler;
 import com.torlavel.horde.spawn.HordeSpawner;
 import com.torlavel.horde.spawn.MobRegistry;
 import com.torlavel.i18n.WSLang;
@@ -683,7 +684,7 @@ public final class KingdomManager {
         KingdomClaim.unitsHitBuildings(level, units);
         if (allDown()) {
             RenaissanceRewards.markDefeat();
-            server.execute(() -> { if (HordeManager.get().isRunning()) HordeManager.get().stop(); });
+            DelayedActionScheduler.schedule(server, 1, () -> { if (HordeManager.get().isRunning()) HordeManager.get().stop(); }, "kingdom defeat");
             return;
         }
         if (QUEUE.isEmpty() && units.isEmpty() && BossManager.activeBossCount() == 0) { endAssault(now); return; }
