@@ -104,7 +104,7 @@ public class AltarBlock extends BaseEntityBlock {
                                                                   BlockEntityType<T> type) {
         if (!level.f_46443_) return null;
         return m_152132_(type, ModBlockEntities.ALTAR.get(),
-                (l, p, s, be) -> AltarBlockEntity.clientTick(l, p, s, (AltarBlockEntity) be));
+                (l, p, s, be) -> AltarBlockEntity.clientTick(l, p, s, be));
     }
 
     /** Posé : installe les deux étages du monolithe. */

@@ -14,7 +14,6 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /**
  * A single arena placement, saved with the structure so it survives reloads. Only the arena name,
@@ -30,7 +29,7 @@ public class ArenaPiece extends StructurePiece {
         // The box leaves pad + 2 cells around the footprint on each side. For example, ox = 100,
         // width = 20 and pad = 3 give x from 95 to 124, while the arena covers 100 to 119. Height
         // runs from below under y0 up to clear + 10 above it.
-        super((StructurePieceType) ModStructures.ARENA_PIECE.get(), 0,
+        super(ModStructures.ARENA_PIECE.get(), 0,
                 new BoundingBox(ox - pad - 2, y0 - below, oz - pad - 2,
                         ox + width + pad + 1, y0 + clear + 10, oz + depth + pad + 1));
         this.arena = arena;
@@ -42,7 +41,7 @@ public class ArenaPiece extends StructurePiece {
     public ArenaPiece(StructurePieceSerializationContext ctx, CompoundTag tag) {
         // The base class reads the bounding box back from the tag, so clear, below and pad need no
         // fields of their own.
-        super((StructurePieceType) ModStructures.ARENA_PIECE.get(), tag);
+        super(ModStructures.ARENA_PIECE.get(), tag);
         // These keys must match the ones written by the save method below.
         this.arena = tag.m_128461_("Arena");
         this.rot = tag.m_128451_("Rot");

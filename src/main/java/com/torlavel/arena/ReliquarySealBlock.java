@@ -97,7 +97,7 @@ public class ReliquarySealBlock extends Block
         // The client only acknowledges the click. Keys are checked and spent on the server.
         if (level.f_46443_) return InteractionResult.SUCCESS;
         // Déjà en cours d'ouverture : rien.
-        if ((Boolean) state.m_61143_(OPENING))
+        if (state.m_61143_(OPENING))
             return InteractionResult.CONSUME;
 
         ItemStack held = p.m_21120_(hand);
@@ -157,7 +157,7 @@ public class ReliquarySealBlock extends Block
         BlockPos center = start;
         // If several seals carry LOCK, the last one found is the centre.
         for (BlockPos p : comp)
-            if ((Boolean) level.m_8055_(p).m_61143_(LOCK)) center = p;
+            if (level.m_8055_(p).m_61143_(LOCK)) center = p;
         // 3. L'onde : chaque sceau s'anime selon sa distance au centre.
         for (BlockPos p : comp)
         {
@@ -178,7 +178,7 @@ public class ReliquarySealBlock extends Block
                           RandomSource rnd)
     {
         // Only seals set to opening by the wave disappear on their scheduled tick.
-        if (!(Boolean) state.m_61143_(OPENING)) return;
+        if (!state.m_61143_(OPENING)) return;
         // Le sceau disparaît dans une poussière dorée et rose.
         level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         level.m_8767_(GOLD, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5,

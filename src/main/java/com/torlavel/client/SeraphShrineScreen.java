@@ -81,15 +81,15 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
     @Override
     protected void m_7286_(GuiGraphics g, float pt, int mx, int my) {
         // Thème selon le stade (alignement de l'équipement pour la Forge, de la recette pour l'Artisanat). Mini-autels : palette fixe.
-        int themeIdx = ((SeraphShrineMenu) f_97732_).mini == 1 ? 0
-            : ((SeraphShrineMenu) f_97732_).mini == 2 ? 2
-            : theme(((SeraphShrineMenu) f_97732_).stage());
-        if (((SeraphShrineMenu) f_97732_).tab == 3) {
-            String al = ShrineGear.alignOf(((SeraphShrineMenu) f_97732_).forgeEquipment());
+        int themeIdx = f_97732_.mini == 1 ? 0
+            : f_97732_.mini == 2 ? 2
+            : theme(f_97732_.stage());
+        if (f_97732_.tab == 3) {
+            String al = ShrineGear.alignOf(f_97732_.forgeEquipment());
             if ("consecrated".equals(al)) themeIdx = 0;
             else if ("profaned".equals(al)) themeIdx = 2;
         }
-        if (((SeraphShrineMenu) f_97732_).tab == 4) {
+        if (f_97732_.tab == 4) {
             List<CraftConfig.Craft> cl = CraftConfig.crafts();
             if (!cl.isEmpty())  // thème selon l'alignement de la recette sélectionnée (consacré=doré, profané=violet)
                 themeIdx = "profaned".equals(cl.get(Math.min(craftSel, cl.size() - 1)).align()) ? 2 : 0;
@@ -101,8 +101,8 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
         // Chaque onglet montre un item en icône.
         for (int i = 0; i < TAB_X.length; i++) {
             int tx = x + TAB_X[i];
-            boolean active = (i == ((SeraphShrineMenu) f_97732_).tab);
-            boolean on = TAB_ENABLED[i] && ((SeraphShrineMenu) f_97732_).tabAllowed(i);
+            boolean active = (i == f_97732_.tab);
+            boolean on = TAB_ENABLED[i] && f_97732_.tabAllowed(i);
             g.m_280509_(tx, y + TAB_Y, tx + TAB_W, y + PANEL_Y + 2, th[0]);
             g.m_280509_(tx + 1, y + TAB_Y + 1, tx + TAB_W - 1, y + PANEL_Y + 2, active ? th[1] : darker(th[1]));
             if (active) g.m_280509_(tx, y + TAB_Y, tx + TAB_W, y + TAB_Y + 2, th[2]);
@@ -125,14 +125,14 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
         g.m_280509_(x, py, x + f_97726_, py + 2, th[2]);
 
         // Slots joueur (5+ ; les slots 0-4 sont dessinés par chaque page avec leur propre décor)
-        for (int i = 5; i < ((SeraphShrineMenu) f_97732_).f_38839_.size(); i++) {
-            Slot s = ((SeraphShrineMenu) f_97732_).f_38839_.get(i);
+        for (int i = 5; i < f_97732_.f_38839_.size(); i++) {
+            Slot s = f_97732_.f_38839_.get(i);
             int sx = x + s.f_40220_ - 1, sy = y + s.f_40221_ - 1;
             g.m_280509_(sx, sy, sx + 18, sy + 18, th[3]);
             g.m_280509_(sx + 1, sy + 1, sx + 17, sy + 17, th[4]);
         }
 
-        switch (((SeraphShrineMenu) f_97732_).tab) {
+        switch (f_97732_.tab) {
             case 0 -> drawOffering(g, x, py);
             case 1 -> drawHarvest(g, x, py);
             case 2 -> drawFusion(g, x, py);
@@ -163,7 +163,7 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
             // Réserve : item + compteur.
             g.m_280509_(bx + 5, by + 15, bx + 23, by + 33, th[5]);
             g.m_280509_(bx + 6, by + 16, bx + 22, by + 32, th[6]);
-            int n = isGrace ? ((SeraphShrineMenu) f_97732_).graceStock() : ((SeraphShrineMenu) f_97732_).taintStock();
+            int n = isGrace ? f_97732_.graceStock() : f_97732_.taintStock();
             // The icon count is clamped to 1..64 so the stack is never empty, and it is drawn only
             // when n > 0. The exact amount, even above 64, appears in the text beside it.
             ItemStack shard = new ItemStack(isGrace ? ModItems.GRACE_SHARD.get() : ModItems.TAINT_SHARD.get(), Math.max(1, Math.min(n, 64)));
@@ -172,14 +172,14 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
                 g.m_280370_(f_96547_, shard, bx + 6, by + 16);
             }
             g.m_280056_(f_96547_, WSLang.t("shrine.stock_short"), bx + 28, by + 17, th[8], false);
-            g.m_280056_(f_96547_, n + " / " + ((SeraphShrineMenu) f_97732_).stockCap(), bx + 28, by + 26,
-                n >= ((SeraphShrineMenu) f_97732_).stockCap() ? MALUS : th[7], false);
+            g.m_280056_(f_96547_, n + " / " + f_97732_.stockCap(), bx + 28, by + 26,
+                n >= f_97732_.stockCap() ? MALUS : th[7], false);
             // Production : la grâce est produite aux stades 0-1, la souillure aux stades 3-4.
-            int stage = ((SeraphShrineMenu) f_97732_).stage();
+            int stage = f_97732_.stage();
             // At stage 2 neither reserve produces; the grace reserve works only at stages 0-1 and
             // the taint reserve only at 3-4.
             boolean active = isGrace ? stage <= 1 : stage >= 3;
-            int iv = ((SeraphShrineMenu) f_97732_).intervalSeconds();
+            int iv = f_97732_.intervalSeconds();
             // An active reserve with a non-positive interval shows "no production" and no bar.
             String info = active && iv > 0 ? WSLang.t("shrine.every", fmtTime(iv))
                 : WSLang.t(active ? "shrine.no_production" : "shrine.sleeping");
@@ -190,13 +190,13 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
             g.m_280509_(barX, barY, barX + bw2, barY + 6, th[4]);
             if (active && iv > 0) {
                 // A full stock shows a full bar whatever the timer says.
-                int fill = n >= ((SeraphShrineMenu) f_97732_).stockCap() ? bw2
-                    : (int) Math.min(bw2, (long) bw2 * ((SeraphShrineMenu) f_97732_).progressSeconds() / iv);
+                int fill = n >= f_97732_.stockCap() ? bw2
+                    : (int) Math.min(bw2, (long) bw2 * f_97732_.progressSeconds() / iv);
                 g.m_280509_(barX, barY, barX + fill, barY + 6, isGrace ? 0xFFF2C14E : 0xFFB54BFF);
             }
         }
         // Harvest is enabled when either reserve holds something.
-        boolean any = ((SeraphShrineMenu) f_97732_).graceStock() + ((SeraphShrineMenu) f_97732_).taintStock() > 0;
+        boolean any = f_97732_.graceStock() + f_97732_.taintStock() > 0;
         drawButton(g, x + 56, py + 90, 64, 14, WSLang.t("shrine.harvest"), any);
     }
 
@@ -208,17 +208,17 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
     /** Onglet Fusion : l'item à fusionner, son coût par fusion (config) et le résultat au palier suivant.
      *  Le cœur de grâce n'a pas de palier suivant. */
     private void drawFusion(GuiGraphics g, int x, int py) {
-        specialSlot(g, ((SeraphShrineMenu) f_97732_).f_38839_.get(1));
-        specialSlot(g, ((SeraphShrineMenu) f_97732_).f_38839_.get(2));
-        g.m_280137_(f_96547_, WSLang.t("shrine.fuse_in", ((SeraphShrineMenu) f_97732_).fusionCost()), x + 46, py + 31, th[7]);
+        specialSlot(g, f_97732_.f_38839_.get(1));
+        specialSlot(g, f_97732_.f_38839_.get(2));
+        g.m_280137_(f_96547_, WSLang.t("shrine.fuse_in", f_97732_.fusionCost()), x + 46, py + 31, th[7]);
         // Flèche horizontale entre les deux cellules.
         int ax = x + 62, ay = py + 44;
         g.m_280509_(ax, ay + 4, ax + 26, ay + 6, th[2]);
         for (int i = 0; i < 5; i++) g.m_280509_(ax + 26 + i, ay + 5 - (4 - i), ax + 27 + i, ay + 5 + (4 - i) + 1, th[2]);
 
-        ItemStack in = ((SeraphShrineMenu) f_97732_).fusionInput();
+        ItemStack in = f_97732_.fusionInput();
         Item next = SeraphShrineMenu.nextLevel(in.m_41720_());
-        int cost = ((SeraphShrineMenu) f_97732_).fusionCost();
+        int cost = f_97732_.fusionCost();
         // Whole fusions only; fusionCost() must be non-zero or this division throws. Example: 10
         // shards at cost 4 give 2 fusions and leave 2 shards.
         int n = next == null ? 0 : in.m_41613_() / cost;  // nombre de fusions possibles
@@ -330,12 +330,12 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
     /** Onglet Forge : équipement et fragment à gauche, alignement et emplacements au centre,
      * améliorations appliquées à droite, boutons Retirer / Insérer en bas. */
     private void drawForge(GuiGraphics g, int x, int py) {
-        specialSlot(g, ((SeraphShrineMenu) f_97732_).f_38839_.get(3));
-        specialSlot(g, ((SeraphShrineMenu) f_97732_).f_38839_.get(4));
+        specialSlot(g, f_97732_.f_38839_.get(3));
+        specialSlot(g, f_97732_.f_38839_.get(4));
         small(g, WSLang.t("shrine.forge_equipment"), x + 14, py + 18, 0.75f, false, 60);
         small(g, WSLang.t("shrine.forge_fragment"), x + 14, py + 50, 0.75f, false, 60);
 
-        ItemStack eq = ((SeraphShrineMenu) f_97732_).forgeEquipment();
+        ItemStack eq = f_97732_.forgeEquipment();
         List<ShrineGear.Applied> ups = ShrineGear.upgradesOf(eq);
         String align = ShrineGear.alignOf(eq);
         boolean cons = "consecrated".equals(align);
@@ -384,9 +384,9 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
 
         // Boutons.
         drawButton(g, x + 36, py + 90, 48, 14, WSLang.t("shrine.forge_remove"),
-            !ups.isEmpty() && !((SeraphShrineMenu) f_97732_).forgeFragment().m_41619_());
+            !ups.isEmpty() && !f_97732_.forgeFragment().m_41619_());
         drawButton(g, x + 100, py + 90, 64, 14, WSLang.t("shrine.forge_insert"),
-            !eq.m_41619_() && !((SeraphShrineMenu) f_97732_).forgeFragment().m_41619_() && ups.size() < max);
+            !eq.m_41619_() && !f_97732_.forgeFragment().m_41619_() && ups.size() < max);
     }
 
     /** Infobulle d'une ligne des améliorations (nom + effets au palier atteint). */
@@ -394,7 +394,7 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
         int lx = f_97735_ + 96, ly = f_97736_ + PANEL_Y + 20;
         // This rectangle must match the upgrade panel in drawForge (x+96, PANEL_Y+20, 73×66).
         if (mx < lx || mx >= lx + 73 || my < ly || my >= ly + 66) return;
-        List<ShrineGear.Applied> ups = ShrineGear.upgradesOf(((SeraphShrineMenu) f_97732_).forgeEquipment());
+        List<ShrineGear.Applied> ups = ShrineGear.upgradesOf(f_97732_.forgeEquipment());
         // The row stride of 21 and the offset of 3 must match drawForge. For my in [ly, ly + 3)
         // the integer division truncates to 0, so the top margin counts as row 0.
         int i = (my - ly - 3) / 21;
@@ -434,19 +434,19 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
 
     private void drawOffering(GuiGraphics g, int x, int py) {
         // Slot Offrande (indice 0) avec contour
-        Slot os = ((SeraphShrineMenu) f_97732_).f_38839_.get(0);
+        Slot os = f_97732_.f_38839_.get(0);
         int sx = x + os.f_40220_ - 1, sy = f_97736_ + os.f_40221_ - 1;
         g.m_280509_(sx - 1, sy - 1, sx + 19, sy + 19, th[5]);
         g.m_280509_(sx, sy, sx + 18, sy + 18, th[6]);
         g.m_280137_(f_96547_, WSLang.t("shrine.offering"), sx + 9, sy - 11, th[7]);
 
         // Bouton Offrir
-        boolean can = !((SeraphShrineMenu) f_97732_).offered().m_41619_() && ShrineConfig.offerValue(((SeraphShrineMenu) f_97732_).offered()) != 0;
+        boolean can = !f_97732_.offered().m_41619_() && ShrineConfig.offerValue(f_97732_.offered()) != 0;
         drawButton(g, x + 11, py + 66, 44, 14, WSLang.t("shrine.offer"), can);
 
         // The value per item times the stack size. Example: value -3 with 5 items shows "§c-15";
         // the minus sign comes from the number.
-        int v = ((SeraphShrineMenu) f_97732_).offered().m_41619_() ? 0 : ShrineConfig.offerValue(((SeraphShrineMenu) f_97732_).offered()) * ((SeraphShrineMenu) f_97732_).offered().m_41613_();
+        int v = f_97732_.offered().m_41619_() ? 0 : ShrineConfig.offerValue(f_97732_.offered()) * f_97732_.offered().m_41613_();
         if (v != 0) {  // aperçu de l'offrande en attente, sous le bouton
             g.m_280137_(f_96547_, (v > 0 ? "§a+" : "§c") + v, x + 33, py + 84, 0xFFFFFFFF);
         }
@@ -460,9 +460,9 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
             // Dividing by gw - 1 gives the last column exactly t = 1.
             g.m_280509_(gx + i, gy, gx + i + 1, gy + gh, gaugeColor(i / (double) (gw - 1)));
         }
-        int max = ((SeraphShrineMenu) f_97732_).maxFaith();
+        int max = f_97732_.maxFaith();
         // Repères des seuils entre stades.
-        int[] marks = {((SeraphShrineMenu) f_97732_).thrPure(), ((SeraphShrineMenu) f_97732_).thrCalm(), ((SeraphShrineMenu) f_97732_).thrSoiled(), ((SeraphShrineMenu) f_97732_).thrCorrupted()};
+        int[] marks = {f_97732_.thrPure(), f_97732_.thrCalm(), f_97732_.thrSoiled(), f_97732_.thrCorrupted()};
         for (int m : marks) {
             // Maps faith onto the gauge with +max at the left edge and -max at the right, so t =
             // (max - m) / (2 * max). Example: max = 100 and m = 50 give t = 0.25, so the mark sits
@@ -472,16 +472,16 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
         }
         // The cursor position is clamped to [0, 1], so faith beyond ±max pins the cursor to the
         // gauge end instead of leaving the bar.
-        double t = (max - ((SeraphShrineMenu) f_97732_).faith()) / (2.0 * max);
+        double t = (max - f_97732_.faith()) / (2.0 * max);
         int cx = gx + (int) Math.round(Math.max(0, Math.min(1, t)) * (gw - 1));
         g.m_280509_(cx - 1, gy - 3, cx + 1, gy + gh + 3, 0xFFFFFFFF);
         g.m_280509_(cx - 2, gy - 4, cx + 2, gy - 3, 0xFFFFFFFF);
 
         // Stade, foi actuelle et écart aux stades voisins
-        int stage = ((SeraphShrineMenu) f_97732_).stage();
+        int stage = f_97732_.stage();
         String name = WSLang.t("shrine.stage." + stage);
         g.m_280056_(f_96547_, name, gx, py + 55, th[7], false);
-        int faith = ((SeraphShrineMenu) f_97732_).faith();
+        int faith = f_97732_.faith();
         // Only positive faith gets an explicit "+"; zero is shown bare but in the bonus colour.
         String f = (faith > 0 ? "+" : "") + faith;
         g.m_280056_(f_96547_, f, gx + gw - f_96547_.m_92895_(f), py + 55, faith >= 0 ? BONUS : MALUS, false);
@@ -489,14 +489,14 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
         // t0[stage-1], and dropping one needs faith < t0[stage]. The +1 on the last two thresholds
         // makes thrSoiled and thrCorrupted themselves belong to the lower stage. Example:
         // thrSoiled = -30 and faith = -20 at stage 2 show a drop distance of -20 - (-29) + 1 = 10.
-        int[] t0 = {((SeraphShrineMenu) f_97732_).thrPure(), ((SeraphShrineMenu) f_97732_).thrCalm(), ((SeraphShrineMenu) f_97732_).thrSoiled() + 1, ((SeraphShrineMenu) f_97732_).thrCorrupted() + 1};
+        int[] t0 = {f_97732_.thrPure(), f_97732_.thrCalm(), f_97732_.thrSoiled() + 1, f_97732_.thrCorrupted() + 1};
         if (stage > 0) g.m_280056_(f_96547_, WSLang.t("shrine.up", WSLang.t("shrine.stage." + (stage - 1)), t0[stage - 1] - faith), gx, py + 65, th[8], false);
         if (stage < 4) g.m_280056_(f_96547_, WSLang.t("shrine.down", WSLang.t("shrine.stage." + (stage + 1)), faith - t0[stage] + 1), gx, py + 75, th[8], false);
         // Stages 0 and 4 have no "up" or "down" line respectively, so these messages reuse the
         // empty row.
         if (stage == 0) g.m_280056_(f_96547_, WSLang.t("shrine.max_pure"), gx, py + 65, th[8], false);
         if (stage == 4) g.m_280056_(f_96547_, WSLang.t("shrine.max_corrupt"), gx, py + 75, th[8], false);
-        int d = ((SeraphShrineMenu) f_97732_).lastDelta();
+        int d = f_97732_.lastDelta();
         String msg = d == 0 ? WSLang.t("shrine.hint") : WSLang.t("shrine.last", (d > 0 ? "§a+" : "§c") + d);
         g.m_280056_(f_96547_, msg, x + 8, py + 100, th[8], false);
     }
@@ -511,7 +511,7 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
     @Override
     protected void m_280003_(GuiGraphics g, int mx, int my) {
         // Libellé de l'onglet actif, en haut du panneau.
-        g.m_280056_(f_96547_, WSLang.t("shrine.tab." + ((SeraphShrineMenu) f_97732_).tab), 8, 30, th[7], false);
+        g.m_280056_(f_96547_, WSLang.t("shrine.tab." + f_97732_.tab), 8, 30, th[7], false);
     }
 
     @Override
@@ -521,8 +521,8 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
         m_280273_(g);
         super.m_88315_(g, mx, my, pt);
         m_280072_(g, mx, my);
-        if (((SeraphShrineMenu) f_97732_).tab == 3) forgeTooltip(g, mx, my);
-        if (((SeraphShrineMenu) f_97732_).tab == 4 && !tipItem.m_41619_()) {  // sortie de la recette survolée
+        if (f_97732_.tab == 3) forgeTooltip(g, mx, my);
+        if (f_97732_.tab == 4 && !tipItem.m_41619_()) {  // sortie de la recette survolée
             g.m_280153_(f_96547_, tipItem, mx, my);
         }
         // Cleared every frame so a preview tooltip does not linger after the mouse leaves the
@@ -532,8 +532,8 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
         for (int i = 0; i < TAB_X.length; i++) {
             int tx = f_97735_ + TAB_X[i];
             if (mx >= tx && mx < tx + TAB_W && my >= f_97736_ + TAB_Y && my < f_97736_ + PANEL_Y + TAB_Y) {
-                String tip = WSLang.t("shrine.tab." + i) + (TAB_ENABLED[i] && ((SeraphShrineMenu) f_97732_).tabAllowed(i)
-                    ? "" : " §8(" + WSLang.t(((SeraphShrineMenu) f_97732_).tabAllowed(i) ? "shrine.tab_soon" : "shrine.tab_mini") + ")");
+                String tip = WSLang.t("shrine.tab." + i) + (TAB_ENABLED[i] && f_97732_.tabAllowed(i)
+                    ? "" : " §8(" + WSLang.t(f_97732_.tabAllowed(i) ? "shrine.tab_soon" : "shrine.tab_mini") + ")");
                 g.m_280557_(f_96547_, Component.m_237113_(tip), mx, my);
             }
         }
@@ -546,18 +546,18 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
             for (int i = 0; i < TAB_X.length; i++) {
                 int tx = f_97735_ + TAB_X[i];
                 // A click on a locked tab is not consumed and falls through to the other handlers.
-                if (TAB_ENABLED[i] && ((SeraphShrineMenu) f_97732_).tabAllowed(i) && mx >= tx && mx < tx + TAB_W && my >= f_97736_ + TAB_Y && my < f_97736_ + PANEL_Y + TAB_Y) {
+                if (TAB_ENABLED[i] && f_97732_.tabAllowed(i) && mx >= tx && mx < tx + TAB_W && my >= f_97736_ + TAB_Y && my < f_97736_ + PANEL_Y + TAB_Y) {
                     // The tab is set locally so the next frame draws it immediately, and the same
                     // id is sent as the menu button.
-                    if (((SeraphShrineMenu) f_97732_).tab != i) {
-                        ((SeraphShrineMenu) f_97732_).tab = i;
-                        f_96541_.f_91072_.m_105208_(((SeraphShrineMenu) f_97732_).f_38840_, i);
+                    if (f_97732_.tab != i) {
+                        f_97732_.tab = i;
+                        f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, i);
                     }
                     return true;
                 }
             }
             int py = f_97736_ + PANEL_Y;
-            if (((SeraphShrineMenu) f_97732_).tab == 4) {  // Artisanat
+            if (f_97732_.tab == 4) {  // Artisanat
                 List<CraftConfig.Craft> cl = CraftConfig.crafts();
                 // The hit zone is 6 px wide around the 4 px track so it is easier to click. It is
                 // tested before the rows, which also cover x+83..x+89, so the scrollbar wins
@@ -575,29 +575,29 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
                     }
                 }
                 if (!cl.isEmpty() && hit(mx, my, f_97735_ + 100, py + 90, 64, 14)) {
-                    f_96541_.f_91072_.m_105208_(((SeraphShrineMenu) f_97732_).f_38840_,
+                    f_96541_.f_91072_.m_105208_(f_97732_.f_38840_,
                         20 + Math.min(craftSel, cl.size() - 1));
                     return true;
                 }
             }
-            if (((SeraphShrineMenu) f_97732_).tab == 0 && hit(mx, my, f_97735_ + 11, py + 66, 44, 14)) {
-                f_96541_.f_91072_.m_105208_(((SeraphShrineMenu) f_97732_).f_38840_, 10);  // offrir
+            if (f_97732_.tab == 0 && hit(mx, my, f_97735_ + 11, py + 66, 44, 14)) {
+                f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, 10);  // offrir
                 return true;
             }
-            if (((SeraphShrineMenu) f_97732_).tab == 1 && hit(mx, my, f_97735_ + 56, py + 90, 64, 14)) {
-                f_96541_.f_91072_.m_105208_(((SeraphShrineMenu) f_97732_).f_38840_, 11);  // récolter
+            if (f_97732_.tab == 1 && hit(mx, my, f_97735_ + 56, py + 90, 64, 14)) {
+                f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, 11);  // récolter
                 return true;
             }
-            if (((SeraphShrineMenu) f_97732_).tab == 3 && hit(mx, my, f_97735_ + 100, py + 90, 64, 14)) {
-                f_96541_.f_91072_.m_105208_(((SeraphShrineMenu) f_97732_).f_38840_, 13);  // insérer
+            if (f_97732_.tab == 3 && hit(mx, my, f_97735_ + 100, py + 90, 64, 14)) {
+                f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, 13);  // insérer
                 return true;
             }
-            if (((SeraphShrineMenu) f_97732_).tab == 3 && hit(mx, my, f_97735_ + 36, py + 90, 48, 14)) {
-                f_96541_.f_91072_.m_105208_(((SeraphShrineMenu) f_97732_).f_38840_, 14);  // retirer
+            if (f_97732_.tab == 3 && hit(mx, my, f_97735_ + 36, py + 90, 48, 14)) {
+                f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, 14);  // retirer
                 return true;
             }
-            if (((SeraphShrineMenu) f_97732_).tab == 2 && hit(mx, my, f_97735_ + 56, py + 70, 64, 14)) {
-                f_96541_.f_91072_.m_105208_(((SeraphShrineMenu) f_97732_).f_38840_, 12);  // fusionner
+            if (f_97732_.tab == 2 && hit(mx, my, f_97735_ + 56, py + 70, 64, 14)) {
+                f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, 12);  // fusionner
                 return true;
             }
         }
@@ -607,7 +607,7 @@ public class SeraphShrineScreen extends AbstractContainerScreen<SeraphShrineMenu
     /** Molette = défilement de la liste d'artisanat. */
     @Override
     public boolean m_6050_(double mx, double my, double delta) {
-        if (((SeraphShrineMenu) f_97732_).tab == 4) {
+        if (f_97732_.tab == 4) {
             craftScroll = Math.max(0, Math.min(
                 Math.max(0, CraftConfig.crafts().size() - CRAFT_ROWS),
                 craftScroll - (int) Math.signum(delta)));

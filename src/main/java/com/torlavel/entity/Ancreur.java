@@ -216,7 +216,7 @@ public class Ancreur extends FailleMonster {
      *  ANCHOR_TAG. Returns its UUID, or null if it could not be spawned. */
     private static java.util.UUID spawnTarget(ServerLevel level, net.minecraft.world.phys.Vec3 p, float w, float h) {
         net.minecraft.world.entity.Interaction hb =
-                (net.minecraft.world.entity.Interaction) net.minecraft.world.entity.EntityType.f_271243_.m_20615_(level);
+                net.minecraft.world.entity.EntityType.f_271243_.m_20615_(level);
         if (hb == null) return null;
         hb.m_7678_(p.f_82479_, p.f_82480_, p.f_82481_, 0, 0);
         // Width, height and response are written as saved-data keys and read back into the hitbox.

@@ -76,11 +76,11 @@ public class FusionAstrolabeBlock extends BaseEntityBlock {
         // Client ticks only end stale animations; item changes and effects run in the server tick.
         if (level.f_46443_) {
             return m_152132_(type, ModBlockEntities.FUSION_ASTROLABE.get(),
-                    (l, p, s, be) -> ((FusionAstrolabeBlockEntity) be).clientTick());
+                    (l, p, s, be) -> be.clientTick());
         }
         return m_152132_(type, ModBlockEntities.FUSION_ASTROLABE.get(),
                 (l, p, s, be) -> FusionAstrolabeBlockEntity.serverTick(l, p, s,
-                        (FusionAstrolabeBlockEntity) be));
+                        be));
     }
 
     @Override

@@ -75,7 +75,7 @@ public class SeraphShrineBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         // Production and corruption run on the server only.
         return level.f_46443_ ? null : m_152132_(type, ModBlockEntities.SERAPH_SHRINE.get(),
-                (lvl, pos, st, be) -> SeraphShrineBlockEntity.serverTick(lvl, pos, st, (SeraphShrineBlockEntity) be));
+                (lvl, pos, st, be) -> SeraphShrineBlockEntity.serverTick(lvl, pos, st, be));
     }
 
     @Override

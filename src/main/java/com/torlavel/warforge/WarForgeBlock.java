@@ -78,7 +78,7 @@ public class WarForgeBlock extends BaseEntityBlock {
         // serverTick casts the level to ServerLevel, so a ticker is only returned when
         // level.f_46443_ is false, the same branch under which the menu opens below.
         return level.f_46443_ ? null : m_152132_(type, ModBlockEntities.WAR_FORGE.get(),
-                (lvl, pos, st, be) -> WarForgeBlockEntity.serverTick(lvl, pos, st, (WarForgeBlockEntity) be));
+                (lvl, pos, st, be) -> WarForgeBlockEntity.serverTick(lvl, pos, st, be));
     }
 
     @Override

@@ -17,7 +17,6 @@ import net.minecraft.client.renderer.blockentity.BeaconRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -62,7 +61,7 @@ public class RouletteChestRenderer implements BlockEntityRenderer<RouletteChestB
         if (!state.m_61138_(RouletteChestBlock.FACING)) return;
 
         // Rotation selon l'orientation du bloc.
-        float rotY = 180f - ((Direction) state.m_61143_(RouletteChestBlock.FACING)).m_122435_();
+        float rotY = 180f - state.m_61143_(RouletteChestBlock.FACING).m_122435_();
         float lid = be.animateLid(state.m_61143_(RouletteChestBlock.OPEN) ? LID_OPEN : 0f, LID_SPEED);
 
         Level level = be.m_58904_();

@@ -302,7 +302,7 @@ public final class ConquestCamp {
         for (net.minecraft.world.level.block.state.properties.Property<?> q : s.m_61147_())
             if (q instanceof net.minecraft.world.level.block.state.properties.DirectionProperty d
                     && q.m_61708_().equals("facing") && d.m_6908_().contains(f))
-                return s.m_61124_((net.minecraft.world.level.block.state.properties.DirectionProperty) d, f);
+                return s.m_61124_(d, f);
         return s;
     }
 

@@ -58,11 +58,11 @@ public class ConquestLauncherBlock extends BaseEntityBlock {
                                                                   BlockEntityType<T> type) {
         if (level.f_46443_) {
             return m_152132_(type, ModBlockEntities.CONQUEST_LAUNCHER.get(),
-                    (l, p, s, be) -> ((ConquestLauncherBlockEntity) be).clientTick());
+                    (l, p, s, be) -> be.clientTick());
         }
         return m_152132_(type, ModBlockEntities.CONQUEST_LAUNCHER.get(),
                 (l, p, s, be) -> ConquestLauncherBlockEntity.serverTick(l, p, s,
-                        (ConquestLauncherBlockEntity) be));
+                        be));
     }
 
     @Override

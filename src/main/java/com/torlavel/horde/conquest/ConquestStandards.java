@@ -1963,8 +1963,7 @@ public final class ConquestStandards {
             if (ConquestManager.member(o.m_20148_()) && o.m_20270_(p) <= radius) hit.add(o);
         int[] horn = {2, 4, 1};
         float[][] col = {{0.9f, 0.2f, 0.2f}, {0.25f, 0.45f, 1f}, {0.3f, 0.9f, 0.35f}};
-        l.m_5594_(null, p.m_20183_(), ((net.minecraft.core.Holder.Reference<net.minecraft.sounds.SoundEvent>)
-                net.minecraft.sounds.SoundEvents.f_215702_.get(horn[c]))
+        l.m_5594_(null, p.m_20183_(), net.minecraft.sounds.SoundEvents.f_215702_.get(horn[c])
                 .m_203334_(), net.minecraft.sounds.SoundSource.PLAYERS, 3f, 1f);
         l.m_8767_(net.minecraft.core.particles.ParticleTypes.f_123758_, p.m_20185_(),
                 p.m_20186_() + 2.2, p.m_20189_(), 8, 0.6, 0.3, 0.6, 1.0);

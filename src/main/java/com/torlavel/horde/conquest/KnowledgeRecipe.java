@@ -108,7 +108,7 @@ public class KnowledgeRecipe extends ShapelessRecipe
         {
             // The vanilla shapeless parser reads group, category, result and ingredients. Its
             // recipe is then rebuilt as a KnowledgeRecipe.
-            ShapelessRecipe base = (ShapelessRecipe) RecipeSerializer.f_44077_.m_6729_(id, json);
+            ShapelessRecipe base = RecipeSerializer.f_44077_.m_6729_(id, json);
             // Without "banner" the warrior banner is used. Without "level" the level is 1.
             ConquestBanner b = ConquestBanner.byId(json.has("banner") ? json.get("banner").getAsString() : "warrior");
             int lv = json.has("level") ? json.get("level").getAsInt() : 1;
@@ -119,7 +119,7 @@ public class KnowledgeRecipe extends ShapelessRecipe
         @Override
         public KnowledgeRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buf)
         {
-            ShapelessRecipe base = (ShapelessRecipe) RecipeSerializer.f_44077_.m_8005_(id, buf);
+            ShapelessRecipe base = RecipeSerializer.f_44077_.m_8005_(id, buf);
             // Read order must mirror the write: the shapeless base, then the banner id (at most 32
             // chars), then the level.
             ConquestBanner b = ConquestBanner.byId(buf.m_130136_(32));

@@ -71,7 +71,7 @@ public class DefenseBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         if (level.f_46443_) return null;
         return m_152132_(type, ModBlockEntities.KINGDOM_DEFENSE.get(),
-                (l, p, s, be) -> DefenseBlockEntity.serverTick((ServerLevel) l, p, s, (DefenseBlockEntity) be));
+                (l, p, s, be) -> DefenseBlockEntity.serverTick((ServerLevel) l, p, s, be));
     }
 
     @Override

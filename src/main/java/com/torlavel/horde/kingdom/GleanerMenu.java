@@ -260,7 +260,7 @@ public class GleanerMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack m_7648_(Player player, int index) {
-        Slot slot = (Slot) f_38839_.get(index);
+        Slot slot = f_38839_.get(index);
         if (!slot.m_6657_()) return ItemStack.f_41583_;
         ItemStack s = slot.m_7993_();
         ItemStack copy = s.m_41777_();

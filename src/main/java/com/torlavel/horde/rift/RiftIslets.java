@@ -582,7 +582,7 @@ public final class RiftIslets {
         }
         // — voie le long de l'axe (v=0), posée sur le sol —
         RailShape along = vAlongX ? RailShape.NORTH_SOUTH : RailShape.EAST_WEST;
-        BlockState rail = (BlockState) Blocks.f_50156_.m_49966_().m_61124_(RailBlock.f_55392_, along);
+        BlockState rail = Blocks.f_50156_.m_49966_().m_61124_(RailBlock.f_55392_, along);
         // Runs from the mound entrance back across the islet toward the sceau side.
         for (int u = fu + 3; u >= -(R - 2); u--) {
             BlockPos p = i.local(u, 0, 0);
@@ -1444,7 +1444,7 @@ public final class RiftIslets {
             // The bridge can be lost or the segment collapsed before hatching; the hatch is then
             // dropped without spawning.
             if (!pd.islet().bought || pd.islet().down[pd.seg()]) continue; // pont perdu entre-temps
-            BrisePont b = (BrisePont) ModEntities.BRISE_PONT.get().m_20615_(l);
+            BrisePont b = ModEntities.BRISE_PONT.get().m_20615_(l);
             if (b == null) continue;
             Vec3 from = below(pd.islet(), d);
             AttributeInstance a = b.m_21051_(Attributes.f_22276_);

@@ -365,7 +365,7 @@ final class RiftTitan {
         double height = titan.m_20206_();
         int rows = (int) Math.max(1, Math.min(6, Math.ceil(Math.min(height, 48) / 8.0)));
         for (int i = 0; i < cols * rows; i++) {
-            TitanHitboxEntity h = (TitanHitboxEntity) ModEntities.TITAN_HITBOX.get().m_20615_(l);
+            TitanHitboxEntity h = ModEntities.TITAN_HITBOX.get().m_20615_(l);
             // A failed creation leaves a gap. placeHitboxes derives the row count from the list
             // size.
             if (h == null) continue;
@@ -453,7 +453,7 @@ final class RiftTitan {
         dead = false; phase = 0; pending.clear(); avatars.clear();
         EntityType<?> type = titanType(settings.titanEntity);
         // Falls back to f_20460_ if the configured type does not create a Mob.
-        Mob mob = (Mob) (type.m_20615_(l) instanceof Mob m ? m : EntityType.f_20460_.m_20615_(l));
+        Mob mob = type.m_20615_(l) instanceof Mob m ? m : EntityType.f_20460_.m_20615_(l);
         baseX = RiftManager.CENTER.m_123341_() + 0.5;
         // The Titan stands south (+z) of the center and is turned to yaw 180 to face it.
         baseZ = RiftManager.CENTER.m_123343_() + distance(settings, sr) + 0.5;
@@ -2156,7 +2156,7 @@ final class RiftTitan {
         // No bolide appears while 60 or more mobs are registered.
         if (MobRegistry.size() >= BOLIDE_ALIVE_CAP) return;
         com.torlavel.entity.Bolide b =
-                (com.torlavel.entity.Bolide) com.torlavel.registry.ModEntities.BOLIDE
+                com.torlavel.registry.ModEntities.BOLIDE
                         .get().m_20615_(l);
         if (b == null) return;
         b.m_7678_(x, y, z, RNG.nextFloat() * 360f, 0);

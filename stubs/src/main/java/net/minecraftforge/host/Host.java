@@ -204,7 +204,7 @@ public final class Host {
         SimpleChannel.setLocalPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         logClientIn(player);
-        out.println("[host] " + ModList.get().getModContainerById(((Mod) mod.getClass().getAnnotation(Mod.class)).value())
+        out.println("[host] " + ModList.get().getModContainerById(mod.getClass().getAnnotation(Mod.class).value())
                 .map(ModContainer::getModId).orElse("?") + " loaded; player Dev (operator) in " + level.m_46472_().m_135782_());
         current = new Host(server, player, out);
         current.printChat();

@@ -76,7 +76,7 @@ public class BlockState {
         }
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         next.put(property, value);
-        return ((StateDefinition<Block, BlockState>) owner.m_49965_()).state(next);
+        return owner.m_49965_().state(next);
     }
 
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
