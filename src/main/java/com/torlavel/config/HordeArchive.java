@@ -192,7 +192,7 @@ public final class HordeArchive {
 
         JsonArray ents = new JsonArray();
         Set<String> done = new LinkedHashSet<>();
-        for (String n : refs.customEntities) {
+        for (String n : new ArrayList<>(refs.customEntities)) {
             CustomEntityData d = entity(cfg, n);
             if (d == null || !done.add(d.name.trim().toLowerCase(Locale.ROOT))) continue;
             JsonObject dj = GSON.toJsonTree(d).getAsJsonObject();
@@ -209,11 +209,14 @@ public final class HordeArchive {
             skills.add(sj);
         }
         JsonObject chests = new JsonObject();
-        for (String c : refs.chests) {
+        List<String> todo = new ArrayList<>(refs.chests);
+        for (int i = 0; i < todo.size(); i++) {
+            String c = todo.get(i);
             RouletteChestConfig rc = LootItems.findChestConfig(c);
             if (rc == null || chests.has(rc.configKey())) continue;
             JsonObject cj = GSON.toJsonTree(rc).getAsJsonObject();
             collect(cj, null, refs); // objets des récompenses
+            for (String k : refs.chests) if (!todo.contains(k)) todo.add(k);
             chests.add(rc.configKey(), cj);
         }
         JsonArray mods = new JsonArray();

@@ -17,7 +17,6 @@ import net.minecraft.client.renderer.blockentity.BeaconRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -62,13 +61,13 @@ public class RouletteChestRenderer implements BlockEntityRenderer<RouletteChestB
         if (!state.m_61138_(RouletteChestBlock.FACING)) return;
 
         // Rotation selon l'orientation du bloc.
-        float rotY = 180f - ((Direction) state.m_61143_(RouletteChestBlock.FACING)).m_122435_();
+        float rotY = 180f - state.m_61143_(RouletteChestBlock.FACING).m_122435_();
         float lid = be.animateLid(state.m_61143_(RouletteChestBlock.OPEN) ? LID_OPEN : 0f, LID_SPEED);
 
         Level level = be.m_58904_();
         float time = (level == null ? 0f : level.m_46467_() + partialTick);
 
-        float age = be.animStart() < 0 ? -1f : time - be.animStart();
+        float age = be.animStart() < 0 ? -1f : (float) ((level == null ? 0L : level.m_46467_()) - be.animStart()) + partialTick;
         // The reveal plays only while animStart is set (not negative) and animGive is positive. It
         // stops 60 ticks after animGive. Outside that window tl stays null, and renderReveal is
         // never called with it.
