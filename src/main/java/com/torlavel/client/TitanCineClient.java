@@ -137,8 +137,8 @@ public final class TitanCineClient {
         if (skippable && slide > 0.5f) {
             String hint = WSLang.t("cine.skip_hint");
             // Ten segments: held 7 fills 7*10/20 = 3 and dims the other 7.
-            String bar2 = held > 0 ? " §8[" + "|".repeat(held * 10 / 20) + "§0" + "|".repeat(10 - held * 10 / 20) + "§8]" : "";
-            g.m_280137_(mc.f_91062_, hint + bar2, w / 2, h - bar + 6, 0xFFFFFFFF);
+            String holdBar = held > 0 ? " §8[" + "|".repeat(held * 10 / 20) + "§0" + "|".repeat(10 - held * 10 / 20) + "§8]" : "";
+            g.m_280137_(mc.f_91062_, hint + holdBar, w / 2, h - bar + 6, 0xFFFFFFFF);
         }
     }
 }
