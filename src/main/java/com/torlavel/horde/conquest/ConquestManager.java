@@ -1071,19 +1071,24 @@ public final class ConquestManager {
             if (!active()) {
                 return;
             }
-            // Recorded before anyone leaves, since record reads PLAYERS.
-            record(s, false);
-            int pct = ConquestRules.cfg().payGameOver;
-            Set<UUID> all = new HashSet<>(PLAYERS);
-            all.addAll(WAITING);
-            for (UUID id : all) {
-                ServerPlayer p = s.m_6846_().m_11259_(id);
-                if (p != null) {
-                    leave(p, "conquest.game_over", pct);
-                }
-            }
+            settleGameOver(s);
             stop(s);
         }, "conquest game over");
+    }
+
+    /** Records the lost run, then sends everyone home with the game-over share. */
+    private static void settleGameOver(MinecraftServer s) {
+        // Recorded before anyone leaves, since record reads PLAYERS.
+        record(s, false);
+        int pct = ConquestRules.cfg().payGameOver;
+        Set<UUID> all = new HashSet<>(PLAYERS);
+        all.addAll(WAITING);
+        for (UUID id : all) {
+            ServerPlayer p = s.m_6846_().m_11259_(id);
+            if (p != null) {
+                leave(p, "conquest.game_over", pct);
+            }
+        }
     }
 
     // ================= Cycle de vie =================
@@ -1427,15 +1432,7 @@ public final class ConquestManager {
         // here, and its session closed, as that task would have done.
         boolean gameOver = phase == Phase.RUN && ending;
         if (gameOver) {
-            record(e.getServer(), false);
-            Set<UUID> all = new HashSet<>(PLAYERS);
-            all.addAll(WAITING);
-            for (UUID id : all) {
-                ServerPlayer p = e.getServer().m_6846_().m_11259_(id);
-                if (p != null) {
-                    leave(p, "conquest.game_over", ConquestRules.cfg().payGameOver);
-                }
-            }
+            settleGameOver(e.getServer());
         }
         // Arrêt du serveur : la session est conservée pour une reprise, sans paiement.
         shuttingDown = !gameOver && (phase == Phase.RUN || resumeData != null);
