@@ -345,7 +345,10 @@ public class KeyPouch extends Item {
             int before = in.m_41613_();
             for (ItemStack pouch : KeyPouch.pouches(p)) {
                 if (!KeyPouch.autoPickup(pouch)) continue;
-                Contents c = new Contents(pouch);
+                // A pouch whose menu is open is filled through that menu's grid, which would
+                // otherwise write its older contents back over the pouch at its next change.
+                Contents c = p.f_36096_ instanceof ChestMenu m && m.m_39261_() instanceof Contents o
+                        && o.pouch == pouch ? o : new Contents(pouch);
                 // Réutilise le placement vanilla : les clefs identiques s'empilent dans le sac.
                 ItemStack rest = c.m_19173_(in.m_41777_());
                 in.m_41764_(rest.m_41613_());

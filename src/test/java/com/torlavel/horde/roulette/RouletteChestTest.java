@@ -261,4 +261,18 @@ class RouletteChestTest {
         menu.f_38839_.get(0).m_5852_(key);
         assertEquals(Map.of("Clé du Reliquaire", 1), KeyPouch.summary(pouch));
     }
+
+    @Test
+    void aKeyPickedUpWhileThePouchIsOpenStaysInItWhenTheMenuChanges() {
+        emptyInventory();
+        TestHost.run("hold torlavel:key_pouch");
+        ItemStack pouch = player().m_21205_();
+        TestHost.run("use");
+        ChestMenu menu = assertInstanceOf(ChestMenu.class, player().f_36096_);
+        ItemStack key = RouletteChestManager.createKeyItem(RouletteChestRegistry.get("reliquaire_boss"));
+        level().m_7967_(new ItemEntity(level(), player().m_20185_(), player().m_20186_(), player().m_20189_(), key.m_41777_()));
+        TestHost.run("tick 1");
+        menu.f_38839_.get(1).m_5852_(key);
+        assertEquals(Map.of("Clé du Reliquaire", 2), KeyPouch.summary(pouch), "the picked-up key is not written over");
+    }
 }

@@ -37,6 +37,10 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.f_39962_, id, inv, container, 6);
     }
 
+    public Container m_39261_() {
+        return container;
+    }
+
     @Override
     public boolean m_6875_(Player player) {
         return container.m_6542_(player);
