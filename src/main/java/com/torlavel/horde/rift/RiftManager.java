@@ -1617,8 +1617,7 @@ public final class RiftManager {
             // The order is siege, then Titan, then the end.
             nextPhase = rs.siegeEnabled ? Phase.SIEGE : rs.titanEnabled ? Phase.TITAN : Phase.NONE;
             if (nextPhase == Phase.NONE) {
-                tellAll(rd, WSLang.t("rift.victory"));
-                toEnding(server, rd, true);
+                finalVictory(server, rd);
                 return;
             }
             tellAll(rd, WSLang.t(rs.siegeEnabled ? "rift.next_siege" : "rift.next_titan"));
